@@ -1,0 +1,6 @@
+package app.callbacks;
+
+import app.functions.FunctionMarker;
+
+public interface TypedFunctionE extends FunctionMarker {
+}

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+import app.functions.FunctionMarker;
+
+public interface UnaryFunction extends FunctionMarker {
+	Object invoke(Object argument);
+}

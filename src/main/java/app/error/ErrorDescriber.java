@@ -1,0 +1,19 @@
+package app.error;
+
+import android.util.Log;
+
+import app.collections.ArrayToList;
+
+import java.util.List;
+
+public abstract class ErrorDescriber {
+    /**
+     * Returns three entries in order: simple class name, toString(), then the cause and the full
+     * stack trace in one string.
+     */
+    public static final List describeThrowable(Throwable th) {
+        String simpleName = th.getClass().getSimpleName();
+        String obj = th.toString();
+        return ArrayToList.listOf(simpleName, obj, "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th));
+    }
+}

@@ -1,0 +1,5 @@
+package app.functional;
+
+public interface CombiningFunction {
+	Object combine(Object first, Object second);
+}

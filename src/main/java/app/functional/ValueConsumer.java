@@ -1,0 +1,5 @@
+package app.functional;
+
+public interface ValueConsumer {
+	void accept(Object value);
+}

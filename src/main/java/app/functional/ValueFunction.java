@@ -1,0 +1,5 @@
+package app.functional;
+
+public interface ValueFunction {
+	Object apply(Object value);
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * Empty type, used as a registration key in ByteArrayConverter.configure.
+ */
+public abstract class ModelBase {
+}

@@ -1,0 +1,28 @@
+package app.messages;
+
+/**
+ * Encoding with this class always fails. The static block builds three EncodeMarker descriptors
+ * with tags 1 to 3 and the DEFAULT policy.
+ */
+public final class ThrowingEncoderTwo implements ea.d_2 {
+
+    public static final ThrowingEncoderTwo INSTANCE = new ThrowingEncoderTwo();
+
+    static {
+        Class<EncodeMarker> type = EncodeMarker.class;
+        i0_2 policy = i0_2.DEFAULT;
+        z1_2.d(androidx.media2.session.a_2.l(type, new g0(1, policy)));
+        Class<EncodeMarker> type1 = EncodeMarker.class;
+        i0_2 policy1 = i0_2.DEFAULT;
+        z1_2.d(androidx.media2.session.a_2.l(type1, new g0(2, policy1)));
+        Class<EncodeMarker> type2 = EncodeMarker.class;
+        i0_2 policy2 = i0_2.DEFAULT;
+        z1_2.d(androidx.media2.session.a_2.l(type2, new g0(3, policy2)));
+    }
+
+    @Override
+    public final void a(Object obj, Object obj2) {
+        // Never returns, and throws whatever z1_2.b builds for obj.
+        throw z1_2.b(obj);
+    }
+}

@@ -1,0 +1,106 @@
+package at.privatra.sdk.bluetooth;
+
+import android.util.Base64;
+
+import at.privatra.sdk.core.BCBackgroundTask;
+
+import com.google.android.gms.internal.measurement.a4_2;
+import com.google.android.gms.internal.measurement.x3_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Turns scanned devices into vending machines in the background, adds new ones to the manager's
+ * list, and reports the outcome on the main thread.
+ */
+public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boolean> {
+    public final BluetoothVendingManager manager;
+    public final ArrayList devices;
+    public final boolean finalScan;
+
+    public VendingMachineLoader(BluetoothVendingManager manager, ArrayList devices, boolean isFinal) {
+        this.manager = manager;
+        this.devices = devices;
+        this.finalScan = isFinal;
+    }
+
+    @Override
+    public final Boolean handleBackground(Void... voidArr) {
+        boolean updated = false;
+        if (this.devices != null && this.devices.size() > 0) {
+            a4_2.c("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
+            for (ScannedDevice scanned : (List<ScannedDevice>) this.devices) {
+                BCVendingMachineImpl obj = null;
+                // prefixBB devices are built locally without a REST call, and the id is the device
+                // name minus its first two characters. An exception here is not caught per device
+                // and ends the whole run in handleError.
+                if (scanned.prefixBB) {
+                    BCVendingMachineImpl vm = new BCVendingMachineImpl();
+                    obj = vm;
+                    vm.id = scanned.device.getName().substring(2);
+                    vm.device = scanned.device;
+                    vm.payload = x3_2.b(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
+                    vm.autoConnect = true;
+                    vm.signal = scanned.rssi;
+                } else
+                    try {
+                        GetVendingMachineResult result = this.manager.restClient.getVendingMachine(scanned.device.getName());
+                        // Any status other than exactly "ok" is thrown and caught below, so that
+                        // device is skipped and the loop goes on.
+                        if (result.status.compareTo("ok") == 0) {
+                            obj = result.vendingMachine;
+                            obj.device = scanned.device;
+                            obj.signal = scanned.rssi;
+                            // abortPayload is optional, but transactionPayload is always decoded.
+                            if (result.abortPayload != null) {
+                                obj.payload = Base64.decode(result.abortPayload, 0);
+                            }
+                            obj.transactionPayload = Base64.decode(result.transactionPayload, 0);
+                        } else {
+                            throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
+                        }
+                    } catch (Exception e2) {
+                        a4_2.b("BCBluetoothManager", "Error while loading information for vending machine.");
+                    }
+                if (obj != null) {
+                    // Machines are unique by device name. A device already in the list is not
+                    // added again and does not set updated.
+                    boolean exist = false;
+                    Iterator it = this.manager.vendingMachines.iterator();
+                    while (it.hasNext()) {
+                        if (((BCVendingMachineImpl) it.next()).device.getName().compareTo(obj.device.getName()) == 0) {
+                            exist = true;
+                            break;
+                        }
+                    }
+                    if (!exist) {
+                        obj.session = BCVendingMachineState.NOT_CONNECTED;
+                        this.manager.vendingMachines.add(obj);
+                        updated = true;
+                    }
+                }
+            }
+        }
+        return Boolean.valueOf(updated);
+    }
+
+    @Override
+    public final void handleResult(Boolean updated) {
+        if (this.manager.callback != null) {
+            if (this.finalScan) {
+                this.manager.callback.didFinishScanForVendingMachines(this.manager.vendingMachines, null);
+            } else if (updated.booleanValue() && this.manager.vendingMachines.size() > 0) {
+                this.manager.callback.didFindVendingMachine((BCVendingMachine) this.manager.vendingMachines.get(this.manager.vendingMachines.size() - 1));
+            }
+        }
+    }
+
+    @Override
+    public final void handleError(Exception exc) {
+        // Posts again to the manager's handler, and ScanResultNotifier reports only when finalScan
+        // is set.
+        this.manager.mainHandler.post(new ScanResultNotifier(this, exc));
+    }
+}

@@ -1,0 +1,21 @@
+package at.privatra.sdk.token;
+
+public final class WakeLockException extends Exception {
+    public WakeLockException() {
+        super("wakelock requires a foreground activity");
+    }
+
+    /**
+     * The int is ignored, and the message stays null.
+     */
+    public WakeLockException(int ignored) {
+    }
+
+    public WakeLockException(String str) {
+        super(str);
+    }
+
+    public WakeLockException(String str, Throwable th) {
+        super(str, th);
+    }
+}

@@ -1,0 +1,11 @@
+package at.privatra.sdk.token;
+
+/**
+ * A checked exception that always carries a message and a cause. JsonSerializable.fromJson may
+ * throw it.
+ */
+public final class WrappedTokenException extends Exception {
+    public WrappedTokenException(String str, Throwable th) {
+        super(str, th);
+    }
+}

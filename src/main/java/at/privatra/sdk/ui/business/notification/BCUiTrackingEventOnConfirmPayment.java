@@ -1,0 +1,19 @@
+package at.privatra.sdk.ui.business.notification;
+
+public final class BCUiTrackingEventOnConfirmPayment extends BCUiTrackingEvent {
+
+    public final String contractId;
+
+    /**
+     * Posted under BCUiEventType.ALL with a null second argument. It carries only the contract id.
+     */
+    public BCUiTrackingEventOnConfirmPayment(String contractId) {
+        super(BCUiEventType.ALL, null);
+        this.contractId = contractId;
+    }
+
+    public final String getContractId() {
+        return this.contractId;
+    }
+
+}

@@ -1,0 +1,19 @@
+package at.privatra.sdk.ui.business.notification;
+
+public final class BCUiTrackingEventOnPaymentSuccessful extends BCUiTrackingEvent {
+
+    public final String contractId;
+
+    /**
+     * Posted under BCUiEventType.ALL with a null second argument. It carries a single id string.
+     */
+    public BCUiTrackingEventOnPaymentSuccessful(String orderId) {
+        super(BCUiEventType.ALL, null);
+        this.contractId = orderId;
+    }
+
+    public final String getContractId() {
+        return this.contractId;
+    }
+
+}

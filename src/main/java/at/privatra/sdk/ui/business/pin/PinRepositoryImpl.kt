@@ -1,0 +1,261 @@
+package at.privatra.sdk.ui.business.pin
+
+import androidx.fragment.app.FragmentActivity
+import at.privatra.sdk.token.BCBiometricPromptInfo
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.token.BCTokenException
+import at.privatra.sdk.token.BCTokenFingerprintException
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.injection.KoinComponent
+import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
+import at.privatra.sdk.ui.utils.coroutines.awaitCallback
+import at.privatra.sdk.ui.utils.rx.subscribeIO
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * This repository is responsible for all interactions with PIN/biometrics. It holds the [BCTokenManager] which is
+ * always needed for PIN/biometric functionalities. Furthermore, it holds information about whether the app is locked
+ * and number of failed unlock attempts.
+ *
+ * The Repository automatically updates the lock state [isLocked] on changes in:
+ * * PIN unlock
+ * * Biometric unlock
+ * * Registration of new card
+ * * SDK reset
+ * * Every app foreground entry
+ */
+internal class PinRepositoryImpl(
+    private val tokenManager: BCTokenManager,
+    private val settingsRepository: SettingsRepository,
+    private val userRepository: UserRepository,
+    lifecycleObserver: LifecycleObserver,
+    notificationRepository: NotificationRepository
+) : KoinComponent, PinRepository {
+
+    private val lockStateSubject = yb.b.j(!tokenManager.isUnlocked())
+    private val failedUnlocksSubject = yb.b.j(0)
+
+    private var reserved: Boolean = false
+    override val numberOfFailedUnlocks: ld.b<Int> = ud.k_2(failedUnlocksSubject, 0)
+    override var resetToken: yb.d_2<Unit> = yb.d_2()
+
+    private val resetEvents = yb.d_2<Unit>()
+    override val didReset: yb.d_2<Unit> = resetEvents
+
+    override val isLocked: ld.b<Boolean> = lockStateSubject
+
+    override val isBiometricsAvailable get() = tokenManager.isFingerprintAvailable
+
+    override val numberOfMaxUnlockAttempts get() = tokenManager.numOfMaxUnlockAttempts
+
+    /**
+     * Lock state and counters are refreshed by the reset callback registered in init, not here.
+     */
+    override fun reset() = tokenManager.reset()
+
+    override val pinLength get() = tokenManager.pinLength
+
+    override val sdkState: BCSdkState get() = tokenManager.state
+
+    /**
+     * This is true only when the user preference, the token manager's active flag and hardware
+     * availability all hold.
+     */
+    override val useBiometrics
+        get() =
+            userRepository.useBiometrics && tokenManager.isFingerprintActive && tokenManager.isFingerprintAvailable
+
+    init {
+        // This seeds the count so subscribers get the stored value before any unlock attempt.
+        refreshFailedUnlocks()
+
+        // Update the lock state every time the app enters the foreground
+        ud.k_2(lifecycleObserver.isForeground(), 0)
+            .subscribeIO {
+                // Only entering the foreground updates the lock state. Going to the background is
+                // ignored.
+                if (it) {
+                    updateLockState()
+                }
+            }
+
+        tokenManager.setResetCallback(object : BCTokenManager.BCTokenResetCallback {
+            override fun onReset() {
+                // didReset fires first. The lock state and failed-unlock count are refreshed
+                // afterwards.
+                resetEvents.accept(Unit)
+                updateLockState()
+                refreshFailedUnlocks()
+            }
+
+            override fun onResetInvalidKeystore() {
+            }
+
+            override fun onError(error: BCTokenException) {
+            }
+        })
+
+        notificationRepository.webViewEvent.subscribeIO {
+            updateLockState()
+        }
+
+        notificationRepository.bottomSheetViewEvent.subscribeIO {
+            updateLockState()
+        }
+
+        // Foreground entries, lock events and card view events are merged into one stream
+        val foregroundEntries = ud.n(
+            ud.n(ud.k_2(lifecycleObserver.isForeground(), 0), { isForeground: Boolean -> isForeground }, 0),
+            { _: Boolean -> Unit },
+            1
+        )
+        val lockEvents = ud.n(
+            ud.n(isLocked, { locked: Boolean -> locked }, 0),
+            { _: Boolean -> Unit },
+            1
+        )
+        val cardViewEvents = ud.n(
+            ud.n(notificationRepository.cardViewEvent, { shown: Boolean -> shown }, 0),
+            { _: Boolean -> Unit },
+            1
+        )
+        ld.b.e(foregroundEntries, lockEvents, cardViewEvents).d(3).subscribeIO {
+            reserved = true
+        }
+    }
+
+    /**
+     * Outside SDK_REGISTERED, the count is published as 0.
+     */
+    private fun refreshFailedUnlocks() {
+        failedUnlocksSubject.accept(
+            if (sdkState == BCSdkState.SDK_REGISTERED) {
+                tokenManager.numOfFailedUnlocks
+            } else {
+                0
+            }
+        )
+    }
+
+    /**
+     * The token manager is locked before every attempt, so a wrong PIN never leaves an earlier
+     * unlock in place. Any exception is logged and reported as false.
+     */
+    override suspend fun unlock(pin: ByteArray, skipLockUpdate: Boolean, biometricAllowed: Boolean) =
+        tokenManager.lock().run {
+            try {
+                awaitCallback<Boolean> { callback -> tokenManager.unlock(pin, biometricAllowed, callback) }
+            } catch (e: Exception) {
+                dg.e.a.e(e)
+                false
+            }
+        }.also {
+            // This runs after success, failure and caught exceptions alike, so the failed-unlock
+            // count always follows the attempt.
+            refreshFailedUnlocks()
+            // With skipLockUpdate, isLocked can still report the old state until updateLockState
+            // runs.
+            if (!skipLockUpdate) {
+                updateLockState()
+            }
+        }
+
+    override suspend fun stopUnlockWithBiometrics() {
+        try {
+            // Failures are swallowed, so callers cannot tell whether stopping succeeded.
+            tokenManager.stopUnlockWithBiometric()
+        } catch (e: BCTokenException) {
+            // Ignore
+        }
+    }
+
+    @Throws(BCTokenException::class)
+    override suspend fun unlockWithBiometrics(activity: FragmentActivity) =
+        suspendCancellableCoroutine<Boolean> { continuation ->
+            tokenManager.unlockWithBiometric(
+                activity,
+                BCBiometricPromptInfo(
+                    title = activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_title),
+                    subtitle = "",
+                    description = activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_message),
+                    negativeButtonText = activity.getString(R.string.bcui_button_cancel)
+                ),
+                object : BCTokenManager.BCTokenFingerprintCallback {
+                    // Neither success nor a single failed scan resumes the coroutine. Only
+                    // onUnlockResult or an error ends the suspension.
+                    override fun onAuthenticationSucceeded() {
+                        // Ignore
+                    }
+
+                    override fun onAuthenticationFailed(error: BCTokenFingerprintException) {
+                        // Ignore
+                    }
+
+                    override fun onAuthenticationError(error: BCTokenFingerprintException) {
+                        // Resuming an already completed continuation throws, so every resuming
+                        // callback checks isActive first.
+                        if (continuation.isActive) {
+                            continuation.resumeWithException(error)
+                        }
+                    }
+
+                    override fun onUnlockResult(result: Boolean) {
+                        if (continuation.isActive) {
+                            // State is refreshed before resuming, so the caller already sees the
+                            // new count and lock state.
+                            refreshFailedUnlocks()
+                            updateLockState()
+                            continuation.resume(result)
+                        }
+                    }
+
+                    override fun onUnlockError(error: BCTokenException) {
+                        if (continuation.isActive) {
+                            continuation.resumeWithException(error)
+                        }
+                    }
+                }
+            )
+        }
+
+    override suspend fun setupPin(pin: ByteArray, useBiometrics: Boolean): Boolean {
+        // A missing sdkHost throws IllegalStateException before any preference or token state
+        // changes.
+        val sdkHost = settingsRepository.getConfig().sdkHost
+            ?: error("Missing Privatra UI SDK config parameter 'sdkHost'. Please set config in BCUiSDK.initialize().")
+
+        userRepository.useBiometrics = useBiometrics
+
+        return awaitCallback<Boolean> { callback ->
+            tokenManager.setupPIN(pin, sdkHost, useBiometrics, callback)
+        }.also {
+            refreshFailedUnlocks()
+            updateLockState()
+        }
+    }
+
+    override fun lock() {
+        tokenManager.lock()
+        updateLockState()
+    }
+
+    override fun updateLockState(): Boolean {
+        // This is read from the token manager on every call and never cached.
+        val isLocked = !tokenManager.isUnlocked()
+        lockStateSubject.accept(isLocked)
+        return isLocked
+    }
+
+    /**
+     * Unlike setupPin and unlock, this does not publish the failed-unlock count or lock state.
+     */
+    override suspend fun changePin(oldPin: ByteArray, newPin: ByteArray) = awaitCallback<Unit> { callback ->
+        tokenManager.changePIN(oldPin, newPin, callback)
+    }
+}

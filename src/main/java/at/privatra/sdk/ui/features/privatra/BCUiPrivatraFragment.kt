@@ -1,0 +1,37 @@
+package at.privatra.sdk.ui.features.privatra
+
+import at.privatra.sdk.token.BCCardMenuSectionItem
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUiNavigationHandler
+
+/**
+ * Presents the Privatra screen.
+ */
+abstract class BCUiPrivatraFragment internal constructor() : BCUiNavigationHandler() {
+
+    /**
+     * Handles the back press event
+     *
+     * @return Boolean indicating whether the back press event was handled
+     */
+    abstract fun onBackPressed(): Boolean
+
+    /**
+     * The constructor is internal, so outside the SDK this factory is the only way to get an
+     * instance.
+     */
+    companion object {
+
+        /**
+         * Creates a [BCUiPrivatraFragment] instance with the required parameters.
+         *
+         * @param menuItems A list of menu items to display
+         * @return the instance of the fragment
+         */
+        fun createInstance(
+            menuItems: List<BCCardMenuSectionItem>? = null
+        ): BCUiPrivatraFragment {
+            // A null menuItems leaves the fragment without arguments.
+            return BCUiPrivatraFragmentImpl.createInstance(menuItems)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package at.privatra.sdk.ui.features.privatra
+
+import at.privatra.sdk.ui.business.notification.BCUiEventType
+
+/**
+ * Raised when the PIN repository reports a reset; carries the ALL event type rather than a single
+ * one.
+ */
+object BCUiPrivatraViewEventOnSdkReset : BCUiPrivatraViewEvent(eventType = BCUiEventType.ALL)

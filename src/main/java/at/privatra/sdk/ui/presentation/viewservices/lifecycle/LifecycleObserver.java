@@ -1,0 +1,12 @@
+package at.privatra.sdk.ui.presentation.viewservices.lifecycle;
+
+import ld.b;
+
+/** An async service to observe the lifecycle */
+public interface LifecycleObserver {
+    /**
+     * Get an observable for detecting if the application is in foreground or background.
+     * @return An observable which should emit changes as soon as the lifecycle changes.
+     */
+    b isForeground();
+}

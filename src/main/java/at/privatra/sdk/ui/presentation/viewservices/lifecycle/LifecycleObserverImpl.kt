@@ -1,0 +1,25 @@
+package at.privatra.sdk.ui.presentation.viewservices.lifecycle
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import io.reactivex.Observable
+import yb.b
+
+internal class LifecycleObserverImpl : LifecycleObserver, DefaultLifecycleObserver {
+
+    private val foregroundSubject: b<Boolean> = b()
+
+    override fun isForeground(): Observable<Boolean> = foregroundSubject.hide()
+
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
+        // Started means foreground and stopped means background. An owner that is visible but
+        // paused still reports true.
+        foregroundSubject.accept(true)
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
+        foregroundSubject.accept(false)
+    }
+}

@@ -1,0 +1,42 @@
+package dk.oblarel.venue.handlers.azurestorage.upload
+
+import dk.oblarel.venue.handlers.azurestorage.AzureStorageRestHandler
+
+import java.io.InputStream
+
+class AzureStorageUploadJob(val mChunks: List<AzureStorageUploadHelperChunk>) {
+
+    var progressBytes = 0
+        private set
+
+    var progressPercent = 0.0
+        private set
+
+    /**
+     * Chunks are read one after another from reader, so mChunks must be in stream order.
+     */
+    suspend fun startUploadJob(filename: String, reader: InputStream, onProgress: (Double) -> Unit): Boolean {
+        val percentIncrements = 100.toDouble() / mChunks.size
+
+        mChunks.forEach { chunk ->
+
+            val chunkBytes = AzureStorageUploadHelper.readChunk(reader, chunk)
+
+            val uploadSuccess = AzureStorageRestHandler.uploadFileChunk(filename, chunkBytes, chunk.startByte, chunk.endByte)
+
+            if (!uploadSuccess) {
+                // -999.0 marks failure; returning here ends the whole job, leaving later chunks
+                // unread.
+                onProgress(-999.0)
+                return false
+            }
+
+            chunk.uploadComplete = true
+            this.progressBytes += chunk.size()
+            this.progressPercent += percentIncrements
+            onProgress(this.progressPercent)
+        }
+
+        return true
+    }
+}

@@ -1,0 +1,7 @@
+package io.flutter.plugins.camerax;
+
+/**
+ * Declares no methods; the handlers cast it to g2_2 before use.
+ */
+public interface RecorderApi {
+}

@@ -1,0 +1,12 @@
+package navigation
+
+import logging.AppLogger
+
+/**
+ * Usable directly as a (Throwable) -> Unit error callback; it only logs.
+ */
+object NavigationErrorHandler : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) {
+        AppLogger.e(error, "Navigation request failed")
+    }
+}

@@ -1,0 +1,18 @@
+package o0
+
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
+import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlaySuccessViewModel
+
+class PaymentSuccessViewModelAction(
+    private val viewModel: PaymentOverlaySuccessViewModel,
+    private val kind: Int
+) : (Unit) -> Unit {
+    override fun invoke(it: Unit) {
+        // Kind 0 calls onNext; other kinds post BCUiCardViewEventOnReloadBarcode to the
+        // notification repository.
+        when (kind) {
+            0 -> viewModel.onNext()
+            else -> viewModel.notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
+        }
+    }
+}

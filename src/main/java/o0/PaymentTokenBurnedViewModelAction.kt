@@ -1,0 +1,18 @@
+package o0
+
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
+import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayTokenBurnedViewModel
+
+class PaymentTokenBurnedViewModelAction(
+    private val viewModel: PaymentOverlayTokenBurnedViewModel,
+    private val kind: Int
+) : (Unit) -> Unit {
+    override fun invoke(it: Unit) {
+        // Only kind 0 continues with onNext; any other value, not just 1, triggers a barcode
+        // reload.
+        when (kind) {
+            0 -> viewModel.onNext()
+            else -> viewModel.notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
+        }
+    }
+}

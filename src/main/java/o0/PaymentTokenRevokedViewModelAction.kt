@@ -1,0 +1,17 @@
+package o0
+
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
+import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayMerchantTokenRevokedViewModel
+
+class PaymentTokenRevokedViewModelAction(
+    private val viewModel: PaymentOverlayMerchantTokenRevokedViewModel,
+    private val kind: Int
+) : (Unit) -> Unit {
+    override fun invoke(it: Unit) {
+        // Kind 0 moves on through onNext; every other kind asks for the barcode to be reloaded.
+        when (kind) {
+            0 -> viewModel.onNext()
+            else -> viewModel.notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
+        }
+    }
+}
