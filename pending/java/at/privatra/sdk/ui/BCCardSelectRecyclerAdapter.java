@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.Lib__ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class BCCardSelectRecyclerAdapter extends RecyclerView.Adapter<BCCardSele
         // A null entry leaves the recycled view's previous content in place. A name equal to
         // "null" in any case shows as empty.
         if (card != null) {
-            Lib__ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), holder.mImageView);
+            ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), holder.mImageView);
             holder.mTextView.setText((card.getDisplayName() != null && !card.getDisplayName().equalsIgnoreCase("null") ? card.getDisplayName() : ""));
         }
     }

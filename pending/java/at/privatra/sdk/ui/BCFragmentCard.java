@@ -37,9 +37,9 @@ import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.token.BCTokenQRCodeResponse;
 import at.privatra.sdk.ui.libraries.com.info.hoang8f.android.segmented.Lib__SegmentedGroup;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.Lib__ImageLoader;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.assist.Lib__FailReason;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.listener.Lib__ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class BCFragmentCard
 extends BCFragmentBase
@@ -344,7 +344,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 				}
 			});
 
-			Lib__ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new Lib__ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -353,7 +353,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 				}
 
 				@Override
-				public void onLoadingFailed(String imageUri, View view, Lib__FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					cardImage.setVisibility(View.GONE);
 				}
@@ -404,7 +404,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 			menuButton.requestLayout();
 
 
-			Lib__ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new Lib__ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -413,7 +413,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 				}
 
 				@Override
-				public void onLoadingFailed(String imageUri, View view, Lib__FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					cardImage.setVisibility(View.GONE);
 				}
@@ -446,7 +446,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 			onboardingContainer.setVisibility(View.GONE);
 			suspendedContainer.setVisibility(View.VISIBLE);
 
-			Lib__ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new Lib__ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(card.getLogoHeaderUrl(), cardImage, null, new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -455,7 +455,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 				}
 
 				@Override
-				public void onLoadingFailed(String imageUri, View view, Lib__FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					cardImage.setVisibility(View.GONE);
 				}

@@ -37,9 +37,9 @@ import at.privatra.sdk.token.BCNotificationType;
 import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.token.BCTokenQRCodeResponse;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.Lib__ImageLoader;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.assist.Lib__FailReason;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.listener.Lib__ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
@@ -626,13 +626,13 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 		// When icon data is present, this method leaves the icon view untouched.
 		if (notification.getIconData() == null || notification.getIconData().isEmpty()) {
 			if (notification.getIconUrl() != null && !notification.getIconUrl().isEmpty()) {
-				Lib__ImageLoader.getInstance().displayImage(notification.getIconUrl(), iconView, null, new Lib__ImageLoadingListener() {
+				ImageLoader.getInstance().displayImage(notification.getIconUrl(), iconView, null, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingFailed(String imageUri, View view, Lib__FailReason failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						iconView.setVisibility(View.GONE);
 					}
 

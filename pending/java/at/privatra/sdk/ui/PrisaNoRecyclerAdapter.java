@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import at.privatra.sdk.bluetooth.BCVendingMachine;
 import at.privatra.sdk.bluetooth.BCVendingMachineProduct;
-import at.privatra.sdk.ui.libraries.com.nostra13.universalimageloader.core.Lib__ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public class PrisaNoRecyclerAdapter extends RecyclerView.Adapter<PrisaNoRecycler
 
             case PRODUCTS:
                 BCVendingMachineProduct product = (BCVendingMachineProduct) selectedVendingMachine.getProducts().get(pos);
-                Lib__ImageLoader.getInstance().displayImage(product.getImageUrl(), holder.mImageView);
+                ImageLoader.getInstance().displayImage(product.getImageUrl(), holder.mImageView);
                 float amount = (product.getAmount() * 100 + product.getAmountDecimal()) / 100.0f;
                 holder.mTextView.setText(selectionListener.getContext().getString(R.string.privatra_sdk_ui_payment_euro) + String.format(Locale.getDefault(), " %.2f", amount));
                 holder.mImageButton.setVisibility(View.GONE);

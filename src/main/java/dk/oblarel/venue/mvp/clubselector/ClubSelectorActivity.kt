@@ -195,7 +195,7 @@ class ClubSelectorActivity : AppCompatActivity() {
         // Reads the selection back from the service, so setSelectedClub must have run before this.
         val selectedClub = ClubConfigurationService.getSelectedClub(applicationContext)
         // Without a token or a selected club the server check is skipped and login is shown.
-        if(TokenHandler.instance(applicationContext).jwtToken != null && selectedClub != null){
+        if(TokenHandler.instance(applicationContext).getJwtToken() != null && selectedClub != null){
 
             ServiceHandler.getInstance(application).validateToken(object: OnGetResponseCallback<Response<Void>> {
                 override fun onSuccess(response: Response<Void>) {

@@ -1,0 +1,71 @@
+package dk.oblarel.venue
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.venue.VenueServer
+
+/**
+ * The program's start as its users meet it, run by the README's start command (not a test: surefire doesn't
+ * pick it up by itself). The replacement servers from stubs/ run, Robolectric starts the launcher activity
+ * that the manifest names, the main looper runs until the screen settles; then the texts on the screen are
+ * printed and a PNG of it is written to target/screens/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProgramStart {
+
+    @Test
+    fun start() {
+        VenueServer.withSampleData().start().use {
+            val app = RuntimeEnvironment.getApplication()
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
+            val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(launcher.component!!.className) as Class<Activity>
+            val activity = Robolectric.buildActivity(type, launcher).setup().get()
+
+            var last = ""
+            var stableSince = System.currentTimeMillis()
+            val end = stableSince + 15_000
+            while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1_500) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val now = texts(activity.window.decorView).joinToString("\n")
+                if (now != last) { last = now; stableSince = System.currentTimeMillis() }
+                Thread.sleep(20)
+            }
+
+            println("== ${type.simpleName} ==")
+            println(last)
+            shadowOf(activity).peekNextStartedActivity()?.let { println("-> started ${it.component?.className}") }
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screens/${type.simpleName}.png")
+            file.parentFile.mkdirs()
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screen: ${file.absolutePath}")
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
