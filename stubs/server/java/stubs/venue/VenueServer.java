@@ -70,6 +70,11 @@ public final class VenueServer extends Dispatcher implements Closeable {
         return token;
     }
 
+    /** Whether the token was issued here, as the token validation checks it. */
+    public boolean validates(String token) {
+        return token != null && tokens.containsKey(token);
+    }
+
     public VenueServer start() throws IOException {
         server.setDispatcher(this);
         server.start(InetAddress.getByName("localhost"), PORT);
@@ -107,7 +112,7 @@ public final class VenueServer extends Dispatcher implements Closeable {
         }
         if ("GET".equals(method) && path.equals("/api/token/validate")) {
             String auth = request.getHeader("Authorization");
-            boolean valid = auth != null && auth.startsWith("Bearer ") && tokens.containsKey(auth.substring(7));
+            boolean valid = auth != null && auth.startsWith("Bearer ") && validates(auth.substring(7));
             return valid ? new MockResponse().setResponseCode(204) : error(401, "invalid token");
         }
         return error(404, "no such resource");
