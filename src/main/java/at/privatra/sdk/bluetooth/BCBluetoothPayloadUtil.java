@@ -70,8 +70,11 @@ final class BCBluetoothPayloadUtil {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < bytes.length; i++) {
             byte current = bytes[i];
-            if (current != 0x10 || (i < bytes.length - 1 && bytes[i + 1] == 0x10)) {
+            if (current != 0x10) {
                 out.write(current);
+            } else if (i < bytes.length - 1) {
+                // DLE escapes the byte after it, whatever that byte is
+                out.write(bytes[++i]);
             }
         }
         return out.toByteArray();
