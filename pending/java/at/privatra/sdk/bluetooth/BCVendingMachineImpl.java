@@ -19,7 +19,7 @@ import java.util.List;
  * Also acts as the manager's internal callback. It forwards connection events only when they
  * concern this instance.
  */
-class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal {
+class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerCallbackInternal {
 
     public int uniqueId;
 
@@ -64,6 +64,15 @@ class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerImpl$B
     public String currency;
 
     public String token;
+
+    /**
+     * Set when a scan or the server finds the machine; nothing reads them.
+     */
+    public int signal;
+
+    public int merchantId;
+
+    public String branch;
 
     /**
      * Static, so the product callback is shared by every instance; the last one set wins.
@@ -112,8 +121,8 @@ class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerImpl$B
             timeoutHandler.removeCallbacksAndMessages(null);
         }
         // The connection attempt times out after 20000 ms, i.e. 20 seconds.
-        timeoutHandler.postDelayed(new ConnectionTimeoutRunnable(bm), 20000L);
-        bm.scanner.connect(device, encodedPayload);
+        timeoutHandler.postDelayed(new ConnectTimeoutTask(bm), 20000L);
+        bm.scanner.connectDevice(device, encodedPayload);
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class BleScanCallback extends ScanCallback {
         Locale locale = Locale.US;
         String message = "Found BLE device with name '" + name + "' and rssi '" + rssi + "'";
         // Every device is logged, including those the name filter drops below.
-        scanner.debugLog.append(message);
+        scanner.scanTracer.append(message);
         a4_2.c("BluetoothHelper", message);
         if (name != null) {
             // Locale.US keeps lowercasing independent of the device locale, for example Turkish
@@ -65,14 +65,14 @@ public final class BleScanCallback extends ScanCallback {
                 scanResult.rssi = rssi;
                 scanResult.prefixBB = prefixBB;
                 foundDevices.add(scanResult);
-                BluetoothVendingManager manager = scanner.manager;
+                BluetoothVendingManager manager = scanner.callback;
                 // Without a manager, the device is still recorded but never resolved.
                 if (manager != null) {
                     // Only the newly found device is resolved. Work runs on the thread pool, off
                     // the scan callback thread, and each device is resolved once.
                     ArrayList<DeviceScanResult> results = new ArrayList<>();
                     results.add(scanResult);
-                    new ResolveVendingMachinesTask(manager, results, false)
+                    new VendingMachineLoader(manager, results, false)
                             .executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
             }

@@ -13,12 +13,9 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import app.dispatch.DispatchRunnable;
-
 import at.privatra.sdk.core.BCBackgroundTask;
 
 import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.x3_2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,12 +33,12 @@ public final class BluetoothHelper {
     public BluetoothGattCharacteristic characteristic;
     public final BluetoothVendingManager callback;
     public final Context context;
-    public final BluetoothGattCallbackHandler gattCallback;
+    public final GattCallbackHandler gattCallback;
     public final Handler mainHandler;
     public boolean scanning;
     public final Handler scanTimeoutHandler;
     public BluetoothLeScanner scanner;
-    public final BluetoothLeScanCallbackHandler scannerCallback;
+    public final BleScanCallback scannerCallback;
     public byte[] startSendingPayload;
     public final ArrayList foundDevices = new ArrayList();
     public BluetoothGatt gatt = null;
@@ -66,8 +63,8 @@ public final class BluetoothHelper {
         this.mainHandler = new Handler();
         this.bluetoothAdapter = ((BluetoothManager) ctx.getSystemService("bluetooth")).getAdapter();
         this.scanner = this.bluetoothAdapter.getBluetoothLeScanner();
-        this.scannerCallback = new BluetoothLeScanCallbackHandler(this);
-        this.gattCallback = new BluetoothGattCallbackHandler(this);
+        this.scannerCallback = new BleScanCallback(this);
+        this.gattCallback = new GattCallbackHandler(this);
     }
 
     /**
@@ -152,7 +149,7 @@ public final class BluetoothHelper {
         // written.
         this.lastSendPayload = payload;
         this.pendingData = payload;
-        a4_2.c("BluetoothHelper", "Sending payload to bluetooth device: " + x3_2.a(payload));
+        a4_2.c("BluetoothHelper", "Sending payload to bluetooth device: " + BCBluetoothPayloadUtil.toHexString(payload));
         BluetoothGatt localBluetoothGatt = this.gatt;
         byte[] sendData = this.pendingData;
         // At most 20 bytes are written at once; the remainder stays pending.
@@ -221,7 +218,7 @@ public final class BluetoothHelper {
             }
             // Any earlier timeout is removed and a new one is posted 10 000 ms out, even when a
             // scan is already running. Each start request therefore pushes the timeout back.
-            DispatchRunnable r3 = new DispatchRunnable(this, 3);
+            Runnable r3 = this::stopScan;
             if (this.scanTimeoutHandler != null) {
                 this.scanTimeoutHandler.removeCallbacksAndMessages(null);
             }

@@ -43,7 +43,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
     /**
      * Callback for internal notifications
      */
-    public BCBluetoothManagerImpl.BCBluetoothManagerCallbackInternal internalCallback;
+    public BCBluetoothManagerCallbackInternal internalCallback;
 
     /**
      * Helper class for bluetooth

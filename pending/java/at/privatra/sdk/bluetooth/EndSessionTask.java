@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Vending workflow step 6.
  * Basically the last step.
  */
-final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
+final public class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
     private final BluetoothVendingManager manager;
 
     private final BCVendingMachineImpl vendingMachine;
@@ -35,7 +35,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
 
     @Override
     public Void handleBackground(Void... param) throws BCRestPrisaNoStatusRestException, BCRestHttpRequestException, JSONException {
-        VendingRestClient restClient = manager.restClient;
+        VendingMachineRestClient restClient = manager.restClient;
         String sessionUuid = vendingMachine.sessionUuid;
         // The payload goes out Base64-encoded, the same way as in StartSessionTask.
         String payloadBase64 = Base64.encodeToString(payload, Base64.DEFAULT);
@@ -45,7 +45,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
         params.put("session_uuid", sessionUuid);
         params.put("payload", payloadBase64);
         BCRestRequest request = new BCRestRequest("/api/end_session", BCRestRequestMethod.POST, null, params);
-        BCRestResponse response = restClient.client.requestSyncUseUrlParams(request);
+        BCRestResponse response = restClient.restTemplate.requestSyncUseUrlParams(request);
 
         JSONObject object = new JSONObject(response.getResponseBody());
         String status = !object.isNull("status") ? object.getString("status") : null;
@@ -68,7 +68,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
         // other state the session ends without a drop callback.
         if (vendingMachine.state == BCVendingMachineState.PAYMENT_DONE) {
             // Session ended while the payment was done: report the drop as successful.
-            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal callback = this.manager.internalCallback;
+            BCBluetoothManagerCallbackInternal callback = this.manager.internalCallback;
 
             if (callback != null) {
                 callback.didDropProduct(null);
@@ -82,7 +82,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
         // device.
         vendingMachine.decodedPayload = Base64.decode(responsePayload, Base64.DEFAULT);
 
-        manager.scanner.writePayload(vendingMachine.decodedPayload);
+        manager.scanner.sendPayload(vendingMachine.decodedPayload);
 
         return null;
     }
@@ -106,7 +106,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void> {
         manager.cancelPendingTasks();
 
         if (vendingMachine.state == BCVendingMachineState.PAYMENT_DONE) {
-            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal callback =
+            BCBluetoothManagerCallbackInternal callback =
                     this.manager.internalCallback;
 
             if (callback != null) {

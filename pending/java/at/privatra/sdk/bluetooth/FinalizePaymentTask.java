@@ -75,7 +75,7 @@ public final class FinalizePaymentTask extends BCBackgroundTask {
             machine.decodedPayload = Base64.decode(payload, 0);
 
             // forward the decoded payload
-            manager.scanner.writePayload(Base64.decode(payload, 0));
+            manager.scanner.sendPayload(Base64.decode(payload, 0));
         } else {
             throw new BCRestPrisaNoStatusRestException(finalizeResponse.errorCode, finalizeResponse.message);
         }

@@ -12,7 +12,6 @@ import android.util.Log;
 import at.privatra.sdk.core.BCBackgroundTask;
 
 import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.x3_2;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -65,9 +64,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             gatt.close();
             return;
         }
-        session.writeCharacteristic = characteristic;
+        session.characteristic = characteristic;
         gatt.readCharacteristic(characteristic);
-        session.connectionState = 4;
+        session.state = 4;
     }
 
     @Override
@@ -82,7 +81,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 callback.mainHandler.post(new NotifyConnectFailedAlt(callback, vendingMachine));
             }
             session.disconnect();
-            session.connectionState = 5;
+            session.state = 5;
             return;
         }
         session.connectTracer.addSplit("onBluetoothDescriptorWriteSuccess");
@@ -114,7 +113,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             byte[] payload = new byte[y.length + 1];
             payload[0] = 1;
             System.arraycopy(y, 0, payload, 1, y.length);
-            byte[] dhRequest = x3_2.b(BCBluetoothPayloadUtil$MessageID.CRYPTO_REQUEST, payload, true);
+            byte[] dhRequest = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.CRYPTO_REQUEST, payload, true);
             callback.scanner.sendPayload(dhRequest);
         } else if (vendingMachine.state == BCVendingMachineState.CONNECTED) {
             byte[] decodedPayload = vendingMachine.decodedPayload;
@@ -128,15 +127,15 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         if (newState == BluetoothGatt.STATE_CONNECTED) {
-            Log.i("BluetoothHelper", "State changed to connected: " + GattStateNames.toStateName(session.connectionState));
-            int category = ConnectionStateCategory.indexOf(session.connectionState);
+            Log.i("BluetoothHelper", "State changed to connected: " + GattStateNames.toStateName(session.state));
+            int category = ConnectionStateCategory.indexOf(session.state);
             switch (category) {
                 case 1:
                     session.connectTracer.addSplit("onBluetoothDeviceConnected");
                     session.connectTracer.dumpToLog();
                     session.gatt = gatt;
                     gatt.discoverServices();
-                    session.connectionState = 3;
+                    session.state = 3;
                     return;
                 case 2:
                 case 3:
@@ -151,14 +150,14 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     } else {
                         gatt.close();
                     }
-                    session.connectionState = 5;
+                    session.state = 5;
                     return;
             }
             return;
         }
         if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            Log.i("BluetoothHelper", "State changed to disconnected: " + GattStateNames.toStateName(session.connectionState));
-            int category = ConnectionStateCategory.indexOf(session.connectionState);
+            Log.i("BluetoothHelper", "State changed to disconnected: " + GattStateNames.toStateName(session.state));
+            int category = ConnectionStateCategory.indexOf(session.state);
             switch (category) {
                 case 0:
                     session.callback.handleDisconnected(gatt);
@@ -170,10 +169,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     session.connectDevice(gatt.getDevice(), null);
                     return;
                 default:
-                    if (session.connectionState == 4) {
-                        session.connectionState = 5;
+                    if (session.state == 4) {
+                        session.state = 5;
                     }
-                    session.pendingPayload = null;
+                    session.startSendingPayload = null;
                     session.connectTracer.addSplit("onBluetoothDeviceDisconnected");
                     session.connectTracer.dumpToLog();
                     session.callback.handleDisconnected(gatt);
@@ -200,7 +199,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 session.connectTracer.dumpToLog();
                 session.callback.handleConnectionError(gatt.getDevice());
                 session.disconnect();
-                session.connectionState = 5;
+                session.state = 5;
                 return;
             }
             BluetoothGattDescriptor clientCharacteristicConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -209,10 +208,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 session.connectTracer.dumpToLog();
                 session.callback.handleConnectionError(gatt.getDevice());
                 session.disconnect();
-                session.connectionState = 5;
+                session.state = 5;
                 return;
             }
-            session.connectionState = 6;
+            session.state = 6;
             BluetoothVendingManager callback = session.callback;
             callback.getClass();
             BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
@@ -230,7 +229,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             session.connectTracer.dumpToLog();
             session.callback.handleConnectionError(gatt.getDevice());
             session.disconnect();
-            session.connectionState = 5;
+            session.state = 5;
         }
     }
 
@@ -269,9 +268,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             a4_2.a("onCharacteristicWrite: Full payload sent.");
             session.processTracer.addSplit("onBluetoothGattWriteSuccess");
             session.processTracer.dumpToLog();
-            if (session.sending) {
-                session.sending = false;
-                session.pendingPayload = null;
+            if (session.isSending) {
+                session.isSending = false;
+                session.startSendingPayload = null;
                 session.disconnect();
             } else {
                 BluetoothVendingManager callback = session.callback;
@@ -284,13 +283,13 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         BluetoothHelper bluetoothHelper = session;
-        if (characteristic == bluetoothHelper.writeCharacteristic && bluetoothHelper.connectionState == 6) {
+        if (characteristic == bluetoothHelper.characteristic && bluetoothHelper.state == 6) {
             byte[] value = characteristic.getValue();
             if (value == null || value.length == 0) {
                 return;
             }
-            a4_2.a("Received characteristic changed notification: " + x3_2.a(value));
-            bluetoothHelper.processTracer.addSplit("onCharacteristicChanged with payload '" + x3_2.a(value) + "'");
+            a4_2.a("Received characteristic changed notification: " + BCBluetoothPayloadUtil.toHexString(value));
+            bluetoothHelper.processTracer.addSplit("onCharacteristicChanged with payload '" + BCBluetoothPayloadUtil.toHexString(value) + "'");
             byte[] existingPayload = bluetoothHelper.lastResponse;
             boolean existingPayloadIsLastPartial = (value[0] == 2)
                     && (!(existingPayload != null && existingPayload.length > 0) || !(existingPayload[existingPayload.length - 1] == 16));
@@ -309,10 +308,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     return;
                 }
                 bluetoothHelper.processTracer.dumpToLog();
-                if (bluetoothHelper.lastPayload != null && bluetoothHelper.lastResponse != null) {
-                    if (Arrays.equals(bluetoothHelper.lastResponse, bluetoothHelper.lastPayload)) {
+                if (bluetoothHelper.lastSendPayload != null && bluetoothHelper.lastResponse != null) {
+                    if (Arrays.equals(bluetoothHelper.lastResponse, bluetoothHelper.lastSendPayload)) {
                         a4_2.a("Received ECHO");
-                        bluetoothHelper.lastPayload = null;
+                        bluetoothHelper.lastSendPayload = null;
                         return;
                     }
                 }
@@ -324,17 +323,17 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 if (vendingMachine == null) {
                     return;
                 }
-                a4_2.c("BCBluetoothManager", "Received payload from '" + vendingMachine.getName() + "': " + x3_2.a(payload));
+                a4_2.c("BCBluetoothManager", "Received payload from '" + vendingMachine.getName() + "': " + BCBluetoothPayloadUtil.toHexString(payload));
                 if (vendingMachine.autoConnect) {
                     if (callback.timeoutHandler != null) {
                         callback.timeoutHandler.removeCallbacksAndMessages(null);
                     }
-                    if (payload[1] == BCBluetoothPayloadUtil$MessageID.CRYPTO_RESPONSE.getMessageId()) {
+                    if (payload[1] == BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.getMessageId()) {
                         byte[] publicServerKeyBytes = null;
                         if (payload.length >= 7) {
                             byte[] dhPayloadData = new byte[payload.length - 7];
                             System.arraycopy(payload, 4, dhPayloadData, 0, payload.length - 7);
-                            publicServerKeyBytes = x3_2.c(dhPayloadData);
+                            publicServerKeyBytes = BCBluetoothPayloadUtil.unescapeBytes(dhPayloadData);
                         }
                         byte[] sharedSecret = null;
                         DhKeyPair dhKeyPair = callback.keyPair;
@@ -372,11 +371,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             if (callback.sessionKey != null) {
                                 try {
                                     byte[] uuidBytes = vendingMachine.address.getBytes("UTF-8");
-                                    byte[] barcodeTransferPayload = x3_2.b(BCBluetoothPayloadUtil$MessageID.BARCODE_TRANSFER, uuidBytes, false);
-                                    byte[] encryptedBarcodeTransferPayload = x3_2.d(barcodeTransferPayload, callback.sessionKey);
+                                    byte[] barcodeTransferPayload = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.BARCODE_TRANSFER, uuidBytes, false);
+                                    byte[] encryptedBarcodeTransferPayload = BCBluetoothPayloadUtil.encryptFrame(barcodeTransferPayload, callback.sessionKey);
                                     callback.scanner.sendPayload(encryptedBarcodeTransferPayload);
                                     vendingMachine.state = BCVendingMachineState.SESSION_STARTED;
-                                    BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                                    BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                                     if (internalCallback != null) {
                                         internalCallback.didConnectToVendingMachine(vendingMachine, null);
                                     }
@@ -384,7 +383,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                     a4_2.b("BCBluetoothManager", "Failed to transfer barcode.");
                                     vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                                     callback.cancelPendingTasks();
-                                    BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                                    BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                                     if (internalCallback != null) {
                                         final String error = callback.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed);
                                         internalCallback.didConnectToVendingMachine(vendingMachine, new BluetoothException(error));
@@ -393,7 +392,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             } else {
                                 vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                                 callback.cancelPendingTasks();
-                                BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                                BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                                 if (internalCallback != null) {
                                     final String error = callback.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed);
                                     internalCallback.didConnectToVendingMachine(vendingMachine, new BluetoothException(error));
@@ -402,7 +401,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         } else {
                             vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                             callback.cancelPendingTasks();
-                            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                            BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                             if (internalCallback != null) {
                                 final String error = callback.context.getString(R.string.privatra_sdk_bluetooth_error_connection_failed);
                                 internalCallback.didConnectToVendingMachine(vendingMachine, new BluetoothException(error));
@@ -411,7 +410,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     } else {
                         byte[] data = new byte[payload.length - 2];
                         System.arraycopy(payload, 1, data, 0, payload.length - 2);
-                        byte[] encryptedData = x3_2.c(data);
+                        byte[] encryptedData = BCBluetoothPayloadUtil.unescapeBytes(data);
                         byte[] key = callback.sessionKey;
                         byte[] finalBytes = null;
                         if (encryptedData != null && encryptedData.length >= 16) {
@@ -444,7 +443,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         }
 
                         byte typeBytes = result.length > 1 ? result[1] : 0;
-                        BCBluetoothPayloadUtil$MessageID bcBluetoothPayloadUtil$MessageID = BCBluetoothPayloadUtil$MessageID.VEND_RESPONSE;
+                        BCBluetoothPayloadUtil.MessageID bcBluetoothPayloadUtil$MessageID = BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE;
                         if (result.length >= 9 && typeBytes == bcBluetoothPayloadUtil$MessageID.getMessageId()) {
                             int val1 = result[3];
                             int val2 = result[4];
@@ -454,11 +453,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             System.arraycopy(result, 6, merchantBytes, 0, result.length - 9);
                             vendingMachine.merchant = new String(merchantBytes);
                             vendingMachine.state = BCVendingMachineState.VENDING_COMPLETE;
-                            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                            BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                             if (internalCallback != null) {
                                 internalCallback.didDropProduct(null);
                             }
-                        } else if (result.length >= 4 && typeBytes == BCBluetoothPayloadUtil$MessageID.ERROR.getMessageId()) {
+                        } else if (result.length >= 4 && typeBytes == BCBluetoothPayloadUtil.MessageID.ERROR.getMessageId()) {
                             String error;
                             switch (result[3]) {
                                 case 0:
@@ -479,7 +478,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             }
 
                             vendingMachine.state = BCVendingMachineState.VENDING_COMPLETE;
-                            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                            BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                             if (internalCallback != null) {
                                 final String finalError = error;
                                 internalCallback.didDropProduct(new BluetoothException(finalError));
@@ -488,7 +487,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             a4_2.b("BCBluetoothManager", "Error receiving payment response. Unknown message type.");
                             vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                             callback.cancelPendingTasks();
-                            BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                            BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                             if (internalCallback != null) {
                                 final String error = callback.context.getString(R.string.privatra_sdk_bluetooth_error_payment_done_failure);
                                 internalCallback.didDropProduct(new BluetoothException(error));
@@ -527,7 +526,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                     if (TextUtils.isEmpty(vendingMachine.currency)) {
                                         vendingMachine.currency = callback.context.getString(R.string.privatra_sdk_bluetooth_currency_default);
                                     }
-                                    BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
+                                    BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                                     if (internalCallback != null) {
                                         internalCallback.requestPayment(null);
                                     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Vending workflow step 1.
  */
-public final class StartSessionTask extends BCBackgroundTask<Void, Void> {
+public final class StartSessionTask extends BCBackgroundTask<Void, Void, Void> {
     private final BluetoothVendingManager manager;
 
     private final byte[] payload;
@@ -40,7 +40,7 @@ public final class StartSessionTask extends BCBackgroundTask<Void, Void> {
         // receives.
         String payloadBase64 = Base64.encodeToString(payload, Base64.DEFAULT);
 
-        VendingRestClient restClient = manager.restClient;
+        VendingMachineRestClient restClient = manager.restClient;
         // The device must be set before this task runs. The SSID sent is the device's Bluetooth
         // name.
         String ssid = vendingMachine.device.getName();
@@ -51,7 +51,7 @@ public final class StartSessionTask extends BCBackgroundTask<Void, Void> {
         BCRestRequest request = new BCRestRequest("/api/start_session", BCRestRequestMethod.POST, null, params);
         // This call is synchronous, which is acceptable only because it runs in the background
         // step.
-        BCRestResponse response = restClient.client.requestSyncUseUrlParams(request);
+        BCRestResponse response = restClient.restTemplate.requestSyncUseUrlParams(request);
 
         JSONObject responseObject = new JSONObject(response.getResponseBody());
         // Each optional field reads as null, or as 0 for error_code, when it is absent or JSON
@@ -123,7 +123,7 @@ public final class StartSessionTask extends BCBackgroundTask<Void, Void> {
 
     @Override
     public void handleResult(Void _dummy) {
-        BCBluetoothManagerImpl$BCBluetoothManagerCallbackInternal callback = this.manager.internalCallback;
+        BCBluetoothManagerCallbackInternal callback = this.manager.internalCallback;
 
         // Advances only when the background step reached SESSION_STARTED and someone is listening.
         // A silently abandoned session reports nothing.

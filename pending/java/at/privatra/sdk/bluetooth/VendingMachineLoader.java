@@ -5,7 +5,6 @@ import android.util.Base64;
 import at.privatra.sdk.core.BCBackgroundTask;
 
 import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.x3_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +30,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
         boolean updated = false;
         if (this.devices != null && this.devices.size() > 0) {
             a4_2.c("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
-            for (ScannedDevice scanned : (List<ScannedDevice>) this.devices) {
+            for (DeviceScanResult scanned : (List<DeviceScanResult>) this.devices) {
                 BCVendingMachineImpl obj = null;
                 // prefixBB devices are built locally without a REST call, and the id is the device
                 // name minus its first two characters. An exception here is not caught per device
@@ -39,14 +38,14 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                 if (scanned.prefixBB) {
                     BCVendingMachineImpl vm = new BCVendingMachineImpl();
                     obj = vm;
-                    vm.id = scanned.device.getName().substring(2);
+                    vm.name = scanned.device.getName().substring(2);
                     vm.device = scanned.device;
-                    vm.payload = x3_2.b(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
+                    vm.encodedPayload = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
                     vm.autoConnect = true;
                     vm.signal = scanned.rssi;
                 } else
                     try {
-                        GetVendingMachineResult result = this.manager.restClient.getVendingMachine(scanned.device.getName());
+                        GetVendingMachineResponse result = this.manager.restClient.getVendingMachine(scanned.device.getName());
                         // Any status other than exactly "ok" is thrown and caught below, so that
                         // device is skipped and the loop goes on.
                         if (result.status.compareTo("ok") == 0) {
@@ -55,9 +54,9 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                             obj.signal = scanned.rssi;
                             // abortPayload is optional, but transactionPayload is always decoded.
                             if (result.abortPayload != null) {
-                                obj.payload = Base64.decode(result.abortPayload, 0);
+                                obj.encodedPayload = Base64.decode(result.abortPayload, 0);
                             }
-                            obj.transactionPayload = Base64.decode(result.transactionPayload, 0);
+                            obj.decodedPayload = Base64.decode(result.payload, 0);
                         } else {
                             throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
                         }
@@ -76,7 +75,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                         }
                     }
                     if (!exist) {
-                        obj.session = BCVendingMachineState.NOT_CONNECTED;
+                        obj.state = BCVendingMachineState.NOT_CONNECTED;
                         this.manager.vendingMachines.add(obj);
                         updated = true;
                     }

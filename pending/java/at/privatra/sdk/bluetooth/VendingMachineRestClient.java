@@ -55,7 +55,7 @@ public final class VendingMachineRestClient {
      * defaults.
      */
     public final GetVendingMachineResponse getVendingMachine(String deviceName) throws BCRestHttpRequestException, JSONException {
-        Map<String, Object> parameters = new LinkedHashMap<String, Object>();
+        LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
         parameters.put("ble_ssid", deviceName);
         BCRestRequest restRequest = new BCRestRequest("/api/get_vending_machine", BCRestRequestMethod.GET, null, parameters);
         @SuppressWarnings("deprecation")
@@ -109,7 +109,7 @@ public final class VendingMachineRestClient {
 	 * only status, error_code and msg.
 	 */
 	public final InitializePaymentResponse initializePayment(String sessionUuid, String payload) throws BCRestHttpRequestException, JSONException {
-		Map<String, Object> parameters = new LinkedHashMap<String, Object>();
+		LinkedHashMap<String, Object> parameters = new LinkedHashMap<String, Object>();
 		parameters.put("session_uuid", sessionUuid);
 		parameters.put("payload", payload);
 		BCRestRequest restRequest = new BCRestRequest("/api/initialize_payment", BCRestRequestMethod.POST, null, parameters);

@@ -26,7 +26,7 @@ public final class VendingParcelCreator implements Parcelable.Creator {
         switch (type) {
             case 0: {
                 final BCVendingMachineImpl vm = new BCVendingMachineImpl();
-                vm.id = source.readInt();
+                vm.uniqueId = source.readInt();
                 vm.name = source.readString();
                 vm.createdDate = (Date) source.readSerializable();
                 vm.updatedDate = (Date) source.readSerializable();
@@ -52,7 +52,7 @@ public final class VendingParcelCreator implements Parcelable.Creator {
             }
             default: {
                 final BCVendingMachineProductImpl p = new BCVendingMachineProductImpl();
-                p.id = source.readInt();
+                p.uniqueId = source.readInt();
                 p.name = source.readString();
                 p.amount = source.readInt();
                 p.amountDecimal = source.readInt();
