@@ -8,7 +8,7 @@ import at.privatra.sdk.core.network.BCRestRequest;
 import at.privatra.sdk.core.network.BCRestRequestMethod;
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.LinkedHashMap;
 
@@ -97,7 +97,7 @@ public final class StartPurchaseTask extends BCBackgroundTask {
 
     @Override
     public final void handleError(Exception e) {
-        a4_2.b("BCBluetoothManager", "Start purchase products failed.");
+        LogUtil.logger.e("BCBluetoothManager", "Start purchase products failed.");
         // The error state is set and pending tasks are cancelled before the failure is posted to
         // the main handler.
         machine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
     public final Boolean handleBackground(Void... voidArr) {
         boolean updated = false;
         if (this.devices != null && this.devices.size() > 0) {
-            a4_2.c("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
+            LogUtil.log("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
             for (DeviceScanResult scanned : (List<DeviceScanResult>) this.devices) {
                 BCVendingMachineImpl obj = null;
                 // prefixBB devices are built locally without a REST call, and the id is the device
@@ -61,7 +61,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                             throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
                         }
                     } catch (Exception e2) {
-                        a4_2.b("BCBluetoothManager", "Error while loading information for vending machine.");
+                        LogUtil.logger.e("BCBluetoothManager", "Error while loading information for vending machine.");
                     }
                 if (obj != null) {
                     // Machines are unique by device name. A device already in the list is not

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -105,7 +105,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 dhKeyPair.publicKey = (DHPublicKey) generateKeyPair.getPublic();
                 dhKeyPair.privateKey = (DHPrivateKey) generateKeyPair.getPrivate();
             } catch (Exception e) {
-                a4_2.b("BCBluetoothCryptoDHKey", "Error while generating DH-Key.");
+                LogUtil.logger.e("BCBluetoothCryptoDHKey", "Error while generating DH-Key.");
             }
             callback.keyPair = dhKeyPair;
             DHPublicKey dHPublicKey = dhKeyPair.publicKey;
@@ -265,7 +265,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         } else if (session.pendingData != null && session.pendingData.length > 0) {
             session.mainHandler.postDelayed(new WriteRetryRunnable(this, gatt, characteristic, 0), 75L);
         } else {
-            a4_2.a("onCharacteristicWrite: Full payload sent.");
+            LogUtil.log("BluetoothHelper", "onCharacteristicWrite: Full payload sent.");
             session.processTracer.addSplit("onBluetoothGattWriteSuccess");
             session.processTracer.dumpToLog();
             if (session.isSending) {
@@ -288,7 +288,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             if (value == null || value.length == 0) {
                 return;
             }
-            a4_2.a("Received characteristic changed notification: " + BCBluetoothPayloadUtil.toHexString(value));
+            LogUtil.log("BluetoothHelper", "Received characteristic changed notification: " + BCBluetoothPayloadUtil.toHexString(value));
             bluetoothHelper.processTracer.addSplit("onCharacteristicChanged with payload '" + BCBluetoothPayloadUtil.toHexString(value) + "'");
             byte[] existingPayload = bluetoothHelper.lastResponse;
             boolean existingPayloadIsLastPartial = (value[0] == 2)
@@ -310,7 +310,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 bluetoothHelper.processTracer.dumpToLog();
                 if (bluetoothHelper.lastSendPayload != null && bluetoothHelper.lastResponse != null) {
                     if (Arrays.equals(bluetoothHelper.lastResponse, bluetoothHelper.lastSendPayload)) {
-                        a4_2.a("Received ECHO");
+                        LogUtil.log("BluetoothHelper", "Received ECHO");
                         bluetoothHelper.lastSendPayload = null;
                         return;
                     }
@@ -323,7 +323,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 if (vendingMachine == null) {
                     return;
                 }
-                a4_2.c("BCBluetoothManager", "Received payload from '" + vendingMachine.getName() + "': " + BCBluetoothPayloadUtil.toHexString(payload));
+                LogUtil.log("BCBluetoothManager", "Received payload from '" + vendingMachine.getName() + "': " + BCBluetoothPayloadUtil.toHexString(payload));
                 if (vendingMachine.autoConnect) {
                     if (callback.timeoutHandler != null) {
                         callback.timeoutHandler.removeCallbacksAndMessages(null);
@@ -355,7 +355,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 keyAgreement.doPhase(publicKey, true);
                                 sharedSecret = keyAgreement.generateSecret();
                             } catch (Exception e) {
-                                a4_2.b("BCBluetoothCryptoDHKey", "Error while generating DH-Secret.");
+                                LogUtil.logger.e("BCBluetoothCryptoDHKey", "Error while generating DH-Secret.");
                             }
                         }
                         if (sharedSecret != null) {
@@ -365,7 +365,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 messageDigest.reset();
                                 shaSecretStrippedLeadingByteBase64 = messageDigest.digest(sharedSecret);
                             } catch (Exception e) {
-                                a4_2.b("BCBluetoothCryptoAESCipher", "Error while applying hash transformation.");
+                                LogUtil.logger.e("BCBluetoothCryptoAESCipher", "Error while applying hash transformation.");
                             }
                             callback.sessionKey = shaSecretStrippedLeadingByteBase64;
                             if (callback.sessionKey != null) {
@@ -380,7 +380,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                         internalCallback.didConnectToVendingMachine(vendingMachine, null);
                                     }
                                 } catch (UnsupportedEncodingException e) {
-                                    a4_2.b("BCBluetoothManager", "Failed to transfer barcode.");
+                                    LogUtil.logger.e("BCBluetoothManager", "Failed to transfer barcode.");
                                     vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                                     callback.cancelPendingTasks();
                                     BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
@@ -425,7 +425,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 cipher.init(cipher.DECRYPT_MODE, keySpec, ivSpec);
                                 finalBytes = cipher.doFinal(encryptedThenPaddedBytes);
                             } catch (Exception e) {
-                                a4_2.b("BCBluetoothCryptoAESCipher", "Failed to decrypt data.");
+                                LogUtil.logger.e("BCBluetoothCryptoAESCipher", "Failed to decrypt data.");
                             }
                         }
                         byte[] result = new byte[0];
@@ -484,7 +484,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 internalCallback.didDropProduct(new BluetoothException(finalError));
                             }
                         } else {
-                            a4_2.b("BCBluetoothManager", "Error receiving payment response. Unknown message type.");
+                            LogUtil.logger.e("BCBluetoothManager", "Error receiving payment response. Unknown message type.");
                             vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                             callback.cancelPendingTasks();
                             BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
@@ -509,7 +509,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         case SESSION_STARTED:
                         case APP_PRODUCT_SELECTION:
                             if (vendingMachine.state == BCVendingMachineState.APP_PRODUCT_SELECTION) {
-                                a4_2.c("BCBluetoothManager", "User manually selected a product.");
+                                LogUtil.log("BCBluetoothManager", "User manually selected a product.");
                                 vendingMachine.state = BCVendingMachineState.SESSION_STARTED;
                             }
                             try {
@@ -534,7 +534,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                     throw new BCRestPrisaNoStatusRestException(initializePaymentResponse.errorCode, initializePaymentResponse.message);
                                 }
                             } catch (Exception e) {
-                                a4_2.b("BCBluetoothManager", "Could not initialize payment with vending machine.");
+                                LogUtil.logger.e("BCBluetoothManager", "Could not initialize payment with vending machine.");
                                 vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                                 callback.cancelPendingTasks();
                                 callback.mainHandler.post(new CallbackDispatchTask(callback, e, 1));

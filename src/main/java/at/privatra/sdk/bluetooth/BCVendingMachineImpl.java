@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,7 +108,7 @@ class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerCallba
         // routed here.
         BCBluetoothManager.Instance.getInstance().internalCallback = this;
         BluetoothVendingManager bm = BCBluetoothManager.Instance.getInstance();
-        a4_2.c("BCBluetoothManager", "Initiating connection attempt to '" + getName() + "'.");
+        LogUtil.log("BCBluetoothManager", "Initiating connection attempt to '" + getName() + "'.");
         // Any running scan is stopped before connecting.
         if (bm.scanning) {
             bm.stopScanForVendingMachines();

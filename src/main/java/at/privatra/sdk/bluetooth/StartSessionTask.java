@@ -9,7 +9,7 @@ import at.privatra.sdk.core.network.BCRestRequest;
 import at.privatra.sdk.core.network.BCRestRequestMethod;
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -137,7 +137,7 @@ public final class StartSessionTask extends BCBackgroundTask<Void, Void, Void> {
 
     @Override
     public void handleError(Exception e) {
-        a4_2.b("BCBluetoothManager", "Could not start session with vending machine.");
+        LogUtil.logger.e("BCBluetoothManager", "Could not start session with vending machine.");
 
         // The error state is set before tasks are cancelled and before the callback, so the
         // listener sees the failure state.

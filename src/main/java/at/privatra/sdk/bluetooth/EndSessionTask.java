@@ -9,7 +9,7 @@ import at.privatra.sdk.core.network.BCRestRequest;
 import at.privatra.sdk.core.network.BCRestRequestMethod;
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.LinkedHashMap;
 
@@ -93,7 +93,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
 
     @Override
     public void handleError(Exception e) {
-        a4_2.b("BCBluetoothManager", "Could not end session.");
+        LogUtil.logger.e("BCBluetoothManager", "Could not end session.");
 
         // The timeout is cleared first so it cannot fire after this error has been handled.
         Handler timeoutHandler = manager.timeoutHandler;

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public final class BleScanCallback extends ScanCallback {
         String message = "Found BLE device with name '" + name + "' and rssi '" + rssi + "'";
         // Every device is logged, including those the name filter drops below.
         scanner.scanTracer.append(message);
-        a4_2.c("BluetoothHelper", message);
+        LogUtil.log("BluetoothHelper", message);
         if (name != null) {
             // Locale.US keeps lowercasing independent of the device locale, for example Turkish
             // dotless i.

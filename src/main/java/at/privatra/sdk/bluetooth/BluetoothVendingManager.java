@@ -9,7 +9,7 @@ import android.os.Handler;
 import at.privatra.sdk.core.Logger;
 import at.privatra.sdk.core.network.BCRestTemplate;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.ArrayList;
 
@@ -143,7 +143,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
         BCVendingMachineImpl vendingMachine = findVendingMachine(gatt.getDevice());
         if (vendingMachine != null) {
             final String msg = "Disconnected from vending machine '" + vendingMachine.getName() + "'.";
-            a4_2.c("BCBluetoothManager", msg);
+            LogUtil.log("BCBluetoothManager", msg);
             // Must be read before the state is overwritten below. A disconnect after
             // VENDING_COMPLETE is expected and is not reported; any other disconnect is posted as
             // callback task 0.
@@ -172,7 +172,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
 
             final Logger l = new Logger();
             l.setLogLevel(environment.getLogLevel());
-            a4_2.c = l;
+            LogUtil.logger = l;
         }
 
         this.stagingUrl = customRootUrl;

@@ -8,7 +8,7 @@ import at.privatra.sdk.core.network.BCRestRequest;
 import at.privatra.sdk.core.network.BCRestRequestMethod;
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.util.LinkedHashMap;
 
@@ -89,7 +89,7 @@ public final class FinalizePaymentTask extends BCBackgroundTask {
 
     @Override
     public final void handleError(Exception e) {
-        a4_2.b("BCBluetoothManager", "Could not finalize payment.");
+        LogUtil.logger.e("BCBluetoothManager", "Could not finalize payment.");
         // The error state is set and tasks are cancelled before the failure is posted to the main
         // handler.
         machine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;

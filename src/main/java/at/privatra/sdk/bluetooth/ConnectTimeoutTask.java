@@ -1,6 +1,6 @@
 package at.privatra.sdk.bluetooth;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 /**
  * Runs when a connection or product-drop timeout expires and turns the current machine's state
@@ -39,7 +39,7 @@ public final class ConnectTimeoutTask implements Runnable {
             case TRYING_TO_CONNECT:
                 // This exception is built only to log its message; the callback receives a
                 // separate one with the localized text.
-                a4_2.b("BCBluetoothManager", new BluetoothException("Could not connect to vending machine: Timeout reached. Probably we did not receive welcome packet from vending machine.").getLocalizedMessage());
+                LogUtil.logger.e("BCBluetoothManager", new BluetoothException("Could not connect to vending machine: Timeout reached. Probably we did not receive welcome packet from vending machine.").getLocalizedMessage());
                 // Setting the error state first means a repeated run picks this machine again but
                 // falls to default, so nothing is reported twice.
                 machine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import app.messages.LogUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public final class BluetoothHelper {
                 ((Boolean) localMethod.invoke(this.gatt, new Object[0])).booleanValue();
             }
         } catch (Exception localException) {
-            a4_2.c.i("BluetoothHelper", "Refreshing device cache failed: ", localException);
+            LogUtil.logger.e("BluetoothHelper", "Refreshing device cache failed: ", localException);
         }
     }
 
@@ -106,7 +106,7 @@ public final class BluetoothHelper {
             return;
         }
         if (this.gatt != null) {
-            a4_2.c("BluetoothHelper", "Initiating disconnection from currently connected vending machine.");
+            LogUtil.log("BluetoothHelper", "Initiating disconnection from currently connected vending machine.");
             this.gatt.disconnect();
             this.gatt = null;
         }
@@ -149,7 +149,7 @@ public final class BluetoothHelper {
         // written.
         this.lastSendPayload = payload;
         this.pendingData = payload;
-        a4_2.c("BluetoothHelper", "Sending payload to bluetooth device: " + BCBluetoothPayloadUtil.toHexString(payload));
+        LogUtil.log("BluetoothHelper", "Sending payload to bluetooth device: " + BCBluetoothPayloadUtil.toHexString(payload));
         BluetoothGatt localBluetoothGatt = this.gatt;
         byte[] sendData = this.pendingData;
         // At most 20 bytes are written at once; the remainder stays pending.
@@ -206,7 +206,7 @@ public final class BluetoothHelper {
 
         }
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-            a4_2.c("BluetoothHelper", "Tried to start/stop BLE scan, although BT Adapter is not turned ON.");
+            LogUtil.log("BluetoothHelper", "Tried to start/stop BLE scan, although BT Adapter is not turned ON.");
             if (this.callback != null) {
                 this.callback.notifyConnectionFailed();
             }
@@ -224,11 +224,11 @@ public final class BluetoothHelper {
             }
             this.scanTimeoutHandler.postDelayed(r3, 10000L);
             if (this.scanning) {
-                a4_2.c("BluetoothHelper", "Tried to start BLE scan while a scan is already active. New scan request is being ignored.");
+                LogUtil.log("BluetoothHelper", "Tried to start BLE scan while a scan is already active. New scan request is being ignored.");
                 return;
             }
             this.scanTracer.log("scanLeDevice");
-            a4_2.c("BluetoothHelper", "Starting BLE scan.");
+            LogUtil.log("BluetoothHelper", "Starting BLE scan.");
             // Results from a previous scan are dropped before the new one starts.
             this.foundDevices.clear();
             synchronized (this) {
@@ -250,16 +250,16 @@ public final class BluetoothHelper {
      */
     public final void stopScan() {
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-            a4_2.c("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
+            LogUtil.log("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
             if (this.callback != null) {
                 this.callback.notifyConnectionFailed();
             }
             return;
         } else if (!this.scanning) {
-            a4_2.c("BluetoothHelper", "Tried to stop BLE scan, although it is not running.");
+            LogUtil.log("BluetoothHelper", "Tried to stop BLE scan, although it is not running.");
             return;
         } else {
-            a4_2.c("BluetoothHelper", "Stopping BLE scan. Found " + this.foundDevices.size() + " devices of interest.");
+            LogUtil.log("BluetoothHelper", "Stopping BLE scan. Found " + this.foundDevices.size() + " devices of interest.");
             synchronized (this) {
                 this.scanning = false;
             }
