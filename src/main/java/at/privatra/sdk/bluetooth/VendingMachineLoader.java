@@ -32,7 +32,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
             LogUtil.log("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
             for (DeviceScanResult scanned : (List<DeviceScanResult>) this.devices) {
                 BCVendingMachineImpl obj = null;
-                // prefixBB devices are built locally without a REST call, and the id is the device
+                // prefixBB devices are built locally without a REST call, and the name is the device
                 // name minus its first two characters. An exception here is not caught per device
                 // and ends the whole run in handleError.
                 if (scanned.prefixBB) {
@@ -52,7 +52,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                             obj = result.vendingMachine;
                             obj.device = scanned.device;
                             obj.signal = scanned.rssi;
-                            // abortPayload is optional, but transactionPayload is always decoded.
+                            // abortPayload is optional, but payload is always decoded.
                             if (result.abortPayload != null) {
                                 obj.encodedPayload = Base64.decode(result.abortPayload, 0);
                             }

@@ -76,13 +76,15 @@ class BCBluetoothManagerTest {
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun runUntil(event: String) {
+    private fun runUntil(event: String) = runUntil({ events.contains(event) }, event)
+
+    private fun runUntil(done: () -> Boolean, what: String) {
         repeat(300) {
             idle(50)
-            if (events.contains(event)) return
+            if (done()) return
             Thread.sleep(10)
         }
-        fail("no '$event' in $events")
+        fail("no '$what' in $events")
     }
 
     private fun scan(vararg machines: VendingMachineStandIn): BCBluetoothManager {
@@ -90,12 +92,7 @@ class BCBluetoothManagerTest {
         manager.setCallback(managerCallback)
         manager.startScanForVendingMachines()
         machines.forEach { it.advertise() }
-        repeat(300) {
-            if (found.size == machines.size) return manager
-            idle(50)
-            Thread.sleep(10)
-        }
-        fail("found only $found")
+        runUntil({ found.size == machines.size }, "found ${machines.size}")
         return manager
     }
 
@@ -158,9 +155,8 @@ class BCBluetoothManagerTest {
 
         vm.finalizePayment(vm.token!!, "barcode")
         runUntil("dropped null")
-        idle(500)
+        runUntil({ online.received.last().startsWith("END ") }, "END")
         assertEquals(BCVendingMachineState.VENDING_COMPLETE, vm.state)
-        assertTrue(online.received.last().startsWith("END "))
     }
 
     @Test
