@@ -201,6 +201,18 @@ class BCBluetoothManagerTest {
     }
 
     @Test
+    fun machineThatDoesNotVendWithinAMinuteReportsTheDropFailure() {
+        val vm = connect(online, "unused")
+        vm.didSelectProduct(vm.products[0])
+        runUntil("pay 120 EUR null")
+        online.silent = true
+        vm.finalizePayment(vm.token!!, "barcode")
+        runUntil({ vm.state == BCVendingMachineState.PAYMENT_DONE }, "PAYMENT_DONE")
+        idle(60_000)
+        runUntil("dropped The product could not be vended.")
+    }
+
+    @Test
     fun machineAndProductsSurviveAParcel() {
         val vm = BCVendingMachineImpl()
         vm.uniqueId = 7

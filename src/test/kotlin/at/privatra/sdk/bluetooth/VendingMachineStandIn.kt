@@ -50,7 +50,7 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
     var barcode: String? = null
     val received = mutableListOf<String>()
 
-    /** An online machine that does not answer the app's first frame. */
+    /** An online machine that answers no frame of the app. */
     var silent = false
 
     init {
@@ -137,7 +137,7 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
                 val words = text.split(" ")
                 when (words[0]) {
                     "CONNECT" -> if (!silent) notify(VendingServer.frame("SESSION ${words[1]} ${nonce()}"))
-                    "VEND" -> notify(VendingServer.frame("VENDED ${words[1]} ${nonce()}"))
+                    "VEND" -> if (!silent) notify(VendingServer.frame("VENDED ${words[1]} ${nonce()}"))
                 }
             }
         }
