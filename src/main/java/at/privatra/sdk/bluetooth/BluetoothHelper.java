@@ -13,12 +13,9 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import app.dispatch.DispatchRunnable;
-
 import at.privatra.sdk.core.BCBackgroundTask;
 
-import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.x3_2;
+import app.messages.LogUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,12 +33,12 @@ public final class BluetoothHelper {
     public BluetoothGattCharacteristic characteristic;
     public final BluetoothVendingManager callback;
     public final Context context;
-    public final BluetoothGattCallbackHandler gattCallback;
+    public final GattCallbackHandler gattCallback;
     public final Handler mainHandler;
     public boolean scanning;
     public final Handler scanTimeoutHandler;
     public BluetoothLeScanner scanner;
-    public final BluetoothLeScanCallbackHandler scannerCallback;
+    public final BleScanCallback scannerCallback;
     public byte[] startSendingPayload;
     public final ArrayList foundDevices = new ArrayList();
     public BluetoothGatt gatt = null;
@@ -66,8 +63,8 @@ public final class BluetoothHelper {
         this.mainHandler = new Handler();
         this.bluetoothAdapter = ((BluetoothManager) ctx.getSystemService("bluetooth")).getAdapter();
         this.scanner = this.bluetoothAdapter.getBluetoothLeScanner();
-        this.scannerCallback = new BluetoothLeScanCallbackHandler(this);
-        this.gattCallback = new BluetoothGattCallbackHandler(this);
+        this.scannerCallback = new BleScanCallback(this);
+        this.gattCallback = new GattCallbackHandler(this);
     }
 
     /**
@@ -90,7 +87,7 @@ public final class BluetoothHelper {
                 ((Boolean) localMethod.invoke(this.gatt, new Object[0])).booleanValue();
             }
         } catch (Exception localException) {
-            a4_2.c.i("BluetoothHelper", "Refreshing device cache failed: ", localException);
+            LogUtil.logger.e("BluetoothHelper", "Refreshing device cache failed: ", localException);
         }
     }
 
@@ -109,7 +106,7 @@ public final class BluetoothHelper {
             return;
         }
         if (this.gatt != null) {
-            a4_2.c("BluetoothHelper", "Initiating disconnection from currently connected vending machine.");
+            LogUtil.log("BluetoothHelper", "Initiating disconnection from currently connected vending machine.");
             this.gatt.disconnect();
             this.gatt = null;
         }
@@ -152,7 +149,7 @@ public final class BluetoothHelper {
         // written.
         this.lastSendPayload = payload;
         this.pendingData = payload;
-        a4_2.c("BluetoothHelper", "Sending payload to bluetooth device: " + x3_2.a(payload));
+        LogUtil.log("BluetoothHelper", "Sending payload to bluetooth device: " + BCBluetoothPayloadUtil.toHexString(payload));
         BluetoothGatt localBluetoothGatt = this.gatt;
         byte[] sendData = this.pendingData;
         // At most 20 bytes are written at once; the remainder stays pending.
@@ -209,7 +206,7 @@ public final class BluetoothHelper {
 
         }
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-            a4_2.c("BluetoothHelper", "Tried to start/stop BLE scan, although BT Adapter is not turned ON.");
+            LogUtil.log("BluetoothHelper", "Tried to start/stop BLE scan, although BT Adapter is not turned ON.");
             if (this.callback != null) {
                 this.callback.notifyConnectionFailed();
             }
@@ -221,17 +218,17 @@ public final class BluetoothHelper {
             }
             // Any earlier timeout is removed and a new one is posted 10 000 ms out, even when a
             // scan is already running. Each start request therefore pushes the timeout back.
-            DispatchRunnable r3 = new DispatchRunnable(this, 3);
+            Runnable r3 = this::stopScan;
             if (this.scanTimeoutHandler != null) {
                 this.scanTimeoutHandler.removeCallbacksAndMessages(null);
             }
             this.scanTimeoutHandler.postDelayed(r3, 10000L);
             if (this.scanning) {
-                a4_2.c("BluetoothHelper", "Tried to start BLE scan while a scan is already active. New scan request is being ignored.");
+                LogUtil.log("BluetoothHelper", "Tried to start BLE scan while a scan is already active. New scan request is being ignored.");
                 return;
             }
             this.scanTracer.log("scanLeDevice");
-            a4_2.c("BluetoothHelper", "Starting BLE scan.");
+            LogUtil.log("BluetoothHelper", "Starting BLE scan.");
             // Results from a previous scan are dropped before the new one starts.
             this.foundDevices.clear();
             synchronized (this) {
@@ -253,16 +250,16 @@ public final class BluetoothHelper {
      */
     public final void stopScan() {
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-            a4_2.c("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
+            LogUtil.log("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
             if (this.callback != null) {
                 this.callback.notifyConnectionFailed();
             }
             return;
         } else if (!this.scanning) {
-            a4_2.c("BluetoothHelper", "Tried to stop BLE scan, although it is not running.");
+            LogUtil.log("BluetoothHelper", "Tried to stop BLE scan, although it is not running.");
             return;
         } else {
-            a4_2.c("BluetoothHelper", "Stopping BLE scan. Found " + this.foundDevices.size() + " devices of interest.");
+            LogUtil.log("BluetoothHelper", "Stopping BLE scan. Found " + this.foundDevices.size() + " devices of interest.");
             synchronized (this) {
                 this.scanning = false;
             }
