@@ -62,7 +62,9 @@ public class ClientSSLSocketFactory extends SSLSocketFactory {
 			Enumeration<String> aliases = androidStore.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
-				if (androidStore.isCertificateEntry(alias)) {
+				// CA certificates only (basic constraints CA:true); the client's own certificate is no anchor
+				if (androidStore.isCertificateEntry(alias)
+						&& ((X509Certificate) androidStore.getCertificate(alias)).getBasicConstraints() >= 0) {
 					installed.setCertificateEntry(alias, androidStore.getCertificate(alias));
 				}
 			}

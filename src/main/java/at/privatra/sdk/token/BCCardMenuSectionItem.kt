@@ -1,0 +1,24 @@
+package at.privatra.sdk.token
+
+/**
+ * An entry of a menu section: a link (URL) or a switch (TOGGLE); the app may attach its own action.
+ */
+class BCCardMenuSectionItem(
+    val iconUrl: String?,
+    val url: String?,
+    val title: String?,
+    val subtitle: String?,
+    val type: BCCardMenuItemType,
+    var isToggled: Boolean
+) {
+    var customActionBlock: (() -> Unit)? = null
+        private set
+
+    fun setCustomActionBlock(block: () -> Unit) {
+        customActionBlock = block
+    }
+}
+
+enum class BCCardMenuItemType {
+    URL, TOGGLE
+}

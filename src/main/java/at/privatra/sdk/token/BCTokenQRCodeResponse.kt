@@ -1,0 +1,27 @@
+package at.privatra.sdk.token
+
+import at.privatra.sdk.core.network.BCRestResponse
+import org.json.JSONObject
+
+/**
+ * The server's answer to a scanned QR code: what to do ("action") and where ("url").
+ */
+class BCTokenQRCodeResponse(response: BCRestResponse) {
+
+    enum class QRCodeAction {
+        SILENT, WEBVIEW, WEBVIEW_INTERNAL, SUCCESS, ERROR
+    }
+
+    val action: QRCodeAction
+    val url: String?
+
+    init {
+        val json = JSONObject(response.responseBody ?: "{}")
+        action = try {
+            QRCodeAction.valueOf(json.optString("action", "ERROR").uppercase())
+        } catch (e: IllegalArgumentException) {
+            QRCodeAction.ERROR
+        }
+        url = if (json.isNull("url")) null else json.getString("url")
+    }
+}

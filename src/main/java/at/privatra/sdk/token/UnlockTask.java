@@ -1,0 +1,130 @@
+package at.privatra.sdk.token;
+
+import at.privatra.sdk.core.BCBackgroundTask;
+
+import java.util.Arrays;
+
+/**
+ * Unlocks the session with a PIN or fingerprint and tracks failed attempts. The SDK is reset after
+ * five failures in a row.
+ */
+public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
+    public final BCTokenManager.BCTokenResultCallback callback;
+    public final TokenManagerCore manager;
+    public final boolean persist;
+    public final byte[] pin;
+    public final boolean touchId;
+
+    public UnlockTask(TokenManagerCore tokenManagerCore, byte[] bArr, boolean z, boolean z2, BCTokenManager.BCTokenResultCallback bCTokenResultCallback) {
+        this.manager = tokenManagerCore;
+        this.pin = bArr;
+        this.persist = z;
+        this.touchId = z2;
+        this.callback = bCTokenResultCallback;
+    }
+
+    @Override
+    public final Boolean handleBackground(Void... voidArr) throws BCTokenSDKLockedException {
+        // On success, every step below runs in order: counter reset, host load, socket,
+        // migrations, then unlock type.
+        if (this.manager.session.setSecret(this.pin, this.persist)) {
+            this.manager.session.keyStoreHelper.onUnlocked();
+            TokenSession tokenStorage = this.manager.session;
+            TokenSharedPreferencesManager tokenSharedPreferencesManager = tokenStorage.storage;
+            try {
+                // The failed-unlock counter is reset both in storage and in memory. A storage
+                // failure is only logged, and the in-memory value still becomes 0.
+                tokenSharedPreferencesManager.storage.putInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
+            } catch (SecureStorageException e) {
+                BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
+            }
+            tokenStorage.pollIndex = 0;
+            TokenHttpClient sdkConfig = this.manager.sdkConfig;
+            TokenSession tokenStorage2 = this.manager.session;
+            tokenStorage2.checkUnlocked();
+            // The host is read lazily with the now-set secret, then copied into the request
+            // config.
+            if (tokenStorage2.sdkId == null) {
+                tokenStorage2.sdkId = tokenStorage2.storage.storage.getDecryptedString("KEY_SDK_HOST", tokenStorage2.secret);
+            }
+            sdkConfig.sdkHost = tokenStorage2.sdkId;
+            try {
+                // checkState throws when the SDK is not registered, so the connect is skipped.
+                // That exception is deliberately swallowed.
+                this.manager.checkState(BCSdkState.SDK_REGISTERED);
+                this.manager.webSocketManager.connect();
+            } catch (BCTokenException e2) {
+            }
+            new MigrateCertificateTask(this.manager).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            TokenSharedPreferencesManager tokenSharedPreferencesManager2 = this.manager.secureStorage;
+            // Storage in the older mode is re-encrypted with the PIN. The mode is switched only
+            // after migrate returns, so a failed migration is retried on the next unlock.
+            if (tokenSharedPreferencesManager2.securityMode == BCSecurityMode.RSA_ECB_PKCS1PADDING_AND_AES_EBC_PKCS7PADDING) {
+                try {
+                    tokenSharedPreferencesManager2.storage.rekey(this.pin, Arrays.asList(TokenSharedPreferencesManager.keyNames));
+                    tokenSharedPreferencesManager2.securityMode = BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING;
+                } catch (Exception e3) {
+                    BCLog.e("BCTokenSharedPreferencesManager", "migrating security failed", e3);
+                }
+            }
+            // Fingerprint takes precedence. Otherwise the PIN length decides, and lengths other
+            // than 4, 6 or 8 leave unlockType unchanged.
+            if (this.touchId) {
+                this.manager.session.unlockType = BCUnlockType.BCUnlockTypeTouchId;
+            } else if (this.pin.length == 4) {
+                this.manager.session.unlockType = BCUnlockType.BCUnlockTypePin4;
+            } else if (this.pin.length == 6) {
+                this.manager.session.unlockType = BCUnlockType.BCUnlockTypePin6;
+            } else if (this.pin.length == 8) {
+                this.manager.session.unlockType = BCUnlockType.BCUnlockTypePin8;
+            }
+            return true;
+        }
+        this.manager.session.clearSession(false);
+        TokenSession tokenStorage3 = this.manager.session;
+        // A negative pollIndex means the counter is not loaded yet, so it is read from storage
+        // first.
+        if (tokenStorage3.pollIndex < 0) {
+            tokenStorage3.pollIndex = tokenStorage3.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
+        }
+        int i = tokenStorage3.pollIndex + 1;
+        TokenSession tokenStorage4 = this.manager.session;
+        TokenSharedPreferencesManager tokenSharedPreferencesManager3 = tokenStorage4.storage;
+        try {
+            tokenSharedPreferencesManager3.storage.putInt(i, "KEY_NUM_OF_FAILED_UNLOCKS");
+        } catch (SecureStorageException e4) {
+            BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
+        }
+        tokenStorage4.pollIndex = i;
+        // Example: after four stored failures, i becomes 5 and the SDK is reset. The attempt still
+        // returns false.
+        if (i >= 5) {
+            this.manager.resetSdk(true);
+        }
+        return false;
+    }
+
+    @Override
+    public final void handleError(Exception exc) {
+        BCLog.e("BCTokenManager", exc.getMessage());
+        BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
+        if (bCTokenResultCallback != null) {
+            TokenErrorHandler.notifyError(bCTokenResultCallback);
+        }
+    }
+
+    @Override
+    public final void handleResult(Boolean bool) {
+        BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
+        if (bCTokenResultCallback == null) {
+            return;
+        }
+        // A false result is reported as BCTokenSDKLockedException through onError, never as
+        // onResult(false).
+        if (bool.booleanValue()) {
+            bCTokenResultCallback.onResult(bool);
+        } else {
+            bCTokenResultCallback.onError(new BCTokenSDKLockedException());
+        }
+    }
+}
