@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ public final class VenueServer extends Dispatcher implements Closeable {
     private static final String[] LABELS = {"Impressum", "AboutApp", "Terms"};
 
     private final Gson gson = new Gson();
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
     private final Map<String, Map<String, Object>> clubs = new LinkedHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -75,10 +76,24 @@ public final class VenueServer extends Dispatcher implements Closeable {
         return token != null && tokens.containsKey(token);
     }
 
+    /** Binds localhost:8095; while another run on this machine holds the port, waits up to a minute for it. */
     public VenueServer start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getByName("localhost"), PORT);
-        return this;
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try {
+                server = new MockWebServer();
+                server.setDispatcher(this);
+                server.start(InetAddress.getByName("localhost"), PORT);
+                return this;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     @Override
