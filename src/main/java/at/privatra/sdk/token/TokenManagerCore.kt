@@ -239,7 +239,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
      */
     @Throws(BCTokenException::class)
     fun checkState(vararg required: BCSdkState) {
-        val state = session!!.sdkState
+        val state = session!!.getSdkState()
         for (s in required) {
             if (state.compareTo(s) == 0) {
                 return
@@ -809,7 +809,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun getLegal(): BCLegal? {
         val legalManager = LegalManager.getInstance()
-        val currentState = session!!.sdkState
+        val currentState = session!!.getSdkState()
         val legalRepository = legalManager.tokenStorage
         val legal = legalRepository.getLegal()
         val currentVersion = if (legal != null) legal.getVersion() else -1
@@ -1099,7 +1099,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
      * Throws on the `!!` if initialize never completed.
      */
     override fun getState(): BCSdkState {
-        return session!!.sdkState
+        return session!!.getSdkState()
     }
 
     override fun requestTimelineViewUrl(callback: BCTokenResultCallback<String>?) {
@@ -1329,7 +1329,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         }
 
         // validate state
-        if (session!!.sdkState != BCSdkState.SDK_REGISTERED) {
+        if (session!!.getSdkState() != BCSdkState.SDK_REGISTERED) {
             callback.onResult(false)
             return
         }
