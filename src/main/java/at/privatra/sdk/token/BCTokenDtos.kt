@@ -52,17 +52,45 @@ class BCTokenDtoLimit(val amount: Long?, val used: Long?, val currency: String?)
     }
 }
 
+/** A button of an overlay or tutorial page ("label"/"title", "action", "url", "target", colours). */
+class BCTokenDtoButton(
+    val label: String?, val action: String?, val url: String?, val target: String?,
+    val fontColor: String?, val backgroundColor: String?
+) {
+    companion object {
+        fun fromJson(obj: JSONObject?): BCTokenDtoButton? = obj?.let {
+            BCTokenDtoButton(
+                it.stringOrNull("label") ?: it.stringOrNull("title"), it.stringOrNull("action"), it.stringOrNull("url"),
+                it.stringOrNull("target"), it.stringOrNull("font_color"), it.stringOrNull("background_color")
+            )
+        }
+    }
+}
+
 /** A card's overlay message ("overlay"). */
-class BCTokenDtoOverlay(val title: String?, val text: String?, val imageUrl: String?) {
+class BCTokenDtoOverlay(
+    val title: String?, val body: String?, val imageUrl: String?, val priority: Int, val type: String?,
+    val primaryButton: BCTokenDtoButton?, val secondaryButton: BCTokenDtoButton?
+) {
     companion object {
         @JvmStatic
         fun fromJson(json: String?): BCTokenDtoOverlay? {
             if (json == null) return null
             val obj = JSONObject(json)
-            return BCTokenDtoOverlay(obj.stringOrNull("title"), obj.stringOrNull("text"), obj.stringOrNull("image_url"))
+            return BCTokenDtoOverlay(
+                obj.stringOrNull("title"), obj.stringOrNull("body"), obj.stringOrNull("image_url"), obj.optInt("priority", 0),
+                obj.stringOrNull("type"), BCTokenDtoButton.fromJson(obj.optJSONObject("primary_button")),
+                BCTokenDtoButton.fromJson(obj.optJSONObject("secondary_button"))
+            )
         }
     }
 }
+
+/** A page of the tutorial. */
+class BCTokenDtoTutorialPage(
+    val imageUrl: String?, val title: String?, val titleColor: String?, val message: String?, val fontColor: String?,
+    val primaryButton: BCTokenDtoButton?, val secondaryButton: BCTokenDtoButton?
+)
 
 /** A menu entry. */
 class BCTokenDtoCardMenuItem(
@@ -104,13 +132,21 @@ class BCTokenDtoCardMenu(val walletSection: BCTokenDtoCardMenuSection?, val card
     }
 }
 
-/** "tutorial": its pages ("pages": title, text, image_url). */
-class BCTokenDtoTutorial(val pages: List<BCTokenDtoOverlay>) {
+/** "tutorial": its pages ("pages"). */
+class BCTokenDtoTutorial(val pages: List<BCTokenDtoTutorialPage>) {
     companion object {
         @JvmStatic
         fun fromJson(json: String?): BCTokenDtoTutorial {
             val array = JSONObject(json ?: "{}").optJSONArray("pages") ?: JSONArray()
-            return BCTokenDtoTutorial((0 until array.length()).mapNotNull { BCTokenDtoOverlay.fromJson(array.getJSONObject(it).toString()) })
+            return BCTokenDtoTutorial((0 until array.length()).map {
+                val page = array.getJSONObject(it)
+                BCTokenDtoTutorialPage(
+                    page.stringOrNull("image_url"), page.stringOrNull("title"), page.stringOrNull("title_color"),
+                    page.stringOrNull("message"), page.stringOrNull("font_color"),
+                    BCTokenDtoButton.fromJson(page.optJSONObject("primary_button")),
+                    BCTokenDtoButton.fromJson(page.optJSONObject("secondary_button"))
+                )
+            })
         }
     }
 }
