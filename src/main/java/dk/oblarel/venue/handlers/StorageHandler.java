@@ -3,6 +3,7 @@ package dk.oblarel.venue.handlers;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileReader;
@@ -10,11 +11,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.List;
 
 import timber.log.Timber;
 
 /**
- * Keeps objects as JSON files in the app's files directory.
+ * Keeps objects as JSON files in the app's files directory, or in a folder of it.
  */
 public class StorageHandler {
 
@@ -38,6 +40,26 @@ public class StorageHandler {
                 Timber.e(e);
             }
         }
+    }
+
+    public <T> void saveFile(Class<T> type, T data, String folder, String name) {
+        new File(mDirectory, folder).mkdirs();
+        saveFile(type, data, folder + File.separator + name);
+    }
+
+    public <T> void saveFileList(Class<T> type, List<T> data, String folder, String name) {
+        new File(mDirectory, folder).mkdirs();
+        synchronized (LOCK) {
+            try (Writer writer = new FileWriter(new File(new File(mDirectory, folder), name))) {
+                mGson.toJson(data, TypeToken.getParameterized(List.class, type).getType(), writer);
+            } catch (IOException e) {
+                Timber.e(e);
+            }
+        }
+    }
+
+    public <T> T readFile(Class<T> type, String folder, String name) {
+        return readFile(type, folder + File.separator + name);
     }
 
     /**

@@ -1,0 +1,3 @@
+package dk.oblarel.venue.models.venueapi
+
+data class Product(val name: String)
