@@ -2,7 +2,7 @@
  * Stand-in for the Azure file service, which can't be had here. It serves the calls the app's
  * AzureStorageRestHandler makes (list, create and delete shares; create, put range, list, get and delete files),
  * keeps the shares and files in memory, and answers only requests whose SharedKey signature it computes the same
- * from the request and its account key (403 otherwise). It listens on localhost:8096, the app's string resource
+ * from the request and its account key (403 otherwise). It listens on localhost:8097, the app's string resource
  * azure_storage_account_url. Started by the tests.
  */
 package stubs.azure;
@@ -32,10 +32,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 public final class AzureFileServer extends Dispatcher implements Closeable {
-    public static final int PORT = 8096;
+    public static final int PORT = 8097;
     private static final Pattern RANGE = Pattern.compile("^bytes=(\\d+)-(\\d+)$");
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
     private final String account;
     private final byte[] key;
     /** share -> file name -> content */
@@ -48,10 +48,25 @@ public final class AzureFileServer extends Dispatcher implements Closeable {
         this.key = Base64.getDecoder().decode(base64Key);
     }
 
+    /** Binds localhost:PORT; while another run on this machine holds the port, waits up to a minute for it. */
     public AzureFileServer start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getByName("localhost"), PORT);
-        return this;
+        for (int tries = 600; ; tries--) {
+            try {
+                server = new MockWebServer();
+                server.setDispatcher(this);
+                server.start(InetAddress.getByName("localhost"), PORT);
+                return this;
+            } catch (java.net.BindException e) {
+                if (tries == 0) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class VenueServer extends Dispatcher implements Closeable {
     private static final Pattern VENUE_DATA = Pattern.compile("^/api/venues/([^/]+)/([a-z]+)$");
 
     private final Gson gson = new Gson();
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server = new MockWebServer();
     private final Map<String, Map<String, Object>> clubs = new LinkedHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -150,10 +150,25 @@ public final class VenueServer extends Dispatcher implements Closeable {
         return token != null && tokens.containsKey(token);
     }
 
+    /** Binds localhost:PORT; while another run on this machine holds the port, waits up to a minute for it. */
     public VenueServer start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getByName("localhost"), PORT);
-        return this;
+        for (int tries = 600; ; tries--) {
+            try {
+                server = new MockWebServer();
+                server.setDispatcher(this);
+                server.start(InetAddress.getByName("localhost"), PORT);
+                return this;
+            } catch (java.net.BindException e) {
+                if (tries == 0) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Override

@@ -8,9 +8,9 @@ import org.simpleframework.xml.Root
  */
 @Root(name="Share", strict=false)
 data class ShareDto(
-    @field:Element(name = "Name")
+    @field:Element(name = "Name") @param:Element(name = "Name")
     val name: String,
 
-    @field:Element(name="Properties")
+    @field:Element(name="Properties") @param:Element(name="Properties")
     val properties: SharePropertiesDto
 )

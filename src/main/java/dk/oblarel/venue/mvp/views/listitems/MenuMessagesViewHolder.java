@@ -39,10 +39,6 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
 
     private OnMessageItemListener mOnMessageItemListener;
     private Messages mMessages;
-    /**
-     * This field is never assigned in this class. While it stays null, a tap fills in the detail
-     * text but does not switch panes.
-     */
     protected RelativeLayout mLayoutMessageList;
     protected RelativeLayout mLayoutMessageDetails;
     private VenueImageView mBackImageView;
@@ -61,6 +57,7 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
         super(view);
         mOnMessageItemListener = onMessageItemListener;
         mMessages = messages;
+        mLayoutMessageList = mView.findViewById(R.id.layoutMessageList);
         mLayoutMessageDetails = mView.findViewById(R.id.layoutMessageDetails);
         mBackImageView = mView.findViewById(R.id.backImageView);
         mMessageHeader = mView.findViewById(R.id.messageHeader);
