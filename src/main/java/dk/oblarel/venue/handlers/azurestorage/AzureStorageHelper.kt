@@ -32,6 +32,9 @@ object AzureStorageHelper {
         private set
     private lateinit var mAccountKey: ByteArray
 
+    /**
+     * Reads the account's settings; runs before AzureStorageRestHandler is first used (UploadWorker.doWork).
+     */
     fun init(context: Context) {
         accountUrl = context.getString(R.string.azure_storage_account_url)
         mAccountKey = Base64.decode(context.getString(R.string.azure_storage_account_key), Base64.DEFAULT)

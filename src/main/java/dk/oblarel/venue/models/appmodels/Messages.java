@@ -9,6 +9,7 @@ import dk.oblarel.venue.utils.MessageSentTimeComparator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The push messages the app has received, kept in the file "Messages".
@@ -38,7 +39,7 @@ public class Messages {
      */
     public void addToMessages(Message message, Context context) {
         for (Message m : messages) {
-            if (String.valueOf(m.getSentTime()).equals(message.getSentTime()) && String.valueOf(m.getTitle()).equals(message.getTitle())) {
+            if (Objects.equals(m.getSentTime(), message.getSentTime()) && Objects.equals(m.getTitle(), message.getTitle())) {
                 return;
             }
         }

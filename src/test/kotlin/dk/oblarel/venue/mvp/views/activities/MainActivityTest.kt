@@ -78,7 +78,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun ticketsMarkUnseenEventsAndTheWalletShowsCardsAndVoucherCodes() {
+    fun ticketsMarkUnseenEventsTheWalletShowsCardsAndVoucherCodesAndAFailedLoadTellsSo() {
         server.addTicket(EMAIL, "1", "e1", "Nord - Syd", iso(24 * hour))
         server.addSeasonCard(EMAIL, "1", "Sæsonkort 2026")
         server.addVoucher("1", "v1", "Gratis pølse")
@@ -94,6 +94,10 @@ class MainActivityTest {
 
         main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
         waitFor("the wallet") { texts(main).containsAll(listOf("Sæsonkort 2026", "Gratis pølse", "A1, B2")) }
+
+        server.close()
+        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
+        waitFor("the network error") { main.getString(R.string.general_error_network) in texts(main) }
     }
 
     @Test
