@@ -169,7 +169,8 @@ public final class FetchWalletTask extends BCBackgroundTask<Void, Void, List<BCC
         // updated from the response, and new ids are added. Stored cards that the response omits
         // disappear because the whole map is replaced. Order follows the response. An unknown
         // state string makes valueOf throw, which aborts the task before the store is replaced.
-        for (TokenCardDto card : cards) {
+        // A wallet without "cards" holds none.
+        for (TokenCardDto card : cards != null ? cards : new LinkedList<TokenCardDto>()) {
             if (BCCardState.valueOf(card.state) != BCCardState.DELETED) {
                 if (((LinkedHashMap) cardStore.cards).containsKey(card.id)) {
                     TokenCardDto storedCard = (TokenCardDto) ((LinkedHashMap) cardStore.cards).get(card.id);

@@ -213,9 +213,12 @@ public final class TokenSession {
     }
 
     /**
-     * Matches on exact string equality via compareTo.
+     * Matches on exact string equality via compareTo; false while no barcode was handed out.
      */
     public final boolean containsCardId(String id) {
+        if (cardIds == null) {
+            return false;
+        }
         for (String cardId : cardIds) {
             if (cardId.compareTo(id) == 0) {
                 return true;

@@ -12,6 +12,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Socket
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Signature;
 
 import org.json.JSONArray;
@@ -359,8 +360,10 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
                 throw new TokenStorageException("Token SDK: Not an instance of a PrivateKeyEntry.");
             }
 
-            Signature s = Signature.getInstance("SHA256withRSA");
-            s.initSign(((KeyStore.PrivateKeyEntry) privateKey).getPrivateKey());
+            // the migrated EC key signs with ECDSA
+            PrivateKey key = ((KeyStore.PrivateKeyEntry) privateKey).getPrivateKey();
+            Signature s = Signature.getInstance(key.getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA");
+            s.initSign(key);
             s.update(inputData);
             return s.sign();
         } catch(Exception e) {

@@ -211,6 +211,15 @@ public class Lib__Socket {
             }
         }
 
+        /**
+         * The server closes the connection: a failure of the socket, as for a dropped connection.
+         */
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(1000, null);
+            failed(socket, "closed by server: " + code);
+        }
+
         @Override
         public void onClosed(WebSocket socket, int code, String reason) {
             synchronized (Lib__Socket.this) {
