@@ -21,11 +21,14 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Date
 import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
 /**
  * Test stand-in for the device's "AndroidKeyStore" (Robolectric has none): an in-memory key store
  * and RSA/EC key pair generators that take a KeyGenParameterSpec and store the pair under its alias
- * with a self-signed certificate, as the device does.
+ * with a self-signed certificate, as the device does; likewise an AES key generator.
  */
 object FakeAndroidKeyStore {
     private val password = "test".toCharArray()
@@ -38,6 +41,7 @@ object FakeAndroidKeyStore {
                 put("KeyStore.AndroidKeyStore", Spi::class.java.name)
                 put("KeyPairGenerator.RSA", RsaGenerator::class.java.name)
                 put("KeyPairGenerator.EC", EcGenerator::class.java.name)
+                put("KeyGenerator.AES", AesGenerator::class.java.name)
             }
         })
         store.aliases().toList().forEach { store.deleteEntry(it) }
@@ -45,6 +49,10 @@ object FakeAndroidKeyStore {
 
     class Spi : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = store.getKey(alias, FakeAndroidKeyStore.password)
+        // the device's key store hands out its entries without a password
+        override fun engineGetEntry(alias: String, protection: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            store.getEntry(alias, if (store.isKeyEntry(alias)) KeyStore.PasswordProtection(FakeAndroidKeyStore.password) else null)
+
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = store.getCertificateChain(alias)
         override fun engineGetCertificate(alias: String): Certificate? = store.getCertificate(alias)
         override fun engineGetCreationDate(alias: String): Date? = store.getCreationDate(alias)
@@ -86,4 +94,20 @@ object FakeAndroidKeyStore {
 
     class RsaGenerator : Generator("RSA", "SHA256withRSA")
     class EcGenerator : Generator("EC", "SHA256withECDSA")
+
+    class AesGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(keysize: Int, random: SecureRandom?) {}
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+
+        override fun engineGenerateKey(): SecretKey {
+            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+            store.setKeyEntry(alias, key, password, null)
+            return key
+        }
+    }
 }

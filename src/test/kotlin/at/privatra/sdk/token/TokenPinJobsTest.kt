@@ -3,6 +3,12 @@ package at.privatra.sdk.token
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import android.hardware.biometrics.BiometricManager
+import android.hardware.fingerprint.FingerprintManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,6 +16,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowFingerprintManager
 
 /** Registration, unlock, PIN change, lock and reset against the token server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,8 +27,14 @@ class TokenPinJobsTest {
 
     @Before
     fun setUp() {
+        // the device's fingerprint sensor, with one finger enrolled
+        Shadow.extract<ShadowBiometricManager>(h.context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
         h.start()
     }
+
+    private val fingerprints get() = Shadow.extract<ShadowFingerprintManager>(h.context.getSystemService(FingerprintManager::class.java))
 
     @After
     fun tearDown() {
@@ -46,5 +61,95 @@ class TokenPinJobsTest {
         val cards = h.result<List<BCCard>> { h.sdk.getCards(it) }
         assertEquals(listOf("c1"), cards.map { it.id })
         assertEquals("GET wallet", client.requests.last())
+    }
+
+    @Test
+    fun registrationIsRefusedForAnUnverifiedHostAndWithAnExpiredJwt() {
+        assertEquals(BCTokenHostNotVerifiedException::class.java,
+            h.outcome<Boolean> { h.sdk.setupPin("1234".toByteArray(), "other.example", false, it) }!!.javaClass)
+        h.server.jwtLifetimeSeconds = -1
+        assertEquals(BCTokenInternalException::class.java,
+            h.outcome<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, false, it) }!!.javaClass)
+        assertEquals(BCSdkState.SDK_NEW, h.sdk.state)
+    }
+
+    @Test
+    fun changePinOnTheServerAndLocallyAndAWrongPreviousSecretIsRejected() {
+        val client = h.registerAndUnlock()
+        val before = client.walletSecret
+        assertTrue(h.result<Boolean> { h.sdk.changePin("1234".toByteArray(), "567890".toByteArray(), false, it) })
+        assertNotEquals(before, client.walletSecret)
+        h.sdk.lock()
+        assertEquals(BCTokenSDKLockedException::class.java,
+            h.outcome<Boolean> { h.sdk.unlockWithPin("1234".toByteArray(), false, it) }!!.javaClass)
+        assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
+        assertEquals(6, h.sdk.pinLength)
+
+        client.walletSecret = "another secret"
+        assertEquals(BCTokenInternalException::class.java,
+            h.outcome<Boolean> { h.sdk.changePin("567890".toByteArray(), "1111".toByteArray(), false, it) }!!.javaClass)
+        assertEquals("another secret", client.walletSecret)
+        h.sdk.lock()
+        assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
+    }
+
+    @Test
+    fun lockAndAutoLockWhenTheAppGoesToTheBackground() {
+        val client = h.registerAndUnlock()
+        assertTrue(h.sdk.lock())
+        assertFalse(h.sdk.isUnlocked)
+        h.waitUntil("channel left") { synchronized(h.server) { !client.joined } }
+        assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("1234".toByteArray(), false, it) })
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        assertTrue(h.sdk.isUnlocked)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        assertFalse(h.sdk.isUnlocked)
+    }
+
+    @Test
+    fun resetDeletesTheWalletOnTheServerAndTheLocalData() {
+        val client = h.register()
+        h.sdk.reset()
+        h.waitUntil("reset") { h.resets == 1 }
+        assertNull(h.server.client(client.id))
+        assertEquals(BCSdkState.SDK_NEW, h.sdk.state)
+    }
+
+    @Test
+    fun fingerprintUnlockWithTheRememberedPin() {
+        assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
+        assertTrue(h.sdk.isFingerprintAvailable)
+        assertTrue(h.sdk.isFingerprintActive)
+        h.sdk.lock()
+        val seen = ArrayList<Any?>()
+        h.sdk.unlockWithFingerprint(object : BCTokenManager.BCTokenFingerprintCallback {
+            override fun onAuthenticationSucceeded() {
+                seen.add("authenticated")
+            }
+
+            override fun onAuthenticationFailed(exception: BCTokenFingerprintException) {
+                seen.add("failed")
+            }
+
+            override fun onAuthenticationError(exception: BCTokenFingerprintException) {
+                seen.add(exception)
+            }
+
+            override fun onUnlockResult(result: Boolean) {
+                seen.add(result)
+            }
+
+            override fun onUnlockError(exception: BCTokenException) {
+                seen.add(exception)
+            }
+        })
+        fingerprints.authenticationFails()
+        fingerprints.authenticationSucceeds()
+        h.waitUntil("unlocked") { seen.size == 3 }
+        assertEquals(listOf("failed", "authenticated", true), seen)
+        assertTrue(h.sdk.isUnlocked)
+        assertTrue(h.sdk.deactivateFingerprint())
+        assertFalse(h.sdk.isFingerprintActive)
     }
 }

@@ -45,9 +45,9 @@ class TokenSdkHarness {
         server.close()
     }
 
-    /** Idles the main looper until the condition holds (10 s at most). */
-    fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    /** Idles the main looper until the condition holds (10 s at most, or as given). */
+    fun waitUntil(what: String, millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for: $what")
             shadowOf(Looper.getMainLooper()).idle()

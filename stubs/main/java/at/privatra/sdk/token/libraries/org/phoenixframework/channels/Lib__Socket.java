@@ -28,7 +28,7 @@ import okhttp3.WebSocketListener;
  * Replacement (stubs/) for the Phoenix channel client: a Phoenix socket (JSON serializer, protocol
  * 1.0) over OkHttp's WebSocket, with the client certificate of the given spec on wss. Messages
  * pushed before the socket opens are sent when it opens; a heartbeat goes every 30 seconds; on a
- * failure the error callbacks run and, when reconnect on failure is set, it reconnects after
+ * failure (or a close by the server) the error callbacks run and, when reconnect on failure is set, it reconnects after
  * 5 seconds.
  */
 public class Lib__Socket {
