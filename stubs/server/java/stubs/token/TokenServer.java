@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
@@ -96,6 +97,8 @@ public final class TokenServer extends Dispatcher implements Closeable {
     private final Map<String, String[]> qrCodes = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
     private final Map<String, Client> sessions = new HashMap<>();
+    /** Transactions the server asked an app to sign ("signature"), by bc_tx_id. */
+    private final Map<String, JSONObject> pendingTransactions = new ConcurrentHashMap<>();
 
     /** One registered app installation. */
     public static final class Client {
@@ -305,8 +308,6 @@ public final class TokenServer extends Dispatcher implements Closeable {
         return txId;
     }
 
-    private final Map<String, JSONObject> pendingTransactions = new java.util.concurrent.ConcurrentHashMap<>();
-
     /**
      * Pushes an event on the client's channel. Events other than ping get a meta id and are kept until the app
      * acknowledges them; those the app misses (not joined) come again as cached_events when it joins.
@@ -419,11 +420,12 @@ public final class TokenServer extends Dispatcher implements Closeable {
             case "GET mode_select":
                 return json(200, new JSONObject().put("signature", signatureMode));
             case "POST wallet":
-                if (parts.length > 1 && parts[1].equals("loyalty_claim")) {
+                if (path.equals("wallet/loyalty_claim")) {
                     String token = UUID.randomUUID().toString();
                     client.loyaltyClaimTokens.add(token);
                     return json(201, new JSONObject().put("token", token));
                 }
+                if (parts.length > 1) throw new Rejected(404, "not_found");
                 if (client.walletSecret != null) throw new Rejected(409, "wallet_exists");
                 client.walletSecret = in.getString("secret");
                 return json(201, new JSONObject().put("reference", client.id).put("id", client.userId));
@@ -438,7 +440,10 @@ public final class TokenServer extends Dispatcher implements Closeable {
                 if (client.socket != null) client.socket.close(1000, "wallet deleted");
                 return json(200, new JSONObject());
             case "GET wallet":
-                if (parts.length > 1) return menu(client, parts[1], request.getRequestUrl().queryParameter("card_id"));
+                if (path.equals("wallet/menus") || path.equals("wallet/menu")) {
+                    return menu(client, parts[1], request.getRequestUrl().queryParameter("card_id"));
+                }
+                if (parts.length > 1) throw new Rejected(404, "not_found");
                 return wallet(client);
             case "GET cards":
                 return json(200, card(client, parts[1]));
