@@ -60,7 +60,7 @@ public class BCUtilTokenHandler {
         if (tokenManager == null) {
             try {
                 tokenManager = BCTokenManager.Instance.get();
-            } catch (BCTokenException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
