@@ -8,8 +8,10 @@ import androidx.fragment.app.FragmentManager;
 
 import at.privatra.sdk.token.BCCard;
 import at.privatra.sdk.token.BCCardState;
+import at.privatra.sdk.token.BCMerchantTokenMessage;
 import at.privatra.sdk.token.BCNotificationType;
 import at.privatra.sdk.token.BCTokenManager;
+import at.privatra.sdk.token.BCTransactionType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,7 +327,7 @@ public class BCCardFragmentPagerAdapter extends BCFragmentPagerBase<BCFragmentCa
     }
 
     @Override
-    public void onPaymentDidSucceed(String tokenId, int internalTransactionId, String pspTransactionId, String pspData) {
+    public void onPaymentDidSucceed(String tokenId, int internalTransactionId, String pspTransactionId, String currencySymbol, String pspData) {
         for (int i = 0; i < cards.size(); i++) {
             BCCard card = getCard(i);
             if (card != null && card.getId().equals(tokenId)) {
@@ -340,7 +342,7 @@ public class BCCardFragmentPagerAdapter extends BCFragmentPagerBase<BCFragmentCa
     }
 
     @Override
-    public void onPaymentDidFail(String tokenId, int internalTransactionId, String pspTransactionId, String pspData) {
+    public void onPaymentDidFail(String tokenId, int internalTransactionId, String pspTransactionId, String currencySymbol, String pspData) {
         for (int i = 0; i < cards.size(); i++) {
             BCCard card = getCard(i);
             if (card != null && card.getId().equals(tokenId)) {
@@ -355,7 +357,7 @@ public class BCCardFragmentPagerAdapter extends BCFragmentPagerBase<BCFragmentCa
     }
 
     @Override
-    public void onRequestPaymentConfirmation(String tokenId, long requestDate, boolean requestTriggered, int internalTransactionId, String pspTransactionId, String pspData, int[] paymentConfiguration) {
+    public void onRequestPaymentConfirmation(String tokenId, long requestDate, boolean requestTriggered, int internalTransactionId, String pspTransactionId, String description, String pspData, boolean acceptTips, int[] paymentConfiguration, BCTransactionType type) {
         for (int i = 0; i < cards.size(); i++) {
             BCCard card = getCard(i);
             if (card != null && card.getId().equals(tokenId)) {
@@ -380,6 +382,18 @@ public class BCCardFragmentPagerAdapter extends BCFragmentPagerBase<BCFragmentCa
         if (notificationListener != null) {
             notificationListener.onReceiveNotification(timestamp, title, message, false, type);
         }
+    }
+
+    @Override
+    public void onRequestMerchantTokenConfirmation(String cardId, long transactionId, String message, int amount, String currency, String description, String merchantName) {
+    }
+
+    @Override
+    public void onTokenBurned(String token, boolean isFinal) {
+    }
+
+    @Override
+    public void onMerchantTokenUpdate(BCMerchantTokenMessage message) {
     }
 
     protected void onBarcodeExpired(String cardId) {

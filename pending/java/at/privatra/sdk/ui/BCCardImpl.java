@@ -12,8 +12,8 @@ import at.privatra.sdk.token.BCCardState;
 import at.privatra.sdk.token.BCLog;
 import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__BarcodeFormat;
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import java.util.TimerTask;
 
@@ -117,9 +117,9 @@ public class BCCardImpl {
         // bitmap is null.
         int h = (int) (w * BCBarcodeBitmapGenerator.heightRatio);
         try {
-            barCodeBitmap = BCBarcodeBitmapGenerator.encodeAsBitmap(barcodeAsText, Lib__BarcodeFormat.CODE_128, w, h,
+            barCodeBitmap = BCBarcodeBitmapGenerator.encodeAsBitmap(barcodeAsText, BarcodeFormat.CODE_128, w, h,
                     context.getResources().getColor(R.color.blue_code_blue));
-        } catch (Lib__WriterException e) {
+        } catch (WriterException e) {
             BCLog.e("BCCardImpl", "Bitmap error ", e);
             barCodeBitmap = null;
         }
@@ -138,7 +138,7 @@ public class BCCardImpl {
     }
 
     public Long getTimeStamp() {
-        return card.getTimeStamp();
+        return card.getTimestamp();
     }
 
     public String getLogoHeaderUrl() {

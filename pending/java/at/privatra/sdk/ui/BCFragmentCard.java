@@ -36,14 +36,14 @@ import at.privatra.sdk.token.BCNotificationType;
 import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.token.BCTokenQRCodeResponse;
-import at.privatra.sdk.ui.libraries.com.info.hoang8f.android.segmented.Lib__SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class BCFragmentCard
 extends BCFragmentBase
-implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenManager.BCTokenPaymentCallback, BCFragmentPrisaNo.BCFragmentPrisaNoCallback, BCFragmentScanner.BCFragmentScannerCallback, PrivaTraBox.BCUIPaymentCallback
+implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCFragmentPrisaNo.BCFragmentPrisaNoCallback, BCFragmentScanner.BCFragmentScannerCallback, PrivaTraBox.BCUIPaymentCallback
 {
 	private BCCardFragmentPagerAdapter.BCNotificationListener       notificationListener;
 
@@ -96,7 +96,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 
 	// tipping
 	private CardView									tippingView;
-	private Lib__SegmentedGroup						tippingSegmentedGroup;
+	private SegmentedGroup						tippingSegmentedGroup;
 	private float										baseAmount;
 	private float										tippingAmount;
 	/**
@@ -234,7 +234,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 		/**
 		*  Tipping
 		*/
-		tippingSegmentedGroup = (Lib__SegmentedGroup) view.findViewById(R.id.cardview_tipping_segmented_percent);
+		tippingSegmentedGroup = (SegmentedGroup) view.findViewById(R.id.cardview_tipping_segmented_percent);
 		tippingSegmentedGroup.setOnCheckedChangeListener(this);
 		tippingView = (CardView) view.findViewById(R.id.cardview_tipping_view);
 
@@ -547,9 +547,9 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 		}
 
 		// show card name if set and different from the display name
-		if(!isEmptyText(bcCard.getName()) && !bcCard.getName().equals(bcCard.getDisplayName()))
+		if(!isEmptyText(bcCard.getBankName()) && !bcCard.getBankName().equals(bcCard.getDisplayName()))
 		{
-			bankNameText.setText(bcCard.getName());
+			bankNameText.setText(bcCard.getBankName());
 		}
 		else
 		{
@@ -757,7 +757,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 	private void startPrisaNo(String code, String filterString)
 	{
 		// if card supports PrisaNo
-		if(card != null && card.getBCCard().isPrisaNo())
+		if(card != null && card.getBCCard().isPrisanoEnabled())
 		{
 			viewMode = ViewMode.BLUE_BUY;
 			paymentMode = PaymentMode.VENDING_MACHINE;
@@ -1138,7 +1138,6 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 	* Token callbacks
 	*/
 
-	@Override
 	public void onRequestPaymentConfirmation(final String  terminalType,
 	                                         final long    paymentId,
 	                                         final boolean enterPIN,
@@ -1191,7 +1190,6 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 		});
 	}
 
-	@Override
 	public void onPaymentDidSucceed(final String orderId, final int amount, final String currencyCode, final String merchant)
 	{
 		handler.post(new Runnable()
@@ -1257,7 +1255,6 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 		});
 	}
 
-	@Override
 	public void onPaymentDidFail(final String orderId, final int amount, final String currencyCode, final String merchant)
 	{
 		handler.post(new Runnable()
@@ -1595,14 +1592,14 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 							case WEBVIEW:
 								if(menuClickListener != null)
 								{
-									menuClickListener.onOpenNotificationUrl(response.getWebViewUrl());
+									menuClickListener.onOpenNotificationUrl(response.getUrl());
 								}
 								break;
 
 							case WEBVIEW_INTERNAL:
 								if(cardInternalListener != null)
 								{
-									cardInternalListener.onOpenWebViewUrlInternal(response.getWebViewUrl());
+									cardInternalListener.onOpenWebViewUrlInternal(response.getUrl());
 								}
 								break;
 							case SUCCESS:
@@ -1630,7 +1627,6 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCTokenMana
 	/**
 	 * Callbacks for unused notifications
 	 */
-	@Override
 	public void onReceiveNotification(String customId, long timestamp, String message,
 									  String url, BCNotificationType type)
 	{

@@ -19,10 +19,10 @@ import androidx.core.content.ContextCompat;
 
 import at.privatra.sdk.token.BCCard;
 import at.privatra.sdk.token.BCTokenManager;
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__ResultPoint;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeCallback;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeResult;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__DecoratedBarcodeView;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
     private final String ssidParam = "ssid";
     private final String manualValue = "manual";
 
-    private Lib__DecoratedBarcodeView barcodeView;
+    private DecoratedBarcodeView barcodeView;
     private AppCompatImageButton manualButton;
     private AppCompatImageButton flashButton;
     private TextView cameraText;
@@ -86,7 +86,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
         super.onViewCreated(view, savedInstanceState);
 
         handler = new Handler();
-        barcodeView = (Lib__DecoratedBarcodeView) view.findViewById(R.id.fragment_scanner_camera_preview);
+        barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.fragment_scanner_camera_preview);
         barcodeView.setStatusText("");
         barcodeView.getViewFinder().setVisibility(View.INVISIBLE);
 
@@ -97,7 +97,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
             public void onClick(View v) {
                 // Manual search needs a card with blue buy. By contrast, the QR connect path in
                 // handleResult also allows it when card is null.
-                if (card != null && card.isPrisaNo()) {
+                if (card != null && card.isPrisanoEnabled()) {
                     cameraText.setVisibility(View.GONE);
                     callback.onSearchVendingMachines(null);
                 } else {
@@ -195,12 +195,12 @@ public class BCFragmentScanner extends BCPermissionFragment {
                         Manifest.permission.CAMERA,
                         new PermissionCallback() {
                             @Override
-                            public void onPermissionGranted() {
+                            public void onGranted() {
                                 startScanning();
                             }
 
                             @Override
-                            public void onPermissionDenied() {
+                            public void onDenied() {
                                 callback.hideScannerFragment();
                             }
                         },
@@ -221,10 +221,10 @@ public class BCFragmentScanner extends BCPermissionFragment {
         barcodeView.setStatusText("");
     }
 
-    private Lib__BarcodeCallback barcodeCallback =
-            new Lib__BarcodeCallback() {
+    private BarcodeCallback barcodeCallback =
+            new BarcodeCallback() {
                 @Override
-                public void barcodeResult(Lib__BarcodeResult result) {
+                public void barcodeResult(BarcodeResult result) {
                     // A null text, or the same text as last time, is ignored. lastResult is never
                     // cleared in this class.
                     if (result.getText() != null && !result.getText().equals(lastResult)) {
@@ -234,7 +234,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
                 }
 
                 @Override
-                public void possibleResultPoints(List<Lib__ResultPoint> resultPoints) {
+                public void possibleResultPoints(List<ResultPoint> resultPoints) {
                 }
             };
 
@@ -242,7 +242,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
         // Any text containing "/connect?" counts as a vending-machine link. An ssid of "manual" in
         // any case means no specific machine and is passed as null.
         if (result.contains(connectPath)) {
-            if (card == null || card.isPrisaNo()) {
+            if (card == null || card.isPrisanoEnabled()) {
                 String ssid = Uri.parse(result).getQueryParameter(ssidParam);
                 if ("manual".equalsIgnoreCase(ssid)) {
                     ssid = null;

@@ -37,6 +37,7 @@ import at.privatra.sdk.token.BCNotificationType;
 import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
 import at.privatra.sdk.token.BCTokenQRCodeResponse;
+import dk.oblarel.privatra.util.BCLocationUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -519,10 +520,10 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 						// an ALERT with id -1 and differ only in the error flag.
 						switch (response.getAction()) {
 							case WEBVIEW:
-								onOpenNotificationUrl(response.getWebViewUrl());
+								onOpenNotificationUrl(response.getUrl());
 								return;
 							case WEBVIEW_INTERNAL:
-								onOpenWebViewUrlInternal(response.getWebViewUrl());
+								onOpenWebViewUrlInternal(response.getUrl());
 								return;
 							case SUCCESS:
 								if (notificationListener != null) {
@@ -1201,7 +1202,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 		// The location is sent without asking only when permission is already granted and location
 		// is switched on. Otherwise it waits for the web page to request it.
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
-				== PackageManager.PERMISSION_GRANTED && LocationSettingsChecker.isLocationEnabled(getContext())) {
+				== PackageManager.PERMISSION_GRANTED && BCLocationUtil.isLocationServiceEnabled(getContext())) {
 			fetchLastLocation();
 		}
 	}
@@ -1234,7 +1235,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 	}
 
 	private void ensureLocationEnabled() {
-		if (LocationSettingsChecker.isLocationEnabled(getContext())) {
+		if (BCLocationUtil.isLocationServiceEnabled(getContext())) {
 			fetchLastLocation();
 		} else {
 			showAlert(-1,
@@ -1473,7 +1474,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 		} else {
 			loadBottomSheetUrl();
 			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
-					== PackageManager.PERMISSION_GRANTED && LocationSettingsChecker.isLocationEnabled(getContext())) {
+					== PackageManager.PERMISSION_GRANTED && BCLocationUtil.isLocationServiceEnabled(getContext())) {
 				fetchLastLocation();
 			}
 		}
