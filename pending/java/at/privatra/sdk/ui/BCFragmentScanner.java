@@ -42,6 +42,8 @@ public class BCFragmentScanner extends BCPermissionFragment {
     private AppCompatImageButton manualButton;
     private AppCompatImageButton flashButton;
     private TextView cameraText;
+    /** The served DecoratedBarcodeView does not report its torch, so the state is kept here. */
+    private boolean torchOn;
 
     private BCFragmentScannerCallback callback;
     private BCCard card;
@@ -114,11 +116,13 @@ public class BCFragmentScanner extends BCPermissionFragment {
                 if (barcodeView != null) {
                     // The icon shows what the next tap does: the flash icon while the torch is
                     // off, the flash-off icon while it is on.
-                    if (barcodeView.isTorchOn()) {
+                    if (torchOn) {
                         barcodeView.setTorchOff();
+                        torchOn = false;
                         flashButton.setImageResource(R.drawable.privatra_sdk_ui_ic_flash);
                     } else {
                         barcodeView.setTorchOn();
+                        torchOn = true;
                         flashButton.setImageResource(R.drawable.privatra_sdk_ui_ic_flash_off);
                     }
                 }
