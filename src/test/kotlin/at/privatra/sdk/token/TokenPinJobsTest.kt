@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import android.hardware.biometrics.BiometricManager
 import android.hardware.fingerprint.FingerprintManager
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -15,9 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowFingerprintManager
 
 /** Registration, unlock, PIN change, lock and reset against the token server replacement. */
@@ -122,34 +125,51 @@ class TokenPinJobsTest {
         assertTrue(h.sdk.isFingerprintAvailable)
         assertTrue(h.sdk.isFingerprintActive)
         h.sdk.lock()
-        val seen = ArrayList<Any?>()
-        h.sdk.unlockWithFingerprint(object : BCTokenManager.BCTokenFingerprintCallback {
-            override fun onAuthenticationSucceeded() {
-                seen.add("authenticated")
-            }
-
-            override fun onAuthenticationFailed(exception: BCTokenFingerprintException) {
-                seen.add("failed")
-            }
-
-            override fun onAuthenticationError(exception: BCTokenFingerprintException) {
-                seen.add(exception)
-            }
-
-            override fun onUnlockResult(result: Boolean) {
-                seen.add(result)
-            }
-
-            override fun onUnlockError(exception: BCTokenException) {
-                seen.add(exception)
-            }
-        })
+        val seen = Seen()
+        h.sdk.unlockWithFingerprint(seen)
         fingerprints.authenticationFails()
         fingerprints.authenticationSucceeds()
         h.waitUntil("unlocked") { seen.size == 3 }
-        assertEquals(listOf("failed", "authenticated", true), seen)
+        assertEquals(listOf("failed", "authenticated", true), seen.toList())
         assertTrue(h.sdk.isUnlocked)
         assertTrue(h.sdk.deactivateFingerprint())
         assertFalse(h.sdk.isFingerprintActive)
+    }
+
+    @Test
+    fun biometricUnlockThroughTheSystemPrompt() {
+        assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
+        h.sdk.lock()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val seen = Seen()
+        h.sdk.unlockWithBiometric(activity, BCBiometricPromptInfo("Unlock", "Wallet", "Use your fingerprint", "Cancel"), seen)
+        h.waitUntil("prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        h.waitUntil("unlocked") { seen.size == 2 }
+        assertEquals(listOf("authenticated", true), seen.toList())
+        assertTrue(h.sdk.isUnlocked)
+    }
+
+    /** What the SDK tells the app's fingerprint callback. */
+    private class Seen : ArrayList<Any?>(), BCTokenManager.BCTokenFingerprintCallback {
+        override fun onAuthenticationSucceeded() {
+            synchronized(this) { add("authenticated") }
+        }
+
+        override fun onAuthenticationFailed(exception: BCTokenFingerprintException) {
+            synchronized(this) { add("failed") }
+        }
+
+        override fun onAuthenticationError(exception: BCTokenFingerprintException) {
+            synchronized(this) { add(exception) }
+        }
+
+        override fun onUnlockResult(result: Boolean) {
+            synchronized(this) { add(result) }
+        }
+
+        override fun onUnlockError(exception: BCTokenException) {
+            synchronized(this) { add(exception) }
+        }
     }
 }

@@ -37,11 +37,11 @@ class TokenSdkHarness {
     }
 
     fun stop() {
-        val core = BCTokenManager.Instance.instance
-        if (core?.webSocketManager?.isConnected == true) {
-            core.webSocketManager!!.disconnect(false)
-            waitUntil("socket closed") { !core.webSocketManager!!.isConnected }
-        }
+        // locked, the SDK stops reconnecting (a connect needs the JWT), so it leaves the next test's server alone and
+        // does not count failed connects against the next test's SDK
+        val core = BCTokenManager.Instance.instance ?: return server.close()
+        core.lock()
+        waitUntil("socket closed") { !core.webSocketManager!!.isConnected }
         server.close()
     }
 
