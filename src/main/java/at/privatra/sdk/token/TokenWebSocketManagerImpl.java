@@ -67,7 +67,8 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
 
     @Override
     public final void disconnect(boolean finalDisconnect) {
-        if (!isConnected()) {
+        // a socket still connecting is torn down too, so a lock or a certificate change also ends it
+        if (socket == null) {
             return;
         }
 

@@ -176,7 +176,7 @@ class TokenPaymentJobsTest {
 
     @Test
     fun eventsMissedWhileLockedComeAsCachedEventsAndTheChannelComesBackAfterADrop() {
-        h.sdk.lock()
+        h.lock()
         h.waitUntil("left") { synchronized(h.server) { !client.joined } }
         val first = h.server.push(client.id, "token_burned", JSONObject().put("token", "t-2"))
         assertTrue(h.result<Boolean> { h.sdk.unlockWithPin(TokenSdkHarness.PIN.toByteArray(), false, it) })

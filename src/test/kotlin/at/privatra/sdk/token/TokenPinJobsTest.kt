@@ -82,7 +82,7 @@ class TokenPinJobsTest {
         val before = client.walletSecret
         assertTrue(h.result<Boolean> { h.sdk.changePin("1234".toByteArray(), "567890".toByteArray(), false, it) })
         assertNotEquals(before, client.walletSecret)
-        h.sdk.lock()
+        h.lock()
         assertEquals(BCTokenSDKLockedException::class.java,
             h.outcome<Boolean> { h.sdk.unlockWithPin("1234".toByteArray(), false, it) }!!.javaClass)
         assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
@@ -92,14 +92,14 @@ class TokenPinJobsTest {
         assertEquals(BCTokenInternalException::class.java,
             h.outcome<Boolean> { h.sdk.changePin("567890".toByteArray(), "1111".toByteArray(), false, it) }!!.javaClass)
         assertEquals("another secret", client.walletSecret)
-        h.sdk.lock()
+        h.lock()
         assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
     }
 
     @Test
     fun lockAndAutoLockWhenTheAppGoesToTheBackground() {
         val client = h.registerAndUnlock()
-        assertTrue(h.sdk.lock())
+        assertTrue(h.lock())
         assertFalse(h.sdk.isUnlocked)
         h.waitUntil("channel left") { synchronized(h.server) { !client.joined } }
         assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("1234".toByteArray(), false, it) })
@@ -124,7 +124,7 @@ class TokenPinJobsTest {
         assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
         assertTrue(h.sdk.isFingerprintAvailable)
         assertTrue(h.sdk.isFingerprintActive)
-        h.sdk.lock()
+        h.lock()
         val seen = Seen()
         h.sdk.unlockWithFingerprint(seen)
         fingerprints.authenticationFails()
@@ -139,7 +139,7 @@ class TokenPinJobsTest {
     @Test
     fun biometricUnlockThroughTheSystemPrompt() {
         assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
-        h.sdk.lock()
+        h.lock()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val seen = Seen()
         h.sdk.unlockWithBiometric(activity, BCBiometricPromptInfo("Unlock", "Wallet", "Use your fingerprint", "Cancel"), seen)

@@ -45,6 +45,14 @@ class TokenSdkHarness {
         server.close()
     }
 
+    /** Locks the SDK and waits until its channel is torn down, as a user's pause before the next unlock does. */
+    fun lock(): Boolean {
+        val locked = sdk.lock()
+        val channel = BCTokenManager.Instance.instance!!.webSocketManager as TokenWebSocketManagerImpl
+        waitUntil("channel torn down") { channel.socket == null }
+        return locked
+    }
+
     /** Idles the main looper until the condition holds (10 s at most, or as given). */
     fun waitUntil(what: String, millis: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
@@ -91,10 +99,16 @@ class TokenSdkHarness {
     /** Registers, locks and unlocks: the unlock moves the client to an EC key and its requests to HTTP signatures. */
     fun registerAndUnlock(pin: String = PIN): TokenServer.Client {
         val client = register(pin)
-        sdk.lock()
+        lock()
         assertTrue(result<Boolean> { sdk.unlockWithPin(pin.toByteArray(), false, it) })
-        waitUntil("signed requests") { BCTokenManager.Instance.instance!!.session!!.useHeaderSignature }
-        waitUntil("channel joined") { client.joined }
+        val core = BCTokenManager.Instance.instance!!
+        waitUntil("signed requests") { core.session!!.useHeaderSignature }
+        // the channel comes back on the new key
+        val channel = core.webSocketManager as TokenWebSocketManagerImpl
+        waitUntil("channel joined") {
+            channel.socket?.certificateSpec?.clientCertificatePrivateKeyAlias == "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC"
+                && channel.isConnected && synchronized(server) { client.joined }
+        }
         return client
     }
 
