@@ -42,7 +42,8 @@ class PrivatraActivity : BCBaseActivity() {
         binding.toolbar.viewToolbar.inflateMenu(R.menu.bc_activity_pin_menu) // Set the menu XML
         setToolbarRightNavigation(null, true)
 
-        // Main code of the app is inside the fragment
+        // Main code of the app is inside the fragment; it reads the deep link from the session
+        intent?.data?.let { mSession.urlScheme = it.toString() }
         initViews()
     }
 
@@ -148,7 +149,7 @@ class PrivatraActivity : BCBaseActivity() {
             binding.toolbar.viewToolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
         } else {
             binding.toolbar.viewToolbar
-                .setNavigationIcon(leftItem?.getDrawable())
+                .setNavigationIcon(leftItem?.drawable)
         }
     }
 
@@ -167,7 +168,7 @@ class PrivatraActivity : BCBaseActivity() {
                 R.drawable.ic_settings_black_24dp,
             )
         } else {
-            drawable = rightItem?.getDrawable()
+            drawable = rightItem?.drawable
         }
         if (drawable != null) {
             // Icons from both the default and the fragment are tinted white. A null drawable
@@ -197,7 +198,7 @@ class PrivatraActivity : BCBaseActivity() {
                 } else {
                     // This is null when there is no right item, which leaves the menu item without
                     // a click handler.
-                    rightItem?.getClickListener()
+                    rightItem?.clickListener
                 },
             )
         }

@@ -92,7 +92,7 @@ class BCUIModule(
     }
 
     override fun permissionService(): BCUIPermissionService {
-        return BCUIPermissionService.getInstance()
+        return BCUIPermissionService.instance
     }
 
     override fun locationService(): BCUILocationService {

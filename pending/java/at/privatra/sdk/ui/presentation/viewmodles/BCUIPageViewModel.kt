@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.presentation.viewmodles
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUIIViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUINavigationRequestModel
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUIViewRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUINavigationRequestModel.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.CloseNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ToCardView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ToMain

@@ -42,7 +42,7 @@ abstract class BCUIPageFragment : BCUIPermissionFragment() {
     // Aand create a new disposables so that we do not subscribe again with disposed instance
     disposables = CompositeDisposable()
 
-    navigationService.subscribeViewRequest(viewModel.getNavigationRequest())
+    navigationService.subscribeViewRequest(viewModel.navigationRequest)
     // The navigation service must implement Disposable, or this cast throws.
     disposables.add(navigationService as Disposable)
   }

@@ -6,7 +6,7 @@ import at.privatra.sdk.ui.presentation.views.webview.BCUIWebViewFragment
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUIINavigationHandler
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUIIViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUINavigationRequestModel
-import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BCUINavigationRequestModel.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.CloseNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ToCardView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ToMain
@@ -54,7 +54,7 @@ import timber.log.Timber
  *      - [ToCardView] : shows the Card Page
  *
  */
-internal class BCUINavigationService: Disposable {
+class BCUINavigationService: Disposable {
 
     /**
      * The handler is static, so every instance shares it. A service built with the no-argument

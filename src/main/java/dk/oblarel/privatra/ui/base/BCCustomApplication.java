@@ -11,6 +11,13 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 
+import at.privatra.sdk.token.BCTokenException;
+import at.privatra.sdk.token.BCTokenManager;
+
+import dk.oblarel.privatra.R;
+import dk.oblarel.privatra.data.BCSession;
+import dk.oblarel.privatra.data.BCTokenSDKHandler;
+
 public class BCCustomApplication extends MultiDexApplication {
 
     public static String getAppScheme() {
@@ -20,6 +27,27 @@ public class BCCustomApplication extends MultiDexApplication {
     @Override public void onCreate() {
         super.onCreate();
         initUniversalImageLoader();
+        initTokenSDK();
+    }
+
+    /**
+     * The token SDK that BCTokenSDKHandler.getInstance() hands to the host's activities. An SDK
+     * reset clears the host's session too.
+     */
+    private void initTokenSDK() {
+        BCTokenSDKHandler.SDK_HOST = getString(R.string.privatra_sdk_host);
+        BCTokenSDKHandler.getInstance().initialize(this, new BCTokenManager.BCTokenResetCallback() {
+            @Override public void onReset() {
+                BCSession.getInstance(BCCustomApplication.this).reset();
+            }
+
+            @Override public void onError(BCTokenException exception) {
+            }
+
+            @Override public void onResetInvalidKeystore() {
+                BCSession.getInstance(BCCustomApplication.this).reset();
+            }
+        });
     }
 
     private void initUniversalImageLoader() {

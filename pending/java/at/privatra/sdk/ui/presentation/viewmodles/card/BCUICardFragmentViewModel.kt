@@ -28,7 +28,7 @@ class BCUICardFragmentViewModel(
     val isVibrateEnabled: Boolean
         get() = repository.isVibrateEnabled
 
-    val retailerId: String
+    val retailerId: String?
         get() = repository.retailerId
 
     val loyaltyData: String?

@@ -19,7 +19,7 @@ internal class BCUIWebViewFragmentViewModel(
 
   fun isUrlValid() : Boolean {
     // False for an empty url or when the network is down, even if the url is well-formed.
-    return url.isNotEmpty() && networkObserver.isNetworkConnected
+    return url.isNotEmpty() && networkObserver.isNetworkConnected()
   }
 
   fun isResumeAllowed() = repository.isResumeAllowed

@@ -117,10 +117,10 @@ class BCUICardFragment : BCUIPageFragment(),
 
     private fun createPaymentScreen() {
         paymentScreen = BCPaymentScreen.newInstance().apply {
-            enableSound(viewModel.isSoundEnabled())
-            enableVibration(viewModel.isVibrateEnabled())
+            enableSound(viewModel.isSoundEnabled)
+            enableVibration(viewModel.isVibrateEnabled)
             setBCUICardsViewListener(this@BCUICardFragment)
-            setRetailer(viewModel.getRetailerId())
+            setRetailer(viewModel.retailerId)
             setNotificationListener(this@BCUICardFragment)
             setWebViewNavigationListener(this@BCUICardFragment)
             setLoyaltyListener(this@BCUICardFragment)
@@ -262,7 +262,7 @@ class BCUICardFragment : BCUIPageFragment(),
         navigationIconRight: Drawable?
     ) = viewModel.updateToolbar(title, navigationIconLeft, navigationIconRight)
 
-    override fun getLoyaltyData() = viewModel.getLoyaltyData()
+    override fun getLoyaltyData() = viewModel.loyaltyData
 
     override fun paymentDidSucceed() {
         viewModel.notifyPaymentDidSucceed()

@@ -51,18 +51,18 @@ internal class BCUIMainFragmentImpl : BCUIMainFragment(), BCUIINavigationHandler
      */
     override var customEndpoint: String?
         get() {
-            return repository.getCustomEndpoint()
+            return repository.customEndpoint
         }
         set(value) {
-            repository.setCustomEndpoint(value)
+            repository.customEndpoint = value
         }
 
     override var loyaltyData: String?
         get() {
-            return repository.getLoyaltyData()
+            return repository.loyaltyData
         }
         set(value) {
-            repository.setLoyaltyData(value)
+            repository.loyaltyData = value
         }
 
     private lateinit var binding: PrivatraSdkUiFragmentMainBindingImpl
@@ -175,20 +175,20 @@ internal class BCUIMainFragmentImpl : BCUIMainFragment(), BCUIINavigationHandler
                 if (foreground) {
                     Timber.d("Application did enter foreground.")
                     // Unless resume was allowed, returning to the foreground forces the PIN view.
-                    if (!repository.isResumeAllowed()) {
+                    if (!repository.isResumeAllowed) {
                         viewModel.navigateToPinView()
                     }
                     // The flag is reset on every foreground, so an allowance covers only one
                     // return.
-                    repository.setResumeAllowed(false)
+                    repository.isResumeAllowed = false
                 } else {
                     Timber.d("Application did enter background.")
                     // When resume is not allowed, the session state is dropped and the content is
                     // hidden while in the background. Nothing here makes the container visible
                     // again.
-                    if (!repository.isResumeAllowed()) {
+                    if (!repository.isResumeAllowed) {
                         component.mCommerceRepository().finishMCommerceSession()
-                        repository.setRetailerId(null)
+                        repository.retailerId = null
                         repository.cachedNotifications.clear()
                         binding.privatraSdkUiFragmentMainContainer.visibility = View.INVISIBLE
                     }

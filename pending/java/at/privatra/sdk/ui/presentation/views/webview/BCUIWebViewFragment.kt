@@ -73,7 +73,7 @@ class BCUIWebViewFragment : BCUIPageFragment(), BCUIIBackButtonParticipant {
         viewModel.updateToolbar(false)
 
         //load url
-        if (viewModel.isUrlValid) {
+        if (viewModel.isUrlValid()) {
             binding.privatraSdkUiFragmentWebviewWebview.load(viewModel.url)
         } else {
             // The page cannot open without a valid url, so confirming the dialog leaves this page.
@@ -108,9 +108,9 @@ class BCUIWebViewFragment : BCUIPageFragment(), BCUIIBackButtonParticipant {
     private fun setupWebView() {
         val webViewPWA = binding.privatraSdkUiFragmentWebviewWebview
 
-        webViewPWA.setWebViewPWAListener(object : BCUIWebViewPWA.BCUIWebViewPWACallback {
+        webViewPWA.webViewPWAListener = (object : BCUIWebViewPWA.BCUIWebViewPWACallback {
             override fun allowResume(allow: Boolean) {
-                viewModel.resumeAllowed = allow
+                viewModel.setResumeAllowed(allow)
             }
 
             override fun showLoading(showLoading: Boolean) {

@@ -21,6 +21,8 @@ internal class BCUIDialogService(
     private val activity: FragmentActivity
 ) : BCUIIDialogService {
 
+    private val primaryColorRes = R.color.blue_code_blue
+
     /**
      * One-button info dialog; the listener is attached to that button.
      */
@@ -89,12 +91,12 @@ internal class BCUIDialogService(
             BCUIDialog.createInstance(
                 application,
                 BCUIDialog.DialogData(
-                    imageResId = imageResource,
+                    imageResource = imageResource,
                     title = title,
-                    messageText = message,
-                    positiveButtonText = positiveButton,
+                    message = message,
+                    positiveButton = positiveButton,
                     positiveButtonListener = positiveButtonListener,
-                    negativeButtonText = negativeButton,
+                    negativeButton = negativeButton,
                     negativeButtonListener = negativeButtonListener,
                     dialogType = dialogType
                 ),

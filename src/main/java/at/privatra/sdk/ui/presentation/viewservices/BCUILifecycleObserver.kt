@@ -11,7 +11,7 @@ import io.reactivex.Observable
 /**
  * A Lifecycle observer able to query the current Foreground / Background state
  */
-internal class BCUILifecycleObserver : LifecycleObserver {
+class BCUILifecycleObserver : LifecycleObserver {
 
     /**
      * A BehaviorRelay replays its latest value to new subscribers. Before the first ON_START it

@@ -11,7 +11,7 @@ interface BCUIIRepository {
     var appScheme: String?
     var retailerId: String?
     var isResumeAllowed: Boolean
-    var cachedNotifications: List<BCUINotification>
+    var cachedNotifications: MutableList<BCUINotification>
     var promoCode: String?
     var customEndpoint: String?
     var loyaltyData: String?

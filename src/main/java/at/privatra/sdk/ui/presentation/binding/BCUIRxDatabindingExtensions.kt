@@ -51,7 +51,7 @@ fun <T> DataBindingObservable.observeNullable(propertyId: Int, getter: (Int) -> 
  * The getter must not return null: RxJava 2 throws on null items. Use observeNullable for nullable
  * properties.
  */
-fun <T> DataBindingObservable.observe(propertyId: Int, getter: (Int) -> T, emitInitial: Boolean = false): Observable<T> {
+fun <T : Any> DataBindingObservable.observe(propertyId: Int, getter: (Int) -> T, emitInitial: Boolean = false): Observable<T> {
     return Observable.create {
         val callback = object : DataBindingObservable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: DataBindingObservable?, id: Int) {

@@ -6,7 +6,7 @@ import io.reactivex.subjects.PublishSubject
 /**
  * Observers get only the models raised after they subscribe; earlier ones are not replayed.
  */
-internal class BCUIViewRequest<TModel> : BCUIIViewRequest<TModel> {
+internal class BCUIViewRequest<TModel : Any> : BCUIIViewRequest<TModel> {
     private val subject: PublishSubject<TModel> = PublishSubject.create<TModel>()
     override val notifications: Observable<TModel>
         get() = subject

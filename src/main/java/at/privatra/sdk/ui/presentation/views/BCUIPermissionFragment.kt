@@ -10,7 +10,7 @@ abstract class BCUIPermissionFragment : BCUIBaseFragment() {
   @Suppress("deprecation")
   override fun onRequestPermissionsResult(
     requestCode: Int,
-    permissions: Array<out String>,
+    permissions: Array<String>,
     grantResults: IntArray
   ) {
     // The default handling runs only when the permission service did not consume the result.

@@ -77,10 +77,13 @@ class BCUIWebViewPWA : WebView {
         settings.javaScriptEnabled = true
         settings.setSupportMultipleWindows(true)
         settings.domStorageEnabled = true
-        val applicationContext = context.applicationContext
-        val cacheDir: File = applicationContext.cacheDir
-        settings.setAppCachePath(cacheDir.absolutePath)
-        settings.setAppCacheEnabled(true)
+        // the application cache of WebSettings is gone from API 33 on
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            val applicationContext = context.applicationContext
+            val cacheDir: File = applicationContext.cacheDir
+            settings.setAppCachePath(cacheDir.absolutePath)
+            settings.setAppCacheEnabled(true)
+        }
         // enable database storage for the webview
         settings.databaseEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true

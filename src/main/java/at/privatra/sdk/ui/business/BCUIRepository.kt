@@ -27,7 +27,7 @@ class BCUIRepository(
     override var retailerId: String? = null
     override var promoCode: String? = null
     override var isResumeAllowed: Boolean = false
-    override var cachedNotifications: List<BCUINotification> = ArrayList()
+    override var cachedNotifications: MutableList<BCUINotification> = ArrayList()
 
 
     /**

@@ -13,7 +13,7 @@ import at.privatra.sdk.ui.presentation.widgets.BCUIWebViewPWA;
 
 import dk.oblarel.privatra.R;
 import dk.oblarel.privatra.ui.base.BCBaseActivity;
-import dk.oblarel.privatra.util.BCNetworkUtil;
+import at.privatra.sdk.core.network.BCNetworkUtil;
 
 /**
  * Shows the page given in EXTRA_URL in a BCUIWebViewPWA. The close item in the toolbar appears

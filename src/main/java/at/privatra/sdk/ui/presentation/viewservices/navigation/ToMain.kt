@@ -1,0 +1,6 @@
+package at.privatra.sdk.ui.presentation.viewservices.navigation
+
+/**
+ * Shows the PIN page.
+ */
+internal object ToMain : BCUINavigationRequestModel()

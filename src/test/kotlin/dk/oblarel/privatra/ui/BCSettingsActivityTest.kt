@@ -1,0 +1,119 @@
+package dk.oblarel.privatra.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import at.privatra.sdk.token.BCTokenManager
+import dk.oblarel.privatra.R
+import dk.oblarel.privatra.HostForTests
+import dk.oblarel.privatra.data.BCSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class BCSettingsActivityTest {
+    companion object {
+        // the Application starts the token SDK, which keeps its keys in the device's key store
+        @JvmStatic @BeforeClass
+        fun keyStore() = HostForTests.keyStore()
+    }
+
+    @Before
+    fun freshSdk() = HostForTests.fresh(RuntimeEnvironment.getApplication())
+
+    @After
+    fun forgetSession() = HostForTests.forgetSession()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val session get() = BCSession.getInstance(app)
+
+    private fun launch(): BCSettingsActivity =
+        Robolectric.buildActivity(BCSettingsActivity::class.java, Intent(app, BCSettingsActivity::class.java)).setup().get()
+
+    private fun BCSettingsActivity.toggle(cell: Int) =
+        findViewById<android.view.View>(cell).findViewById<SwitchCompat>(R.id.cell_switch_value).performClick()
+
+    private fun latestAlert(): AlertDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun switchesChangeTheSessionSettings() {
+        session.setSoundEnabled(true)
+        session.setVibrationEnabled(false)
+        session.setFingerprintEnabled(true)
+        val activity = launch()
+
+        activity.toggle(R.id.settings_sound)
+        activity.toggle(R.id.settings_vibration)
+        activity.toggle(R.id.settings_fingerprint)
+
+        assertFalse(session.isSoundEnabled)
+        assertTrue(session.isVibrationEnabled)
+        assertFalse(session.isFingerprintEnabled)
+    }
+
+    @Test
+    fun termsOpenInTheHostsWebView() {
+        val activity = launch()
+        activity.findViewById<android.view.View>(R.id.settings_terms).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(BCWebViewActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getStringExtra(BCWebViewActivity.EXTRA_URL)!!.startsWith("https://"))
+        assertEquals(activity.getString(R.string.settings_terms), started.getStringExtra(BCWebViewActivity.EXTRA_TOOLBAR_TITLE))
+    }
+
+    @Test
+    fun changingThePinOfAnUnregisteredSdkShowsTheTokenSdksError() {
+        val activity = launch()
+        activity.findViewById<android.view.View>(R.id.settings_change_pin).performClick()
+        val pinDialog = latestAlert()
+        pinDialog.findViewById<EditText>(R.id.change_pin_old)!!.setText("1234")
+        pinDialog.findViewById<EditText>(R.id.change_pin_new)!!.setText("5678")
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val error = latestAlert()
+        assertTrue(error.isShowing)
+        assertEquals(activity.getString(R.string.settings_error), error.text(androidx.appcompat.R.id.alertTitle))
+        assertTrue(error.text(android.R.id.message).isNotEmpty())
+    }
+
+    @Test
+    fun resetWipesTheSdkAndTheSessionAndLeaves() {
+        // offline the token SDK resets its local data at once and reports through the Application's callback
+        // (the SDK is process-wide: it keeps the context it was started with)
+        val sdkContext = BCTokenManager.Instance.instance.context!!
+        val connectivity = sdkContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        session.setSoundEnabled(false)
+        val activity = launch()
+
+        activity.findViewById<android.view.View>(R.id.settings_reset).performClick()
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(activity.isFinishing)
+        assertTrue(session.isSoundEnabled)
+    }
+}
