@@ -36,7 +36,7 @@ class BCUIRepository(
     init {
         this.isSoundEnabled = this.config.callback.isSound
 
-        this.isVibrateEnabled = this.config.callback.isSound
+        this.isVibrateEnabled = this.config.callback.isVibration
 
         this.appScheme = this.config.appScheme
 
