@@ -3,11 +3,11 @@ package at.privatra.sdk.ui.presentation.viewservices.lifecycle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import io.reactivex.Observable
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 internal class LifecycleObserverImpl : LifecycleObserver, DefaultLifecycleObserver {
 
-    private val foregroundSubject: b<Boolean> = b()
+    private val foregroundSubject: BehaviorRelay<Boolean> = BehaviorRelay.create()
 
     override fun isForeground(): Observable<Boolean> = foregroundSubject.hide()
 

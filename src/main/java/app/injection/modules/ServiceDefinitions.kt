@@ -6,18 +6,21 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCTokenManager
-import at.privatra.sdk.ui.business.provider.ProviderRepository
-import at.privatra.sdk.ui.business.settings.SettingsRepository
+//pending import at.privatra.sdk.ui.business.provider.ProviderRepository
+//pending import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl
-import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
-import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
-import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
-import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
-import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+//pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
+//pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import kotlin.jvm.internal.Lambda
+import org.koin.android.error.MissingAndroidContextException
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
 
 // Each instance builds the dependency selected by definitionId.
-class ServiceDefinitions : Lambda<Any>, (bg.b, yf.a_2) -> Any {
+class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
     /**
      * The companion always passes arity 2, matching the scope and params arguments of invoke.
      */
@@ -28,18 +31,17 @@ class ServiceDefinitions : Lambda<Any>, (bg.b, yf.a_2) -> Any {
     @JvmField
     val definitionId: Int
 
-    override fun invoke(scope: bg.b, params: yf.a_2): Any {
+    override fun invoke(scope: Scope, params: ParametersHolder): Any {
         when (this.definitionId) {
             0 -> {
                 val context: Context
-                // Any failure to resolve Context is rethrown as mf.a_2 with a setup hint, and the
+                // Any failure to resolve Context is rethrown as MissingAndroidContextException with a setup hint, and the
                 // original exception is dropped.
                 try {
-                    context = scope.a(Context::class, null, null) as Context
+                    context = scope.get(Context::class, null, null) as Context
                 } catch (e: Exception) {
-                    throw mf.a_2(
-                        "Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration.",
-                        0
+                    throw MissingAndroidContextException(
+                        "Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration."
                     )
                 }
                 // Mode 0 is Context.MODE_PRIVATE. Renaming the file name would leave earlier
@@ -56,36 +58,37 @@ class ServiceDefinitions : Lambda<Any>, (bg.b, yf.a_2) -> Any {
                 val manager: BCBluetoothManager = BCBluetoothManager.Instance.get()
                 return manager
             }
+/*pending
             3 -> {
                 // The first parameter must be a Fragment; anything else fails with its class in
                 // the message.
-                val target: Any = params.a(Any::class)
+                val target: Any = params.get<Any>()
                 if (target !is Fragment) {
                     throw IllegalArgumentException("NavigationService not providable for class ${target.javaClass}")
                 }
-                val repository = scope.a(ProviderRepository::class, null, null) as ProviderRepository
+                val repository = scope.get(ProviderRepository::class, null, null) as ProviderRepository
                 return NavigationServiceImpl(target, repository)
             }
             4 -> {
-                val target: Any = params.a(Any::class)
+                val target: Any = params.get<Any>()
                 if (target !is Fragment) {
                     throw IllegalArgumentException("MessageService not providable for class ${target.javaClass}")
                 }
                 return MessageServiceImpl(target)
             }
             5 -> {
-                val target: Any = params.a(Any::class)
+                val target: Any = params.get<Any>()
                 if (target !is Fragment) {
                     throw IllegalArgumentException("PermissionService not providable for class ${target.javaClass}")
                 }
                 return PermissionServiceImpl(target)
             }
             6 -> {
-                val target: Any = params.a(Any::class)
+                val target: Any = params.get<Any>()
                 val manager: StatusBarColorManager
                 // An activity is used as is; a fragment is replaced by its host activity.
                 if (target is FragmentActivity) {
-                    val repository = scope.a(SettingsRepository::class, null, null) as SettingsRepository
+                    val repository = scope.get(SettingsRepository::class, null, null) as SettingsRepository
                     manager = StatusBarColorManager(target, repository)
                 } else {
                     if (target !is Fragment) {
@@ -94,13 +97,13 @@ class ServiceDefinitions : Lambda<Any>, (bg.b, yf.a_2) -> Any {
                     // requireActivity throws IllegalStateException if the fragment is not
                     // attached.
                     val activity: FragmentActivity = target.requireActivity()
-                    val repository = scope.a(SettingsRepository::class, null, null) as SettingsRepository
+                    val repository = scope.get(SettingsRepository::class, null, null) as SettingsRepository
                     manager = StatusBarColorManager(activity, repository)
                 }
                 return manager
             }
             7 -> {
-                val target: Any = params.a(Any::class)
+                val target: Any = params.get<Any>()
                 val provider: LocaleProvider
                 if (target is FragmentActivity) {
                     provider = LocaleProvider(target)
@@ -113,6 +116,7 @@ class ServiceDefinitions : Lambda<Any>, (bg.b, yf.a_2) -> Any {
                 }
                 return provider
             }
+pending*/
             else -> {
                 // Every resolution of this definition adds a new observer to the process
                 // lifecycle.

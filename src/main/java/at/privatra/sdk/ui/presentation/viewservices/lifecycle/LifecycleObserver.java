@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.presentation.viewservices.lifecycle;
 
-import ld.b;
+import io.reactivex.Observable;
 
 /** An async service to observe the lifecycle */
 public interface LifecycleObserver {
@@ -8,5 +8,5 @@ public interface LifecycleObserver {
      * Get an observable for detecting if the application is in foreground or background.
      * @return An observable which should emit changes as soon as the lifecycle changes.
      */
-    b isForeground();
+    Observable<Boolean> isForeground();
 }

@@ -1,0 +1,202 @@
+package app.injection.modules
+
+import android.content.SharedPreferences
+import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.token.BCTokenManager
+//pending import at.privatra.sdk.ui.business.prisano.PrisaNoRepository
+//pending import at.privatra.sdk.ui.business.prisano.PrisaNoRepositoryImpl
+//pending import at.privatra.sdk.ui.business.card.CardRepository
+//pending import at.privatra.sdk.ui.business.card.CardRepositoryImpl
+//pending import at.privatra.sdk.ui.business.notification.NotificationRepository
+//pending import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
+//pending import at.privatra.sdk.ui.business.pin.PinRepository
+//pending import at.privatra.sdk.ui.business.pin.PinRepositoryImpl
+//pending import at.privatra.sdk.ui.business.provider.ProviderRepository
+//pending import at.privatra.sdk.ui.business.provider.ProviderRepositoryImpl
+//pending import at.privatra.sdk.ui.business.settings.SettingsRepository
+//pending import at.privatra.sdk.ui.business.settings.SettingsRepositoryImpl
+//pending import at.privatra.sdk.ui.business.user.UserRepository
+//pending import at.privatra.sdk.ui.business.user.UserRepositoryImpl
+//pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
+//pending import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
+//pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
+//pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
+//pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
+//pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
+//pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
+//pending import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
+//pending import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
+//pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
+//pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
+//pending import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
+//pending import at.privatra.sdk.ui.features.provider.BCUiCardProvider
+//pending import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
+//pending import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
+//pending import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
+//pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
+//pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
+//pending import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
+//pending import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
+//pending import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
+//pending import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
+//pending import at.privatra.sdk.ui.features.vas.BCUiVasWebViewViewModel
+//pending import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
+//pending import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
+import at.privatra.sdk.ui.injection.KoinContext
+//pending import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
+//pending import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
+//pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
+//pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
+//pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
+//pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
+//pending import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
+//pending import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
+//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
+//pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
+//pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
+//pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
+//pending import at.privatra.sdk.ui.presentation.viewservices.review.ReviewServiceImpl
+//pending import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+import kotlin.jvm.internal.Lambda
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModelOf
+import org.koin.core.KoinApplication
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.singleOf
+import org.koin.core.definition.Definition
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * Koin module declarations; [moduleId] selects which module (or the Koin start-up) this lambda builds.
+ */
+internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(arity), (Any?) -> Unit {
+    /**
+     * One shared instance per id. The arity of 1 matches invoke taking a single receiver argument.
+     */
+    companion object {
+        @JvmField
+        val providerModule = ModuleDefinitions(1, moduleId = 0)
+        @JvmField
+        val repositoryModule = ModuleDefinitions(1, moduleId = 1)
+        @JvmField
+        val serviceModule = ModuleDefinitions(1, moduleId = 2)
+        @JvmField
+        val viewModelModule = ModuleDefinitions(1, moduleId = 3)
+        /**
+         * Every id outside 0 to 3 falls to the else branch, so this instance starts Koin rather
+         * than declaring definitions.
+         */
+        @JvmField
+        val koinStarter = ModuleDefinitions(1, moduleId = 4)
+    }
+
+    /**
+     * p1 is the DSL receiver. It must be a Module for ids 0 to 3 and a KoinApplication for any
+     * other id, otherwise the cast throws ClassCastException.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?) {
+        when (moduleId) {
+            0 -> {
+                (p1 as Module).let {
+                    // bind registers each implementation under its interface as well, so
+                    // get<BCUiSettingsProvider>() returns the same single instance.
+//pending                     it.singleOf(::BCUiSettingsProviderImpl) bind BCUiSettingsProvider::class
+//pending                     it.singleOf(::BCUiLoadingViewProviderImpl) bind BCUiLoadingViewProvider::class
+//pending                     it.singleOf(::BCUiCardProviderImpl) bind BCUiCardProvider::class
+                }
+            }
+
+            1 -> {
+                (p1 as Module).let {
+                    // These types are built by explicit definition lambdas instead of constructor
+                    // references, so their creation logic lives in ServiceDefinitions.
+                    it.single<SharedPreferences>(definition = ServiceDefinitions.sharedPreferencesDefinition as Definition<SharedPreferences>)
+                    it.single<BCTokenManager>(definition = ServiceDefinitions.tokenManagerDefinition as Definition<BCTokenManager>)
+                    it.single<BCBluetoothManager>(definition = ServiceDefinitions.bluetoothManagerDefinition as Definition<BCBluetoothManager>)
+                    // singleOf resolves each constructor parameter from the container. A single is
+                    // created once per Koin application and reused after that.
+//pending                     it.singleOf(::ProviderRepositoryImpl) bind ProviderRepository::class
+//pending                     it.singleOf(::SettingsRepositoryImpl) bind SettingsRepository::class
+//pending                     it.singleOf(::UserRepositoryImpl) bind UserRepository::class
+//pending                     it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
+//pending                     it.singleOf(::PinRepositoryImpl) bind PinRepository::class
+//pending                     it.singleOf(::CardRepositoryImpl) bind CardRepository::class
+//pending                     it.singleOf(::PrisaNoRepositoryImpl) bind PrisaNoRepository::class
+                }
+            }
+
+            2 -> {
+                (p1 as Module).let {
+                    // Factories create a new instance on every lookup, so no state is shared
+                    // between callers of these services.
+//pending                     it.factory<NavigationService>(definition = ServiceDefinitions.navigationServiceDefinition as Definition<NavigationService>)
+//pending                     it.factory<MessageService>(definition = ServiceDefinitions.messageServiceDefinition as Definition<MessageService>)
+//pending                     it.factory<PermissionService>(definition = ServiceDefinitions.permissionServiceDefinition as Definition<PermissionService>)
+//pending                     it.factory<StatusBarColorManager>(definition = ServiceDefinitions.statusBarManagerDefinition as Definition<StatusBarColorManager>)
+//pending                     it.factory<LocaleProvider>(definition = ServiceDefinitions.localeProviderDefinition as Definition<LocaleProvider>)
+                    // From here on these services are singles, so one instance is shared by
+                    // everything that injects them.
+//pending                     it.singleOf(::ProgressServiceImpl) bind ProgressService::class
+//pending                     it.singleOf(::ReviewServiceImpl) bind ReviewService::class
+//pending                     it.singleOf(::NotificationServiceImpl) bind NotificationService::class
+                    // Declared as a single, so only one LifecycleObserver exists per Koin
+                    // application.
+                    it.single<LifecycleObserver>(definition = ServiceDefinitions.lifecycleObserverDefinition as Definition<LifecycleObserver>)
+//pending                     it.singleOf(::LocationServiceImpl) bind LocationService::class
+//pending                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
+//pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
+//pending                     it.singleOf(::PinServiceImpl) bind PinService::class
+                }
+            }
+
+            3 -> {
+                (p1 as Module).let {
+                    // viewModelOf keeps one instance per ViewModelStoreOwner and survives
+                    // configuration changes. Its constructor arguments come from the container, or
+                    // from parameters passed at lookup.
+//pending                     it.viewModelOf(::BCUiPrivatraViewModel)
+//pending                     it.viewModelOf(::BCUiWebViewViewModel)
+//pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
+//pending                     it.viewModelOf(::BCUiDialogViewModel)
+//pending                     it.viewModelOf(::BCUiScanViewModel)
+//pending                     it.viewModelOf(::BCUiSettingsViewModel)
+//pending                     it.viewModelOf(::BCUiTutorialViewModel)
+//pending                     it.viewModelOf(::TutorialPageViewModel)
+//pending                     it.viewModelOf(::BCUiPinViewModel)
+//pending                     it.viewModelOf(::ChooseProductViewModel)
+//pending                     it.viewModelOf(::GenericChooserViewModel)
+//pending                     it.viewModelOf(::BottomSheetViewModel)
+//pending                     it.viewModelOf(::CardCellViewModel)
+//pending                     it.viewModelOf(::CardContainerViewModel)
+//pending                     it.viewModelOf(::BCUiCardViewModel)
+//pending                     it.viewModelOf(::BCUiPaymentViewModel)
+//pending                     it.viewModelOf(::BCUiPrisanoViewModel)
+//pending                     it.viewModelOf(::BCUiWelcomeViewModel)
+//pending                     it.viewModelOf(::BCUiLegalViewModel)
+                }
+            }
+
+            else -> {
+                (p1 as KoinApplication).let { koinApplication ->
+                    val application = KoinContext.application
+                    // Registers the application as the Android Context before any module is
+                    // loaded, so definitions that need a Context can resolve it.
+                    koinApplication.androidContext(application)
+                    val modules = listOf(providerModule, repositoryModule, serviceModule, viewModelModule).map { m -> module { m(this) } }
+                    // Definitions are resolved lazily, so these modules must together declare
+                    // every constructor dependency used by singleOf and viewModelOf. Otherwise
+                    // resolution fails on first lookup, not here.
+                    koinApplication.modules(modules)
+                }
+            }
+        }
+    }
+}
