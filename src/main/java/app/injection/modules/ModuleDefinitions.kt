@@ -11,12 +11,12 @@ import at.privatra.sdk.token.BCTokenManager
 //pending import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
 //pending import at.privatra.sdk.ui.business.pin.PinRepository
 //pending import at.privatra.sdk.ui.business.pin.PinRepositoryImpl
-//pending import at.privatra.sdk.ui.business.provider.ProviderRepository
-//pending import at.privatra.sdk.ui.business.provider.ProviderRepositoryImpl
-//pending import at.privatra.sdk.ui.business.settings.SettingsRepository
-//pending import at.privatra.sdk.ui.business.settings.SettingsRepositoryImpl
-//pending import at.privatra.sdk.ui.business.user.UserRepository
-//pending import at.privatra.sdk.ui.business.user.UserRepositoryImpl
+import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.business.provider.ProviderRepositoryImpl
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.business.settings.SettingsRepositoryImpl
+import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 //pending import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
@@ -29,11 +29,11 @@ import at.privatra.sdk.token.BCTokenManager
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 //pending import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
-//pending import at.privatra.sdk.ui.features.provider.BCUiCardProvider
+import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 //pending import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
-//pending import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
-//pending import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
-//pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
+import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
+import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
+import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 //pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
 //pending import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
 //pending import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
@@ -109,7 +109,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // bind registers each implementation under its interface as well, so
                     // get<BCUiSettingsProvider>() returns the same single instance.
 //pending                     it.singleOf(::BCUiSettingsProviderImpl) bind BCUiSettingsProvider::class
-//pending                     it.singleOf(::BCUiLoadingViewProviderImpl) bind BCUiLoadingViewProvider::class
+                    it.singleOf(::BCUiLoadingViewProviderImpl) bind BCUiLoadingViewProvider::class
 //pending                     it.singleOf(::BCUiCardProviderImpl) bind BCUiCardProvider::class
                 }
             }
@@ -123,9 +123,9 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.single<BCBluetoothManager>(definition = ServiceDefinitions.bluetoothManagerDefinition as Definition<BCBluetoothManager>)
                     // singleOf resolves each constructor parameter from the container. A single is
                     // created once per Koin application and reused after that.
-//pending                     it.singleOf(::ProviderRepositoryImpl) bind ProviderRepository::class
-//pending                     it.singleOf(::SettingsRepositoryImpl) bind SettingsRepository::class
-//pending                     it.singleOf(::UserRepositoryImpl) bind UserRepository::class
+                    it.singleOf(::ProviderRepositoryImpl) bind ProviderRepository::class
+                    it.singleOf(::SettingsRepositoryImpl) bind SettingsRepository::class
+                    it.singleOf(::UserRepositoryImpl) bind UserRepository::class
 //pending                     it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
 //pending                     it.singleOf(::PinRepositoryImpl) bind PinRepository::class
 //pending                     it.singleOf(::CardRepositoryImpl) bind CardRepository::class

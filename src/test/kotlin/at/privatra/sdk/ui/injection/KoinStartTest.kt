@@ -2,9 +2,7 @@ package at.privatra.sdk.ui.injection
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.startup.InitializationProvider
-import at.privatra.sdk.bluetooth.BCBluetoothManager
-import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.ui.SdkStart
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -22,10 +20,11 @@ class KoinStartTest {
 
     @Test
     fun theManifestStartsKoinAndEveryDefinitionResolves() {
-        // the manifest's providers are Android's to start; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "dk.oblarel.venue.androidx-startup")
-        val app = RuntimeEnvironment.getApplication()
-        assertSame(app, KoinContext.application)
+        SdkStart.start()
+        // androidx.startup runs each initializer once per process, so a later test of the same
+        // sandbox finds the application of the first one
+        assertSame(RuntimeEnvironment.getApplication().javaClass, KoinContext.application.javaClass)
+
         // the fragment-bound services take their screen as parameter; the others ignore it
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = Fragment()
@@ -34,7 +33,7 @@ class KoinStartTest {
         val koin = KoinContext.getKoin()
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.isNotEmpty())
-        for (definition in definitions.filter { it.primaryType != BCTokenManager::class && it.primaryType != BCBluetoothManager::class }) {
+        for (definition in definitions) {
             for (type in listOf(definition.primaryType) + definition.secondaryTypes) {
                 assertNotNull(type.toString(), koin.get<Any>(type, null) { parametersOf(fragment) })
             }

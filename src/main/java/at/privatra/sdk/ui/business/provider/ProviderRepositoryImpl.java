@@ -13,8 +13,9 @@ import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider;
 import at.privatra.sdk.ui.features.provider.BCUiLocationProvider;
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider;
 import at.privatra.sdk.ui.injection.KoinComponent;
+import at.privatra.sdk.ui.injection.KoinContext;
 
-import di.Koin;
+import org.koin.core.Koin;
 
 /**
  * Holds one provider of each kind. None is set at construction, so every getter returns null until
@@ -87,7 +88,7 @@ public final class ProviderRepositoryImpl implements ProviderRepository, KoinCom
      * the only link to the dependency container here.
      */
     public Koin getKoin() {
-        return KoinComponent.DefaultImpls.getKoin(this);
+        return KoinContext.INSTANCE.getKoin();
     }
 
     public BCUiLoadingViewProvider getLoadingViewProvider() {

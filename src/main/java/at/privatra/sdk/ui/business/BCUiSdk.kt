@@ -48,8 +48,8 @@ abstract class BCUiSdk {
             instance.setContextProvider(contextProvider)
         }
 
-        fun setCardProvider(cardProvider: BCUiCardProvider) {
-            instance.setCardProvider(cardProvider)
+        fun setCardProvider(provider: BCUiCardProvider) {
+            instance.setCardProvider(provider)
         }
 
         fun setCustomImageProvider(customImageProvider: BCUiCustomImageProvider) {
@@ -72,20 +72,20 @@ abstract class BCUiSdk {
             instance.setLoadingViewProvider(loadingViewProvider)
         }
 
-        fun setCameraProvider(cameraProvider: BCUiCameraProvider) {
-            instance.setCameraProvider(cameraProvider)
+        fun setCameraProvider(provider: BCUiCameraProvider) {
+            instance.setCameraProvider(provider)
         }
 
-        fun setBluetoothProvider(bluetoothProvider: BCUiBluetoothProvider) {
-            instance.setBluetoothProvider(bluetoothProvider)
+        fun setBluetoothProvider(provider: BCUiBluetoothProvider) {
+            instance.setBluetoothProvider(provider)
         }
 
-        fun setSettingsProvider(settingsProvider: BCUiSettingsProvider) {
-            instance.setSettingsProvider(settingsProvider)
+        fun setSettingsProvider(provider: BCUiSettingsProvider) {
+            instance.setSettingsProvider(provider)
         }
 
-        fun setLocationProvider(locationProvider: BCUiLocationProvider) {
-            instance.setLocationProvider(locationProvider)
+        fun setLocationProvider(provider: BCUiLocationProvider) {
+            instance.setLocationProvider(provider)
         }
 
         fun setPinHandlingMode(pinHandlingMode: BCUiPinHandlingMode) {

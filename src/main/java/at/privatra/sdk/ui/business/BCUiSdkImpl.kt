@@ -85,50 +85,50 @@ class BCUiSdkImpl : BCUiSdk(), KoinComponent {
      * Suspends until the token manager reports its result through the callback.
      */
     internal override suspend fun hasOnboardedCards(): Boolean {
-        return awaitCallback { callback -> tokenManager.hasOnboardedCards(callback) }
+        return awaitCallback { callback -> tokenManager.hasOnboardedCards(settingsRepository.config.sdkHost, callback) }
     }
     
-    internal override fun setBluetoothProvider(bluetoothProvider: BCUiBluetoothProvider) {
+    internal override fun setBluetoothProvider(bluetoothProvider: BCUiBluetoothProvider?) {
         providerRepository.bluetoothProvider = bluetoothProvider
     }
     
-    internal override fun setCameraProvider(cameraProvider: BCUiCameraProvider) {
+    internal override fun setCameraProvider(cameraProvider: BCUiCameraProvider?) {
         providerRepository.cameraProvider = cameraProvider
     }
     
-    internal override fun setCardProvider(cardProvider: BCUiCardProvider) {
+    internal override fun setCardProvider(cardProvider: BCUiCardProvider?) {
         providerRepository.cardProvider = cardProvider
     }
     
-    internal override fun setContextProvider(contextProvider: BCUiContextProvider) {
+    internal override fun setContextProvider(contextProvider: BCUiContextProvider?) {
         providerRepository.contextProvider = contextProvider
     }
     
-    internal override fun setCustomImageProvider(customImageProvider: BCUiCustomImageProvider) {
+    internal override fun setCustomImageProvider(customImageProvider: BCUiCustomImageProvider?) {
         providerRepository.customImageProvider = customImageProvider
     }
     
-    internal override fun setCustomLayoutProvider(customLayoutProvider: BCUiCustomLayoutProvider) {
+    internal override fun setCustomLayoutProvider(customLayoutProvider: BCUiCustomLayoutProvider?) {
         providerRepository.customLayoutProvider = customLayoutProvider
     }
     
-    internal override fun setCustomOnboardingProvider(customOnboardingProvider: BCUiCustomOnboardingProvider) {
+    internal override fun setCustomOnboardingProvider(customOnboardingProvider: BCUiCustomOnboardingProvider?) {
         providerRepository.customOnboardingProvider = customOnboardingProvider
     }
     
-    internal override fun setCustomTextProvider(customTextProvider: BCUiCustomTextProvider) {
+    internal override fun setCustomTextProvider(customTextProvider: BCUiCustomTextProvider?) {
         providerRepository.customTextProvider = customTextProvider
     }
     
-    internal override fun setExtendedCustomTextProvider(extendedCustomTextProvider: BCUiExtendedCustomTextProvider) {
+    internal override fun setExtendedCustomTextProvider(extendedCustomTextProvider: BCUiExtendedCustomTextProvider?) {
         providerRepository.extendedCustomTextProvider = extendedCustomTextProvider
     }
     
-    internal override fun setLoadingViewProvider(loadingViewProvider: BCUiLoadingViewProvider) {
+    internal override fun setLoadingViewProvider(loadingViewProvider: BCUiLoadingViewProvider?) {
         providerRepository.loadingViewProvider = loadingViewProvider
     }
     
-    internal override fun setLocationProvider(locationProvider: BCUiLocationProvider) {
+    internal override fun setLocationProvider(locationProvider: BCUiLocationProvider?) {
         providerRepository.locationProvider = locationProvider
     }
     
@@ -140,13 +140,13 @@ class BCUiSdkImpl : BCUiSdk(), KoinComponent {
         userRepository.canPlaySound = playSound
     }
     
-    internal override fun setSdkHost(sdkHost: String) {
+    internal override fun setSdkHost(sdkHost: String?) {
         // Changes the shared config stored during initialize, so it affects every reader of
         // settingsRepository.config.
         settingsRepository.config.sdkHost = sdkHost
     }
     
-    internal override fun setSettingsProvider(settingsProvider: BCUiSettingsProvider) {
+    internal override fun setSettingsProvider(settingsProvider: BCUiSettingsProvider?) {
         providerRepository.settingsProvider = settingsProvider
     }
     

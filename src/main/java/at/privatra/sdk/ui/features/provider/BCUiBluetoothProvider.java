@@ -4,16 +4,17 @@ import androidx.annotation.RequiresApi;
 
 import java.io.Serializable;
 
-import function.CallbackErrorHelper;
-import app.callbacks.UnaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public interface BCUiBluetoothProvider extends Serializable {
 
-    void requestBluetooth(CallbackErrorHelper callbackErrorHelper, UnaryFunction result);
+    void requestBluetooth(Function0<Unit> success, Function1<? super Throwable, Unit> error);
 
     /**
      * Must only be called on API level 31 or higher, where Bluetooth needs a runtime permission.
      */
     @RequiresApi(31)
-    void requestBluetoothPermission(CallbackErrorHelper callbackErrorHelper, UnaryFunction result);
+    void requestBluetoothPermission(Function0<Unit> success, Function1<? super Throwable, Unit> error);
 }

@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
-import progress.ValueSubject
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 /**
  * Suspends until the callback reports once; onError resumes by throwing the BCTokenException.
  * Resuming a second time would throw IllegalStateException.
  */
-internal suspend inline fun <reified T> awaitCallback(crossinline request: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T? =
+internal suspend inline fun <reified T> awaitCallback(crossinline request: (BCTokenManager.BCTokenResultCallback<T>) -> Unit): T =
     suspendCancellableCoroutine { cont ->
         request.invoke(object : BCTokenManager.BCTokenResultCallback<T> {
             override fun onError(error: BCTokenException) {
@@ -35,13 +35,13 @@ internal suspend inline fun <reified T> awaitCallback(crossinline request: (BCTo
 
 internal suspend fun <T> runWithProgress(
     scope: CoroutineScope,
-    progress: ValueSubject,
+    progress: BehaviorRelay<Boolean>?,
     timeoutMs: Long = -1,
     busyDots: Long = 1000,
     request: suspend () -> T
 ): T {
     val progressJob = scope.launch {
-        progress.value = true
+        progress?.accept(true)
     }
     val requestJob = scope.async {
         request()

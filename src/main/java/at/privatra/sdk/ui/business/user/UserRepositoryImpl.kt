@@ -67,4 +67,13 @@ internal class UserRepositoryImpl(private val sharedPreferences: SharedPreferenc
                 .putBoolean(USE_BIOMETRICS, value)
                 .apply()
         }
+
+    override fun reset() {
+        sharedPreferences.edit()
+            .remove(CAN_PLAY_SOUND)
+            .remove(CAN_VIBRATE)
+            .remove(PIN_HANDLING_MODE)
+            .remove(USE_BIOMETRICS)
+            .apply()
+    }
 }

@@ -3,10 +3,11 @@ package at.privatra.sdk.ui.business.settings;
 import androidx.core.os.LocaleListCompat;
 
 import at.privatra.sdk.token.BCLanguage;
+import at.privatra.sdk.token.BCTutorial;
 import at.privatra.sdk.ui.business.models.MCommerceData;
 import at.privatra.sdk.ui.business.models.MiniAppData;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 
@@ -46,7 +47,9 @@ public interface SettingsRepository {
     /**
      * Takes a continuation, so the request may finish after this call returns.
      */
-    Object requestTutorial(Continuation continuation);
+    Object requestTutorial(Continuation<? super BCTutorial> continuation);
+
+    void resetSdk();
 
     void setClearUrlSchemeOnBackground(boolean clearOnBackground);
 
