@@ -7,8 +7,8 @@ import at.privatra.sdk.token.BCTokenManager
 //pending import at.privatra.sdk.ui.business.prisano.PrisaNoRepositoryImpl
 //pending import at.privatra.sdk.ui.business.card.CardRepository
 //pending import at.privatra.sdk.ui.business.card.CardRepositoryImpl
-//pending import at.privatra.sdk.ui.business.notification.NotificationRepository
-//pending import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
 //pending import at.privatra.sdk.ui.business.pin.PinRepository
 //pending import at.privatra.sdk.ui.business.pin.PinRepositoryImpl
 import at.privatra.sdk.ui.business.provider.ProviderRepository
@@ -126,7 +126,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.singleOf(::ProviderRepositoryImpl) bind ProviderRepository::class
                     it.singleOf(::SettingsRepositoryImpl) bind SettingsRepository::class
                     it.singleOf(::UserRepositoryImpl) bind UserRepository::class
-//pending                     it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
+                    it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
 //pending                     it.singleOf(::PinRepositoryImpl) bind PinRepository::class
 //pending                     it.singleOf(::CardRepositoryImpl) bind CardRepository::class
 //pending                     it.singleOf(::PrisaNoRepositoryImpl) bind PrisaNoRepository::class

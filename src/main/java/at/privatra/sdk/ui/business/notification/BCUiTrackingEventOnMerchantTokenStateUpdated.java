@@ -9,7 +9,7 @@ public final class BCUiTrackingEventOnMerchantTokenStateUpdated extends BCUiTrac
      * id.
      */
     public BCUiTrackingEventOnMerchantTokenStateUpdated(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

@@ -8,7 +8,7 @@ public final class BCUiTrackingEventOnQrCodeScanned extends BCUiTrackingEvent {
      * Posted under BCUiEventType.ALL with a null second argument. It carries a single id string.
      */
     public BCUiTrackingEventOnQrCodeScanned(String orderId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = orderId;
     }
 

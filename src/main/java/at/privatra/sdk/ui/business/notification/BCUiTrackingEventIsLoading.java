@@ -8,7 +8,7 @@ public final class BCUiTrackingEventIsLoading extends BCUiTrackingEvent {
      * Posted under BCUiEventType.ALL with a null second argument. The flag is its only payload.
      */
     public BCUiTrackingEventIsLoading(boolean isLoading) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.isLoading = isLoading;
     }
 

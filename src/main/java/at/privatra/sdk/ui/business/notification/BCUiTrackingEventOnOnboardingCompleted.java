@@ -8,7 +8,7 @@ public final class BCUiTrackingEventOnOnboardingCompleted extends BCUiTrackingEv
      * Posted under BCUiEventType.ALL with a null second argument. It carries only the contract id.
      */
     public BCUiTrackingEventOnOnboardingCompleted(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

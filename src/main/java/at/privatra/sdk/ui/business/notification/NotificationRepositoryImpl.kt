@@ -20,15 +20,15 @@ import at.privatra.sdk.ui.features.webview.BCUiWebViewEvent
 import at.privatra.sdk.ui.presentation.viewservices.dialog.DialogEvent
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEvent
 
-import ld.b
+import io.reactivex.Observable
 
-import yb.d_2
+import com.jakewharton.rxrelay2.PublishRelay
 
 /**
  * Routes each BCUiEvent by its eventType: INTERNAL goes to the in-process subjects, EXTERNAL to a
  * local broadcast, ALL to both.
  */
-class NotificationRepositoryImpl(
+internal class NotificationRepositoryImpl(
     private val context: Context
 ) : NotificationRepository {
 
@@ -36,49 +36,49 @@ class NotificationRepositoryImpl(
      * There is one subject per event family, and only dispatchEvent pushes into them, so emitting
      * always goes through post.
      */
-    private val webViewSubject = d_2<BCUiWebViewEvent>()
-    override val webViewEvent: b<BCUiWebViewEvent> = webViewSubject
+    private val webViewSubject = PublishRelay.create<BCUiWebViewEvent>()
+    override val webViewEvent: Observable<BCUiWebViewEvent> = webViewSubject
 
-    private val vasWebViewSubject = d_2<BCUiVasWebViewEvent>()
-    override val vasWebViewEvent: b<BCUiVasWebViewEvent> = vasWebViewSubject
+    private val vasWebViewSubject = PublishRelay.create<BCUiVasWebViewEvent>()
+    override val vasWebViewEvent: Observable<BCUiVasWebViewEvent> = vasWebViewSubject
 
-    private val tutorialSubject = d_2<BCUiTutorialEvent>()
-    override val tutorialEvent: b<BCUiTutorialEvent> = tutorialSubject
+    private val tutorialSubject = PublishRelay.create<BCUiTutorialEvent>()
+    override val tutorialEvent: Observable<BCUiTutorialEvent> = tutorialSubject
 
-    private val pinSubject = d_2<BCUiPinViewEvent>()
-    override val pinViewEvent: b<BCUiPinViewEvent> = pinSubject
+    private val pinSubject = PublishRelay.create<BCUiPinViewEvent>()
+    override val pinViewEvent: Observable<BCUiPinViewEvent> = pinSubject
 
-    private val chooseProductSubject = d_2<ChooseProductViewEvent>()
-    override val chooseProductViewEvent: b<ChooseProductViewEvent> =
+    private val chooseProductSubject = PublishRelay.create<ChooseProductViewEvent>()
+    override val chooseProductViewEvent: Observable<ChooseProductViewEvent> =
         chooseProductSubject
 
-    private val genericChooserSubject = d_2<GenericChooserViewEvent>()
-    override val genericChooserViewEvent: b<GenericChooserViewEvent> =
+    private val genericChooserSubject = PublishRelay.create<GenericChooserViewEvent>()
+    override val genericChooserViewEvent: Observable<GenericChooserViewEvent> =
         genericChooserSubject
 
-    private val cardSubject = d_2<BCUiCardViewEvent>()
-    override val cardViewEvent: b<BCUiCardViewEvent> = cardSubject
+    private val cardSubject = PublishRelay.create<BCUiCardViewEvent>()
+    override val cardViewEvent: Observable<BCUiCardViewEvent> = cardSubject
 
-    private val scanSubject = d_2<BCUiScanViewEvent>()
-    override val scanViewEvent: b<BCUiScanViewEvent> = scanSubject
+    private val scanSubject = PublishRelay.create<BCUiScanViewEvent>()
+    override val scanViewEvent: Observable<BCUiScanViewEvent> = scanSubject
 
-    private val settingsSubject = d_2<BCUiSettingsViewEvent>()
-    override val settingsViewEvent: b<BCUiSettingsViewEvent> = settingsSubject
+    private val settingsSubject = PublishRelay.create<BCUiSettingsViewEvent>()
+    override val settingsViewEvent: Observable<BCUiSettingsViewEvent> = settingsSubject
 
-    private val bottomSheetSubject = d_2<BottomSheetViewEvent>()
-    override val bottomSheetViewEvent: b<BottomSheetViewEvent> = bottomSheetSubject
+    private val bottomSheetSubject = PublishRelay.create<BottomSheetViewEvent>()
+    override val bottomSheetViewEvent: Observable<BottomSheetViewEvent> = bottomSheetSubject
 
-    private val paymentSubject = d_2<BCUiPaymentViewEvent>()
-    override val paymentViewEvent: b<BCUiPaymentViewEvent> = paymentSubject
+    private val paymentSubject = PublishRelay.create<BCUiPaymentViewEvent>()
+    override val paymentViewEvent: Observable<BCUiPaymentViewEvent> = paymentSubject
 
-    private val prisanoSubject = d_2<BCUiPrisanoViewEvent>()
-    override val prisanoViewEvent: b<BCUiPrisanoViewEvent> = prisanoSubject
+    private val prisanoSubject = PublishRelay.create<BCUiPrisanoViewEvent>()
+    override val prisanoViewEvent: Observable<BCUiPrisanoViewEvent> = prisanoSubject
 
-    private val navigationSubject = d_2<NavigationEvent>()
-    override val navigationEvent: b<NavigationEvent> = navigationSubject
+    private val navigationSubject = PublishRelay.create<NavigationEvent>()
+    override val navigationEvent: Observable<NavigationEvent> = navigationSubject
 
-    private val dialogSubject = d_2<DialogEvent>()
-    override val dialogEvent: b<DialogEvent> = dialogSubject
+    private val dialogSubject = PublishRelay.create<DialogEvent>()
+    override val dialogEvent: Observable<DialogEvent> = dialogSubject
 
     override fun post(event: BCUiEvent) {
         when (event.eventType) {

@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.business.notification
 
-sealed class BCUiTrackingEvent(type: BCUiEventType) : BCUiEvent(type) {
+abstract class BCUiTrackingEvent(type: BCUiEventType) : BCUiEvent(type) {
 
     /**
      * Subclasses share one action name, so one receiver filter catches all.

@@ -12,9 +12,8 @@ sealed class BCUiSettingsViewEvent(type: BCUiEventType) : BCUiEvent(type) {
      */
     private val name: String = BCUiSettingsViewEvent.actionName
 
-    override fun getActionName(): String {
-        return name
-    }
+    override val actionName: String
+        get() = name
 
     companion object {
         val actionName: String = "BCUiSettingsViewEvent"

@@ -1,14 +1,14 @@
 package at.privatra.sdk.ui.business.notification;
 
-public final class BCUiTrackingEventOnPaymentSuccessful extends BCUiTrackingEvent {
+public final class BCUiTrackingEventOnPaymentFailed extends BCUiTrackingEvent {
 
     public final String contractId;
 
     /**
      * Posted under BCUiEventType.ALL with a null second argument. It carries a single id string.
      */
-    public BCUiTrackingEventOnPaymentSuccessful(String orderId) {
-        super(BCUiEventType.ALL, null);
+    public BCUiTrackingEventOnPaymentFailed(String orderId) {
+        super(BCUiEventType.ALL);
         this.contractId = orderId;
     }
 

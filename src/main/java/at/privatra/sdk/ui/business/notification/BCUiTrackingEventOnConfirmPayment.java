@@ -8,7 +8,7 @@ public final class BCUiTrackingEventOnConfirmPayment extends BCUiTrackingEvent {
      * Posted under BCUiEventType.ALL with a null second argument. It carries only the contract id.
      */
     public BCUiTrackingEventOnConfirmPayment(String contractId) {
-        super(BCUiEventType.ALL, null);
+        super(BCUiEventType.ALL);
         this.contractId = contractId;
     }
 

@@ -1,0 +1,15 @@
+package at.privatra.sdk.ui.features.card
+
+import at.privatra.sdk.ui.business.notification.BCUiEvent
+import at.privatra.sdk.ui.business.notification.BCUiEventType
+
+/**
+ * Base of the events of this screen; NotificationRepository relays them to the screen's stream.
+ */
+sealed class BCUiCardViewEvent(type: BCUiEventType) : BCUiEvent(type) {
+    override val actionName: String = Companion.actionName
+
+    companion object {
+        val actionName: String = "BCUiCardViewEvent"
+    }
+}
