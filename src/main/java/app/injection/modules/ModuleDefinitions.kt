@@ -43,16 +43,16 @@ import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 //pending import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
 //pending import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
 import at.privatra.sdk.ui.injection.KoinContext
-//pending import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
-//pending import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
+import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 //pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 //pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
 //pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
-//pending import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
-//pending import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
+import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
@@ -60,8 +60,8 @@ import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 //pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
-//pending import at.privatra.sdk.ui.presentation.viewservices.review.ReviewServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
+import at.privatra.sdk.ui.presentation.viewservices.review.ReviewServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import kotlin.jvm.internal.Lambda
 import org.koin.android.ext.koin.androidContext
@@ -145,13 +145,13 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // From here on these services are singles, so one instance is shared by
                     // everything that injects them.
 //pending                     it.singleOf(::ProgressServiceImpl) bind ProgressService::class
-//pending                     it.singleOf(::ReviewServiceImpl) bind ReviewService::class
-//pending                     it.singleOf(::NotificationServiceImpl) bind NotificationService::class
+                    it.singleOf(::ReviewServiceImpl) bind ReviewService::class
+                    it.singleOf(::NotificationServiceImpl) bind NotificationService::class
                     // Declared as a single, so only one LifecycleObserver exists per Koin
                     // application.
                     it.single<LifecycleObserver>(definition = ServiceDefinitions.lifecycleObserverDefinition as Definition<LifecycleObserver>)
 //pending                     it.singleOf(::LocationServiceImpl) bind LocationService::class
-//pending                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
+                    it.singleOf(::DeviceServiceImpl) bind DeviceService::class
 //pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
 //pending                     it.singleOf(::PinServiceImpl) bind PinService::class
                 }

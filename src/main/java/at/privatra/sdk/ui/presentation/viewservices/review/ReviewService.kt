@@ -1,0 +1,8 @@
+package at.privatra.sdk.ui.presentation.viewservices.review
+
+/**
+ * Asks the user for an in-app review of the host app.
+ */
+interface ReviewService {
+    fun requestReview()
+}
