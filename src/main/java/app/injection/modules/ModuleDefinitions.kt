@@ -55,14 +55,14 @@ import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationSer
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
+import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 //pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 //pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import kotlin.jvm.internal.Lambda
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModelOf
@@ -139,8 +139,8 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // between callers of these services.
 //pending                     it.factory<NavigationService>(definition = ServiceDefinitions.navigationServiceDefinition as Definition<NavigationService>)
 //pending                     it.factory<MessageService>(definition = ServiceDefinitions.messageServiceDefinition as Definition<MessageService>)
-//pending                     it.factory<PermissionService>(definition = ServiceDefinitions.permissionServiceDefinition as Definition<PermissionService>)
-//pending                     it.factory<StatusBarColorManager>(definition = ServiceDefinitions.statusBarManagerDefinition as Definition<StatusBarColorManager>)
+                    it.factory<PermissionService>(definition = ServiceDefinitions.permissionServiceDefinition as Definition<PermissionService>)
+                    it.factory<StatusBarColorManager>(definition = ServiceDefinitions.statusBarManagerDefinition as Definition<StatusBarColorManager>)
 //pending                     it.factory<LocaleProvider>(definition = ServiceDefinitions.localeProviderDefinition as Definition<LocaleProvider>)
                     // From here on these services are singles, so one instance is shared by
                     // everything that injects them.

@@ -6,14 +6,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCTokenManager
-//pending import at.privatra.sdk.ui.business.provider.ProviderRepository
-//pending import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 //pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import kotlin.jvm.internal.Lambda
 import org.koin.android.error.MissingAndroidContextException
 import org.koin.core.parameter.ParametersHolder
@@ -76,6 +76,7 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 }
                 return MessageServiceImpl(target)
             }
+pending*/
             5 -> {
                 val target: Any = params.get<Any>()
                 if (target !is Fragment) {
@@ -102,6 +103,7 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 }
                 return manager
             }
+/*pending
             7 -> {
                 val target: Any = params.get<Any>()
                 val provider: LocaleProvider

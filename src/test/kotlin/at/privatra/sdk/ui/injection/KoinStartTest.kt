@@ -3,6 +3,7 @@ package at.privatra.sdk.ui.injection
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.SdkStart
+import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -25,17 +26,17 @@ class KoinStartTest {
         // sandbox finds the application of the first one
         assertSame(RuntimeEnvironment.getApplication().javaClass, KoinContext.application.javaClass)
 
-        // the fragment-bound services take their screen as parameter; the others ignore it
+        // the screen-bound services take their screen as parameter (a fragment before its
+        // creation, or the activity for the window's status bar); the others ignore it
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = Fragment()
-        activity.supportFragmentManager.beginTransaction().add(fragment, "screen").commitNow()
 
         val koin = KoinContext.getKoin()
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.isNotEmpty())
         for (definition in definitions) {
             for (type in listOf(definition.primaryType) + definition.secondaryTypes) {
-                assertNotNull(type.toString(), koin.get<Any>(type, null) { parametersOf(fragment) })
+                val screen: Any = if (type == StatusBarColorManager::class) activity else Fragment()
+                assertNotNull(type.toString(), koin.get<Any>(type, null) { parametersOf(screen) })
             }
         }
     }

@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.presentation.viewservices;
 
-import be.b;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Represents a view request from the presentation/viewmodel layer that must be handled by the view layer.
@@ -11,10 +12,10 @@ public final class ViewRequestImpl<TModel> implements ViewRequest<TModel> {
      * Every raise publishes to this one instance, so all observers taken from getNotifications
      * share a single stream.
      */
-    public final b notifications = new b();
+    public final PublishSubject<TModel> notifications = PublishSubject.create();
 
     @Override
-    public ld.b getNotifications() {
+    public Observable<TModel> getNotifications() {
         return notifications;
     }
 
@@ -23,6 +24,6 @@ public final class ViewRequestImpl<TModel> implements ViewRequest<TModel> {
      * @param model The model that is relevant.
      */
     public final void raise(TModel model) {
-        notifications.y(model);
+        notifications.onNext(model);
     }
 }

@@ -2,12 +2,12 @@ package at.privatra.sdk.ui.presentation.viewservices.permission;
 
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest;
 
-import nd.b;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * An async service to handle permissions both ask AND check.
  */
-public interface PermissionService extends b {
+public interface PermissionService extends Disposable {
     /**
      * Redeclared here from the extended nd.b interface, so the permission service exposes dispose
      * and isDisposed on its own type.

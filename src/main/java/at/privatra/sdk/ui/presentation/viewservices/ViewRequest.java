@@ -1,6 +1,6 @@
 package at.privatra.sdk.ui.presentation.viewservices;
 
-import ld.b;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Represents a view request from the presentation/viewmodel layer that must be handled by the view layer.
@@ -10,5 +10,5 @@ public interface ViewRequest<TModel> {
      * Notify parties that the request was completed.
      * @return The notifications that the request was completed.
      */
-    b getNotifications();
+    Observable<TModel> getNotifications();
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import at.privatra.sdk.ui.utils.strings.BCCustomStringUtil
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import logging.BCLogger
+import timber.log.Timber
 
 /**
  * Loads a customer specific or default string and formats it with the passed arguments.
@@ -107,7 +107,7 @@ fun Context.isDarkMode() = when (AppCompatDelegate.getDefaultNightMode()) {
     AppCompatDelegate.MODE_NIGHT_YES -> true
     else -> {
         // Unknown mode values are logged and then treated as light mode.
-        BCLogger.d("Cant determine night mode, undefined mode detected: ${AppCompatDelegate.getDefaultNightMode()}")
+        Timber.d("Cant determine night mode, undefined mode detected: ${AppCompatDelegate.getDefaultNightMode()}")
         false
     }
 }
