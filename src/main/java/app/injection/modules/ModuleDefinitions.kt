@@ -9,8 +9,8 @@ import at.privatra.sdk.token.BCTokenManager
 //pending import at.privatra.sdk.ui.business.card.CardRepositoryImpl
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
-//pending import at.privatra.sdk.ui.business.pin.PinRepository
-//pending import at.privatra.sdk.ui.business.pin.PinRepositoryImpl
+import at.privatra.sdk.ui.business.pin.PinRepository
+import at.privatra.sdk.ui.business.pin.PinRepositoryImpl
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepositoryImpl
 import at.privatra.sdk.ui.business.settings.SettingsRepository
@@ -127,7 +127,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.singleOf(::SettingsRepositoryImpl) bind SettingsRepository::class
                     it.singleOf(::UserRepositoryImpl) bind UserRepository::class
                     it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
-//pending                     it.singleOf(::PinRepositoryImpl) bind PinRepository::class
+                    it.singleOf(::PinRepositoryImpl) bind PinRepository::class
 //pending                     it.singleOf(::CardRepositoryImpl) bind CardRepository::class
 //pending                     it.singleOf(::PrisaNoRepositoryImpl) bind PrisaNoRepository::class
                 }

@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.utils.rx
 
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -16,6 +17,26 @@ internal fun <T> Single<T>.subscribeIO(onSuccess: Consumer<T>): Disposable {
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe({ onSuccess.accept(it) }, { Timber.e(it) })
+}
+
+/**
+ * Each item is handled on the IO scheduler; errors are only logged.
+ */
+internal fun <T> Observable<T>.subscribeIO(onNext: Consumer<T>): Disposable {
+    return this
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .subscribe({ onNext.accept(it) }, { Timber.e(it) })
+}
+
+/**
+ * Each item is handled on the Android main thread; errors are only logged.
+ */
+internal fun <T> Observable<T>.subscribeMain(onNext: Consumer<T>): Disposable {
+    return this
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ onNext.accept(it) }, { Timber.e(it) })
 }
 
 /**

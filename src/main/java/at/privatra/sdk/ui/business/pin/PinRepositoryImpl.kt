@@ -14,7 +14,11 @@ import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.subscribeIO
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
 import kotlinx.coroutines.suspendCancellableCoroutine
+import timber.log.Timber
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -38,17 +42,17 @@ internal class PinRepositoryImpl(
     notificationRepository: NotificationRepository
 ) : KoinComponent, PinRepository {
 
-    private val lockStateSubject = yb.b.j(!tokenManager.isUnlocked())
-    private val failedUnlocksSubject = yb.b.j(0)
+    private val lockStateSubject = BehaviorRelay.createDefault(!tokenManager.isUnlocked())
+    private val failedUnlocksSubject = BehaviorRelay.createDefault(0)
 
     private var reserved: Boolean = false
-    override val numberOfFailedUnlocks: ld.b<Int> = ud.k_2(failedUnlocksSubject, 0)
-    override var resetToken: yb.d_2<Unit> = yb.d_2()
+    override val numberOfFailedUnlocks: Observable<Int> = failedUnlocksSubject.hide()
+    override var resetToken: PublishRelay<Unit> = PublishRelay.create()
 
-    private val resetEvents = yb.d_2<Unit>()
-    override val didReset: yb.d_2<Unit> = resetEvents
+    private val resetEvents = PublishRelay.create<Unit>()
+    override val didReset: PublishRelay<Unit> = resetEvents
 
-    override val isLocked: ld.b<Boolean> = lockStateSubject
+    override val isLocked: Observable<Boolean> = lockStateSubject
 
     override val isBiometricsAvailable get() = tokenManager.isFingerprintAvailable
 
@@ -76,7 +80,7 @@ internal class PinRepositoryImpl(
         refreshFailedUnlocks()
 
         // Update the lock state every time the app enters the foreground
-        ud.k_2(lifecycleObserver.isForeground(), 0)
+        lifecycleObserver.isForeground().hide()
             .subscribeIO {
                 // Only entering the foreground updates the lock state. Going to the background is
                 // ignored.
@@ -110,22 +114,15 @@ internal class PinRepositoryImpl(
         }
 
         // Foreground entries, lock events and card view events are merged into one stream
-        val foregroundEntries = ud.n(
-            ud.n(ud.k_2(lifecycleObserver.isForeground(), 0), { isForeground: Boolean -> isForeground }, 0),
-            { _: Boolean -> Unit },
-            1
-        )
-        val lockEvents = ud.n(
-            ud.n(isLocked, { locked: Boolean -> locked }, 0),
-            { _: Boolean -> Unit },
-            1
-        )
-        val cardViewEvents = ud.n(
-            ud.n(notificationRepository.cardViewEvent, { shown: Boolean -> shown }, 0),
-            { _: Boolean -> Unit },
-            1
-        )
-        ld.b.e(foregroundEntries, lockEvents, cardViewEvents).d(3).subscribeIO {
+        val foregroundEntries = lifecycleObserver.isForeground().hide()
+            .filter { isForeground: Boolean -> isForeground }
+            .map { _: Boolean -> Unit }
+        val lockEvents = isLocked
+            .filter { locked: Boolean -> locked }
+            .map { _: Boolean -> Unit }
+        val cardViewEvents = notificationRepository.cardViewEvent
+            .map { _ -> Unit }
+        Observable.merge(foregroundEntries, lockEvents, cardViewEvents).take(3).subscribeIO {
             reserved = true
         }
     }
@@ -150,9 +147,9 @@ internal class PinRepositoryImpl(
     override suspend fun unlock(pin: ByteArray, skipLockUpdate: Boolean, biometricAllowed: Boolean) =
         tokenManager.lock().run {
             try {
-                awaitCallback<Boolean> { callback -> tokenManager.unlock(pin, biometricAllowed, callback) }
+                awaitCallback<Boolean> { callback -> tokenManager.unlockWithPin(pin, biometricAllowed, callback) }
             } catch (e: Exception) {
-                dg.e.a.e(e)
+                Timber.e(e)
                 false
             }
         }.also {
@@ -181,10 +178,10 @@ internal class PinRepositoryImpl(
             tokenManager.unlockWithBiometric(
                 activity,
                 BCBiometricPromptInfo(
-                    title = activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_title),
-                    subtitle = "",
-                    description = activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_message),
-                    negativeButtonText = activity.getString(R.string.bcui_button_cancel)
+                    activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_title),
+                    "",
+                    activity.getString(R.string.bcui_pinview_dialog_biometrics_prompt_message),
+                    activity.getString(R.string.bcui_button_cancel)
                 ),
                 object : BCTokenManager.BCTokenFingerprintCallback {
                     // Neither success nor a single failed scan resumes the coroutine. Only
@@ -233,7 +230,7 @@ internal class PinRepositoryImpl(
         userRepository.useBiometrics = useBiometrics
 
         return awaitCallback<Boolean> { callback ->
-            tokenManager.setupPIN(pin, sdkHost, useBiometrics, callback)
+            tokenManager.setupPin(pin, sdkHost, useBiometrics, callback)
         }.also {
             refreshFailedUnlocks()
             updateLockState()
@@ -255,7 +252,7 @@ internal class PinRepositoryImpl(
     /**
      * Unlike setupPin and unlock, this does not publish the failed-unlock count or lock state.
      */
-    override suspend fun changePin(oldPin: ByteArray, newPin: ByteArray) = awaitCallback<Unit> { callback ->
-        tokenManager.changePIN(oldPin, newPin, callback)
+    override suspend fun changePin(oldPin: ByteArray, newPin: ByteArray) {
+        awaitCallback<Boolean> { callback -> tokenManager.changePin(oldPin, newPin, userRepository.useBiometrics, callback) }
     }
 }

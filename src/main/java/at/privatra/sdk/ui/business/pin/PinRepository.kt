@@ -3,10 +3,12 @@ package at.privatra.sdk.ui.business.pin
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenException
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
 
 interface PinRepository {
 
-    val isLocked: ld.b<Boolean>
+    val isLocked: Observable<Boolean>
 
     val isBiometricsAvailable: Boolean
 
@@ -14,15 +16,15 @@ interface PinRepository {
 
     val numberOfMaxUnlockAttempts: Int
 
-    val numberOfFailedUnlocks: ld.b<Int>
+    val numberOfFailedUnlocks: Observable<Int>
 
     val pinLength: Int
 
     val sdkState: BCSdkState
 
-    var resetToken: yb.d_2<Unit>
+    var resetToken: PublishRelay<Unit>
 
-    val didReset: ld.b<Unit>
+    val didReset: Observable<Unit>
 
     fun lock()
 
