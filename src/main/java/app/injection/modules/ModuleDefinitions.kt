@@ -56,8 +56,8 @@ import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationSer
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 //pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
-//pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
-//pending import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
+import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 //pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
@@ -153,7 +153,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.singleOf(::LocationServiceImpl) bind LocationService::class
                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
 //pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
-//pending                     it.singleOf(::PinServiceImpl) bind PinService::class
+                    it.singleOf(::PinServiceImpl) bind PinService::class
                 }
             }
 

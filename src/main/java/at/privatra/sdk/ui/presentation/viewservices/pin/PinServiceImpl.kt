@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.WelcomePageNavigationRequest
 
-class PinServiceImpl(context: Context,
+internal class PinServiceImpl(context: Context,
                      private val notificationRepository: NotificationRepository,
                      private val userRepository: UserRepository,
                      private val settingsRepository: SettingsRepository,
@@ -30,7 +30,7 @@ class PinServiceImpl(context: Context,
      * page check follows.
      */
     override fun toFirstView(navigationRequest: ViewRequestImpl<NavigationRequest>, changePin: Boolean, useBiometrics: Boolean) {
-        if (settingsRepository.getConfig().enableWelcomePage && pinRepository.getSdkState() == BCSdkState.SDK_NEW) {
+        if (settingsRepository.getConfig().enableWelcomePage && pinRepository.sdkState == BCSdkState.SDK_NEW) {
             navigationRequest.raise(WelcomePageNavigationRequest)
         } else {
             toLegalOrPinView(navigationRequest, changePin, useBiometrics);
@@ -40,7 +40,7 @@ class PinServiceImpl(context: Context,
     override fun toLegalOrPinView(navigationRequest: ViewRequestImpl<NavigationRequest>, changePin: Boolean, useBiometrics: Boolean) {
         // The legal page is shown when enabled and either the SDK is new or the token manager
         // returns a non-null legal value.
-        if (settingsRepository.getConfig().enableLegalPage && (BCSdkState.SDK_NEW == pinRepository.getSdkState() || null != BCTokenManager.Instance.get().getLegal())) {
+        if (settingsRepository.getConfig().enableLegalPage && (BCSdkState.SDK_NEW == pinRepository.sdkState || null != BCTokenManager.Instance.get().getLegal())) {
             navigationRequest.raise(LegalPageNavigationRequest)
         } else {
             toPinView(navigationRequest, changePin, useBiometrics)
@@ -50,13 +50,13 @@ class PinServiceImpl(context: Context,
     override fun toPinView(navigationRequest: ViewRequestImpl<NavigationRequest>, changePin: Boolean, useBiometrics: Boolean) {
         // With PIN verification on, the PIN screen takes over. Otherwise the outcome is only
         // signalled through notifications.
-        if (userRepository.getPinVerificationEnabled()) {
+        if (userRepository.pinVerificationEnabled) {
             navigationRequest.raise(PinNavigationRequest(changePin, useBiometrics))
         } else {
             // An unlocked, non-new SDK gets the event matching the PIN handling mode. Other modes
             // post nothing.
             if (BCTokenManager.Instance.get().isUnlocked && BCTokenManager.Instance.get().getState() != BCSdkState.SDK_NEW) {
-                when (userRepository.getPinHandlingMode()) {
+                when (userRepository.pinHandlingMode) {
                     BCUiPinHandlingMode.PINCREATEDBYAPP -> notificationRepository.post(BCUiPinViewEventOnPinCreated)
                     BCUiPinHandlingMode.PINVERIFIEDBYAPP -> notificationRepository.post(BCUiPinViewEventOnPinVerified)
                     else -> {}

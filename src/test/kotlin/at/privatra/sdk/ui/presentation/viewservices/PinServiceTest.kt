@@ -1,0 +1,47 @@
+package at.privatra.sdk.ui.presentation.viewservices
+
+import at.privatra.sdk.ui.SdkStart
+import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.notification.BCUiPinHandlingMode
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.pin.BCUIPinViewEventOnNeedsAuthentication
+import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.WelcomePageNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PinServiceTest {
+
+    @Test
+    fun aNewWalletStartsAtTheWelcomePageThenThePinOrTheHostsOwnPinHandling() {
+        SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enableWelcomePage = true))
+        val koin = KoinContext.getKoin()
+        val pins = koin.get<PinService>()
+        val user = koin.get<UserRepository>()
+        val requests = ViewRequestImpl<NavigationRequest>()
+        val raised = requests.notifications.test()
+        val pinEvents = koin.get<NotificationRepository>().pinViewEvent.test()
+
+        pins.toFirstView(requests)
+        pins.toPinView(requests, changePin = true)
+        user.pinHandlingMode = BCUiPinHandlingMode.PINVERIFIEDBYAPP
+        pins.toPinView(requests)
+
+        assertSame(WelcomePageNavigationRequest, raised.values()[0])
+        assertTrue((raised.values()[1] as PinNavigationRequest).changePin)
+        assertEquals(2, raised.values().size)
+        // the app verifies the PIN itself, and the wallet is still locked
+        assertSame(BCUIPinViewEventOnNeedsAuthentication, pinEvents.values().single())
+        user.reset()
+    }
+}
