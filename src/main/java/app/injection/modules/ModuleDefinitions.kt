@@ -47,8 +47,8 @@ import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 //pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
-//pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
-//pending import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
+import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
@@ -150,7 +150,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // Declared as a single, so only one LifecycleObserver exists per Koin
                     // application.
                     it.single<LifecycleObserver>(definition = ServiceDefinitions.lifecycleObserverDefinition as Definition<LifecycleObserver>)
-//pending                     it.singleOf(::LocationServiceImpl) bind LocationService::class
+                    it.singleOf(::LocationServiceImpl) bind LocationService::class
                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
 //pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
                     it.singleOf(::PinServiceImpl) bind PinService::class

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import timber.log.Timber
-import yb.d_2
+import com.jakewharton.rxrelay2.PublishRelay
 
 internal class LocationServiceImpl(private val context: Context) : LocationService,
     LifecycleObserver {
@@ -31,8 +31,8 @@ internal class LocationServiceImpl(private val context: Context) : LocationServi
      * Nullable wraps the location so that "no location" can travel through a stream that cannot
      * carry null.
      */
-    private val locationSubject: d_2<Nullable<Location?>> =
-        d_2()
+    private val locationSubject: PublishRelay<Nullable<Location?>> =
+        PublishRelay.create()
 
     /**
      * Asks for a fix every 5 s, and never more often than every 2 s. The callback stops updates

@@ -1,6 +1,8 @@
 package at.privatra.sdk.ui.presentation.viewservices.location;
 
-import ge.f;
+import android.location.Location;
+
+import kotlin.coroutines.Continuation;
 
 /**
  * A service to provide basic location access.
@@ -16,5 +18,5 @@ public interface LocationService {
      * Get the location.
      * @return The location result.
      */
-    Object getLocation(f cm);
+    Object getLocation(Continuation<? super Location> cm);
 }
