@@ -1,11 +1,11 @@
 package at.privatra.sdk.ui.utils.timber
 
 import android.util.Log
-import dg.b
+import timber.log.Timber
 import kotlin.math.min
 
 /** Tree that splits messages longer than 4000 characters into chunks for logcat. */
-internal class TimberDebugTree : b() {
+internal class TimberDebugTree : Timber.DebugTree() {
     override fun log(
             priority: Int,
             tag: String?,
