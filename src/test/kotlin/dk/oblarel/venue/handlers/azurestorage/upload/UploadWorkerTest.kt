@@ -11,6 +11,7 @@ import android.view.View
 import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import dk.oblarel.venue.MainScreen
 import dk.oblarel.venue.MainScreen.iso
@@ -54,6 +55,8 @@ class UploadWorkerTest {
 
     @Test
     fun aRecordedVideoIsUploadedInChunksAndTheLocalCopyDeletedAlsoWhenTheUploadFails() {
+        // WorkManager is process-wide; a test that started androidx.startup before this one has set it up already
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         Robolectric.buildContentProvider(FileProvider::class.java).create()
         Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create()
