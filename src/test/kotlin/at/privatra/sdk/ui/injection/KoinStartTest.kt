@@ -1,9 +1,14 @@
 package at.privatra.sdk.ui.injection
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.startup.InitializationProvider
+import at.privatra.sdk.ui.Initializer
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,6 +26,10 @@ class KoinStartTest {
 
     @Test
     fun theManifestStartsKoinAndEveryDefinitionResolves() {
+        val app = RuntimeEnvironment.getApplication()
+        val startup = app.packageManager.getProviderInfo(
+            ComponentName(app, InitializationProvider::class.java), PackageManager.GET_META_DATA)
+        assertEquals("androidx.startup", startup.metaData.getString(Initializer::class.java.name))
         SdkStart.start()
         // androidx.startup runs each initializer once per process, so a later test of the same
         // sandbox finds the application of the first one

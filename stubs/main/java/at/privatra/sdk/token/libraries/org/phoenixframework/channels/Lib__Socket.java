@@ -28,7 +28,7 @@ import okhttp3.WebSocketListener;
  * Replacement (stubs/) for the Phoenix channel client: a Phoenix socket (JSON serializer, protocol
  * 1.0) over OkHttp's WebSocket, with the client certificate of the given spec on wss. Messages
  * pushed before the socket opens are sent when it opens; a heartbeat goes every 30 seconds; on a
- * failure the error callbacks run and, when reconnect on failure is set, it reconnects after
+ * failure (or a close by the server) the error callbacks run and, when reconnect on failure is set, it reconnects after
  * 5 seconds.
  */
 public class Lib__Socket {
@@ -209,6 +209,15 @@ public class Lib__Socket {
                     channel.trigger(envelope);
                 }
             }
+        }
+
+        /**
+         * The server closes the connection: a failure of the socket, as for a dropped connection.
+         */
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(1000, null);
+            failed(socket, "closed by server: " + code);
         }
 
         @Override
