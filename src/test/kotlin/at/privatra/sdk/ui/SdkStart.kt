@@ -3,6 +3,7 @@ package at.privatra.sdk.ui
 import androidx.startup.AppInitializer
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCLegal
+import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.FakeAndroidKeyStore
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
@@ -24,5 +25,13 @@ object SdkStart {
             BCLegal(1, "https://localhost/privacy", "https://localhost/terms")
         })
         return config
+    }
+
+    /**
+     * The token SDK is process-wide; the next test class starts its own (with its own reset
+     * callback), as after a fresh install.
+     */
+    fun stop() {
+        BCTokenManager.Instance.instance = null
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 // is not there yet); these are the repository's own rules around them.
 @RunWith(RobolectricTestRunner::class)
 class PinRepositoryTest {
+
+    @After
+    fun stopSdk() = SdkStart.stop()
 
     @Test
     fun aNewWalletIsLockedAndPinSetupNeedsTheSdkHost() {

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -23,6 +24,9 @@ import org.robolectric.RuntimeEnvironment
 @OptIn(KoinInternalApi::class)
 @RunWith(RobolectricTestRunner::class)
 class KoinStartTest {
+
+    @After
+    fun stopSdk() = SdkStart.stop()
 
     @Test
     fun theManifestStartsKoinAndEveryDefinitionResolves() {

@@ -10,6 +10,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.parameter.parametersOf
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionServiceTest {
+
+    @After
+    fun stopSdk() = SdkStart.stop()
 
     @Test
     fun aGrantedPermissionIsReportedAndAMissingOneIsAskedFor() {

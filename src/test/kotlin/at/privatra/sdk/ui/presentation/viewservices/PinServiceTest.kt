@@ -15,12 +15,16 @@ import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PinServiceTest {
+
+    @After
+    fun stopSdk() = SdkStart.stop()
 
     @Test
     fun aNewWalletStartsAtTheWelcomePageThenThePinOrTheHostsOwnPinHandling() {
