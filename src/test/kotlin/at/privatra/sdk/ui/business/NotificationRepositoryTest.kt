@@ -15,6 +15,7 @@ import at.privatra.sdk.ui.business.notification.toBCUiEvent
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationRepositoryTest {
+
+    @After
+    fun stopSdk() = SdkStart.stop()
 
     @Test
     fun aTrackingEventReachesTheHostsReceiver() {

@@ -1,12 +1,18 @@
 package at.privatra.sdk.ui.injection
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.startup.InitializationProvider
+import at.privatra.sdk.ui.Initializer
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
@@ -19,8 +25,15 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class KoinStartTest {
 
+    @After
+    fun stopSdk() = SdkStart.stop()
+
     @Test
     fun theManifestStartsKoinAndEveryDefinitionResolves() {
+        val app = RuntimeEnvironment.getApplication()
+        val startup = app.packageManager.getProviderInfo(
+            ComponentName(app, InitializationProvider::class.java), PackageManager.GET_META_DATA)
+        assertEquals("androidx.startup", startup.metaData.getString(Initializer::class.java.name))
         SdkStart.start()
         // androidx.startup runs each initializer once per process, so a later test of the same
         // sandbox finds the application of the first one
