@@ -1,15 +1,20 @@
 package dk.oblarel.privatra.data
 
 import android.content.Context
+import dk.oblarel.privatra.HostForTests
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BCSessionTest {
+
+    @Before
+    fun freshStart() = HostForTests.freshStart()
 
     @Test
     fun flagsAreStoredInPreferencesAndResetRestoresTheirDefaults() {

@@ -15,9 +15,7 @@ import dk.oblarel.privatra.data.BCSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,17 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BCSettingsActivityTest {
-    companion object {
-        // the Application starts the token SDK, which keeps its keys in the device's key store
-        @JvmStatic @BeforeClass
-        fun keyStore() = HostForTests.keyStore()
-    }
-
     @Before
-    fun freshSdk() = HostForTests.fresh(RuntimeEnvironment.getApplication())
-
-    @After
-    fun forgetSession() = HostForTests.forgetSession()
+    fun freshStart() = HostForTests.freshStart()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val session get() = BCSession.getInstance(app)

@@ -8,11 +8,9 @@ import at.privatra.sdk.ui.presentation.views.BCUIPermissionFragment
 import at.privatra.sdk.ui.presentation.viewservices.permission.BCUIPermissionResultHandler
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.ui.BCSettingsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,16 +24,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class BCUIPermissionServiceTest {
-    companion object {
-        @JvmStatic @BeforeClass
-        fun keyStore() = HostForTests.keyStore()
-    }
-
     @Before
-    fun freshSdk() = HostForTests.fresh(RuntimeEnvironment.getApplication())
-
-    @After
-    fun forgetSession() = HostForTests.forgetSession()
+    fun freshStart() = HostForTests.freshStart()
 
     class Page : BCUIPermissionFragment() {
         override val permissionService get() = BCUIPermissionService.instance
