@@ -8,10 +8,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import dk.oblarel.privatra.R
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.data.BCSession
+import dk.oblarel.privatra.data.BCTokenSDKHandler
+import dk.oblarel.privatra.data.BCTokenSDKHandlerCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.token.TokenServer
 
 @RunWith(RobolectricTestRunner::class)
 class BCSettingsActivityTest {
@@ -73,14 +77,45 @@ class BCSettingsActivityTest {
         assertEquals(activity.getString(R.string.settings_terms), started.getStringExtra(BCWebViewActivity.EXTRA_TOOLBAR_TITLE))
     }
 
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun BCSettingsActivity.changePin(old: String, new: String) {
+        findViewById<android.view.View>(R.id.settings_change_pin).performClick()
+        val pinDialog = latestAlert()
+        pinDialog.findViewById<EditText>(R.id.change_pin_old)!!.setText(old)
+        pinDialog.findViewById<EditText>(R.id.change_pin_new)!!.setText(new)
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun changingThePinAtTheTokenServer() {
+        TokenServer().start().use { server ->
+            server.verifySdkHost(BCTokenSDKHandler.SDK_HOST)
+            var registered: Boolean? = null
+            BCTokenSDKHandler.getInstance().setupSDK("1234".toByteArray(), object : BCTokenSDKHandlerCallback<Boolean> {
+                override fun onResult(result: Boolean?) { registered = result }
+                override fun onError(exception: BCTokenException) = throw AssertionError(exception)
+            })
+            waitFor("registration") { registered == true }
+
+            val activity = launch()
+            activity.changePin("1234", "5678")
+            val done = activity.getString(R.string.settings_change_pin_done)
+            waitFor("PIN changed") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == done }
+        }
+    }
+
     @Test
     fun changingThePinOfAnUnregisteredSdkShowsTheTokenSdksError() {
         val activity = launch()
-        activity.findViewById<android.view.View>(R.id.settings_change_pin).performClick()
-        val pinDialog = latestAlert()
-        pinDialog.findViewById<EditText>(R.id.change_pin_old)!!.setText("1234")
-        pinDialog.findViewById<EditText>(R.id.change_pin_new)!!.setText("5678")
-        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.changePin("1234", "5678")
 
         val error = latestAlert()
         assertTrue(error.isShowing)
