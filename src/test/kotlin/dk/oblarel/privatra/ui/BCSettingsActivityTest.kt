@@ -109,6 +109,10 @@ class BCSettingsActivityTest {
             activity.changePin("1234", "5678")
             val done = activity.getString(R.string.settings_change_pin_done)
             waitFor("PIN changed") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == done }
+
+            // the SDK outlives the test: locked, it leaves the server's push channel
+            BCTokenSDKHandler.getInstance().lock()
+            waitFor("channel left") { BCTokenManager.Instance.instance.webSocketManager?.isConnected != true }
         }
     }
 
