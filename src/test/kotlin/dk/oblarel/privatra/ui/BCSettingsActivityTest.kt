@@ -8,16 +8,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
 import dk.oblarel.privatra.R
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.data.BCSession
+import dk.oblarel.privatra.data.BCTokenSDKHandler
+import dk.oblarel.privatra.data.BCTokenSDKHandlerCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,20 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.token.TokenServer
 
 @RunWith(RobolectricTestRunner::class)
 class BCSettingsActivityTest {
-    companion object {
-        // the Application starts the token SDK, which keeps its keys in the device's key store
-        @JvmStatic @BeforeClass
-        fun keyStore() = HostForTests.keyStore()
-    }
-
     @Before
-    fun freshSdk() = HostForTests.fresh(RuntimeEnvironment.getApplication())
-
-    @After
-    fun forgetSession() = HostForTests.forgetSession()
+    fun freshStart() = HostForTests.freshStart()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val session get() = BCSession.getInstance(app)
@@ -84,14 +77,49 @@ class BCSettingsActivityTest {
         assertEquals(activity.getString(R.string.settings_terms), started.getStringExtra(BCWebViewActivity.EXTRA_TOOLBAR_TITLE))
     }
 
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun BCSettingsActivity.changePin(old: String, new: String) {
+        findViewById<android.view.View>(R.id.settings_change_pin).performClick()
+        val pinDialog = latestAlert()
+        pinDialog.findViewById<EditText>(R.id.change_pin_old)!!.setText(old)
+        pinDialog.findViewById<EditText>(R.id.change_pin_new)!!.setText(new)
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun changingThePinAtTheTokenServer() {
+        TokenServer().start().use { server ->
+            server.verifySdkHost(BCTokenSDKHandler.SDK_HOST)
+            var registered: Boolean? = null
+            BCTokenSDKHandler.getInstance().setupSDK("1234".toByteArray(), object : BCTokenSDKHandlerCallback<Boolean> {
+                override fun onResult(result: Boolean?) { registered = result }
+                override fun onError(exception: BCTokenException) = throw AssertionError(exception)
+            })
+            waitFor("registration") { registered == true }
+
+            val activity = launch()
+            activity.changePin("1234", "5678")
+            val done = activity.getString(R.string.settings_change_pin_done)
+            waitFor("PIN changed") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == done }
+
+            // the SDK outlives the test: locked, it leaves the server's push channel
+            BCTokenSDKHandler.getInstance().lock()
+            waitFor("channel left") { BCTokenManager.Instance.instance.webSocketManager?.isConnected != true }
+        }
+    }
+
     @Test
     fun changingThePinOfAnUnregisteredSdkShowsTheTokenSdksError() {
         val activity = launch()
-        activity.findViewById<android.view.View>(R.id.settings_change_pin).performClick()
-        val pinDialog = latestAlert()
-        pinDialog.findViewById<EditText>(R.id.change_pin_old)!!.setText("1234")
-        pinDialog.findViewById<EditText>(R.id.change_pin_new)!!.setText("5678")
-        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.changePin("1234", "5678")
 
         val error = latestAlert()
         assertTrue(error.isShowing)

@@ -11,13 +11,11 @@ import at.privatra.sdk.ui.business.entities.BCUIINavigationItem
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.data.BCTokenSDKHandler
 import dk.oblarel.privatra.ui.base.BCCustomApplication
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,16 +27,8 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkRulesTest {
-    companion object {
-        @JvmStatic @BeforeClass
-        fun keyStore() = HostForTests.keyStore()
-    }
-
     @Before
-    fun freshSdk() = HostForTests.fresh(RuntimeEnvironment.getApplication())
-
-    @After
-    fun forgetSession() = HostForTests.forgetSession()
+    fun freshStart() = HostForTests.freshStart()
 
     private val host = object : BCUIIMainFragmentCallback {
         override fun overrideNavigation(title: String?, leftItem: BCUIINavigationItem?, rightItem: BCUIINavigationItem?) {}
@@ -68,6 +58,7 @@ class DeepLinkRulesTest {
 
     @Test
     fun mCommerceLinksNeedARegisteredSdk() {
+        BCUIIMCommerceRepository.getInstance().finishMCommerceSession()
         open("bluecodesampleapp://payment-request?code=QR1&x-success=merchant://ok&x-cancel=merchant://cancel")
         assertFalse(BCUIIMCommerceRepository.getInstance().isMCommerceSession())
     }
