@@ -184,6 +184,8 @@ class TokenPaymentJobsTest {
         acknowledged(first)
 
         val joins = client.joins
+        // the retry budget is process-wide: SDKs of earlier test classes that still retry must not use it up
+        TokenWebSocketManagerImpl.connectCount = 0
         h.server.dropConnection(client.id)
         h.waitUntil("rejoined", 30000) { synchronized(h.server) { client.joined && client.joins > joins } }
         h.server.push(client.id, "charge", JSONObject().put("status", "failure").put("amount", 5)
