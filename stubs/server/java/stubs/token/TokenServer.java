@@ -241,7 +241,12 @@ public final class TokenServer extends Dispatcher implements Closeable {
 
     /** A QR code the server knows: what the app should do when it is posted. */
     public synchronized void addQrCode(String code, String action, String url) {
-        qrCodes.put(code, new String[]{action, url});
+        addQrCode(code, action, url, null, null);
+    }
+
+    /** A QR code the server knows, with the title and message the app shows when it is posted. */
+    public synchronized void addQrCode(String code, String action, String url, String title, String message) {
+        qrCodes.put(code, new String[]{action, url, title, message});
     }
 
     public synchronized Order order(String code) {
@@ -291,6 +296,14 @@ public final class TokenServer extends Dispatcher implements Closeable {
         push(clientId, "notification", new JSONObject().put("title", title).put("body", body).put("card_id", cardId)
                 .put("type", type).put("callback_path", path));
         return path;
+    }
+
+    /** Pushes a loyalty "message": a card the app shows over the wallet, opening url in its web view or the browser. */
+    public long pushLoyaltyMessage(String clientId, String body, String url, String target, String backgroundColor,
+            String fontColor) throws JSONException {
+        return push(clientId, "message", new JSONObject().put("title", "Loyalty").put("body", body).put("url", url)
+                .put("target", target).put("icon_url", BASE_URL + "/web/loyalty.png").put("background_color", backgroundColor)
+                .put("font_color", fontColor).put("expires_at", System.currentTimeMillis() + 3600_000L));
     }
 
     /** A till scans one of the app's barcodes: the server asks the app to sign the transaction ("signature"). */
@@ -452,16 +465,21 @@ public final class TokenServer extends Dispatcher implements Closeable {
                 client.cards.remove(parts[1]);
                 return json(200, new JSONObject());
             case "POST sessions": {
-                card(client, in.getString("card_id"));
+                JSONObject card = card(client, in.getString("card_id"));
                 String barcode = String.valueOf(100000000000L + (random.nextLong() & Long.MAX_VALUE) % 900000000000L);
                 client.barcodes.add(barcode);
                 sessions.put(barcode, client);
-                return json(201, new JSONObject().put("barcode", barcode));
+                // the short code a cashier can type: the session's last six digits
+                return json(201, new JSONObject().put("barcode", barcode).put("short_code", barcode.substring(barcode.length() - 6))
+                        .put("portal_url", BASE_URL + "/web/portal?card=" + card.getString("id") + "&session=" + barcode)
+                        .put("unread_messages", card.optInt("unread_messages") > 0));
             }
             case "POST qr_code": {
                 String[] qr = qrCodes.get(in.getString("qr_code"));
                 if (qr == null) throw new Rejected(422, "unknown_qr_code");
-                return json(200, new JSONObject().put("action", qr[0]).put("url", qr[1] == null ? JSONObject.NULL : qr[1]));
+                return json(200, new JSONObject().put("action", qr[0]).put("url", qr[1] == null ? JSONObject.NULL : qr[1])
+                        .put("title", qr[2] == null ? JSONObject.NULL : qr[2])
+                        .put("message", qr[3] == null ? JSONObject.NULL : qr[3]));
             }
             case "POST orders":
                 return approveOrder(client, in);

@@ -24,6 +24,8 @@ public class BCCard {
     public final BCOverlay overlay;
     public final String barcodeColor;
     public final Boolean showPrivatraLogo;
+    /** The portal address of the card's current barcode session (the menu opens it). */
+    private String menuPortalUrl;
 
     public BCCard(String id, String reference, BCCardState state, String bankCountry, String bankName, String logoUrl,
             String backgroundColor, boolean prisanoEnabled, String displayName, String logoHeaderUrl, String webviewUrl,
@@ -104,6 +106,35 @@ public class BCCard {
 
     public String getPortalUrl() {
         return portalUrl;
+    }
+
+    /** Where the onboarding of a card that is not active yet continues: its portal. */
+    public String getOnboardingPortalUrl() {
+        return portalUrl;
+    }
+
+    public String getMenuPortalUrl() {
+        return menuPortalUrl;
+    }
+
+    public void setMenuPortalUrl(String menuPortalUrl) {
+        this.menuPortalUrl = menuPortalUrl;
+    }
+
+    /** The card's metadata handed to the web app when the user switches to the card. */
+    public String getCardMetaData() {
+        return cardSwitchParameter;
+    }
+
+    /** Perceived brightness of the background colour, 0 (black) to 255 (white); light text goes on below 128. */
+    public int getLuminance() {
+        int color;
+        try {
+            color = android.graphics.Color.parseColor(backgroundColor);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        return (299 * ((color >> 16) & 0xff) + 587 * ((color >> 8) & 0xff) + 114 * (color & 0xff)) / 1000;
     }
 
     public String getCardSwitchParameter() {

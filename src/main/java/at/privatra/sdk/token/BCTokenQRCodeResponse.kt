@@ -4,7 +4,8 @@ import at.privatra.sdk.core.network.BCRestResponse
 import org.json.JSONObject
 
 /**
- * The server's answer to a scanned QR code: what to do ("action") and where ("url").
+ * The server's answer to a scanned QR code: what to do ("action") and where ("url"), with the "title" and
+ * "message" shown to the user on success or error.
  */
 class BCTokenQRCodeResponse(response: BCRestResponse) {
 
@@ -14,6 +15,8 @@ class BCTokenQRCodeResponse(response: BCRestResponse) {
 
     val action: QRCodeAction
     val url: String?
+    val title: String?
+    val message: String?
 
     init {
         val json = JSONObject(response.responseBody ?: "{}")
@@ -23,5 +26,7 @@ class BCTokenQRCodeResponse(response: BCRestResponse) {
             QRCodeAction.ERROR
         }
         url = if (json.isNull("url")) null else json.getString("url")
+        title = if (json.isNull("title")) null else json.getString("title")
+        message = if (json.isNull("message")) null else json.getString("message")
     }
 }

@@ -42,12 +42,14 @@ public final class CreateSessionTask extends BCBackgroundTask<Void, Void, BCBarc
                 sdkConfig.buildHeaders(signed, jwtToken, method.name(), "sessions", body), body, sdkConfig.certificateSpec);
         BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
         TokenHttpClient.checkResponse(response);
-        String barcode = new JSONObject(response.getResponseBody()).getString("barcode");
+        JSONObject json = new JSONObject(response.getResponseBody());
+        String barcode = json.getString("barcode");
         if (session.cardIds == null) {
             session.cardIds = new ArrayList<>();
         }
         session.cardIds.add(barcode);
-        return new BCBarcode(barcode);
+        return new BCBarcode(barcode, json.isNull("short_code") ? null : json.getString("short_code"),
+                json.isNull("portal_url") ? null : json.getString("portal_url"), json.optBoolean("unread_messages", false));
     }
 
     @Override

@@ -183,7 +183,7 @@ public class BCWidgetWebViewPWA extends WebView implements NestedScrollingChild 
             if (BCTokenManager.Instance.get().getEnvironment() == BCTokenManager.Environment.STAGING) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
-        } catch (BCTokenException ignored) {
+        } catch (RuntimeException ignored) {
         }
 
         CookieManager.getInstance().setAcceptCookie(true);
