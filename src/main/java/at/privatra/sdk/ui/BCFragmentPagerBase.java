@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * A pager adapter that keeps the fragments it has placed, so a page's fragment can be reached by its
- * position while it lives.
+ * position while it lives. A change of the data (new cards, the barcodes come) rebuilds the pages' views.
  */
 public abstract class BCFragmentPagerBase<T extends Fragment> extends FragmentPagerAdapter {
 
@@ -31,6 +31,11 @@ public abstract class BCFragmentPagerBase<T extends Fragment> extends FragmentPa
     public void destroyItem(ViewGroup container, int position, Object object) {
         registeredFragments.remove(position);
         super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     public T getRegisteredFragment(int position) {

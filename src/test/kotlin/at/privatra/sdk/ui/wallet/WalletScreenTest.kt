@@ -1,0 +1,193 @@
+package at.privatra.sdk.ui.wallet
+
+import android.app.ActivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import at.privatra.sdk.token.BCCard
+import at.privatra.sdk.token.TokenSdkHarness
+import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
+import at.privatra.sdk.ui.BCFragmentCard
+import at.privatra.sdk.ui.BCFragmentPayment
+import at.privatra.sdk.ui.BCFragmentPaymentDone
+import at.privatra.sdk.ui.BCMCommerceManager
+import at.privatra.sdk.ui.BCMCommerceManagerImpl
+import at.privatra.sdk.ui.BCPaymentScreen
+import at.privatra.sdk.ui.BCUtilBarcodeTimeoutManager
+import at.privatra.sdk.ui.BCUtilTokenHandler
+import at.privatra.sdk.ui.BCWidgetViewPager
+import at.privatra.sdk.ui.R
+import info.hoang8f.android.segmented.SegmentedGroup
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.token.TokenServer
+import java.time.Duration
+
+/** The wallet screen against the token server replacement: cards, barcodes, pushed payments, the card picker, QR codes. */
+@RunWith(RobolectricTestRunner::class)
+class WalletScreenTest {
+    private val h = TokenSdkHarness()
+    private lateinit var client: TokenServer.Client
+    private lateinit var activity: AppCompatActivity
+    private lateinit var screen: BCPaymentScreen
+    private val notifications = mutableListOf<List<Any?>>()
+
+    @Before
+    fun setUp() {
+        // the wallet's singletons outlive a test: a token handler bound to the last test's SDK, an m-commerce session
+        for (type in listOf(BCUtilTokenHandler::class.java, BCMCommerceManagerImpl::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        h.start()
+        client = h.registerAndUnlock()
+        h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
+        h.server.addCard(client.id, "c2", "ACTIVE", "Mastercard").put("timestamp", 2)
+    }
+
+    @After
+    fun tearDown() {
+        h.stop()
+    }
+
+    /** The wallet screen as the card fragment places it, once the SDK knows the wallet (as after the unlock). */
+    private fun open(active: Int = 2) {
+        h.result<List<BCCard>> { h.sdk.getCards(it) }
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        // the app in the foreground (the process lifecycle is the first test's, so it is moved here) and its task with
+        // the wallet on top, as the system reports them to the app
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+            topActivity = activity.componentName
+        }))
+        screen = BCPaymentScreen.newInstance()
+        screen.setNotificationListener { _, title, message, error, _ -> notifications.add(listOf(title, message, error)) }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        h.waitUntil("cards and their barcodes") { pager.adapter!!.count == 3 && synchronized(h.server) { client.barcodes.size >= active } }
+    }
+
+    private val pager get() = screen.requireView().findViewById<BCWidgetViewPager>(R.id.payment_screen_cards_viewpager)
+    private fun page(i: Int): BCFragmentCard = (pager.adapter as BCCardFragmentPagerAdapter).getRegisteredFragment(i)
+    private fun boxScreen(i: Int): Fragment? = page(i).childFragmentManager.findFragmentByTag("privatra_sdk_ui_privatrabox_screen")
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+    private fun shortCodes() = synchronized(h.server) { client.barcodes.map { it.takeLast(6) } }
+
+    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Waits while the screen's delayed steps (posted for later) run. */
+    private fun waitFor(what: String, condition: () -> Boolean) = h.waitUntil(what) { later(50); condition() }
+
+    @Test
+    fun eachCardShowsItsBarcodeAndAnExpiredOneAsksForANewOne() {
+        open()
+        val first = page(0).requireView()
+        assertEquals("Girocard", text(first, R.id.cardview_custom_card_title))
+        assertEquals("Mastercard", text(page(1).requireView(), R.id.cardview_custom_card_title))
+        val shown = text(first, R.id.privatrabox_barcode_number)
+        assertTrue(shown in shortCodes())
+
+        // four minutes after it came, the barcode's timer reports it expired
+        val timeouts = BCUtilBarcodeTimeoutManager::class.java.getDeclaredField("timeouts").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (timeouts.get(null) as HashMap<String, Long>)["c1"] = System.currentTimeMillis() - 4 * 60 * 1000
+        screen.onBarcodeExpired("c1")
+        waitFor("expiry shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+        val expired = boxScreen(0)!!
+        assertTrue(text(expired.requireView(), R.id.fragment_payment_done_error_message).startsWith("Your code has expired"))
+
+        // the refresh leaves the screen; opened again, the card has a fresh barcode
+        page(0).requireView().findViewById<View>(R.id.privatrabox_payment_container).performClick()
+        assertTrue(activity.isFinishing)
+        open(active = 4)
+        assertNull(boxScreen(0))
+        assertNotEquals(shown, text(page(0).requireView(), R.id.privatrabox_barcode_number))
+    }
+
+    @Test
+    fun aPushedPaymentIsShownOnItsCardAndApprovedWithATip() {
+        open()
+        val order = h.server.pushOrder(client.id, "c2", 2000, "Stadium Bar", true)
+        h.waitUntil("payment shown") { boxScreen(1) is BCFragmentPayment }
+        val card = page(1).requireView()
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.cardview_tipping_view).visibility)
+        card.findViewById<SegmentedGroup>(R.id.cardview_tipping_segmented_percent).check(R.id.button10)
+
+        // swiped: the payment is approved on the server with the tip (10 % of 20.00)
+        boxScreen(1)!!.requireView().findViewById<BCWidgetViewPager>(R.id.fragment_payment_viewpager).currentItem = 1
+        h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
+        assertEquals(200, order.tip)
+
+        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 2200).put("currency", "EUR")
+            .put("currency_symbol", "€").put("merchant_name", "Stadium Bar").put("card_id", "c2"))
+        h.waitUntil("success shown") { (boxScreen(1) as? BCFragmentPaymentDone)?.view != null }
+        assertEquals("Payment done", text(boxScreen(1)!!.requireView(), R.id.fragment_payment_done_header))
+    }
+
+    @Test
+    fun aPaymentLeftWithoutApprovalIsDeclinedAndAFailedChargeShowsTheError() {
+        open()
+        val order = h.server.pushOrder(client.id, "c1", 500, "Kiosk", false)
+        h.waitUntil("payment shown") { boxScreen(0) is BCFragmentPayment }
+        h.server.push(client.id, "charge", JSONObject().put("status", "failure").put("amount", 500).put("currency", "EUR")
+            .put("currency_symbol", "€").put("merchant_name", "Kiosk").put("card_id", "c1"))
+        h.waitUntil("error shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+        assertEquals(View.VISIBLE, boxScreen(0)!!.requireView().findViewById<View>(R.id.fragment_payment_done_error_container).visibility)
+
+        val second = h.server.pushOrder(client.id, "c1", 700, "Kiosk", false)
+        h.waitUntil("second payment shown") { boxScreen(0) is BCFragmentPayment }
+        activity.supportFragmentManager.beginTransaction().remove(screen).commitNow()
+        h.waitUntil("declined") { synchronized(h.server) { second.state == "CANCELLED" } }
+        assertEquals("PENDING", order.state)
+    }
+
+    @Test
+    fun theMCommerceCardPickerOffersSeveralCardsSkipsForOneAndEndsWithoutAny() {
+        val link = "venue://request-barcode?mcomToken=T1&price=250&merchant=Shop&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"
+        val manager = BCMCommerceManager.Builder.create()
+        manager.initWithIntentData(Uri.parse(link))
+        open()
+        h.waitUntil("picker") { screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag")?.view != null }
+        activity.finish()
+
+        h.server.client(client.id).cards["c2"]!!.put("state", "SUSPENDED")
+        manager.initWithIntentData(Uri.parse(link))
+        open(active = 3)
+        later(500)
+        assertNull(screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag"))
+        waitFor("the one card's payment") { boxScreen(0) is BCFragmentPayment }
+        activity.finish()
+
+        h.server.client(client.id).cards["c1"]!!.put("state", "SUSPENDED")
+        manager.initWithIntentData(Uri.parse(link))
+        open(active = 0)
+        assertEquals("shop://failed?error=NO_ACTIVE_CARD", shadowOf(activity).nextStartedActivity?.dataString)
+    }
+
+    @Test
+    fun aScannedCodeGoesToTheServerAndItsAnswerIsShown() {
+        h.server.addQrCode("QR-PROMO", "SUCCESS", null, "Voucher added", "Two drinks for one")
+        h.server.addQrCode("QR-OLD", "ERROR", null, "Voucher used", "This code was redeemed")
+        open()
+        page(0).onQRCodeScanned("QR-PROMO")
+        h.waitUntil("answer") { notifications.isNotEmpty() }
+        page(0).onQRCodeScanned("QR-OLD")
+        h.waitUntil("second answer") { notifications.size == 2 }
+        assertEquals(listOf(listOf("Voucher added", "Two drinks for one", false), listOf("Voucher used", "This code was redeemed", true)),
+            notifications)
+    }
+}
