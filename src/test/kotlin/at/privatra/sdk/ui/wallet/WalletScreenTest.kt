@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.token.BCCard
+import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
 import at.privatra.sdk.ui.BCFragmentCard
@@ -47,6 +48,7 @@ class WalletScreenTest {
     private lateinit var activity: AppCompatActivity
     private lateinit var screen: BCPaymentScreen
     private val notifications = mutableListOf<List<Any?>>()
+    private val urls = mutableListOf<Pair<String, BCPaymentScreen.BCUICardsViewListener.BCUIUrlType>>()
 
     @Before
     fun setUp() {
@@ -78,6 +80,13 @@ class WalletScreenTest {
         }))
         screen = BCPaymentScreen.newInstance()
         screen.setNotificationListener { _, title, message, error, _ -> notifications.add(listOf(title, message, error)) }
+        screen.setBCUICardsViewListener(object : BCPaymentScreen.BCUICardsViewListener {
+            override fun showUrl(url: String, type: BCPaymentScreen.BCUICardsViewListener.BCUIUrlType) {
+                urls.add(url to type)
+            }
+
+            override fun showError(e: BCTokenException) {}
+        })
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
         h.waitUntil("cards and their barcodes") { pager.adapter!!.count == 3 && synchronized(h.server) { client.barcodes.size >= active } }
     }
@@ -189,5 +198,30 @@ class WalletScreenTest {
         h.waitUntil("second answer") { notifications.size == 2 }
         assertEquals(listOf(listOf("Voucher added", "Two drinks for one", false), listOf("Voucher used", "This code was redeemed", true)),
             notifications)
+    }
+
+    @Test
+    fun theCardMenuOpensTheSessionsPortalAndAPushedLoyaltyMessageOpensItsPage() {
+        h.server.client(client.id).cards["c1"]!!.put("unread_messages", 2)
+        open()
+        val card = page(0).requireView()
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.cardview_button_open_menu_badge).visibility)
+        later(1000)
+        card.findViewById<View>(R.id.cardview_button_open_menu).performClick()
+        // the portal of the card's barcode session, or (once a wallet refresh replaced the card) the wallet's
+        h.waitUntil("portal") { urls.isNotEmpty() }
+        val (url, type) = urls.single()
+        assertEquals(BCPaymentScreen.BCUICardsViewListener.BCUIUrlType.PORTAL, type)
+        assertTrue(url, url.matches(Regex("${TokenServer.BASE_URL}/web/portal\\?(card=c1&session=\\d+|client=${client.id})&uses_new_url_scheme=1")))
+        assertEquals(View.INVISIBLE, card.findViewById<View>(R.id.cardview_button_open_menu_badge).visibility)
+
+        h.server.pushLoyaltyMessage(client.id, "A free drink at the bar", "${TokenServer.BASE_URL}/web/offers/1", "webview",
+            "#FFC000", "#202020")
+        val loyalty = screen.requireView().findViewById<View>(R.id.payment_screen_loyalty_notification)
+        h.waitUntil("loyalty card") { loyalty.visibility == View.VISIBLE }
+        assertEquals("A free drink at the bar", text(loyalty, R.id.loyalty_message))
+        loyalty.performClick()
+        assertEquals("${TokenServer.BASE_URL}/web/offers/1" to BCPaymentScreen.BCUICardsViewListener.BCUIUrlType.MESSAGE, urls.last())
+        assertEquals(View.GONE, loyalty.visibility)
     }
 }
