@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.wallet
 
+import android.Manifest
 import android.app.ActivityManager
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +18,11 @@ import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
 import at.privatra.sdk.ui.BCFragmentCard
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
+import at.privatra.sdk.ui.BCFragmentScanner
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import at.privatra.sdk.ui.BCMCommerceManager
 import at.privatra.sdk.ui.BCMCommerceManagerImpl
 import at.privatra.sdk.ui.BCPaymentScreen
@@ -188,16 +194,29 @@ class WalletScreenTest {
     }
 
     @Test
-    fun aScannedCodeGoesToTheServerAndItsAnswerIsShown() {
+    fun theScannerHandsACodeToTheServerAndRefusesAVendingMachineLinkOnACardWithoutThem() {
         h.server.addQrCode("QR-PROMO", "SUCCESS", null, "Voucher added", "Two drinks for one")
         h.server.addQrCode("QR-OLD", "ERROR", null, "Voucher used", "This code was redeemed")
+        shadowOf(h.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
         open()
-        page(0).onQRCodeScanned("QR-PROMO")
+        fun scan(text: String) {
+            later(1000)
+            page(0).requireView().findViewById<View>(R.id.cardview_button_open_scanner).performClick()
+            waitFor("scanner") { page(0).childFragmentManager.findFragmentByTag("bcfragmentscannertag")?.view != null }
+            val scanner = page(0).childFragmentManager.findFragmentByTag("bcfragmentscannertag")!!
+            val callback = BCFragmentScanner::class.java.getDeclaredField("barcodeCallback").apply { isAccessible = true }
+            (callback.get(scanner) as BarcodeCallback).barcodeResult(BarcodeResult(Result(text, null, null, BarcodeFormat.QR_CODE), null))
+        }
+        scan("QR-PROMO")
         h.waitUntil("answer") { notifications.isNotEmpty() }
-        page(0).onQRCodeScanned("QR-OLD")
+        scan("QR-OLD")
         h.waitUntil("second answer") { notifications.size == 2 }
         assertEquals(listOf(listOf("Voucher added", "Two drinks for one", false), listOf("Voucher used", "This code was redeemed", true)),
             notifications)
+
+        scan("https://venue.example/connect?ssid=manual")
+        waitFor("refused") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+        assertTrue(text(boxScreen(0)!!.requireView(), R.id.fragment_payment_done_error_message).isNotEmpty())
     }
 
     @Test
