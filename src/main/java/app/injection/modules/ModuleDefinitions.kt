@@ -3,10 +3,10 @@ package app.injection.modules
 import android.content.SharedPreferences
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.token.BCTokenManager
-//pending import at.privatra.sdk.ui.business.prisano.PrisaNoRepository
-//pending import at.privatra.sdk.ui.business.prisano.PrisaNoRepositoryImpl
-//pending import at.privatra.sdk.ui.business.card.CardRepository
-//pending import at.privatra.sdk.ui.business.card.CardRepositoryImpl
+import at.privatra.sdk.ui.business.prisano.PrisaNoRepository
+import at.privatra.sdk.ui.business.prisano.PrisaNoRepositoryImpl
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.card.CardRepositoryImpl
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepositoryImpl
 import at.privatra.sdk.ui.business.pin.PinRepository
@@ -30,7 +30,7 @@ import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 //pending import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
-//pending import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
+import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
@@ -58,8 +58,8 @@ import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationSer
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
-//pending import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
+import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
@@ -110,7 +110,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // get<BCUiSettingsProvider>() returns the same single instance.
 //pending                     it.singleOf(::BCUiSettingsProviderImpl) bind BCUiSettingsProvider::class
                     it.singleOf(::BCUiLoadingViewProviderImpl) bind BCUiLoadingViewProvider::class
-//pending                     it.singleOf(::BCUiCardProviderImpl) bind BCUiCardProvider::class
+                    it.singleOf(::BCUiCardProviderImpl) bind BCUiCardProvider::class
                 }
             }
 
@@ -128,8 +128,8 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.singleOf(::UserRepositoryImpl) bind UserRepository::class
                     it.singleOf(::NotificationRepositoryImpl) bind NotificationRepository::class
                     it.singleOf(::PinRepositoryImpl) bind PinRepository::class
-//pending                     it.singleOf(::CardRepositoryImpl) bind CardRepository::class
-//pending                     it.singleOf(::PrisaNoRepositoryImpl) bind PrisaNoRepository::class
+                    it.singleOf(::CardRepositoryImpl) bind CardRepository::class
+                    it.singleOf(::PrisaNoRepositoryImpl) bind PrisaNoRepository::class
                 }
             }
 
@@ -144,7 +144,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.factory<LocaleProvider>(definition = ServiceDefinitions.localeProviderDefinition as Definition<LocaleProvider>)
                     // From here on these services are singles, so one instance is shared by
                     // everything that injects them.
-//pending                     it.singleOf(::ProgressServiceImpl) bind ProgressService::class
+                    it.singleOf(::ProgressServiceImpl) bind ProgressService::class
                     it.singleOf(::ReviewServiceImpl) bind ReviewService::class
                     it.singleOf(::NotificationServiceImpl) bind NotificationService::class
                     // Declared as a single, so only one LifecycleObserver exists per Koin

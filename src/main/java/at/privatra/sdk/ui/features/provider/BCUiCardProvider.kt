@@ -11,5 +11,5 @@ interface BCUiCardProvider {
     val currentBarcode: String?
     val currentContractId: String?
     val payableAccounts: List<BCUiPayableAccount>
-    val currentPayableAccount: BCUiPayableAccount
+    val currentPayableAccount: BCUiPayableAccount?
 }

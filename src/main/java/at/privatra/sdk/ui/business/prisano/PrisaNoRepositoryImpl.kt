@@ -21,10 +21,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ud.k_2
-import ud.n
-import yb.b
-import yb.d_2
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
 
 /**
  * Registers itself as the Bluetooth manager's callback, and as the connection and product callback
@@ -39,22 +38,22 @@ internal class PrisaNoRepositoryImpl(
     BCVendingMachine.BCVendingMachineConnectionCallback,
     BCVendingMachine.BCVendingMachineProductCallback {
 
-    private val scannedMachines = b.j<List<BCVendingMachine>>(listOf())
+    private val scannedMachines = BehaviorRelay.createDefault<List<BCVendingMachine>>(listOf())
     private val connectedMachine =
-        b.j<Nullable<BCVendingMachine>>(Nullable(null))
-    override val onScanFinished = d_2<Boolean>()
+        BehaviorRelay.createDefault<Nullable<BCVendingMachine>>(Nullable(null))
+    override val onScanFinished = PublishRelay.create<Boolean>()
     private var scanSsid: String? = null
 
     init {
         // Assigned at construction so scan results reach this instance from the first scan. This
         // replaces any callback set on the manager before.
-        bluetoothManager.callback = this
+        bluetoothManager.setCallback(this)
     }
 
-    override fun didFindVendingMachine(machine: BCVendingMachine?) {
+    override fun didFindVendingMachine(machine: BCVendingMachine) {
         machine?.let {
             // Builds a new list instead of changing the published one, then publishes the copy.
-            val devices = scannedMachines.a.get()?.toMutableList() ?: mutableListOf()
+            val devices = scannedMachines.value?.toMutableList() ?: mutableListOf()
             // Duplicates are detected with equals, so a machine reported twice gets callbacks and
             // an auto-connect only once.
             if (!devices.contains(it)) {
@@ -94,19 +93,19 @@ internal class PrisaNoRepositoryImpl(
         onScanFinished.accept(machines?.isNotEmpty() ?: false)
     }
 
-    override fun onBluetoothPermissionMissing(permissions: Array<out String>?) {
+    override fun onBluetoothPermissionMissing(permissions: Array<String>) {
         notificationRepository.post(BCUiPrisanoViewEventOnError(BCUiBluetoothPermissionError))
     }
 
-    override val connectedVendingMachine: ld.b<Nullable<VendingMachine>>
-        get() = n(connectedMachine, { machine: Nullable<BCVendingMachine> ->
+    override val connectedVendingMachine: Observable<Nullable<VendingMachine>>
+        get() = connectedMachine.map { machine: Nullable<BCVendingMachine> ->
             Nullable(machine.value?.toVendingMachine())
-        }, 1)
+        }
 
-    override val vendingMachines: ld.b<List<VendingMachine>>
-        get() = n(k_2(scannedMachines, 0), { machines: List<BCVendingMachine> ->
+    override val vendingMachines: Observable<List<VendingMachine>>
+        get() = scannedMachines.map { machines: List<BCVendingMachine> ->
             machines.map { it.toVendingMachine() }
-        }, 1)
+        }
 
 
     override suspend fun startScanForVendingMachines(ssid: String?) {
@@ -134,29 +133,30 @@ internal class PrisaNoRepositoryImpl(
         withContext(Dispatchers.IO) {
             // VendingMachine.id holds the ssid. This throws when the machine is not in the current
             // scan list, for example after a reset.
-            val vendingMachine = scannedMachines.a.get()?.firstOrNull { it.ssid == machine.id }
+            val vendingMachine = scannedMachines.value?.firstOrNull { it.ssid == machine.id }
                 ?: throw BCUiNoVendingMachineConnectedError
-            // connectedMachine is only set later, in didConnect.
-            vendingMachine.connect()
+            // connectedMachine is only set later, in didConnect. The machine gets the current
+            // barcode (an offline machine takes it as the payment's barcode).
+            vendingMachine.connect(providerRepository.cardProvider?.currentBarcode ?: throw Exception("Card provider not set!"))
         }
     }
 
     override suspend fun disconnect() {
-        connectedMachine.a.get()?.value?.disconnect()
+        connectedMachine.value?.value?.disconnect()
     }
 
     @Throws(BCUiError::class)
     override suspend fun didSelectProduct(product: BCVendingMachineProduct) {
-        connectedMachine.a.get()?.value?.didSelectProduct(product) ?: throw BCUiNoVendingMachineConnectedError
+        connectedMachine.value?.value?.didSelectProduct(product) ?: throw BCUiNoVendingMachineConnectedError
     }
 
-    override fun didConnect(vendingMachine: BCVendingMachine?, error: Exception?) {
+    override fun didConnect(vendingMachine: BCVendingMachine, error: Exception?) {
         // On error, connectedMachine keeps its previous value.
         error?.let { notificationRepository.post(BCUiPrisanoViewEventOnError(map(it))) }
             ?: connectedMachine.accept(Nullable(vendingMachine))
     }
 
-    override fun didDisconnect(vendingMachine: BCVendingMachine?, error: Exception?) {
+    override fun didDisconnect(vendingMachine: BCVendingMachine, error: Exception?) {
         error?.let { notificationRepository.post(BCUiPrisanoViewEventOnError(map(error), vendingMachine?.toPaymentData())) }
         // Every disconnect also empties the scan list, so reconnecting needs a new scan.
         reset()
@@ -172,7 +172,7 @@ internal class PrisaNoRepositoryImpl(
             ))
     }
 
-    override fun didDropProduct(vendingMachine: BCVendingMachine?, error: Exception?) {
+    override fun didDropProduct(vendingMachine: BCVendingMachine, error: Exception?) {
         error?.let { notificationRepository.post(BCUiPrisanoViewEventOnError(map(error), vendingMachine?.toPaymentData())) }
             ?: notificationRepository.post(BCUiPrisanoViewEventOnSuccess)
         // Resets after a drop whether or not it failed.
@@ -185,10 +185,10 @@ internal class PrisaNoRepositoryImpl(
     private fun approvePayment() {
         // Throws to whoever invokes the approve action when no machine is connected or no barcode
         // is available.
-        val machine = connectedMachine.a.get()?.value ?: throw BCUiNoVendingMachineConnectedError
+        val machine = connectedMachine.value?.value ?: throw BCUiNoVendingMachineConnectedError
         val barcode = providerRepository.cardProvider?.currentBarcode
             ?: throw Exception("Card provider not set!")
-        machine.finalizePayment(machine.token, barcode)
+        machine.finalizePayment(machine.token.orEmpty(), barcode)
     }
 
     private fun reset() {

@@ -11,12 +11,12 @@ internal fun BCVendingMachine.setCallbacks(
 ) {
     // Assignment replaces earlier callbacks, so each machine reports to one connection and one
     // product callback.
-    this.connectionCallback = connectionCallback
-    this.productCallback = productCallBack
+    setConnectionCallback(connectionCallback)
+    setProductCallback(productCallBack)
 }
 
 internal fun BCVendingMachine.toVendingMachine() = VendingMachine(
-    id = ssid,
+    id = ssid.orEmpty(),
     title = name,
     products = products,
     currency = currency

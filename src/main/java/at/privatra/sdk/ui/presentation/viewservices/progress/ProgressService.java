@@ -1,11 +1,12 @@
 package at.privatra.sdk.ui.presentation.viewservices.progress;
 
-import nd.b;
+import com.jakewharton.rxrelay2.BehaviorRelay;
+import io.reactivex.disposables.Disposable;
 
 /** An async service to show progress or dismiss it */
-public interface ProgressService extends b {
+public interface ProgressService extends Disposable {
     /**
-     * Redeclared here from the extended nd.b interface, so callers can dispose the progress
+     * Redeclared here from the extended Disposable interface, so callers can dispose the progress
      * service directly.
      */
     @Override
@@ -16,7 +17,7 @@ public interface ProgressService extends b {
     /**
      * @return the observable progress visibility.
      */
-    yb.b getProgressVisible();
+    BehaviorRelay<Boolean> getProgressVisible();
 
     /**
      * Forces the progress state.

@@ -8,7 +8,7 @@ import at.privatra.sdk.ui.business.models.BCUiPayableAccount
  * Every property read goes to cardRepository, with nothing cached, so values can change between
  * reads.
  */
-class BCUiCardProviderImpl(private val cardRepository: CardRepository) : BCUiCardProvider {
+internal class BCUiCardProviderImpl(private val cardRepository: CardRepository) : BCUiCardProvider {
     /**
      * canPay and currentPayableAccount may throw BCTokenException, so callers must handle it.
      */
@@ -21,7 +21,7 @@ class BCUiCardProviderImpl(private val cardRepository: CardRepository) : BCUiCar
         get() = cardRepository.getCurrentContractId()
     override val payableAccounts: List<BCUiPayableAccount>
         get() = cardRepository.getPayableAccounts()
-    override val currentPayableAccount: BCUiPayableAccount
+    override val currentPayableAccount: BCUiPayableAccount?
         @Throws(BCTokenException::class)
         get() = cardRepository.getCurrentPayableAccount()
 }

@@ -7,12 +7,13 @@ import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCCardMenu
 import at.privatra.sdk.token.BCCardMenuSection
 import at.privatra.sdk.token.BCCardState
-import at.privatra.sdk.token.BCPaymentCallback
-import at.privatra.sdk.token.BCPaymentEvent
+import at.privatra.sdk.token.BCNotificationType
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.BCMerchantTokenMessage
 import at.privatra.sdk.token.BCTokenQRCodeResponse
-import at.privatra.sdk.token.BCUiSdkConfig
+import at.privatra.sdk.token.BCTransactionType
+//pending import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.BarcodeStateError
@@ -100,7 +101,7 @@ internal class CardRepositoryImpl(
         }
 
         override fun onFinish() {
-            // Acts only while a merchant token request is pending. onMerchantTokenFinished clears
+            // Acts only while a merchant token request is pending. onMerchantTokenUpdate clears
             // the id and cancels the timer, which turns this into a no-op.
             pendingMerchantTokenCardId?.let { cardId ->
                 val paymentModel = createPaymentModel(
@@ -246,19 +247,35 @@ internal class CardRepositoryImpl(
     }
 
     private fun setupPayment() {
-        tokenManager.setPaymentCallback(object : BCPaymentCallback {
-            override fun onPayment(event: BCPaymentEvent) {
+        tokenManager.setPaymentCallback(object : BCTokenManager.BCTokenPaymentCallback {
+            override fun onRequestPaymentConfirmation(cardId: String?, transactionId: Long, interactive: Boolean, amount: Int,
+                currency: String?, description: String?, merchantName: String?, acceptTips: Boolean, tipHints: IntArray?,
+                type: BCTransactionType?) {
+                val id = cardId ?: getCurrentCardId() ?: return
+                applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, null, merchantName ?: "", description,
+                    cancelledAction = { cancelPayment(id) }), transactionId))
+            }
+
+            override fun onPaymentDidSucceed(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
                 // Sound, vibration and the tracking event always fire. The system notification
                 // fires only if the current card holds a PaymentModel.
                 sendNotificationOnPaymentSuccess()
                 getCurrentCardId()?.let { getPaymentModel(it) }?.let { sendNotificationOnPaymentSuccess(it) }
             }
 
-            override fun onMerchantTokenRequest() {
+            override fun onPaymentDidFail(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
+                sendNotificationOnPaymentFailed()
+            }
+
+            override fun onRequestMerchantTokenConfirmation(cardId: String?, transactionId: Long, message: String?, amount: Int,
+                currency: String?, description: String?, merchantName: String?) {
+                val id = cardId ?: getCurrentCardId() ?: return
+                applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, null, merchantName ?: "",
+                    description), transactionId, message ?: ""))
                 sendNotificationOnMerchantTokenUpdated()
             }
 
-            override fun onMerchantTokenFinished() {
+            override fun onMerchantTokenUpdate(message: BCMerchantTokenMessage?) {
                 // Stopping the timer and clearing the pending id keeps the timeout from reporting
                 // an error afterwards.
                 MERCHANT_TOKEN_COUNTDOWN.cancel()
@@ -266,9 +283,11 @@ internal class CardRepositoryImpl(
                 sendNotificationOnMerchantTokenUpdated()
             }
 
-            @Deprecated("Deprecated in Java")
-            override fun onMerchantTokenTimerStopped() {
+            override fun onTokenBurned(token: String?, isFinal: Boolean) {
+            }
 
+            override fun onReceiveNotification(cardId: String?, transactionId: Long, title: String?, message: String?,
+                type: BCNotificationType?) {
             }
         })
     }
@@ -279,12 +298,12 @@ internal class CardRepositoryImpl(
         val identifier = (cardModel.paymentState as? PaymentStateMerchantTokenConfirm)?.identifier ?: return
         walletStateSubject.accept(WalletStateLocked(cardId, false))
         pendingMerchantTokenCardId = cardId
-        // The timer starts before the request. If onMerchantTokenFinished does not follow within
+        // The timer starts before the request. If onMerchantTokenUpdate does not follow within
         // 20 s, the card switches to the timeout error.
         MERCHANT_TOKEN_COUNTDOWN.start()
         GlobalScope.launch {
             try {
-                awaitCallback<Any?> { callback -> tokenManager.approveMerchantToken(identifier, callback) }
+                awaitCallback<Boolean> { callback -> tokenManager.approveMerchantTokenRequest(identifier, callback) }
                 sendNotificationOnMerchantTokenUpdated()
             } catch (e: Exception) {
                 Timber.e(e)
@@ -295,7 +314,7 @@ internal class CardRepositoryImpl(
     private fun approvePayment(cardId: String) {
         val cardModel = cardModelsSubject.value?.get(cardId) ?: return
         val identifier = (cardModel.paymentState as? PaymentStateConfirm)?.identifier
-        val onlineLongCode = (cardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
+        val onlineLongCode = (cardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.barcode
         val mCommerceData = settingsRepository.mCommerceData
         // A pending mCommerce barcode request takes precedence over a regular confirmation. It
         // needs both a token and a loaded barcode, and the confirmation identifier is not used.
@@ -307,8 +326,8 @@ internal class CardRepositoryImpl(
         } else if (identifier != null && onlineLongCode != null) {
             GlobalScope.launch {
                 try {
-                    awaitCallback<Any?> { callback ->
-                        tokenManager.confirmPayment(identifier, onlineLongCode, callback)
+                    awaitCallback<Boolean> { callback ->
+                        tokenManager.approvePayment(identifier, cardId, 0, callback)
                     }
                     sendNotificationOnPaymentConfirmed()
                 } catch (e: Exception) {
@@ -320,9 +339,15 @@ internal class CardRepositoryImpl(
     }
 
     private fun approveMCommerceBarcodeRequest(onlineLongCode: String, token: String) {
-        tokenManager.approvePayment(onlineLongCode, token) {
-            sendNotificationOnPaymentConfirmed()
-        }
+        tokenManager.approvePayment(onlineLongCode, token, object : BCTokenManager.BCTokenApproveResultCallback {
+            override fun onResult(token: String?, barcodeCode: String?) {
+                sendNotificationOnPaymentConfirmed()
+            }
+
+            override fun onError(exception: BCTokenException) {
+                Timber.e(exception)
+            }
+        })
     }
 
     private fun resetCardModels() {
@@ -389,7 +414,7 @@ internal class CardRepositoryImpl(
         }
 
         try {
-            val onlineCards = awaitCallback<List<BCCard>> { callback -> tokenManager.loadCards(callback) }.toList()
+            val onlineCards = awaitCallback<List<BCCard>> { callback -> tokenManager.getCards(callback) }.toList()
 
             onlineCards.forEach { card ->
                 if (offlineCards.isEmpty() && (card.isActive || card.state == BCCardState.SUSPENDED)) {
@@ -546,11 +571,11 @@ internal class CardRepositoryImpl(
                     val contractId = getCurrentCardId() ?: throw Exception("No card selected!")
                     getPaymentModel(contractId)?.cancelledAction?.invoke()
                 } else {
-                    (currentCardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode?.let { onlineLongCode ->
+                    (currentCardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.barcode?.let {
                         GlobalScope.launch {
                             try {
-                                awaitCallback<Any?> { callback ->
-                                    tokenManager.cancelPayment(paymentState.identifier, onlineLongCode, callback)
+                                awaitCallback<Boolean> { callback ->
+                                    tokenManager.cancelPayment(paymentState.identifier, cardId, callback)
                                 }
                             } catch (e: Exception) {
                                 Timber.e(e)
@@ -577,12 +602,12 @@ internal class CardRepositoryImpl(
                     )
                 }
                 pendingMerchantTokenCardId = cardId
-                // A decline is also guarded by the timeout until onMerchantTokenFinished arrives.
+                // A decline is also guarded by the timeout until onMerchantTokenUpdate arrives.
                 MERCHANT_TOKEN_COUNTDOWN.start()
                 GlobalScope.launch {
                     try {
-                        awaitCallback<Any?> { callback ->
-                            tokenManager.declineMerchantToken(paymentState.identifier, callback)
+                        awaitCallback<Boolean> { callback ->
+                            tokenManager.cancelMerchantTokenRequest(paymentState.identifier, callback)
                         }
                         sendNotificationOnMerchantTokenUpdated()
                     } catch (e: Exception) {
@@ -674,7 +699,7 @@ internal class CardRepositoryImpl(
     }
 
     private suspend fun fetchBarcode(cardModel: CardModel): BCBarcode? {
-        return awaitCallback { callback -> tokenManager.getBarcode(cardModel.card, callback) }
+        return awaitCallback { callback -> tokenManager.requestBarcodeForCard(cardModel.card?.id, callback) }
     }
 
     private suspend fun updateCards(cards: List<BCCard?>, currentCardId: String?) {
@@ -735,10 +760,10 @@ internal class CardRepositoryImpl(
         val barcodeState = cardModelsSubject.value?.get(cardId)?.barcodeState
         // Null when no barcode is loaded. It is still passed on, and a null response becomes an
         // exception.
-        val onlineLongCode = (barcodeState as? BarcodeStateLoaded)?.barcode?.onlineLongCode
+        val onlineLongCode = (barcodeState as? BarcodeStateLoaded)?.barcode?.barcode
 
         val response = awaitCallback<BCTokenQRCodeResponse?> { callback ->
-            tokenManager.processQrCode(qrData, onlineLongCode, merchant, callback)
+            tokenManager.postQRCode(qrData, onlineLongCode, merchant, callback)
         }
 
         return response
@@ -751,7 +776,7 @@ internal class CardRepositoryImpl(
 
     override suspend fun removeCard(cardId: String) {
         val cardModel = cardModelsSubject.value?.get(cardId) ?: return
-        awaitCallback<Boolean> { callback -> tokenManager.removeCard(cardModel.card, callback) }
+        awaitCallback<Boolean> { callback -> tokenManager.removeCard(cardModel.card?.id, callback) }
     }
 
     /**
@@ -787,7 +812,7 @@ internal class CardRepositoryImpl(
 
     override suspend fun getCardMenu(): BCCardMenu {
         val menu = try {
-            awaitCallback<BCCardMenu> { callback -> tokenManager.getCardMenu(callback) }
+            awaitCallback<BCCardMenu> { callback -> tokenManager.requestCardMenus(callback) }
         } catch (e: Exception) {
             // On failure an empty menu is used. The card section is copied with toList.
             BCCardMenu(null, null)
@@ -802,7 +827,7 @@ internal class CardRepositoryImpl(
     override suspend fun getOnboardingUrl(): String? {
         return try {
             val params = providerRepository.customOnboardingProvider?.customOnboardingUrlParam ?: ""
-            awaitCallback<String?> { callback -> tokenManager.getOnboardingUrl(callback) } + params
+            awaitCallback<String?> { callback -> tokenManager.requestOnboardingUrl(settingsRepository.config.urlScheme, callback) } + params
         } catch (e: Exception) {
             // Any failure yields null rather than a partial URL.
             null
@@ -811,7 +836,7 @@ internal class CardRepositoryImpl(
 
     override suspend fun getVasWebViewUrl(): String {
         return try {
-            awaitCallback<String> { callback -> tokenManager.getVasUrl(callback) }
+            awaitCallback<String> { callback -> tokenManager.requestVasPaymentSuccessUrl(callback) }
         } catch (e: Exception) {
             ""
         }
@@ -839,7 +864,7 @@ internal class CardRepositoryImpl(
 
     override fun getCurrentBarcode(): String? {
         return (cardModelsSubject.value?.get(getCurrentCardId() ?: "")?.barcodeState as? BarcodeStateLoaded)
-            ?.barcode?.onlineLongCode
+            ?.barcode?.barcode
     }
 
     override fun getPayableAccounts(): List<BCUiPayableAccount> {
@@ -894,9 +919,9 @@ internal class CardRepositoryImpl(
         return currentCardIndexSubject
     }
 
-    override fun getAppType(): BCUiSdkConfig.AppType {
-        return BCUiSdkConfig.AppType.MERCHANT_SCAN
-    }
+//pending    override fun getAppType(): BCUiSdkConfig.AppType {
+//pending        return BCUiSdkConfig.AppType.MERCHANT_SCAN
+//pending    }
 
     companion object {
         /**

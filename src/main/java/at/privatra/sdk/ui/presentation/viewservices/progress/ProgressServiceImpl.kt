@@ -5,13 +5,13 @@ import at.privatra.sdk.ui.business.notification.BCUiTrackingEventIsLoading
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.injection.inject
 import at.privatra.sdk.ui.presentation.views.progress.ProgressDialog
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import com.jakewharton.rxrelay3.BehaviorRelay
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import com.jakewharton.rxrelay2.BehaviorRelay
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import org.koin.core.component.inject
 
 class ProgressServiceImpl(private val providerRepository: ProviderRepository)
     : ProgressService, KoinComponent {
@@ -49,7 +49,7 @@ class ProgressServiceImpl(private val providerRepository: ProviderRepository)
         if (dialogShowing.compareAndSet(false, true)) {
             val progressDialog = ProgressDialog.createInstance()
             progressDialog.isCancelable = false
-            val activity = providerRepository.getContextProvider()?.getActivity()
+            val activity = providerRepository.contextProvider?.activity
                     ?: throw Exception("Context provider provider not set!")
             // Committing with state loss avoids an exception after onSaveInstanceState.
             activity.supportFragmentManager
@@ -61,7 +61,7 @@ class ProgressServiceImpl(private val providerRepository: ProviderRepository)
     }
 
     private fun hideDialog() {
-        val activity = providerRepository.getContextProvider()?.getActivity()
+        val activity = providerRepository.contextProvider?.activity
                 ?: throw Exception("Context provider provider not set!")
         val fragment = activity.supportFragmentManager.findFragmentByTag(DIALOG_TAG)
 
