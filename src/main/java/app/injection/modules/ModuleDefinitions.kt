@@ -46,10 +46,10 @@ import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
-//pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
+import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
 import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
+import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
@@ -138,10 +138,10 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // Factories create a new instance on every lookup, so no state is shared
                     // between callers of these services.
 //pending                     it.factory<NavigationService>(definition = ServiceDefinitions.navigationServiceDefinition as Definition<NavigationService>)
-//pending                     it.factory<MessageService>(definition = ServiceDefinitions.messageServiceDefinition as Definition<MessageService>)
+                    it.factory<MessageService>(definition = ServiceDefinitions.messageServiceDefinition as Definition<MessageService>)
                     it.factory<PermissionService>(definition = ServiceDefinitions.permissionServiceDefinition as Definition<PermissionService>)
                     it.factory<StatusBarColorManager>(definition = ServiceDefinitions.statusBarManagerDefinition as Definition<StatusBarColorManager>)
-//pending                     it.factory<LocaleProvider>(definition = ServiceDefinitions.localeProviderDefinition as Definition<LocaleProvider>)
+                    it.factory<LocaleProvider>(definition = ServiceDefinitions.localeProviderDefinition as Definition<LocaleProvider>)
                     // From here on these services are singles, so one instance is shared by
                     // everything that injects them.
                     it.singleOf(::ProgressServiceImpl) bind ProgressService::class

@@ -9,8 +9,8 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
-//pending import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
+import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
@@ -69,6 +69,7 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 val repository = scope.get(ProviderRepository::class, null, null) as ProviderRepository
                 return NavigationServiceImpl(target, repository)
             }
+pending*/
             4 -> {
                 val target: Any = params.get<Any>()
                 if (target !is Fragment) {
@@ -76,7 +77,6 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 }
                 return MessageServiceImpl(target)
             }
-pending*/
             5 -> {
                 val target: Any = params.get<Any>()
                 if (target !is Fragment) {
@@ -103,7 +103,6 @@ pending*/
                 }
                 return manager
             }
-/*pending
             7 -> {
                 val target: Any = params.get<Any>()
                 val provider: LocaleProvider
@@ -118,7 +117,6 @@ pending*/
                 }
                 return provider
             }
-pending*/
             else -> {
                 // Every resolution of this definition adds a new observer to the process
                 // lifecycle.

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import at.privatra.sdk.ui.Initializer
 import at.privatra.sdk.ui.SdkStart
+import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -40,7 +41,7 @@ class KoinStartTest {
         assertSame(RuntimeEnvironment.getApplication().javaClass, KoinContext.application.javaClass)
 
         // the screen-bound services take their screen as parameter (a fragment before its
-        // creation, or the activity for the window's status bar); the others ignore it
+        // creation, or the activity for the window's status bar and the language); the others ignore it
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
         val koin = KoinContext.getKoin()
@@ -48,7 +49,7 @@ class KoinStartTest {
         assertTrue(definitions.isNotEmpty())
         for (definition in definitions) {
             for (type in listOf(definition.primaryType) + definition.secondaryTypes) {
-                val screen: Any = if (type == StatusBarColorManager::class) activity else Fragment()
+                val screen: Any = if (type == StatusBarColorManager::class || type == LocaleProvider::class) activity else Fragment()
                 assertNotNull(type.toString(), koin.get<Any>(type, null) { parametersOf(screen) })
             }
         }

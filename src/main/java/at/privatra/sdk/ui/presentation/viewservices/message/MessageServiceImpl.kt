@@ -6,14 +6,15 @@ import androidx.fragment.app.Fragment
 import at.privatra.sdk.ui.presentation.views.dialog.MessageDialog
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 
-import nd.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * With no fragment, requests put nothing on screen; the dialog is built but never shown.
  */
 internal class MessageServiceImpl(private val fragment: Fragment? = null) : MessageService {
 
-    private val disposer = a_2()
+    private val disposer = CompositeDisposable()
 
     override fun dispose() {
         disposer.dispose()
@@ -51,15 +52,13 @@ internal class MessageServiceImpl(private val fragment: Fragment? = null) : Mess
         }
     }
 
-    override fun isDisposed() = disposer.b
+    override fun isDisposed() = disposer.isDisposed
 
     override fun subscribeMessageRequests(viewRequest: ViewRequest<MessageRequest>) {
-        val notifications = viewRequest.notifications
         // Requests are delivered on the main thread scheduler
-        val scheduler = md.b.a ?: throw NullPointerException("scheduler == null")
-        val observer = td.e(::executeMessageRequest) { }
-        notifications.g(scheduler).h(observer)
-        disposer.a(observer)
+        disposer.add(viewRequest.notifications
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::executeMessageRequest) { })
     }
 
     companion object {

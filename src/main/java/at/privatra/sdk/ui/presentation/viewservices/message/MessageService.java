@@ -2,12 +2,12 @@ package at.privatra.sdk.ui.presentation.viewservices.message;
 
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest;
 
-import nd.b;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /** An async service to message the platform */
-public interface MessageService extends b {
+public interface MessageService extends Disposable {
     /**
-     * Redeclared here from the extended nd.b interface, so a message service can be disposed and
+     * Redeclared here from the extended Disposable interface, so a message service can be disposed and
      * queried directly.
      */
     @Override
