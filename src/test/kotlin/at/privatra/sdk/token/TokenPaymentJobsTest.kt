@@ -184,10 +184,12 @@ class TokenPaymentJobsTest {
         acknowledged(first)
 
         val joins = client.joins
-        // the retry budget is process-wide: SDKs of earlier test classes that still retry must not use it up
-        TokenWebSocketManagerImpl.connectCount = 0
         h.server.dropConnection(client.id)
-        h.waitUntil("rejoined", 30000) { synchronized(h.server) { client.joined && client.joins > joins } }
+        // the retry budget is process-wide: SDKs of earlier test classes that still retry must not use it up
+        h.waitUntil("rejoined", 30000) {
+            TokenWebSocketManagerImpl.connectCount = 0
+            synchronized(h.server) { client.joined && client.joins > joins }
+        }
         h.server.push(client.id, "charge", JSONObject().put("status", "failure").put("amount", 5)
             .put("currency", "EUR").put("currency_symbol", "€").put("merchant_name", "Kiosk").put("card_id", "c1"))
         assertEquals(listOf("c1", 5, "Kiosk"), event("charge_failed").subList(1, 4))
