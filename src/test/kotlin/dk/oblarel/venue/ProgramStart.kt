@@ -3,6 +3,8 @@ package dk.oblarel.venue
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -39,27 +41,38 @@ class ProgramStart {
             val type = Class.forName(launcher.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, launcher).setup().get()
 
-            var last = ""
-            var stableSince = System.currentTimeMillis()
-            val end = stableSince + 15_000
-            while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1_500) {
-                shadowOf(Looper.getMainLooper()).idle()
-                val now = texts(activity.window.decorView).joinToString("\n")
-                if (now != last) { last = now; stableSince = System.currentTimeMillis() }
-                Thread.sleep(20)
-            }
-
-            println("== ${type.simpleName} ==")
-            println(last)
+            show(activity)
             shadowOf(activity).peekNextStartedActivity()?.let { println("-> started ${it.component?.className}") }
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            val file = File("target/screens/${type.simpleName}.png")
-            file.parentFile.mkdirs()
-            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("screen: ${file.absolutePath}")
+
+            // the SDK's screen as the app's deep link opens it (the manifest's intent filter for the app's scheme)
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("bluecodesampleapp://retailer?retailerId=4711")).setPackage(app.packageName)
+            @Suppress("UNCHECKED_CAST")
+            val sdkType = Class.forName(app.packageManager.resolveActivity(link, 0)!!.activityInfo.name) as Class<Activity>
+            show(Robolectric.buildActivity(sdkType, link).setup().get())
         }
+    }
+
+    private fun show(activity: Activity) {
+        var last = ""
+        var stableSince = System.currentTimeMillis()
+        val end = stableSince + 15_000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 1_500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = texts(activity.window.decorView).joinToString("\n")
+            if (now != last) { last = now; stableSince = System.currentTimeMillis() }
+            Thread.sleep(20)
+        }
+
+        val name = activity.javaClass.simpleName
+        println("== $name ==")
+        println(last)
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png")
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: ${file.absolutePath}")
     }
 
     private fun texts(view: View): List<String> = when {
