@@ -7,9 +7,9 @@
  */
 package stubs.azure;
 
+import stubs.LocalPort;
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -50,23 +50,8 @@ public final class AzureFileServer extends Dispatcher implements Closeable {
 
     /** Binds localhost:PORT; while another run on this machine holds the port, waits up to a minute for it. */
     public AzureFileServer start() throws IOException {
-        for (int tries = 600; ; tries--) {
-            try {
-                server = new MockWebServer();
-                server.setDispatcher(this);
-                server.start(InetAddress.getByName("localhost"), PORT);
-                return this;
-            } catch (java.net.BindException e) {
-                if (tries == 0) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-            }
-        }
+        server = LocalPort.start(PORT, 60_000, s -> s.setDispatcher(this));
+        return this;
     }
 
     @Override

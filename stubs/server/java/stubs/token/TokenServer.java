@@ -11,6 +11,7 @@
  */
 package stubs.token;
 
+import stubs.LocalPort;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -35,8 +36,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
-import java.net.BindException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -173,24 +172,12 @@ public final class TokenServer extends Dispatcher implements Closeable {
                 .heldCertificate(serverCertificate, caCertificate)
                 .addTrustedCertificate(caCertificate)
                 .build();
-        long end = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                server = new MockWebServer();
-                server.setDispatcher(this);
-                server.useHttps(certificates.sslSocketFactory(), false);
-                server.requestClientAuth();
-                server.start(InetAddress.getByName("localhost"), PORT);
-                return this;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException interrupted) {
-                    throw new IOException(interrupted);
-                }
-            }
-        }
+        server = LocalPort.start(PORT, 120_000, s -> {
+            s.setDispatcher(this);
+            s.useHttps(certificates.sslSocketFactory(), false);
+            s.requestClientAuth();
+        });
+        return this;
     }
 
     @Override

@@ -8,12 +8,11 @@
  */
 package stubs.venue;
 
+import stubs.LocalPort;
 import com.google.gson.Gson;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -153,22 +152,8 @@ public final class VenueServer extends Dispatcher implements Closeable {
 
     /** Binds localhost:8095; while another run on this machine holds the port, waits up to a minute for it. */
     public VenueServer start() throws IOException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            try {
-                server = new MockWebServer();
-                server.setDispatcher(this);
-                server.start(InetAddress.getByName("localhost"), PORT);
-                return this;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException interrupted) {
-                    throw new IOException(interrupted);
-                }
-            }
-        }
+        server = LocalPort.start(PORT, 60_000, s -> s.setDispatcher(this));
+        return this;
     }
 
     @Override
