@@ -71,8 +71,9 @@ class TokenPaymentJobsTest {
     }
 
     private fun event(kind: String): List<Any?> {
-        h.waitUntil(kind) { events.any { it[0] == kind } }
-        return events.first { it[0] == kind }
+        // the callbacks add from the SDK's threads: a synchronized list is iterated under its own lock
+        h.waitUntil(kind) { synchronized(events) { events.any { it[0] == kind } } }
+        return synchronized(events) { events.first { it[0] == kind } }
     }
 
     private fun acknowledged(id: Long) = h.waitUntil("ack of $id") { synchronized(h.server) { client.acknowledged.contains(id) } }
