@@ -2,14 +2,14 @@ package at.privatra.sdk.ui.presentation.viewservices.navigation;
 
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest;
 
-import nd.b;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * An async service to navigate between different screens/nested screens/tabs/...
  */
-public interface NavigationService extends b {
+public interface NavigationService extends Disposable {
     /**
-     * Redeclared here from the extended nd.b interface, so the navigation service exposes dispose
+     * Redeclared here from the extended Disposable interface, so the navigation service exposes dispose
      * and isDisposed on its own type.
      */
     @Override
