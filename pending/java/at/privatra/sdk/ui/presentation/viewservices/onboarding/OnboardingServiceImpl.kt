@@ -6,10 +6,25 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinCreated
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOnboarding
+import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.PaymentNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.TutorialNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
+import at.privatra.sdk.ui.utils.coroutines.runWithProgress
 import at.privatra.sdk.ui.utils.rx.subscribeIO
+
+import com.jakewharton.rxrelay2.BehaviorRelay
+
+import kotlinx.coroutines.coroutineScope
+import timber.log.Timber
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -19,28 +34,60 @@ internal class OnboardingServiceImpl(
     private val notificationRepository: NotificationRepository,
     private val providerRepository: ProviderRepository,
     private val cardRepository: CardRepository,
-    private val progressService: ProgressService
+    private val progressService: ProgressService,
+    private val settingsRepository: SettingsRepository
 ) : OnboardingService {
 
-    private val onboardingEnabled = yb.b.j(true)
+    /**
+     * Whether the PIN was just created (a new wallet); passed on to the custom onboarding provider.
+     */
+    private val onboardingEnabled = BehaviorRelay.createDefault(true)
 
     init {
-        // Every event below reruns the onboarding check with null title and URL, so the defaults
-        // in startOnboarding apply.
+        // A created PIN enables the onboarding interceptor, a verified one disables it.
         notificationRepository.pinViewEvent.subscribeIO {
+            if (it is BCUiPinViewEventOnPinCreated) {
+                onboardingEnabled.accept(true)
+            } else if (it is BCUiPinViewEventOnPinVerified) {
+                onboardingEnabled.accept(false)
+            }
+        }
+
+        // The end of the tutorial and the VAS page's request rerun the onboarding check with null
+        // title and URL, so the defaults in startOnboarding apply; a card asks with its own.
+        notificationRepository.tutorialEvent.subscribeIO {
             interceptOnboarding(null, null)
         }
 
-        notificationRepository.tutorialEvent.map { it.isNotEmpty() }.subscribeIO {
-            interceptOnboarding(null, null)
+        notificationRepository.cardViewEvent.ofType(BCUiCardViewEventOnOnboarding::class.java).subscribeIO {
+            interceptOnboarding(it.title, it.url)
         }
 
-        notificationRepository.cardViewEvent.map { it.isNotEmpty() }.subscribeIO {
+        notificationRepository.vasWebViewEvent.filter { it == BCUiVasWebViewEventOnOnboarding }.subscribeIO {
             interceptOnboarding(null, null)
         }
+    }
 
-        notificationRepository.vasWebViewEvent.map { it.isNotEmpty() }.subscribeIO {
-            interceptOnboarding(null, null)
+    override fun startOnboarding() {
+        interceptOnboarding(null, null)
+    }
+
+    /**
+     * The tutorial is given 3 s to load; a failed, late or empty one leads to the payment view.
+     */
+    override suspend fun showTutorial(navigationRequest: ViewRequestImpl<NavigationRequest>) {
+        val tutorial = try {
+            progressService.progressVisible.accept(true)
+            coroutineScope { runWithProgress(this, null, 3000L) { settingsRepository.requestTutorial() } }
+        } catch (e: Exception) {
+            null
+        } finally {
+            progressService.progressVisible.accept(false)
+        }
+        if (tutorial?.pages?.isNotEmpty() == true) {
+            navigationRequest.raise(TutorialNavigationRequest(tutorial))
+        } else {
+            navigationRequest.raise(PaymentNavigationRequest)
         }
     }
 
@@ -51,7 +98,7 @@ internal class OnboardingServiceImpl(
             // Progress is shown while the provider decides, because its answer arrives later
             // through the callback.
             progressService.forceProgress(true)
-            customOnboardingProvider.getCustomOnboardingInterceptor(onboardingEnabled.a.get()!!) { proceed ->
+            customOnboardingProvider.getCustomOnboardingInterceptor(onboardingEnabled.value!!) { proceed ->
                 continueAfterOnboardingInterceptor(proceed, title, url)
             }
         } else {
@@ -61,6 +108,8 @@ internal class OnboardingServiceImpl(
 
     // When onboarding is declined only the cards are reloaded
     private fun continueAfterOnboardingInterceptor(proceed: Boolean, title: String?, url: String?) {
+        // The provider has answered: the hold taken in interceptOnboarding ends.
+        progressService.forceProgress(false)
         if (proceed) {
             launchOnboarding(title, url)
         } else {
@@ -77,8 +126,7 @@ internal class OnboardingServiceImpl(
     }
 
     private suspend fun startOnboarding(title: String?, url: String?) {
-        // An explicit URL skips the repository lookup. The calls in this class always pass null,
-        // so the repository URL is used.
+        // An explicit URL (a card's) skips the repository lookup.
         val onboardingUrl = url ?: cardRepository.getOnboardingUrl()
         // A null or blank URL posts no navigation and is only logged.
         if (!onboardingUrl.isNullOrBlank()) {
@@ -93,7 +141,7 @@ internal class OnboardingServiceImpl(
                 )
             )
         } else {
-            dg.e.a.d("Invalid onboarding url.")
+            Timber.d("Invalid onboarding url.")
         }
     }
 }

@@ -51,10 +51,10 @@ class BCUiBluetoothProviderImpl(
                     R.drawable.bcui_ic_error,
                     R.color.privatra_blue,
                     title = context.getString(R.string.bcui_permission_bluetooth_disabled_title),
-                    message = context.getString(R.string.bcui_permission_bluetooth_disabled_message),
-                    buttons = listOf(
-                        getCancelButton(context),
-                        getSettingsButton(context) {
+                    text = context.getString(R.string.bcui_permission_bluetooth_disabled_message),
+                    actions = listOf(
+                        context.getCancelButton(),
+                        context.getSettingsButton {
                             // FLAG_ACTIVITY_NEW_TASK is required because context is a plain
                             // Context. Starting an activity from a non-Activity context without it
                             // throws.
@@ -81,8 +81,8 @@ class BCUiBluetoothProviderImpl(
         success: () -> Unit,
         error: (Throwable) -> Unit
     ) {
-        // The first request allows the permanent-denial outcome. Re-requests from the explanation
-        // dialog pass false.
+        // The first request explains first (rationale dialog); re-requests from the explanation
+        // dialog pass false and ask.
         requestPermission(true, success, error)
     }
 
@@ -92,9 +92,9 @@ class BCUiBluetoothProviderImpl(
         error: (Throwable) -> Unit
     ) {
         val permissionRequestModel = PermissionRequest(
-            permissions = arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN),
-            neverAskAgainPossible = neverAskAgainPossible,
-            onActionCallback = { result ->
+            arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN),
+            neverAskAgainPossible,
+            { result ->
                 when (result) {
                     PermissionRequest.PermissionResult.GRANTED -> success.invoke()
                     // A plain denial ends the flow silently, and neither callback runs.
@@ -121,11 +121,11 @@ class BCUiBluetoothProviderImpl(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_prisaNo_bluetoothDialog_title)
-                .format(getApplicationName(context)),
-            message = context.getString(R.string.bcui_prisaNo_bluetoothDialog_message),
-            buttons = listOf(
-                getCancelButton(context),
-                getContinueButton(context) {
+                .format(context.getApplicationName()),
+            text = context.getString(R.string.bcui_prisaNo_bluetoothDialog_message),
+            actions = listOf(
+                context.getCancelButton(),
+                context.getContinueButton {
                     // This retry passes neverAskAgainPossible = false. error is forwarded along
                     // every path, but no branch in this class invokes it.
                     requestPermission(false, success, error)
@@ -141,11 +141,11 @@ class BCUiBluetoothProviderImpl(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_bluetooth_denied_title),
-            message = context.getString(R.string.bcui_permission_bluetooth_denied_message)
-                .format(getApplicationName(context)),
-            buttons = listOf(
-                getCancelButton(context),
-                getSettingsButton(context) {
+            text = context.getString(R.string.bcui_permission_bluetooth_denied_message)
+                .format(context.getApplicationName()),
+            actions = listOf(
+                context.getCancelButton(),
+                context.getSettingsButton {
                     // This opens this app's own details page, using a "package:<packageName>" Uri,
                     // so the user can grant the permission there.
                     context.startActivity(

@@ -29,7 +29,7 @@ class BCUiCameraProviderImpl(
         success: () -> Unit,
         error: (Throwable) -> Unit
     ) {
-        // The first request allows the permanent-denial outcome. The Continue retry passes false.
+        // The first request explains first (rationale dialog); its Continue retry passes false and asks.
         requestPermission(true, success, error)
     }
 
@@ -39,9 +39,9 @@ class BCUiCameraProviderImpl(
         error: (Throwable) -> Unit
     ) {
         val permissionRequestModel = PermissionRequest(
-            permissions = arrayOf(CAMERA),
-            neverAskAgainPossible = neverAskAgainPossible,
-            onActionCallback = { result ->
+            arrayOf(CAMERA),
+            neverAskAgainPossible,
+            { result ->
                 when (result) {
                     PermissionRequest.PermissionResult.GRANTED -> success.invoke()
                     // A plain denial ends silently, and neither success nor error runs.
@@ -66,11 +66,11 @@ class BCUiCameraProviderImpl(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_camera_title)
-                .format(getApplicationName(context)),
-            message = context.getString(R.string.bcui_permission_camera_message),
-            buttons = listOf(
-                getCancelButton(context),
-                getContinueButton(context) {
+                .format(context.getApplicationName()),
+            text = context.getString(R.string.bcui_permission_camera_message),
+            actions = listOf(
+                context.getCancelButton(),
+                context.getContinueButton {
                     // This re-requests with the same callbacks. error is passed along but never
                     // invoked here.
                     requestPermission(false, success, error)
@@ -86,11 +86,11 @@ class BCUiCameraProviderImpl(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_camera_denied_title),
-            message = context.getString(R.string.bcui_permission_camera_denied_message)
-                .format(getApplicationName(context)),
-            buttons = listOf(
-                getCancelButton(context),
-                getSettingsButton(context) {
+            text = context.getString(R.string.bcui_permission_camera_denied_message)
+                .format(context.getApplicationName()),
+            actions = listOf(
+                context.getCancelButton(),
+                context.getSettingsButton {
                     // This opens this app's details settings. NEW_TASK is needed because context
                     // may not be an Activity.
                     context.startActivity(
