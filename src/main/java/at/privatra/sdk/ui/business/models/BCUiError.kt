@@ -9,6 +9,8 @@ object BCUiBluetoothNotAvailableError : BCUiError("Bluetooth is not available")
 
 object BCUiBluetoothPermissionError : BCUiError("Bluetooth permission missing")
 
+object BCUiLocationPermissionError : BCUiError("Location permission missing")
+
 object BCUiNoVendingMachineConnectedError : BCUiError("No vending machine connected")
 
 class BCUiGenericError(message: String?) : BCUiError(message)

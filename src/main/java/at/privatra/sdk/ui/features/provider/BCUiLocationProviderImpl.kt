@@ -41,18 +41,18 @@ internal class BCUiLocationProviderImpl(
     /**
      * Request location service.
      */
-    override fun requestLocationService(success: () -> Unit, error: (Any) -> Unit) {
+    override fun requestLocationService(success: () -> Unit, error: (Throwable) -> Unit) {
         // The success callback runs only when permission is granted and location services are on.
         // With services off, a dialog is shown and neither callback is invoked.
         requestPermission(askPermissionRationale = true, success = {
-            if (locationService.isLocationEnabled()) success() else openLocationServiceDialog()
+            if (locationService.isLocationServiceEnabled()) success() else openLocationServiceDialog()
         }, error::invoke)
     }
 
     /**
      * Request location permission.
      */
-    override fun requestLocationPermission(success: () -> Unit, error: (Any) -> Unit) {
+    override fun requestLocationPermission(success: () -> Unit, error: (Throwable) -> Unit) {
         requestPermission(askPermissionRationale = true, success = success, error = error)
     }
 
@@ -63,7 +63,7 @@ internal class BCUiLocationProviderImpl(
      * @param error failure reason provider
      * @param askPermission true to request the location permission first.
      */
-    override fun getLocation(success: (Location) -> Unit, error: (Any) -> Unit, askPermission: Boolean) {
+    override fun getLocation(success: (Location) -> Unit, error: (Throwable) -> Unit, askPermission: Boolean) {
         // A forced default location bypasses both the permission and the location service. With no
         // default configured, it reports BCUiLocationPermissionError.
         if (settingsRepository.config.forceDefaultLocation) {
@@ -83,7 +83,7 @@ internal class BCUiLocationProviderImpl(
             // Callbacks are invoked from this coroutine on GlobalScope's default dispatcher, not
             // on the caller's thread. A null last location falls back to the default location.
             GlobalScope.launch {
-                locationService.getLastLocation()?.let { success(it) } ?: setDefaultLocation(success, error)
+                locationService.getLocation()?.let { success(it) } ?: setDefaultLocation(success, error)
             }
         }
     }
@@ -98,7 +98,7 @@ internal class BCUiLocationProviderImpl(
     private fun requestPermission(
         askPermissionRationale: Boolean,
         success: () -> Unit,
-        error: (Any) -> Unit
+        error: (Throwable) -> Unit
     ) {
         // From Android 10 (Q) fine location is requested. Older versions request coarse location.
         val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -124,7 +124,7 @@ internal class BCUiLocationProviderImpl(
     /**
      * Explains why the location permission is needed before asking again.
      */
-    private fun openExplanationDialog(success: () -> Unit, error: (Any) -> Unit) {
+    private fun openExplanationDialog(success: () -> Unit, error: (Throwable) -> Unit) {
         // Continue retries with askPermissionRationale false, so the retry does not ask for
         // another rationale round. Cancel reports BCUiLocationPermissionError.
         val model = BCUiDialogModel(
@@ -134,7 +134,7 @@ internal class BCUiLocationProviderImpl(
                 context.getString(R.string.bcui_permission_location_title),
                 context.getApplicationName()
             ),
-            message = String.format(
+            text = String.format(
                 context.getString(R.string.bcui_permission_location_message),
                 context.getApplicationName()
             ),
@@ -156,7 +156,7 @@ internal class BCUiLocationProviderImpl(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_location_disabled_title),
-            message = String.format(
+            text = String.format(
                 context.getString(R.string.bcui_location_disabled_message),
                 context.getApplicationName()
             ),
@@ -177,12 +177,12 @@ internal class BCUiLocationProviderImpl(
     /**
      * Informs that the location permission was permanently denied and offers to open the app settings.
      */
-    private fun openPermanentlyDeniedDialog(error: (Any) -> Unit) {
+    private fun openPermanentlyDeniedDialog(error: (Throwable) -> Unit) {
         val model = BCUiDialogModel(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getString(R.string.bcui_permission_location_denied_title),
-            message = String.format(
+            text = String.format(
                 context.getString(R.string.bcui_permission_location_denied_message),
                 context.getApplicationName()
             ),
@@ -206,7 +206,7 @@ internal class BCUiLocationProviderImpl(
     /**
      * Falls back to the configured default location, fails if there is none.
      */
-    private fun setDefaultLocation(success: (Location) -> Unit, error: (Any) -> Unit) {
+    private fun setDefaultLocation(success: (Location) -> Unit, error: (Throwable) -> Unit) {
         // This is the shared fallback for a denied permission and a missing last location. A null
         // default becomes BCUiLocationPermissionError.
         settingsRepository.config.defaultLocation?.let {
