@@ -24,7 +24,7 @@ import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
-//pending import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
+import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 //pending import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
@@ -165,7 +165,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiPrivatraViewModel)
 //pending                     it.viewModelOf(::BCUiWebViewViewModel)
 //pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
-//pending                     it.viewModelOf(::BCUiDialogViewModel)
+                    it.viewModelOf(::BCUiDialogViewModel)
 //pending                     it.viewModelOf(::BCUiScanViewModel)
 //pending                     it.viewModelOf(::BCUiSettingsViewModel)
 //pending                     it.viewModelOf(::BCUiTutorialViewModel)
