@@ -16,8 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// PIN setup, unlock and change themselves register with the token server (its replacement, #5,
-// is not there yet); these are the repository's own rules around them.
+// PIN setup, unlock and change against the token server are in PinRepositoryServerTest; these are
+// the repository's own rules around them.
 @RunWith(RobolectricTestRunner::class)
 class PinRepositoryTest {
 

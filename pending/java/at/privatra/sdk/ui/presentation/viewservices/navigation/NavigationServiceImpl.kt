@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.presentation.viewservices.navigation
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -28,9 +29,9 @@ import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
-import dg.FingerprintAuthenticator
-import md.AndroidSchedulers
-import nd.CallbackErrorHelper
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import timber.log.Timber
 
 /**
  * Runs navigation requests relative to the given fragment. Screen changes go through the child
@@ -44,7 +45,7 @@ class NavigationServiceImpl(
     /**
      * Subscriptions made in subscribeViewRequest are added here so that dispose ends them.
      */
-    private val disposables = CallbackErrorHelper()
+    private val disposables = CompositeDisposable()
 
     private companion object {
 
@@ -160,7 +161,7 @@ class NavigationServiceImpl(
         // Requests are handled on the main thread because they run fragment transactions. An error
         // is logged and ends this subscription.
         viewRequest.notifications.observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::executeNavigationRequest) { FingerprintAuthenticator.logger.e(it) }
+            .subscribe(this::executeNavigationRequest) { Timber.e(it) }
             .also { disposables.add(it) }
     }
 
@@ -262,6 +263,12 @@ class NavigationServiceImpl(
                 intent.data = Uri.parse(navigationRequest.url)
                 ContextCompat.startActivity(context, intent, null)
             }
+            is NavigateToSettings -> {
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                ContextCompat.startActivity(context, intent, null)
+            }
+            // A request of the tests: nothing to show.
+            is TestNavigationRequest -> {}
             is ExternalBrowserRequest -> {
                 // Unlike the mail and phone requests, a failure to start the activity is only
                 // logged here.
@@ -269,7 +276,7 @@ class NavigationServiceImpl(
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(navigationRequest.url))
                     ContextCompat.startActivity(context, intent, null)
                 } catch (e: Exception) {
-                    FingerprintAuthenticator.logger.e(e)
+                    Timber.e(e)
                 }
             }
             is ShareRequest -> {
