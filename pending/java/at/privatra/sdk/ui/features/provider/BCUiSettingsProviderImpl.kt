@@ -13,8 +13,8 @@ import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.extensions.getResourceUriString
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
-import nd.a_2
-import nd.b
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Builds the settings menu list. It is rebuilt on every getCustomSettings call, so it reflects the
@@ -28,10 +28,10 @@ internal class BCUiSettingsProviderImpl(
     private val lifecycleObserver: LifecycleObserver,
     private val cardRepository: CardRepository,
     private val settingsRepository: SettingsRepository,
-) : BCUiSettingsProvider, b {
+) : BCUiSettingsProvider, Disposable {
 
     internal var additionalSettingItems: List<BCCardMenuSectionItem>? = null
-    private var disposables: a_2 = a_2()
+    private var disposables = CompositeDisposable()
 
     override fun dispose() {
         disposables.dispose()
@@ -47,9 +47,9 @@ internal class BCUiSettingsProviderImpl(
         // A disposed disposables is replaced by a new instance before building, so the list can
         // still be produced after dispose().
         if (isDisposed())
-            disposables = a_2()
+            disposables = CompositeDisposable()
         // When locked, only the legal link, additional items and reset are returned.
-        val isLocked = pinRepository.isLocked.b() as Boolean
+        val isLocked = pinRepository.isLocked.blockingFirst()
         val settings = mutableListOf<BCCardMenuSectionItem>()
 
         if (settingsRepository.config.enableLegalPage) {
@@ -70,7 +70,7 @@ internal class BCUiSettingsProviderImpl(
 
         if (!isLocked) {
             // The biometrics toggle needs both device support and PIN verification enabled.
-            if (pinRepository.isBiometricsAvailable() && userRepository.pinVerificationEnabled) {
+            if (pinRepository.isBiometricsAvailable && userRepository.pinVerificationEnabled) {
                 settings.add(BCCardMenuSectionItem(
                     context.getResourceUriString(R.drawable.bcui_ic_biometrics),
                     null,
@@ -127,10 +127,10 @@ internal class BCUiSettingsProviderImpl(
                 })
             }
         }
-        if (!(pinRepository.isLocked.b() as Boolean)) {
+        if (!(pinRepository.isLocked.blockingFirst())) {
             // Conversion is offered only when unlocked, no card id equals "DEFAULT_CARD", and a
             // default card is available.
-            if (!(cardRepository.cardIds.b() as List<*>).contains("DEFAULT_CARD") && cardRepository.isDefaultCardAvailable()) {
+            if (!cardRepository.getCardIds().blockingFirst().contains("DEFAULT_CARD") && cardRepository.isDefaultCardAvailable()) {
                 settings.add(BCCardMenuSectionItem(
                     context.getResourceUriString(R.drawable.bcui_ic_credit_card),
                     null,

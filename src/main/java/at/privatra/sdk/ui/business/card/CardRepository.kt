@@ -49,6 +49,8 @@ internal interface CardRepository {
 
     fun isDefaultCardAvailable(): Boolean
 
+    fun convertDefaultToAdditionalCard()
+
     fun showVasWebView(): Boolean
 
     fun cancelPayment(cardId: String)

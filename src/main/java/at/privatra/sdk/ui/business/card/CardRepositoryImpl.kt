@@ -734,6 +734,17 @@ internal class CardRepositoryImpl(
         return tokenManager.isShowDefaultCard
     }
 
+    /**
+     * Adds the default card (the place to onboard another card) after the wallet's cards and
+     * selects it; the next sync rebuilds the list from the server's cards.
+     */
+    override fun convertDefaultToAdditionalCard() {
+        val models = LinkedHashMap(cardModelsSubject.value ?: emptyMap())
+        models[DEFAULT_CARD_ID] = CardModel(null)
+        cardModelsSubject.accept(models)
+        selectCard(DEFAULT_CARD_ID)
+    }
+
     override fun onMCommerceBarcodeRequest(paymentModel: PaymentModel) {
         val cardId = getCurrentCardId() ?: throw Exception("No card selected!")
 

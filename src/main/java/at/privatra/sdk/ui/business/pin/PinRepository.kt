@@ -28,6 +28,8 @@ interface PinRepository {
 
     fun lock()
 
+    fun startChangePin()
+
     fun reset()
 
     suspend fun changePin(oldPin: ByteArray, newPin: ByteArray)

@@ -12,6 +12,8 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
+import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
 import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import com.jakewharton.rxrelay2.BehaviorRelay
@@ -39,7 +41,7 @@ internal class PinRepositoryImpl(
     private val settingsRepository: SettingsRepository,
     private val userRepository: UserRepository,
     lifecycleObserver: LifecycleObserver,
-    notificationRepository: NotificationRepository
+    private val notificationRepository: NotificationRepository
 ) : KoinComponent, PinRepository {
 
     private val lockStateSubject = BehaviorRelay.createDefault(!tokenManager.isUnlocked())
@@ -235,6 +237,13 @@ internal class PinRepositoryImpl(
             refreshFailedUnlocks()
             updateLockState()
         }
+    }
+
+    /**
+     * Asks the payment view to open the PIN screen in its change mode.
+     */
+    override fun startChangePin() {
+        notificationRepository.post(NavigationEventForPaymentView(PinNavigationRequest(changePin = true, useBiometrics = useBiometrics)))
     }
 
     override fun lock() {
