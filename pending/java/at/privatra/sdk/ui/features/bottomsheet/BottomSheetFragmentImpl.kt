@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
@@ -28,9 +28,9 @@ internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
     /**
      * The block passed here clears the dialog show listener that onCreateView installs.
      */
-    private var binding: BcuiFragmentBottomSheetBinding by viewLifecycleLazy {
+    private var binding: BcuiFragmentBottomSheetBinding by viewLifecycleLazy({
         dialog?.setOnShowListener(null)
-    }
+    }) { BcuiFragmentBottomSheetBinding.inflate(layoutInflater, null, false) }
 
     private val viewModel: BottomSheetViewModel by viewModel()
 

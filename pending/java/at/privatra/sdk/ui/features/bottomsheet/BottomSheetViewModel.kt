@@ -4,15 +4,16 @@ import android.app.Application
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import at.privatra.sdk.ui.business.models.BottomSheetModel
-import at.privatra.sdk.ui.business.notification.BCUiEventType
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.common.webview.BCUiWebNavigable
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.getDisplayHeight
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnClose
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import disposables.CompositeDisposable
-import relay.BooleanSubject
-import relay.ValueSubject
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.disposables.CompositeDisposable
 import java.util.Stack
 import kotlin.math.max
 
@@ -28,11 +29,11 @@ internal class BottomSheetViewModel(
      */
     private val backStack: Stack<String> = Stack()
 
-    private val titleRelay = ValueSubject.createDefault("")
+    private val titleRelay = BehaviorRelay.createDefault("")
 
-    private val navigateBackRelay = BooleanSubject<Unit>()
+    private val navigateBackRelay = PublishRelay.create<Unit>()
 
-    private val dismissRelay = BooleanSubject<Unit>()
+    private val dismissRelay = PublishRelay.create<Unit>()
 
     private var model: BottomSheetModel? = null
     var content: Fragment? = null
@@ -40,27 +41,17 @@ internal class BottomSheetViewModel(
     private var tag: String? = null
 
     /**
-     * Any final web view outcome, whether canceled, succeeded or failed, dismisses the sheet.
+     * A web view or mini-app in the sheet that asks to be closed dismisses the sheet.
      */
     init {
         disposables.add(
-            notificationRepository.getVasWebViewEvent().subscribeIO {
-                when (it.type) {
-                    BCUiEventType.VAS_WEB_VIEW_CANCELED -> dismissRelay.accept(Unit)
-                    BCUiEventType.VAS_WEB_VIEW_SUCCEEDED -> dismissRelay.accept(Unit)
-                    BCUiEventType.VAS_WEB_VIEW_FAILED -> dismissRelay.accept(Unit)
-                    else -> {}
-                }
+            notificationRepository.vasWebViewEvent.subscribeIO {
+                if (it is BCUiVasWebViewEventOnClose) dismissRelay.accept(Unit)
             }
         )
         disposables.add(
-            notificationRepository.getWebViewEvent().subscribeIO {
-                when (it.type) {
-                    BCUiEventType.WEB_VIEW_CANCELED -> dismissRelay.accept(Unit)
-                    BCUiEventType.WEB_VIEW_SUCCEEDED -> dismissRelay.accept(Unit)
-                    BCUiEventType.WEB_VIEW_FAILED -> dismissRelay.accept(Unit)
-                    else -> {}
-                }
+            notificationRepository.webViewEvent.subscribeIO {
+                if (it is BCUiWebViewEventOnClose) dismissRelay.accept(Unit)
             }
         )
     }
@@ -75,7 +66,7 @@ internal class BottomSheetViewModel(
     /**
      * Reserves 45 dp, clamped at zero. Example: height 1000 px at density 2 gives 1000 - 90 = 910.
      */
-    fun getContentHeight(): Int = max((getHeight() - dpToPx(context, 45)), 0)
+    fun getContentHeight(): Int = max((getHeight() - context.dpToPx(45)), 0)
 
     /**
      * Example: 50 percent of a 2000 px display gives 1000. No model, or a percentage of zero or
@@ -83,13 +74,13 @@ internal class BottomSheetViewModel(
      */
     fun getHeight(): Int = model?.let {
         if (it.heightInPercent > 0) {
-            (it.heightInPercent * getDisplayHeight(context) / 100.0f).toInt()
+            (it.heightInPercent * context.getDisplayHeight() / 100.0f).toInt()
         } else {
             0
         }
     } ?: 0
 
-    fun getTopMargin(): Int = getDisplayHeight(context) - getHeight()
+    fun getTopMargin(): Int = context.getDisplayHeight() - getHeight()
 
     fun initialize(model: BottomSheetModel) {
         this.model = model
@@ -123,11 +114,11 @@ internal class BottomSheetViewModel(
         }
     }
 
-    fun getTitle(): ValueSubject<String> = titleRelay
+    fun getTitle(): BehaviorRelay<String> = titleRelay
 
-    fun getNavigateBack(): BooleanSubject<Unit> = navigateBackRelay
+    fun getNavigateBack(): PublishRelay<Unit> = navigateBackRelay
 
-    fun getDismiss(): BooleanSubject<Unit> = dismissRelay
+    fun getDismiss(): PublishRelay<Unit> = dismissRelay
 
     fun onClosePressed() {
         dismissRelay.accept(Unit)

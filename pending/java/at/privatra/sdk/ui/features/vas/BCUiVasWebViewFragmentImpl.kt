@@ -8,7 +8,8 @@ import at.privatra.sdk.ui.databinding.BcuiFragmentVasWebviewBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import nd.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -16,7 +17,7 @@ import org.koin.core.parameter.parametersOf
 internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinComponent {
     val viewModel: BCUiVasWebViewViewModel by viewModel()
     private var binding: BcuiFragmentVasWebviewBinding? = null
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
     private val navigationService: NavigationService by inject { parametersOf(this@BCUiVasWebViewFragmentImpl) }
     /**
      * Last URL passed to load, replayed in onViewCreated for calls made while the binding was
@@ -50,11 +51,11 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
 
         // Must be set here, before it is used below and in onViewCreated, or the lateinit access
         // throws.
-        disposables = a_2()
+        disposables = CompositeDisposable()
 
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
 
-        disposables.e(navigationService)
+        disposables.add(Disposables.fromAction(navigationService::dispose))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -79,12 +80,10 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
         }
 
         binding!!.webView.setUserAgent(viewModel.userAgent)
-        binding!!.webView.setCallback(viewModel.webViewCallback)
+        binding!!.webView.callback = viewModel.webViewCallback
 
-        disposables.a(viewModel.location.subscribeMain { location ->
-            if (location.isNotEmpty()) {
-                load(location)
-            }
+        disposables.add(viewModel.location.subscribeMain { location ->
+            binding!!.webView.setLocation(location)
         })
 
         viewModel.overlayWebViewOptions?.let {

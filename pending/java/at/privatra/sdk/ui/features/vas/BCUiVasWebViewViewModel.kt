@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PhoneRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ShareRequest
 import at.privatra.sdk.ui.presentation.viewservices.review.ReviewService
-import observable.ValueSubject
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 internal class BCUiVasWebViewViewModel(
     settingsRepository: SettingsRepository,
@@ -34,10 +34,10 @@ internal class BCUiVasWebViewViewModel(
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
 
     val userAgent = settingsRepository.getUserAgent()
-    val location = ValueSubject<Location>()
+    val location: BehaviorRelay<Location> = BehaviorRelay.create()
 
     init {
-        if(settingsRepository.config.appScheme == null){
+        if(settingsRepository.config.urlScheme == null){
             throw IllegalStateException("Missing Privatra UI SDK config parameter 'appScheme'."
                     + " Please set config in BCUiSDK.initialize().")
         }
@@ -47,10 +47,10 @@ internal class BCUiVasWebViewViewModel(
     }
 
     private fun requestLocation(requestUpdate: Boolean){
-         (providerRepository.getLocationProvider()
+         (providerRepository.locationProvider
              ?: throw Exception("Location provider provider not set!")).apply {
              getLocation(
-                 location::rise
+                 location::accept
                  , {}
                  , requestUpdate
              )
@@ -130,8 +130,8 @@ internal class BCUiVasWebViewViewModel(
         }
 
         override fun getCanPay() : Boolean {
-            return (providerRepository.getCardProvider()
-                    ?: throw Exception("Card provider not set!")).getCanPay()
+            return (providerRepository.cardProvider
+                    ?: throw Exception("Card provider not set!")).canPay
         }
 
         override fun getLoyaltyData(): String {
@@ -142,8 +142,8 @@ internal class BCUiVasWebViewViewModel(
             String?, miniAppId: String?
         ) {
             miniAppId?.let(::setMiniAppId)
-            notificationRepository.post(BCUiVasWebViewEventOnOverlayWebView(url, options,
-                    heightInPercent, title))
+            notificationRepository.post(BCUiVasWebViewEventOnOverlayWebView(url = url, options = options,
+                    heightInPercent = heightInPercent, title = title))
         }
 
         override fun setMiniAppId(id: String){

@@ -1,9 +1,8 @@
 package at.privatra.sdk.ui.features.vas
 
 import android.content.Context
+import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import at.privatra.sdk.ui.features.common.webview.CommonWebViewClient
 
 internal class VasWebViewClient(
@@ -16,9 +15,9 @@ internal class VasWebViewClient(
 ) : CommonWebViewClient(context, clearHistory, loadUrl, onFinishLoad, goBack, setVisibility) {
 
     init {
-        customUrlLoading = fun(view: WebView, request: WebResourceRequest): Boolean {
+        customUrlLoading = fun(url: String): Boolean {
 
-            val uri = request.url
+            val uri = Uri.parse(url)
             val scheme = uri.scheme
 
             uri.path?.let {

@@ -9,6 +9,8 @@ import at.privatra.sdk.ui.databinding.BcuiFragmentWebviewBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -34,7 +36,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
     private val notificationRepository by inject<NotificationRepository>()
 
     private var binding: BcuiFragmentWebviewBinding? = null
-    private lateinit var disposables: nd.a
+    private lateinit var disposables: CompositeDisposable
 
     override fun load(url: String) {
         this.url = url
@@ -52,12 +54,12 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        disposables = nd.a()
+        disposables = CompositeDisposable()
 
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         // Adding the service to the disposables releases it together with the subscriptions in
         // onDestroy.
-        disposables.e(navigationService)
+        disposables.add(Disposables.fromAction(navigationService::dispose))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -77,7 +79,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
         super.onViewCreated(view, savedInstanceState)
         // This subscription sits in the fragment-wide disposables, so it is disposed only in
         // onDestroy.
-        disposables.a(
+        disposables.add(
                 notificationRepository.webViewEvent.subscribeMain { event ->
                     if (event is BCUiWebViewEventOnClose) {
                         navigateBack()
@@ -86,7 +88,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
         // The user agent and callback are set before the stored URL is loaded below, so page
         // events reach the view model from the first request.
-        binding!!.webView.userAgent = viewModel.userAgent
+        binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
 
         url?.let(::load)

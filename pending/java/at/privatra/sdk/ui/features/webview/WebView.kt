@@ -18,29 +18,29 @@ internal class WebView @JvmOverloads constructor(
         set(value) {
             field = value
             super.callback = value
-            webViewClient.callback = value
+            client.callback = value
             jsBridge.callback = callback as? WebViewCallback
         }
 
-    var webViewClient: WebViewClient
+    var client: WebViewClient
 
     private val jsBridge : WebViewJSBridge = WebViewJSBridge { callback }
 
     init {
-        webViewClient = WebViewClient(
+        client = WebViewClient(
             context,
             { clearHistory() },
             { loadUrl(it) },
             { goBack() },
             { visibility = it },
-            { (callback as? WebViewCallback)?.onTitleUpdated(it) }
+            { title -> title?.let { (callback as? WebViewCallback)?.onTitleUpdated(it) } }
         )
 
         // This exposes the bridge's annotated methods to page scripts as the global object
         // "privatra".
         addJavascriptInterface(jsBridge, "privatra")
         // Registers the client with the platform web view
-        setWebViewClient(webViewClient)
+        setWebViewClient(client)
     }
 
 }

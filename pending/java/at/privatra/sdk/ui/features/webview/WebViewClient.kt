@@ -9,7 +9,7 @@ internal class WebViewClient(
     loadUrl: (String) -> Unit,
     goBack: () -> Unit,
     setVisibility: (Int) -> Unit,
-    onTitleUpdated: (String) -> Unit
+    onTitleUpdated: (String?) -> Unit
 ) : CommonWebViewClient(
     context,
     clearHistory,
@@ -23,11 +23,10 @@ internal class WebViewClient(
 
     init {
         // mailto: and tel: links are handed to the callback instead of being loaded
-        setCustomUrlLoading { url ->
+        customUrlLoading = { url ->
             when {
                 // Returning true marks the URL as handled here, so the web view does not load it.
                 // Returning false lets loading continue.
-                url == null -> false
                 // Prefixes are matched case-sensitively, so an upper-case scheme falls through to
                 // normal loading.
                 url.startsWith("mailto:") -> {

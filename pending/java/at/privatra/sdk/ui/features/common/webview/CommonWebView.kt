@@ -35,8 +35,7 @@ open class CommonWebView @JvmOverloads constructor(
      */
     private var pendingHistoryClear = false
 
-    open val isInitialPageLoaded: Boolean
-        get() = webViewClient.isInitialPageLoaded.get()
+    open fun isInitialPageLoaded(): Boolean = webViewClient.isInitialPageLoaded.get()
 
     fun navigateBack(): Boolean {
         if (canGoBack()) {

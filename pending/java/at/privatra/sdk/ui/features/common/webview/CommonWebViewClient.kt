@@ -31,7 +31,7 @@ open class CommonWebViewClient(
     private val loadUrl: (String) -> Unit,
     private val onFirstLoad: (() -> Unit)? = null,
     val goBack: () -> Unit,
-    private val setVisibility: (Int) -> Unit,
+    protected val setVisibility: (Int) -> Unit,
     private val onTitleReceived: ((String?) -> Unit)? = null
 ) : WebViewClient(), KoinComponent {
 

@@ -29,7 +29,7 @@ internal class BCUiWebViewViewModel(
 
     init {
         // Construction fails when the config has no appScheme. The value itself is not used here.
-        settingsRepository.getConfig().appScheme
+        settingsRepository.getConfig().urlScheme
                 ?: throw IllegalStateException("Missing Examplepay UI SDK config parameter 'appScheme'. Please set config in BCUiSDK.initialize().")
     }
 
@@ -75,9 +75,9 @@ internal class BCUiWebViewViewModel(
             notificationRepository.post(BCUiWebViewEventOnTitleUpdated(title))
         }
 
-        override fun requestLocationPermission(success: () -> Unit, error: (String) -> Unit) {
+        override fun requestLocationPermission(success: () -> Unit, error: (Throwable) -> Unit) {
             // When no location provider is registered, neither success nor error is called.
-            providerRepository.getLocationProvider()?.requestLocationPermission({ success() }, { error(it) })
+            providerRepository.locationProvider?.requestLocationPermission({ success() }, { error(it) })
         }
     }
 }

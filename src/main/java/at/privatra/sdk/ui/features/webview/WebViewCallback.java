@@ -2,8 +2,9 @@ package at.privatra.sdk.ui.features.webview;
 
 import at.privatra.sdk.ui.features.common.webview.CommonWebViewCallback;
 
-import function.CallbackErrorHelper;
-import app.callbacks.UnaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adds loading, resume, progress and location-permission hooks to the common web view callback
@@ -16,5 +17,5 @@ public interface WebViewCallback extends CommonWebViewCallback {
 
     void onLoadingProgressChanged(int newProgress);
 
-    void requestLocationPermission(CallbackErrorHelper callbackErrorHelper, UnaryFunction result);
+    void requestLocationPermission(Function0<Unit> success, Function1<? super Throwable, Unit> error);
 }
