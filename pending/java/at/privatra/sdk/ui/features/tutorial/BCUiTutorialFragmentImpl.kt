@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import at.privatra.sdk.token.BCTutorial
+import at.privatra.sdk.token.BCTutorialPage
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiFragmentTutorialBinding
 import at.privatra.sdk.ui.features.tutorial.page.TutorialPageFragment
@@ -40,10 +41,10 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
     private lateinit var disposables: CompositeDisposable
 
     // The binding is tied to the view lifecycle; the pager and tab helpers are released with it.
-    private var binding: BcuiFragmentTutorialBinding by viewLifecycleLazy(
-        { tabLayoutMediator.detach() },
-        { tabSelectedListener?.let { binding.tabLayout.removeOnTabSelectedListener(it) } }
-    )
+    private var binding: BcuiFragmentTutorialBinding by viewLifecycleLazy({
+        tabLayoutMediator.detach()
+        tabSelectedListener?.let { binding.tabLayout.removeOnTabSelectedListener(it) }
+    }) { BcuiFragmentTutorialBinding.inflate(layoutInflater) }
     private val viewModel: BCUiTutorialViewModel by viewModel()
 
     private val permissionService: PermissionService by inject { parametersOf(this) }
@@ -172,7 +173,7 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
                 // Set properties to fragment, necessary when fragment is recreated
                 val args = Bundle(1)
                 // This key must match the one read in bindData.
-                args.putParcelable("EXTRA_TUTORIAL", tutorial)
+                args.putParcelableArrayList("EXTRA_TUTORIAL", ArrayList(tutorial.pages))
                 arguments = args
             }
         }
@@ -183,11 +184,9 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
         private fun bindData(args: Bundle, viewModel: BCUiTutorialViewModel) {
             // A missing tutorial is treated as fatal, so the fragment is only usable through
             // createInstance.
-            val tutorial = args.getParcelable<BCTutorial>("EXTRA_TUTORIAL")
+            val pages = args.getParcelableArrayList<BCTutorialPage>("EXTRA_TUTORIAL")
                 ?: throw Exception("Tutorial not set!")
-            viewModel.pages = tutorial.pages
-            viewModel.paginationPrimaryColor = tutorial.paginationPrimaryColor
-            viewModel.paginationSecondaryColor = tutorial.paginationSecondaryColor
+            viewModel.pages = pages
         }
     }
 }

@@ -127,14 +127,14 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
                     Button.createInstance(
                         context = requireContext(),
                         model = BCUiDialogModel.ActionModel(
-                            title = secondaryButton.title,
+                            title = secondaryButton.title.orEmpty(),
                             type = BCUiDialogModel.ActionModel.Type.CANCEL
                         ).apply {
                             action = {
                                 secondaryButton.apply {
-                                    // The page only forwards the tap; the handler lives on the
-                                    // parent's view model and may be null.
-                                    parentViewModel.secondaryButtonCallback?.invoke()
+                                    // The page only forwards the tap's action to the parent's view
+                                    // model; a button without one does nothing.
+                                    action?.let(parentViewModel.buttonPressed::onNext)
                                 }
                             }
                         },
@@ -147,12 +147,12 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
                     Button.createInstance(
                         context = requireContext(),
                         model = BCUiDialogModel.ActionModel(
-                            title = primaryButton.title,
+                            title = primaryButton.title.orEmpty(),
                             type = BCUiDialogModel.ActionModel.Type.PRIMARY
                         ).apply {
                             action = {
                                 primaryButton.apply {
-                                    parentViewModel.primaryButtonCallback?.invoke()
+                                    action?.let(parentViewModel.buttonPressed::onNext)
                                 }
                             }
                         },

@@ -16,7 +16,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-class BCUiTutorialViewModel(
+internal class BCUiTutorialViewModel(
     private val notificationRepository: NotificationRepository,
     private val cardRepository: CardRepository
 ) : ViewModel() {
@@ -65,7 +65,7 @@ class BCUiTutorialViewModel(
         // the skip continues whatever the user answers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionRequests.raise(
-                PermissionRequest(arrayOf(Manifest.permission.POST_NOTIFICATIONS), onResult = { })
+                PermissionRequest(arrayOf(Manifest.permission.POST_NOTIFICATIONS), result = { })
             )
         }
         notificationRepository.post(BCUiTutorialEventOnSkip)
