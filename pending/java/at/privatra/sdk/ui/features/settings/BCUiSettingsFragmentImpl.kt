@@ -23,27 +23,23 @@ internal class BCUiSettingsFragmentImpl : BCUiSettingsFragment(), KoinComponent 
          * Creates a new settings fragment for the given [BCCardMenu].
          */
         fun createInstance(cardMenu: BCCardMenu): BCUiSettingsFragment {
-            val bundle = Bundle(1).apply {
-                // The key must match the one read in bindData; fragment arguments are kept when
-                // the fragment is recreated.
-                putParcelable("EXTRA_CARD_MENU", cardMenu)
-            }
-            return BCUiSettingsFragmentImpl().apply { arguments = bundle }
+            // The menu's items carry their action blocks, so it stays with the fragment
+            // instance rather than in its arguments.
+            return BCUiSettingsFragmentImpl().apply { this.cardMenu = cardMenu }
         }
 
         /**
          * Throws when the card menu is missing, so a fragment not built through createInstance
          * fails once its view is created.
          */
-        private fun bindData(bundle: Bundle, model: BCUiSettingsViewModel) {
-            val cardMenu = bundle.getParcelable<BCCardMenu>("EXTRA_CARD_MENU")
-                ?: throw Exception("Card menu not set!")
-            model.cardMenu = cardMenu
+        private fun bindData(cardMenu: BCCardMenu?, model: BCUiSettingsViewModel) {
+            model.cardMenu = cardMenu ?: throw Exception("Card menu not set!")
         }
     }
 
     val viewModel: BCUiSettingsViewModel by viewModel()
-    private var binding: BcuiFragmentSettingsBinding by viewLifecycleLazy { }
+    private var cardMenu: BCCardMenu? = null
+    private var binding: BcuiFragmentSettingsBinding by viewLifecycleLazy { BcuiFragmentSettingsBinding.inflate(layoutInflater) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +60,7 @@ internal class BCUiSettingsFragmentImpl : BCUiSettingsFragment(), KoinComponent 
         super.onViewCreated(view, savedInstanceState)
 
         // Must run before the lines below, which read the view model's lateinit cardMenu.
-        arguments?.let { bindData(it, viewModel) }
+        bindData(cardMenu, viewModel)
 
         with(binding) {
             setupRecyclerView(walletItems, viewModel.walletItems)
