@@ -36,12 +36,12 @@ import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 //pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
 //pending import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
-//pending import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
-//pending import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
-//pending import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
+import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
 //pending import at.privatra.sdk.ui.features.vas.BCUiVasWebViewViewModel
 //pending import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
-//pending import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
@@ -167,9 +167,9 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
 //pending                     it.viewModelOf(::BCUiDialogViewModel)
 //pending                     it.viewModelOf(::BCUiScanViewModel)
-//pending                     it.viewModelOf(::BCUiSettingsViewModel)
-//pending                     it.viewModelOf(::BCUiTutorialViewModel)
-//pending                     it.viewModelOf(::TutorialPageViewModel)
+                    it.viewModelOf(::BCUiSettingsViewModel)
+                    it.viewModelOf(::BCUiTutorialViewModel)
+                    it.viewModelOf(::TutorialPageViewModel)
 //pending                     it.viewModelOf(::BCUiPinViewModel)
 //pending                     it.viewModelOf(::ChooseProductViewModel)
 //pending                     it.viewModelOf(::GenericChooserViewModel)
@@ -179,7 +179,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
 //pending                     it.viewModelOf(::BCUiPrisanoViewModel)
-//pending                     it.viewModelOf(::BCUiWelcomeViewModel)
+                    it.viewModelOf(::BCUiWelcomeViewModel)
 //pending                     it.viewModelOf(::BCUiLegalViewModel)
                 }
             }

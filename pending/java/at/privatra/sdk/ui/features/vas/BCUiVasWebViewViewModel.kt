@@ -37,7 +37,7 @@ internal class BCUiVasWebViewViewModel(
     val location: BehaviorRelay<Location> = BehaviorRelay.create()
 
     init {
-        if(settingsRepository.config.urlScheme == null){
+        if(settingsRepository.config.appScheme == null){
             throw IllegalStateException("Missing Privatra UI SDK config parameter 'appScheme'."
                     + " Please set config in BCUiSDK.initialize().")
         }

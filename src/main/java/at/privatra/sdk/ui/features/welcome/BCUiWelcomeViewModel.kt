@@ -10,12 +10,12 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 
-import nd.CallbackErrorHelper
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class BCUiWelcomeViewModel(settingsRepository: SettingsRepository, private val pinService: PinService) :
     ViewModel() {
 
-    private val disposables = CallbackErrorHelper()
+    private val disposables = CompositeDisposable()
 
     /**
      * Only this class emits navigation requests; the view sees the read-only navigationRequest.

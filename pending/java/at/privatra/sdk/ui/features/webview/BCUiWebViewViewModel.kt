@@ -29,7 +29,7 @@ internal class BCUiWebViewViewModel(
 
     init {
         // Construction fails when the config has no appScheme. The value itself is not used here.
-        settingsRepository.getConfig().urlScheme
+        settingsRepository.getConfig().appScheme
                 ?: throw IllegalStateException("Missing Examplepay UI SDK config parameter 'appScheme'. Please set config in BCUiSDK.initialize().")
     }
 

@@ -17,10 +17,9 @@ import at.privatra.sdk.ui.databinding.BcuiFragmentWelcomeBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
-import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 
-import nd.CallbackErrorHelper
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -36,7 +35,7 @@ internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
     private val navigationService by inject<NavigationService> { parametersOf(this) }
     private val settingsRepository: SettingsRepository by inject()
 
-    private lateinit var disposables: CallbackErrorHelper
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +46,7 @@ internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
 
         // Created here and disposed in onDestroy, so the navigation subscription spans the
         // fragment's whole life rather than a single view.
-        disposables = CallbackErrorHelper()
+        disposables = CompositeDisposable()
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         disposables.add(navigationService)
     }
@@ -59,7 +58,7 @@ internal class BCUiWelcomeFragmentImpl : BCUiWelcomeFragment(), KoinComponent {
         // background is white.
         val backgroundColor =
             if (settingsRepository.config.enableTransparentBackground) android.R.color.transparent else R.color.privatra_white
-        binding.welcomeRootContainer.setBackgroundColorRes(backgroundColor)
+        binding.welcomeRootContainer.setBackgroundResource(backgroundColor)
         return binding.root
     }
 
