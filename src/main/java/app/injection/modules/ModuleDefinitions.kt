@@ -18,14 +18,14 @@ import at.privatra.sdk.ui.business.settings.SettingsRepositoryImpl
 import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
-//pending import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
+import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
 //pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 //pending import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
-//pending import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 //pending import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
@@ -35,7 +35,7 @@ import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 //pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
-//pending import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
+import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
 //pending import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
 //pending import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
 //pending import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
@@ -166,13 +166,13 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiWebViewViewModel)
 //pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
 //pending                     it.viewModelOf(::BCUiDialogViewModel)
-//pending                     it.viewModelOf(::BCUiScanViewModel)
+                    it.viewModelOf(::BCUiScanViewModel)
 //pending                     it.viewModelOf(::BCUiSettingsViewModel)
 //pending                     it.viewModelOf(::BCUiTutorialViewModel)
 //pending                     it.viewModelOf(::TutorialPageViewModel)
 //pending                     it.viewModelOf(::BCUiPinViewModel)
-//pending                     it.viewModelOf(::ChooseProductViewModel)
-//pending                     it.viewModelOf(::GenericChooserViewModel)
+                    it.viewModelOf(::ChooseProductViewModel)
+                    it.viewModelOf(::GenericChooserViewModel)
 //pending                     it.viewModelOf(::BottomSheetViewModel)
 //pending                     it.viewModelOf(::CardCellViewModel)
 //pending                     it.viewModelOf(::CardContainerViewModel)

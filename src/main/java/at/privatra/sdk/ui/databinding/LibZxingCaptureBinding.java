@@ -9,17 +9,17 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 public final class LibZxingCaptureBinding implements ViewBinding {
   @NonNull
   public final View rootView;
 
   @NonNull
-  public final Lib__DecoratedBarcodeView zxingBarcodeScanner;
+  public final DecoratedBarcodeView zxingBarcodeScanner;
 
   public LibZxingCaptureBinding(@NonNull View rootView,
-      @NonNull Lib__DecoratedBarcodeView zxingBarcodeScanner) {
+      @NonNull DecoratedBarcodeView zxingBarcodeScanner) {
     this.rootView = rootView;
     this.zxingBarcodeScanner = zxingBarcodeScanner;
   }
@@ -50,7 +50,7 @@ public final class LibZxingCaptureBinding implements ViewBinding {
     // the missing ID by name.
     missingId: {
       id = R.id.zxing_barcode_scanner;
-      Lib__DecoratedBarcodeView zxingBarcodeScanner = ViewBindings.findChildViewById(rootView, id);
+      DecoratedBarcodeView zxingBarcodeScanner = ViewBindings.findChildViewById(rootView, id);
       if (zxingBarcodeScanner == null) {
         break missingId;
       }

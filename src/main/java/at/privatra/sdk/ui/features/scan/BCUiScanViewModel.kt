@@ -6,16 +6,15 @@ import at.privatra.sdk.ui.business.notification.BCUiTrackingEventOnQrCodeScanned
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__ResultPoint
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeCallback
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__BarcodeResult
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import nd.a_2
-import ud.k_2
-import yb.b
-import yb.d_2
+import com.google.zxing.ResultPoint
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import io.reactivex.disposables.CompositeDisposable
 
 internal class BCUiScanViewModel(
     private val notificationRepository: NotificationRepository,
@@ -23,7 +22,7 @@ internal class BCUiScanViewModel(
     private val settingsRepository: SettingsRepository,
 ) : ViewModel() {
 
-    val disposables = a_2()
+    val disposables = CompositeDisposable()
 
     /**
      * Assigning the service immediately publishes the camera permission state; a null service
@@ -35,30 +34,30 @@ internal class BCUiScanViewModel(
             permissionsGrantedRelay.accept(value?.isPermissionGranted(Manifest.permission.CAMERA) ?: false)
         }
 
-    private val permissionsGrantedRelay: b<Boolean> = b()
-    val cancelPressed: d_2<Unit> = d_2()
-    val bluetoothPressed: d_2<Unit> = d_2()
+    private val permissionsGrantedRelay: BehaviorRelay<Boolean> = BehaviorRelay.create()
+    val cancelPressed: PublishRelay<Unit> = PublishRelay.create()
+    val bluetoothPressed: PublishRelay<Unit> = PublishRelay.create()
 
-    val onPause: d_2<Unit> = d_2()
-    val onResume: d_2<Unit> = d_2()
+    val onPause: PublishRelay<Unit> = PublishRelay.create()
+    val onResume: PublishRelay<Unit> = PublishRelay.create()
 
     /**
      * A null published value reads as false.
      */
     val permissionsGranted: Boolean
-        get() = permissionsGrantedRelay.a.get() ?: false
+        get() = permissionsGrantedRelay.value ?: false
 
     val showPrisaNo: Boolean
-        get() = settingsRepository.getConfig().enablePrisaNo
+        get() = settingsRepository.getConfig().enablePrisaNo == true
 
     /**
      * Null results and repeats of the last text are ignored, so the same code twice in a row posts
      * once, even after resuming. A new code posts the scan, pauses the preview, then posts a
      * tracking event.
      */
-    val scanCallback = object : Lib__BarcodeCallback {
+    val scanCallback = object : BarcodeCallback {
         private var lastText: String? = null
-        override fun barcodeResult(result: Lib__BarcodeResult?) {
+        override fun barcodeResult(result: BarcodeResult?) {
             result ?: return
             if (result.text != null && result.text != lastText) {
                 lastText = result.text
@@ -70,7 +69,7 @@ internal class BCUiScanViewModel(
             }
         }
 
-        override fun possibleResultPoints(resultPoints: List<Lib__ResultPoint?>?) = Unit
+        override fun possibleResultPoints(resultPoints: List<ResultPoint?>?) = Unit
     }
 
     /**
@@ -78,18 +77,18 @@ internal class BCUiScanViewModel(
      * it.
      */
     init {
-        disposables.a(k_2(permissionsGrantedRelay, 0).subscribeMain { granted ->
+        disposables.add(permissionsGrantedRelay.distinctUntilChanged().subscribeMain { granted ->
             if (granted) onResume.accept(Unit)
         })
-        disposables.a(cancelPressed.subscribeMain {
+        disposables.add(cancelPressed.subscribeMain {
             notificationRepository.post(BCUiScanViewEventOnClose)
         })
-        disposables.a(bluetoothPressed.subscribeMain {
+        disposables.add(bluetoothPressed.subscribeMain {
             notificationRepository.post(BCUiScanViewEventOnBluetoothButton)
         })
 
-        disposables.a(notificationRepository.bottomSheetViewEvent.subscribeIO { onResume.accept(Unit) })
-        disposables.a(notificationRepository.dialogEvent.subscribeIO { onResume.accept(Unit) })
+        disposables.add(notificationRepository.bottomSheetViewEvent.subscribeIO { onResume.accept(Unit) })
+        disposables.add(notificationRepository.dialogEvent.subscribeIO { onResume.accept(Unit) })
     }
 
     /**

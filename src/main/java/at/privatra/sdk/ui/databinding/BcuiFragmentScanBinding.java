@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
-import at.privatra.sdk.ui.libraries.com.journeyapps.barcodescanner.Lib__DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -38,7 +38,7 @@ public final class BcuiFragmentScanBinding implements ViewBinding {
   public final MaterialButtonToggleGroup flashButtonGroup;
 
   @NonNull
-  public final Lib__DecoratedBarcodeView preview;
+  public final DecoratedBarcodeView preview;
 
   @NonNull
   public final TextView title;
@@ -47,7 +47,7 @@ public final class BcuiFragmentScanBinding implements ViewBinding {
       @NonNull MaterialButton bluetoothButton, @NonNull MaterialButton cancelButton,
       @NonNull MaterialButton flashButton,
       @NonNull MaterialButtonToggleGroup flashButtonGroup,
-      @NonNull Lib__DecoratedBarcodeView preview, @NonNull TextView title) {
+      @NonNull DecoratedBarcodeView preview, @NonNull TextView title) {
     this.rootView = rootView;
     this.bluetoothButton = bluetoothButton;
     this.cancelButton = cancelButton;
@@ -114,7 +114,7 @@ public final class BcuiFragmentScanBinding implements ViewBinding {
       }
 
       id = R.id.preview;
-      Lib__DecoratedBarcodeView preview = ViewBindings.findChildViewById(rootView, id);
+      DecoratedBarcodeView preview = ViewBindings.findChildViewById(rootView, id);
       if (preview == null) {
         break missingId;
       }

@@ -20,7 +20,7 @@ internal class ChooseProductViewModel(
     /**
      * Falls back to EUR when the machine has no currency set.
      */
-    val currency get() = Currency(machine.currency ?: "EUR")
+    val currency get() = Currency(machine.currency ?: "EUR", null)
     val products get() = machine.products
 
     fun initialize(machine: VendingMachine) {

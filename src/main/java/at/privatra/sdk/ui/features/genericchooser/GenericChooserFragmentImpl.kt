@@ -16,6 +16,7 @@ import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setDivider
 import at.privatra.sdk.ui.utils.rx.subscribeMain
+import io.reactivex.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 
@@ -51,7 +52,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
 
     private val viewModel by viewModel<GenericChooserViewModel>()
     private val providerRepository by inject<ProviderRepository>()
-    private lateinit var disposables : nd.a_2
+    private lateinit var disposables : CompositeDisposable
     private var binding by viewLifecycleLazy<BcuiFragmentGenericChooserBinding> {
         BcuiFragmentGenericChooserBinding.bind(requireView())
     }
@@ -60,7 +61,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         super.onCreate(savedInstanceState)
 
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = nd.a_2()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -96,7 +97,7 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
 
         binding.title.text = viewModel.title
         // Every emission rebuilds the layout manager and adapter.
-        disposables.a(viewModel.items.subscribeMain { initialize(binding.recyclerView, it) })
+        disposables.add(viewModel.items.subscribeMain { initialize(binding.recyclerView, it) })
     }
 
     private fun initialize(

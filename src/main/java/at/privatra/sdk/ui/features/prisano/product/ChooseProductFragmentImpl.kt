@@ -16,6 +16,7 @@ import at.privatra.sdk.ui.presentation.extensions.dpToPx
 import at.privatra.sdk.ui.presentation.extensions.setItemDecoration
 import at.privatra.sdk.ui.presentation.extensions.width
 
+import io.reactivex.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
@@ -24,14 +25,14 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  */
 internal class ChooseProductFragmentImpl : ChooseProductFragment(), KoinComponent {
 
-    private lateinit var disposables: nd.a_2
+    private lateinit var disposables: CompositeDisposable
     /**
      * Scoped to the view lifecycle; on view teardown the adapter is detached from the
      * RecyclerView.
      */
-    private var binding: BcuiFragmentChooseProductBinding by viewLifecycleLazy { binding ->
+    private var binding: BcuiFragmentChooseProductBinding by viewLifecycleLazy({
         binding.recyclerView.adapter = null
-    }
+    }) { BcuiFragmentChooseProductBinding.bind(requireView()) }
 
     private val viewModel: ChooseProductViewModel by viewModel()
 
@@ -42,7 +43,7 @@ internal class ChooseProductFragmentImpl : ChooseProductFragment(), KoinComponen
         super.onCreate(savedInstanceState)
         activity?.setTheme(R.style.BCUi_Theme)
         // Lives from onCreate to onDestroy, so it outlasts view recreations.
-        disposables = nd.a_2()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(
@@ -76,11 +77,12 @@ internal class ChooseProductFragmentImpl : ChooseProductFragment(), KoinComponen
             // The adapter is created only once the measured width is known, so items can be sized
             // from it.
             width { width ->
-                adapter = VendingMachineItemAdapter(
+                // square cells, three to a row
+                adapter = ProductsAdapter(
                     currency = viewModel.currency,
-                    items = products,
-                    width = width,
-                    onClick = { item, _ ->
+                    items = products.orEmpty(),
+                    cellHeight = width / 3,
+                    action = { item ->
                         viewModel.onSelected(item)
                     }
                 )

@@ -3,7 +3,7 @@ package at.privatra.sdk.ui.features.genericchooser
 import androidx.lifecycle.ViewModel
 import at.privatra.sdk.ui.business.models.GenericChooserModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 
 internal class GenericChooserViewModel(
     private val notificationRepository : NotificationRepository
@@ -13,7 +13,7 @@ internal class GenericChooserViewModel(
     /**
      * Starts with an empty list.
      */
-    val items : b<List<GenericChooserModel>> = b.j(emptyList())
+    val items : BehaviorRelay<List<GenericChooserModel>> = BehaviorRelay.createDefault(emptyList())
 
     fun onSelected(position : Int) {
         // The adapter position is forwarded unchanged.

@@ -25,20 +25,6 @@ fun Context.getDrawableWithTint(@DrawableRes id: Int, @ColorRes color: Int? = nu
     }
 
 /**
- * Compat method for setting a tint on the drawable.
- *
- * @param colorRes The color resource id to load the color from
- */
-fun Drawable.setTint(context: Context, @ColorRes colorRes: Int) {
-    // The color is resolved through the context, so theme-dependent colors follow that context's
-    // configuration.
-    DrawableCompat.setTint(
-        DrawableCompat.wrap(this),
-        ContextCompat.getColor(context, colorRes)
-    )
-}
-
-/**
  * Loads the [url] into the [imageView].
  *
  * @param url

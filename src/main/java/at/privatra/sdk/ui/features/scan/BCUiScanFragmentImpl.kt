@@ -12,7 +12,7 @@ import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import nd.a_2
+import io.reactivex.disposables.CompositeDisposable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -22,7 +22,9 @@ internal class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
     /**
      * Passes stopPreview as the teardown action tied to the view lifecycle.
      */
-    private var binding: BcuiFragmentScanBinding by viewLifecycleLazy { stopPreview() }
+    private var binding: BcuiFragmentScanBinding by viewLifecycleLazy({ stopPreview() }) {
+        BcuiFragmentScanBinding.bind(requireView())
+    }
     private val viewModel by viewModel<BCUiScanViewModel>()
     /**
      * Built with this fragment as its parameter; SYNCHRONIZED keeps a single instance if first
@@ -32,13 +34,13 @@ internal class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
         parametersOf(this)
     }
 
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The theme is set on the host activity before the view is inflated.
         activity?.setTheme(R.style.BCUi_Theme)
-        disposables = a_2()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -105,8 +107,8 @@ internal class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
 
         // The view model pauses the preview after a scan and resumes it after permission, sheet or
         // dialog events.
-        disposables.a(viewModel.onPause.subscribeMain { stopPreview() })
-        disposables.a(viewModel.onResume.subscribeMain { resumePreview() })
+        disposables.add(viewModel.onPause.subscribeMain { stopPreview() })
+        disposables.add(viewModel.onResume.subscribeMain { resumePreview() })
     }
 
     private fun resumePreview() {
