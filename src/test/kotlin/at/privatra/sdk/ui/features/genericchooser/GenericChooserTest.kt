@@ -28,8 +28,8 @@ class GenericChooserTest {
         KoinContext.getKoin().get<NotificationRepository>().genericChooserViewEvent
             .subscribe { if (it is GenericChooserViewEventOnSelected) selected += it.index }
         val accounts = listOf(
-            BCUiPayableAccount("c1", "GIRO-1", "Girocard", null, false),
-            BCUiPayableAccount("c2", "PN-2", null, null, true)
+            BCUiPayableAccount("c1", "GIRO-1", "Girocard", "https://localhost/giro.png", false),
+            BCUiPayableAccount("c2", "PN-2", null, "https://localhost/pn.png", true)
         )
         val chooser = GenericChooserFragment.createInstance("Pay with", accounts.map { it.toGenericChooserModel() })
         val host = ScreenHost(chooser)
@@ -41,7 +41,7 @@ class GenericChooserTest {
         assertEquals(listOf(1), selected)
 
         // the machines found later replace the list
-        chooser.update(listOf(GenericChooserModel("Kiosk 42")))
+        chooser.update(listOf(GenericChooserModel("Kiosk 42", "https://localhost/kiosk.png")))
         host.waitFor("new rows") { host.texts() == listOf("Pay with", "Kiosk 42") }
     }
 }

@@ -10,12 +10,15 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiViewBarcodeBinding
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.libraries.com.google.zxing.Lib__BarcodeFormat
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
+import at.privatra.sdk.ui.presentation.extensions.formatPrivatra
 import at.privatra.sdk.ui.presentation.extensions.generateBarcodeBitmap
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
+import at.privatra.sdk.ui.presentation.extensions.setTextAppearanceCompat
+import at.privatra.sdk.ui.presentation.extensions.setVisibleAnimated
+import com.google.zxing.BarcodeFormat
 import org.koin.core.component.inject
 
 class BarcodeView @JvmOverloads constructor(
@@ -39,16 +42,27 @@ class BarcodeView @JvmOverloads constructor(
 
   init {
     binding = BcuiViewBarcodeBinding.inflate(LayoutInflater.from(context), this, true)
-    // The empty listener makes the view clickable, so taps on it are consumed here and do not
-    // reach views behind it.
-    setOnClickListener { }
+    // A tap toggles between the logo and the readable code; without a model it does nothing.
+    setOnClickListener {
+      val viewModel = viewModel ?: return@setOnClickListener
+      if (binding.textLayout.visibility == VISIBLE) {
+        if (viewModel.showPrivatraLogo) binding.privatraLogo.setVisibleAnimated(true)
+        binding.textLayout.setVisibleAnimated(false)
+        return@setOnClickListener
+      }
+      // The label style is applied before the text is set; the short code is read when there is one.
+      binding.barcodeText.setTextAppearanceCompat(viewModel.barcodeLabelStyle)
+      binding.barcodeText.text = (viewModel.shortCode ?: viewModel.longCode).formatPrivatra()
+      if (viewModel.showPrivatraLogo) binding.privatraLogo.setVisibleAnimated(false)
+      binding.textLayout.setVisibleAnimated(true)
+    }
 
     binding.showBarcodeText.text =
         context.getCustomString(R.string.bcui_barcodeview_showBarcode)
     val context = getContext()
     // The 16dp wrapper padding is applied only in dark mode or with a transparent background, and
     // only once, at construction.
-    if (context.isDarkMode || settingsRepository.config.enableTransparentBackground) {
+    if (context.isDarkMode() || settingsRepository.config.enableTransparentBackground) {
       val margin = context.dpToPx(16)
       binding.barcodeWrapper.setContentPadding(margin, margin, margin, margin)
     }
@@ -68,7 +82,7 @@ class BarcodeView @JvmOverloads constructor(
     // through Color.parseColor, which throws on an unrecognised string. Without one, privatra_blue
     // is used.
     val barcodeBitmap = viewModel?.longCode?.generateBarcodeBitmap(
-        Lib__BarcodeFormat.CODE_128,
+        BarcodeFormat.CODE_128,
         width,
         height,
         viewModel?.barcodeColor?.let { Color.parseColor(it) } ?: ContextCompat.getColor(

@@ -56,7 +56,8 @@ class Button @JvmOverloads constructor(
     params.setMargins(0, BCDisplayUtil.DPI2PX(context, 8), 0, 0)
     layoutParams = params
 
-    setOnClickListener { }
+    // a button without an action does nothing
+    setOnClickListener { actionModel.action?.invoke() }
   }
 
   companion object {
