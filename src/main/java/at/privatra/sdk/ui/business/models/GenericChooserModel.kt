@@ -4,16 +4,13 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
 /**
- * A row of the generic chooser: its [title] and an optional image at [imageUrl].
+ * One row of the generic chooser: a title and an optional image.
  */
 @Parcelize
-data class GenericChooserModel(
-    val title: String,
-    val imageUrl: String? = null
+class GenericChooserModel(
+    val title: String?,
+    val imageUrl: String?
 ) : Parcelable
 
-/**
- * The account as the chooser lists it: its name (the descriptor when it has none) and its logo.
- */
 fun BCUiPayableAccount.toGenericChooserModel(): GenericChooserModel =
-    GenericChooserModel(displayName ?: descriptor.orEmpty(), logoUrl)
+    GenericChooserModel(displayName, logoUrl)
