@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import dk.oblarel.privatra.HostForTests
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
@@ -25,7 +26,8 @@ import stubs.venue.VenueServer
  * The program's start as its users meet it, run by the README's start command (not a test: surefire doesn't
  * pick it up by itself). The replacement servers from stubs/ run, Robolectric starts the launcher activity
  * that the manifest names, the main looper runs until the screen settles; then the texts on the screen are
- * printed and a PNG of it is written to target/screens/.
+ * printed and a PNG of it is written to target/screens/. Then the payment SDK's screen opens through the app's
+ * deep link, its wallet registered on the token server replacement, and is shown the same way.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,11 +46,17 @@ class ProgramStart {
             show(activity)
             shadowOf(activity).peekNextStartedActivity()?.let { println("-> started ${it.component?.className}") }
 
-            // the SDK's screen as the app's deep link opens it (the manifest's intent filter for the app's scheme)
-            val link = Intent(Intent.ACTION_VIEW, Uri.parse("bluecodesampleapp://retailer?retailerId=4711")).setPackage(app.packageName)
-            @Suppress("UNCHECKED_CAST")
-            val sdkType = Class.forName(app.packageManager.resolveActivity(link, 0)!!.activityInfo.name) as Class<Activity>
-            show(Robolectric.buildActivity(sdkType, link).setup().get())
+            // the SDK's screen as the app's deep link opens it (the manifest's intent filter for the app's scheme), with
+            // the wallet of the token SDK that the app started registered on the token server replacement, two cards
+            val wallet = HostForTests.withWallet("c1" to "Girocard", "c2" to "Mastercard", fresh = false)
+            try {
+                val link = Intent(Intent.ACTION_VIEW, Uri.parse("bluecodesampleapp://retailer?retailerId=4711")).setPackage(app.packageName)
+                @Suppress("UNCHECKED_CAST")
+                val sdkType = Class.forName(app.packageManager.resolveActivity(link, 0)!!.activityInfo.name) as Class<Activity>
+                show(Robolectric.buildActivity(sdkType, link).setup().get())
+            } finally {
+                wallet.stop()
+            }
         }
     }
 

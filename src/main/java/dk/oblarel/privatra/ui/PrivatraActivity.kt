@@ -122,6 +122,10 @@ class PrivatraActivity : BCBaseActivity() {
             ?.commit()
     }
 
+    // The activity fills the toolbar itself (icons, menu, clicks); as the support action bar its first menu pass
+    // would clear the inflated settings item.
+    override fun useToolbar() = false
+
     /*
      * ---- Toolbar top navigation ----
      * The Privatra fragment can set the top bar contents.
