@@ -2,6 +2,8 @@ package at.privatra.sdk.ui.presentation.providers
 
 import android.Manifest
 import android.app.AlertDialog
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Looper
@@ -14,6 +16,8 @@ import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BCUiLocationPermissionError
 import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.business.models.BCUiBluetoothNotAvailableError
+import at.privatra.sdk.ui.features.provider.BCUiBluetoothProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiCameraProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiLocationProviderImpl
 import at.privatra.sdk.ui.injection.KoinContext
@@ -112,5 +116,28 @@ class PermissionProvidersTest {
         idle()
         tap("Cancel")
         assertEquals(listOf<Any>(BCUiLocationPermissionError), found)
+    }
+
+    @Test
+    fun bluetoothNeedsLowEnergyAndOffLeadsToItsSettings() {
+        startScreen()
+        val bluetooth = BCUiBluetoothProviderImpl(activity, permissionRequests, messageRequests)
+        val outcome = mutableListOf<Any>()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
+        bluetooth.requestBluetooth({ outcome += "on" }, { outcome += it })
+        assertEquals(listOf<Any>(BCUiBluetoothNotAvailableError), outcome)
+
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(false)
+        outcome.clear()
+        bluetooth.requestBluetooth({ outcome += "on" }, { outcome += it })
+        idle()
+        tap("Settings")
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity.application).nextStartedActivity.action)
+
+        shadowOf(adapter).setEnabled(true)
+        bluetooth.requestBluetooth({ outcome += "on" }, { outcome += it })
+        assertEquals(listOf<Any>("on"), outcome)
     }
 }
