@@ -60,7 +60,7 @@ internal class OnboardingServiceImpl(
         }
 
         notificationRepository.cardViewEvent.ofType(BCUiCardViewEventOnOnboarding::class.java).subscribeIO {
-            interceptOnboarding(it.title, it.url)
+            interceptOnboarding(it.title.ifEmpty { null }, it.url.ifEmpty { null })
         }
 
         notificationRepository.vasWebViewEvent.filter { it == BCUiVasWebViewEventOnOnboarding }.subscribeIO {
