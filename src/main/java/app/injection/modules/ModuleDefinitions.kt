@@ -20,7 +20,7 @@ import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 //pending import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
-//pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
@@ -173,7 +173,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiPinViewModel)
 //pending                     it.viewModelOf(::ChooseProductViewModel)
 //pending                     it.viewModelOf(::GenericChooserViewModel)
-//pending                     it.viewModelOf(::BottomSheetViewModel)
+                    it.viewModelOf(::BottomSheetViewModel)
 //pending                     it.viewModelOf(::CardCellViewModel)
 //pending                     it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)

@@ -15,7 +15,6 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiFragmentLegalBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
-import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -65,7 +64,7 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
         // The lazy delegate would bind an existing view, but the view does not exist yet here, so
         // the binding is assigned from the inflated layout.
         binding = BcuiFragmentLegalBinding.inflate(inflater, container, false)
-        binding.legalRootContainer.setBackgroundColorRes(
+        binding.legalRootContainer.setBackgroundResource(
             if (settingsRepository.getConfig().enableTransparentBackground) android.R.color.transparent
             else R.color.privatra_white)
         return binding.root
@@ -86,12 +85,12 @@ class BCUiLegalFragmentImpl : BCUiLegalFragment(), KoinComponent {
             binding.button.isEnabled = legal != null
         }
 
-        binding.title.text = viewModel.title
+        binding.title.text = viewModel.getTitle()
         // Without LinkMovementMethod the ClickableSpans in the text would not receive taps.
         // SPANNABLE keeps the spans when the text is set.
         binding.text.movementMethod = LinkMovementMethod.getInstance()
-        binding.text.setText(viewModel.text, TextView.BufferType.SPANNABLE)
-        binding.button.text = viewModel.button
+        binding.text.setText(viewModel.getText(), TextView.BufferType.SPANNABLE)
+        binding.button.text = viewModel.getButton()
 
         // Both colors are optional in the config. When one is null, the colors from the layout
         // stay in place.

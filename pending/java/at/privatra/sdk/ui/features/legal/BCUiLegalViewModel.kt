@@ -76,7 +76,7 @@ class BCUiLegalViewModel(
             progressService.getProgressVisible().accept(true)
             // Any exception from the fetch raises a retry dialog. The progress indicator is hidden
             // in finally on both paths.
-            legalState.value = awaitCallback { callback -> tokenManager.getLegal(callback) }
+            legalState.value = awaitCallback { callback -> tokenManager.syncLegal(callback) }
         }
         catch (error: Exception) {
             // Retry launches a new sync in viewModelScope, so it is cancelled once the ViewModel

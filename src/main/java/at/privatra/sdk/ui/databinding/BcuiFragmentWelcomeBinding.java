@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import at.privatra.sdk.ui.R;
-import com.google.android.material.button.MaterialButton;
+import android.widget.Button;
 
 /**
  * Binding for the welcome page: video, title, two numbered instruction steps and the continue button.
@@ -51,9 +51,9 @@ public final class BcuiFragmentWelcomeBinding implements ViewBinding {
   public final TextView instructionsBottom;
 
   @NonNull
-  public final MaterialButton buttonFinish;
+  public final Button buttonFinish;
 
-  private BcuiFragmentWelcomeBinding(@NonNull ConstraintLayout rootView, @NonNull VideoView video, @NonNull TextView title, @NonNull TextView messageTop, @NonNull TextView instructionsTitle, @NonNull TextView instructionsStep1Bubble, @NonNull TextView instructionsStep1, @NonNull TextView instructionsStep2Bubble, @NonNull TextView instructionsStep2, @NonNull TextView instructionsBottom, @NonNull MaterialButton buttonFinish) {
+  private BcuiFragmentWelcomeBinding(@NonNull ConstraintLayout rootView, @NonNull VideoView video, @NonNull TextView title, @NonNull TextView messageTop, @NonNull TextView instructionsTitle, @NonNull TextView instructionsStep1Bubble, @NonNull TextView instructionsStep1, @NonNull TextView instructionsStep2Bubble, @NonNull TextView instructionsStep2, @NonNull TextView instructionsBottom, @NonNull Button buttonFinish) {
     this.rootView = rootView;
     this.welcomeRootContainer = rootView;
     this.video = video;
@@ -149,7 +149,7 @@ public final class BcuiFragmentWelcomeBinding implements ViewBinding {
       }
 
       id = R.id.buttonFinish;
-      MaterialButton buttonFinish = ViewBindings.findChildViewById(rootView, id);
+      Button buttonFinish = ViewBindings.findChildViewById(rootView, id);
       if (buttonFinish == null) {
         break missingId;
       }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.token.BCCardMenu
@@ -12,7 +13,6 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiFragmentSettingsBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
-import at.privatra.sdk.ui.presentation.extensions.setDividerWithViewType
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.LinkedList
 
@@ -79,7 +79,7 @@ internal class BCUiSettingsFragmentImpl : BCUiSettingsFragment(), KoinComponent 
         items?.let {
             view.adapter = SettingsAdapter(items) { title, url -> viewModel.onLoad(title, url) }
         }
-        view.setDividerWithViewType(0)
+        view.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         // Nested scrolling is off, so this list does not start a nested scroll of its own.
         ViewCompat.setNestedScrollingEnabled(view, false)
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
+import androidx.core.view.doOnLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -14,7 +15,6 @@ import at.privatra.sdk.ui.business.models.BottomSheetModel
 import at.privatra.sdk.ui.databinding.BcuiFragmentBottomSheetBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
-import at.privatra.sdk.ui.presentation.extensions.height
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -132,7 +132,7 @@ internal class BottomSheetFragmentImpl : BottomSheetFragment(), KoinComponent {
                 contentView.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
                 val sheetBehavior = BottomSheetBehavior.from(contentView)
                 // The measured height is ignored; peek height always comes from the view model.
-                view?.height { height ->
+                view?.doOnLayout {
                     sheetBehavior.peekHeight = viewModel.getHeight()
                 }
             }
