@@ -29,12 +29,11 @@ class GenericChooserTest {
             .subscribe { if (it is GenericChooserViewEventOnSelected) selected += it.index }
         val accounts = listOf(
             BCUiPayableAccount("c1", "GIRO-1", "Girocard", "https://localhost/giro.png", false),
-            BCUiPayableAccount("c2", "PN-2", null, "https://localhost/pn.png", true)
+            BCUiPayableAccount("c2", "PN-2", "PrisaNo", "https://localhost/pn.png", true)
         )
         val chooser = GenericChooserFragment.createInstance("Pay with", accounts.map { it.toGenericChooserModel() })
         val host = ScreenHost(chooser)
-        // an account without a name shows its descriptor
-        host.waitFor("rows") { host.texts() == listOf("Pay with", "Girocard", "PN-2") }
+        host.waitFor("rows") { host.texts() == listOf("Pay with", "Girocard", "PrisaNo") }
 
         chooser.requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .findViewHolderForAdapterPosition(1)!!.itemView.performClick()

@@ -13,7 +13,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
 import at.privatra.sdk.ui.injection.KoinComponent
-import disposable.Disposables
+import io.reactivex.disposables.CompositeDisposable
 import org.koin.core.component.inject
 
 /**
@@ -26,7 +26,7 @@ internal class CardOverlayViewModel(
     private val onCustomAction: (() -> Unit)? = null,
 ) : KoinComponent {
 
-    private val disposables: Disposables = Disposables()
+    private val disposables = CompositeDisposable()
     private val notificationRepository: NotificationRepository by inject()
 
     fun onPrimaryButtonClicked() {

@@ -11,15 +11,18 @@ import at.privatra.sdk.ui.presentation.extensions.setBackgroundTintRes
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.extensions.setTextColorRes
 import at.privatra.sdk.ui.presentation.extensions.setStrokeColorRes
-import disposable.Disposables
-import n0.CardOverlayLayoutListener
+import android.os.Handler
+import android.os.Looper
+import io.reactivex.disposables.CompositeDisposable
+import kotlin.math.floor
+import kotlin.math.min
 
 internal class CardOverlayView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private val viewBinding = BcuiViewCardOverlayBinding.inflate(LayoutInflater.from(context), this, true)
-    private val disposables: Disposables = Disposables()
+    private val disposables = CompositeDisposable()
 
     var viewModel: CardOverlayViewModel? = null
         set(value) {
@@ -67,7 +70,18 @@ internal class CardOverlayView @JvmOverloads constructor(
             viewBinding.overlayButtonSecondary.text = secondaryButtonTitle
             viewBinding.overlayButtonSecondary.setBooleanVisibility(secondaryButtonVisibility)
         }
-        viewBinding.overlayMessage.addOnLayoutChangeListener(CardOverlayLayoutListener(this))
+        viewBinding.overlayMessage.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            // Posting defers the line update until after the current layout pass.
+            Handler(Looper.myLooper()!!).post {
+                // Only reacts once prior bounds exist (both old edges positive) and the height
+                // really changed.
+                if (bottom - top != oldBottom - oldTop && oldBottom > 0 && oldTop > 0) {
+                    // As many lines as fit into the message view's height, at most 5: a 130 px
+                    // message view with 40 px text gets floor(3.25) = 3 lines.
+                    viewBinding.overlayMessage.apply { maxLines = min(floor(height / textSize).toInt(), 5) }
+                }
+            }
+        }
     }
 
     /**
