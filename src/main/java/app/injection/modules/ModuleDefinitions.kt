@@ -24,7 +24,7 @@ import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
-//pending import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
+import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
@@ -36,12 +36,12 @@ import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 //pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
 import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
-//pending import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
-//pending import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
-//pending import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
+import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
 //pending import at.privatra.sdk.ui.features.vas.BCUiVasWebViewViewModel
 //pending import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
-//pending import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
@@ -165,11 +165,11 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiPrivatraViewModel)
 //pending                     it.viewModelOf(::BCUiWebViewViewModel)
 //pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
-//pending                     it.viewModelOf(::BCUiDialogViewModel)
+                    it.viewModelOf(::BCUiDialogViewModel)
                     it.viewModelOf(::BCUiScanViewModel)
-//pending                     it.viewModelOf(::BCUiSettingsViewModel)
-//pending                     it.viewModelOf(::BCUiTutorialViewModel)
-//pending                     it.viewModelOf(::TutorialPageViewModel)
+                    it.viewModelOf(::BCUiSettingsViewModel)
+                    it.viewModelOf(::BCUiTutorialViewModel)
+                    it.viewModelOf(::TutorialPageViewModel)
 //pending                     it.viewModelOf(::BCUiPinViewModel)
                     it.viewModelOf(::ChooseProductViewModel)
                     it.viewModelOf(::GenericChooserViewModel)
@@ -179,7 +179,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
 //pending                     it.viewModelOf(::BCUiPrisanoViewModel)
-//pending                     it.viewModelOf(::BCUiWelcomeViewModel)
+                    it.viewModelOf(::BCUiWelcomeViewModel)
 //pending                     it.viewModelOf(::BCUiLegalViewModel)
                 }
             }

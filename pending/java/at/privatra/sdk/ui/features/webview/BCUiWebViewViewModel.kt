@@ -75,9 +75,9 @@ internal class BCUiWebViewViewModel(
             notificationRepository.post(BCUiWebViewEventOnTitleUpdated(title))
         }
 
-        override fun requestLocationPermission(success: () -> Unit, error: (String) -> Unit) {
+        override fun requestLocationPermission(success: () -> Unit, error: (Throwable) -> Unit) {
             // When no location provider is registered, neither success nor error is called.
-            providerRepository.getLocationProvider()?.requestLocationPermission({ success() }, { error(it) })
+            providerRepository.locationProvider?.requestLocationPermission({ success() }, { error(it) })
         }
     }
 }
