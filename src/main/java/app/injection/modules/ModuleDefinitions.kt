@@ -22,7 +22,7 @@ import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
 //pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
-//pending import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
+import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 //pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
@@ -174,7 +174,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::ChooseProductViewModel)
                     it.viewModelOf(::GenericChooserViewModel)
 //pending                     it.viewModelOf(::BottomSheetViewModel)
-//pending                     it.viewModelOf(::CardCellViewModel)
+                    it.viewModelOf(::CardCellViewModel)
 //pending                     it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
@@ -16,6 +17,7 @@ import androidx.core.view.doOnLayout
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.ui.presentation.binding.booleanVisibility
+import at.privatra.sdk.ui.presentation.binding.booleanVisibilityInvisible
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 
@@ -135,3 +137,17 @@ fun String.generateBarcodeBitmap(format: BarcodeFormat, width: Int, height: Int,
  * A code as people read it: blocks of four figures.
  */
 fun String.formatPrivatra(): String = chunked(4).joinToString(" ")
+
+/**
+ * VISIBLE when [visible], INVISIBLE (keeping its space) otherwise.
+ */
+fun View.setBooleanVisibilityInvisible(visible: Boolean) = booleanVisibilityInvisible(this, visible)
+
+/**
+ * Both texts in the smaller of their two sizes.
+ */
+fun TextView.setEqualTextSize(other: TextView) {
+    val size = minOf(textSize, other.textSize)
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+    other.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+}

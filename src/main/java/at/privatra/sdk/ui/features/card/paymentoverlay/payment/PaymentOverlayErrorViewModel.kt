@@ -7,12 +7,11 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import org.koin.core.component.inject
-import ud.k_2
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class PaymentOverlayErrorViewModel(
+internal class PaymentOverlayErrorViewModel(
     context: Context,
     paymentModel: PaymentModel,
     isCardList: Boolean = false,
@@ -22,7 +21,7 @@ class PaymentOverlayErrorViewModel(
     /**
      * Used to get next state of this view model
      */
-    private val nextCounter = b.j(0)
+    private val nextCounter = BehaviorRelay.createDefault(0)
 
     /**
      * Injected notification repository
@@ -50,7 +49,7 @@ class PaymentOverlayErrorViewModel(
 
         // Starts the timeout on the first step, shows the next state afterwards
         disposables.add(
-            k_2(nextCounter, 0).subscribeIO { step ->
+            nextCounter.distinctUntilChanged().subscribeIO { step ->
                 if (step == 0) {
                     startTimeout()
                 } else {
@@ -75,7 +74,7 @@ class PaymentOverlayErrorViewModel(
         // cancelled Timer throws IllegalStateException on schedule, so the timeout can only start
         // before the first advance.
         timeoutTimer.cancel()
-        nextCounter.accept((nextCounter.a.get() ?: 0) + 1)
+        nextCounter.accept((nextCounter.value ?: 0) + 1)
     }
 
     private fun startTimeout() {
@@ -84,6 +83,21 @@ class PaymentOverlayErrorViewModel(
         timeoutTimer.schedule(TIMEOUT_DELAY) {
             onNext()
         }
+    }
+
+    /**
+     * After the error (a tap or the timeout): the reload page with the error's reload message.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun showNextState(
+        context: Context,
+        paymentModel: PaymentModel,
+        notificationRepository: NotificationRepository,
+        isCardList: Boolean,
+        isCardAnimation: Boolean
+    ) {
+        pageType.accept(PageType.RELOAD)
+        message.accept(context.getCustomString(R.string.bcui_paymentoverlay_errorReload))
     }
 
     companion object {

@@ -7,36 +7,34 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import org.koin.core.component.inject
-import ud.k_2
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-internal class PaymentOverlayMerchantTokenRevokedViewModel(
+internal class PaymentOverlayTokenBurnedViewModel(
         context: Context,
         paymentModel: PaymentModel
 ): PaymentOverlayPaymentViewModel(paymentModel) {
 
     private val notificationRepository: NotificationRepository by inject()
 
-    override val backgroundColor =  R.color.privatra_light_red
+    override val backgroundColor =  R.color.privatra_blue_ignore_mode
     /**
-     * The subscriber below starts the two-second timeout on step 0 and shows the reload page on
-     * any other step, so this count drives the whole flow.
+     * The subscriber below times out on step 0 and shows the reload page for any other value.
      */
-    val retryCount = b.j(0)
+    val retryCount = BehaviorRelay.createDefault(0)
 
     private var timeoutTimer = Timer()
 
     init {
-        buttonText.accept(context.getCustomString(R.string.bcui_merchantTokenRequest_revokedReloadButton))
-        icon.accept(R.drawable.bcui_ic_error)
+        buttonText.accept(context.getCustomString(R.string.bcui_paymentoverlay_successReloadButton))
+        icon.accept(R.drawable.bcui_ic_success)
 
-        disposables.a(onNextClicked.subscribeIO {
+        disposables.add(onNextClicked.subscribeIO {
             onNext()
         })
 
-        disposables.a(k_2(retryCount, 0).subscribeIO { step ->
+        disposables.add(retryCount.distinctUntilChanged().subscribeIO { step ->
             if (step == 0) {
                 startTimeout()
             } else {
@@ -44,27 +42,26 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
             }
         })
 
-        disposables.a(onButtonClicked.subscribeIO {
+        disposables.add(onButtonClicked.subscribeIO {
             onNext()
         })
     }
 
     /**
-     * Root taps, button taps and the timeout all land here. Cancelling first keeps a pending
-     * timeout from advancing the count again after a tap. A null count is read as 0, so the first
-     * call sets 1.
+     * Called by taps and by the timeout. Cancelling first keeps a pending timeout from advancing
+     * again after a tap. A null count is treated as 0, so the count goes from 0 to 1.
      */
     private fun onNext() {
         timeoutTimer.cancel()
-        retryCount.accept((retryCount.a.get() ?: 0) + 1)
+        retryCount.accept((retryCount.value ?: 0) + 1)
     }
 
     /**
      * Advances to the next step automatically after two seconds
      */
     private fun startTimeout() {
-        // A cancelled java.util.Timer cannot schedule again, so every timeout needs a fresh one.
-        // The task calls onNext on the timer's own thread.
+        // java.util.Timer cannot be reused after cancel, so each timeout gets a new one. Its task
+        // runs on the timer thread.
         timeoutTimer = Timer()
         timeoutTimer.schedule(2000L) { onNext() }
     }

@@ -9,7 +9,7 @@ import at.privatra.sdk.ui.databinding.BcuiViewPaymentOverlayPaymentBinding
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayPaymentViewModel.PageType
 import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import nd.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * See [PaymentOverlayPaymentViewModel]
@@ -28,7 +28,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(context: Cont
             field = value
             bindData()
         }
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Binds data to its corresponding controls
@@ -36,7 +36,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(context: Cont
     private fun bindData() {
         // With no view model nothing is bound and clicks stay unwired.
         viewModel?.let { paymentOverlayPaymentViewModel ->
-            disposables.a(paymentOverlayPaymentViewModel.pageType.subscribeMain { page ->
+            disposables.add(paymentOverlayPaymentViewModel.pageType.subscribeMain { page ->
                 when (page) {
                     PageType.AMOUNT -> {
                         binding.confirmButton.visibility = View.VISIBLE
@@ -58,9 +58,9 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(context: Cont
             binding.root.setBackgroundColorRes(paymentOverlayPaymentViewModel.backgroundColor)
             binding.amount.text = paymentOverlayPaymentViewModel.amount
             binding.headerMessage.text = paymentOverlayPaymentViewModel.headerMessage
-            disposables.a(paymentOverlayPaymentViewModel.message.subscribeMain { binding.messageText.text = it })
-            disposables.a(paymentOverlayPaymentViewModel.icon.subscribeMain { binding.messageImage.setImageResource(it) })
-            disposables.a(paymentOverlayPaymentViewModel.buttonText.subscribeMain { binding.reloadButton.text = it })
+            disposables.add(paymentOverlayPaymentViewModel.message.subscribeMain { binding.messageText.text = it })
+            disposables.add(paymentOverlayPaymentViewModel.icon.subscribeMain { binding.messageImage.setImageResource(it) })
+            disposables.add(paymentOverlayPaymentViewModel.buttonText.subscribeMain { binding.reloadButton.text = it })
 
             binding.root.setOnClickListener { paymentOverlayPaymentViewModel.onNextClicked.accept(Unit) }
             binding.reloadButton.setOnClickListener { paymentOverlayPaymentViewModel.onButtonClicked.accept(Unit) }
@@ -84,7 +84,7 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(context: Cont
      */
     override fun onDetachedFromWindow() {
         viewModel?.dispose()
-        disposables.f()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 }

@@ -7,8 +7,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import org.koin.core.component.inject
-import ud.k_2
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 import java.util.Timer
 import kotlin.concurrent.schedule
 
@@ -23,7 +22,7 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
      * With skipRetry the count starts at 1 instead of 0. The subscriber below treats that value as
      * the reload page, not the timed step.
      */
-    val retryCount = b.j(if (!skipRetry) 0 else 1)
+    val retryCount = BehaviorRelay.createDefault(if (!skipRetry) 0 else 1)
 
     private var timeoutTimer = Timer()
 
@@ -31,13 +30,13 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
         buttonText.accept(context.getCustomString(R.string.bcui_paymentoverlay_successReloadButton))
         icon.accept(R.drawable.bcui_ic_success)
 
-        disposables.a(onNextClicked.subscribeIO {
+        disposables.add(onNextClicked.subscribeIO {
             onNext()
         })
 
         // Step 0 gets the auto-advance timeout. Every later step shows the reload page, so one tap
         // or one timeout is enough to reach it.
-        disposables.a(k_2(retryCount, 0).subscribeIO { step ->
+        disposables.add(retryCount.distinctUntilChanged().subscribeIO { step ->
             if (step == 0) {
                 startTimeout()
             } else {
@@ -45,7 +44,7 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
             }
         })
 
-        disposables.a(onButtonClicked.subscribeIO {
+        disposables.add(onButtonClicked.subscribeIO {
             onNext()
         })
     }
@@ -56,7 +55,7 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
      */
     private fun onNext() {
         timeoutTimer.cancel()
-        retryCount.accept((retryCount.a.get() ?: 0) + 1)
+        retryCount.accept((retryCount.value ?: 0) + 1)
     }
 
     /**

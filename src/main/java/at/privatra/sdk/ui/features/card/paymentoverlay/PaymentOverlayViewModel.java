@@ -1,19 +1,19 @@
 package at.privatra.sdk.ui.features.card.paymentoverlay;
 
-import disposable.DisposableSet;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class PaymentOverlayViewModel {
 
-    public final DisposableSet disposables = new DisposableSet();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Disposes every subscription collected in disposables; call when the overlay is torn down.
      */
-    public void dispose$ui_release() {
+    public void dispose() {
         disposables.dispose();
     }
 
-    public final DisposableSet getDisposables$ui_release() {
+    public final CompositeDisposable getDisposables() {
         return disposables;
     }
 }

@@ -8,8 +8,8 @@ import at.privatra.sdk.ui.features.provider.BCUiLoadingIndicatorStyle
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
 import org.koin.core.component.inject
-import yb.b
-import yb.d_2
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
 
 /**
  * See [PaymentOverlayPaymentView], [PaymentOverlayPaymentViewModel]
@@ -22,18 +22,18 @@ internal abstract class PaymentOverlayPaymentViewModel(paymentModel: PaymentMode
     val providerRepository: ProviderRepository by inject()
     abstract val backgroundColor: Int
 
-    val amount = formatAmount(paymentModel.currency, paymentModel.amount)
-    val headerMessage = paymentModel.headerMessage
-    val message = b<String>()
-    val icon = b<Int>()
-    val buttonText = b<String>()
+    val amount = paymentModel.currency.formatAmount(paymentModel.amount)
+    val headerMessage = paymentModel.footer
+    val message = BehaviorRelay.create<String>()
+    val icon = BehaviorRelay.create<Int>()
+    val buttonText = BehaviorRelay.create<String>()
     /**
      * Starts on AMOUNT, so the confirm button shows until a subclass moves to another page.
      */
-    val pageType: b<PageType> = b.j(PageType.AMOUNT)
+    val pageType: BehaviorRelay<PageType> = BehaviorRelay.createDefault(PageType.AMOUNT)
 
-    val onNextClicked = d_2<Unit>()
-    val onButtonClicked = d_2<Unit>()
+    val onNextClicked = PublishRelay.create<Unit>()
+    val onButtonClicked = PublishRelay.create<Unit>()
 
     enum class PageType {
         AMOUNT,

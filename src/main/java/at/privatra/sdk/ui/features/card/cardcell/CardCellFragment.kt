@@ -1,7 +1,5 @@
 package at.privatra.sdk.ui.features.card.cardcell
 
-import app.runnables.DeferredAction
-
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +15,7 @@ import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.isDarkMode
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import nd.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -27,7 +25,9 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
      * The binding is tied to the view lifecycle, so touch it only between onCreateView and the
      * destruction of the view.
      */
-    private var binding: BcuiFragmentCardCellBinding by viewLifecycleLazy(null, DeferredAction(this, 6))
+    private var binding: BcuiFragmentCardCellBinding by viewLifecycleLazy {
+        BcuiFragmentCardCellBinding.bind(requireView())
+    }
 
     private val cardCellViewModel: CardCellViewModel by viewModel()
 
@@ -53,7 +53,7 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
 
         // add loading view
         val style = if (context?.isDarkMode() == true) BCUiLoadingIndicatorStyle.LIGHT else BCUiLoadingIndicatorStyle.DARK
-        val loadingViewProvider = providerRepository.getLoadingViewProvider()
+        val loadingViewProvider = providerRepository.loadingViewProvider
         // The view cannot be built without a loading view: a missing provider or a null loading
         // fragment throws.
         val loadingFragment = loadingViewProvider?.getLoadingView(style)
@@ -89,25 +89,25 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
             binding.barcodeContainer.visibility = if (it) View.VISIBLE else View.GONE
         })
         disposables.add(cardCellViewModel.barcodeViewModel.subscribeMain { barcodeViewModel ->
-            binding.barcodeViewComponent.bind(barcodeViewModel)
+            binding.barcodeViewComponent.viewModel = barcodeViewModel
         })
         disposables.add(cardCellViewModel.cardInfoViewVisibility.subscribeMain {
             binding.cardInfoContainer.visibility = if (it) View.VISIBLE else View.GONE
         })
         disposables.add(cardCellViewModel.cardInfoViewModel.subscribeMain { cardInfoViewModel ->
-            binding.cardInfoViewComponent.bind(cardInfoViewModel)
+            binding.cardInfoViewComponent.viewModel = cardInfoViewModel
         })
         disposables.add(cardCellViewModel.cardOverlayViewVisibility.subscribeMain {
             binding.cardOverlayView.visibility = if (it) View.VISIBLE else View.GONE
         })
         disposables.add(cardCellViewModel.cardOverlayViewModel.subscribeMain { cardOverlayViewModel ->
-            binding.cardOverlayViewComponent.bind(cardOverlayViewModel)
+            binding.cardOverlayViewComponent.viewModel = cardOverlayViewModel
         })
         disposables.add(cardCellViewModel.paymentOverlayViewVisibility.subscribeMain {
             binding.paymentOverlayView.visibility = if (it) View.VISIBLE else View.GONE
         })
         disposables.add(cardCellViewModel.paymentOverlayViewModel.subscribeMain { overlayViewModel ->
-            binding.overlayViewComponent.bind(overlayViewModel)
+            binding.overlayViewComponent.viewModel = overlayViewModel
         })
         disposables.add(cardCellViewModel.waitingViewVisibility.subscribeMain {
             binding.loadingContainerCardCell.visibility = if (it) View.VISIBLE else View.GONE

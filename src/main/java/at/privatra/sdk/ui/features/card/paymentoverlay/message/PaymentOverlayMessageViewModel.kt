@@ -35,12 +35,12 @@ class PaymentOverlayMessageViewModel(
     /**
      * Holds the background color of the view, red when the payment was revoked
      */
-    val backgroundColor: Int = if (paymentMessageModel.isRevoked) R.color.privatra_light_red else R.color.privatra_blue_ignore_mode
+    val backgroundColor: Int = if (paymentMessageModel.isMerchantTokenRevoked) R.color.privatra_light_red else R.color.privatra_blue_ignore_mode
 
     /**
      * Value to indicate the waiting state of the view, the progress value will show the progress indicator when it is true
      */
-    val isProgressVisible = !paymentMessageModel.isRevoked
+    val isProgressVisible = !paymentMessageModel.isMerchantTokenRevoked
 
     /**
      * Built once per instance. Construction throws when no loading view provider is set, so one
