@@ -1,6 +1,11 @@
 package dk.oblarel.privatra.ui
 
 import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.VibratorManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -11,13 +16,18 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
+import at.privatra.sdk.ui.BCFragmentPayment
+import at.privatra.sdk.ui.BCFragmentPaymentDone
 import at.privatra.sdk.ui.BCPaymentScreen
 import at.privatra.sdk.ui.BCWidgetViewPager
+import at.privatra.sdk.ui.business.BCUIIRepository
 import at.privatra.sdk.ui.presentation.views.card.BCUICardFragment
 import at.privatra.sdk.ui.presentation.views.main.BCUIMainFragment
 import at.privatra.sdk.ui.presentation.views.webview.BCUIWebViewFragment
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.R
+import dk.oblarel.privatra.data.BCSession
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.token.TokenServer
 import java.time.Duration
 
@@ -37,10 +49,14 @@ import java.time.Duration
 class PrivatraWalletTest {
     private lateinit var h: TokenSdkHarness
     private lateinit var activity: PrivatraActivity
+    private val played = mutableListOf<DataSource>()
 
     @Before
     fun setUp() {
         h = HostForTests.withWallet("c1" to "Girocard")
+        // the user's settings: sound and vibration on
+        BCSession.getInstance(h.context).apply { isSoundEnabled = true; isVibrationEnabled = true }
+        ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(300, 0) }
         // the app in the foreground before the screen opens (a later change asks for the PIN), its task on top
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
@@ -69,6 +85,8 @@ class PrivatraWalletTest {
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+    private val vibrator get() = (h.context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+    private fun boxScreen() = page()!!.childFragmentManager.findFragmentByTag("privatra_sdk_ui_privatrabox_screen")
     private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
@@ -99,6 +117,34 @@ class PrivatraWalletTest {
     }
 
     @Test
+    fun theWebPagesBridgeLeavesForAnExternalPageAllowingResumeAndClosesThePage() {
+        later(1000)
+        page()!!.requireView().findViewById<View>(at.privatra.sdk.ui.R.id.cardview_button_open_menu).performClick()
+        h.waitUntil("web page") { (shown as? BCUIWebViewFragment)?.view != null }
+        val web = shown!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.privatra_sdk_ui_fragment_webview_webview)
+        // plain http is refused with the SDK's dialog
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "http://www.example/plain"))
+        h.waitUntil("http dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(activity.getString(at.privatra.sdk.ui.R.string.privatra_sdk_ui_error_http_title)))
+
+        // a browser on the device
+        val browser = ComponentName("org.example.browser", "Browser")
+        shadowOf(h.context.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(h.context.packageManager).addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        val bridge = shadowOf(web).getJavascriptInterface("privatra")
+        bridge.javaClass.getDeclaredMethod("native_bc_open_external_allow_resume", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, "https://shop.example/tickets")
+        later(100)
+        assertEquals("https://shop.example/tickets", shadowOf(activity).nextStartedActivity?.dataString)
+        assertTrue(BCUIIRepository.getInstance().isResumeAllowed)
+
+        bridge.javaClass.getDeclaredMethod("native_bc_close_webview").apply { isAccessible = true }.invoke(bridge)
+        h.waitUntil("card page again") { shown is BCUICardFragment && shown!!.view != null }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun aNotificationToConfirmIsShownAsADialogAndItsAnswerReachesTheServer() {
         val client = h.server.client(h.sdk.privaTraID)
         val path = h.server.pushNotification(client.id, "c1", "Age check", "Are you over 18?", "confirm")
@@ -108,5 +154,56 @@ class PrivatraWalletTest {
         dialog.findViewById<View>(at.privatra.sdk.ui.R.id.negative_button).performClick()
         h.waitUntil("acknowledged") { synchronized(h.server) { client.acknowledgements[path] != null } }
         assertEquals("ok", client.acknowledgements[path])
+    }
+
+    @Test
+    fun aPushedPaymentApprovedOnTheCardSucceedsWithTheSound() {
+        val client = h.server.client(h.sdk.privaTraID)
+        val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", false)
+        h.waitUntil("payment shown") { boxScreen() is BCFragmentPayment && boxScreen()!!.view != null }
+        boxScreen()!!.requireView().findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.fragment_payment_viewpager).currentItem = 1
+        h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
+
+        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1500).put("currency", "EUR")
+            .put("currency_symbol", "€").put("merchant_name", "Stadium Bar").put("card_id", "c1"))
+        h.waitUntil("success shown") { (boxScreen() as? BCFragmentPaymentDone)?.view != null }
+        assertEquals("Payment done", boxScreen()!!.requireView().findViewById<TextView>(at.privatra.sdk.ui.R.id.fragment_payment_done_header).text.toString())
+        h.waitUntil("sound") { played.isNotEmpty() }
+    }
+
+    @Test
+    fun theMiniAppInTheBottomSheetGetsTheLoyaltyDataSoundsAndStartsAPaymentWhoseResultItShows() {
+        val client = h.server.client(h.sdk.privaTraID)
+        main.loyaltyData = "FAN-42"
+        val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
+        h.waitUntil("mini-app loaded") { later(100); shadowOf(web).lastLoadedUrl?.startsWith("${TokenServer.BASE_URL}/web/bottom_sheet?") == true }
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        val bridge = shadowOf(web).getJavascriptInterface("privatra")
+        fun call(name: String, vararg args: String) {
+            bridge.javaClass.getDeclaredMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }
+                .invoke(bridge, *args)
+            later(300)
+        }
+
+        call("native_bc_ask_loyalty")
+        assertEquals("javascript:set_loyalty_data(\"FAN-42\");", shadowOf(web).lastLoadedUrl)
+        call("native_bc_play_sound", "YES")
+        call("native_bc_play_sound", "HORN")
+        assertEquals("a known sound plays, another none", 1, played.size)
+        call("native_bc_vibrate")
+        assertEquals(400L, shadowOf(vibrator).milliseconds)
+
+        // a payment the page starts: its code goes to the server, the card pays, the page shows its success URL
+        h.server.addQrCode("QR-PAY", "SUCCESS", null, "Order placed", "Pay at the bar")
+        call("native_bc_initiate_payment", "bluecodesampleapp://pay?code=QR-PAY&x-success=https%3A%2F%2Fmini.example%2Fok&x-error=https%3A%2F%2Fmini.example%2Ffailed")
+        h.waitUntil("the server's answer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(listOf("Order placed", "Pay at the bar"), texts(ShadowDialog.getLatestDialog().window!!.decorView).take(2))
+        val order = h.server.pushOrder(client.id, "c1", 800, "Bar", false)
+        h.waitUntil("payment shown") { boxScreen() is BCFragmentPayment && boxScreen()!!.view != null }
+        boxScreen()!!.requireView().findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.fragment_payment_viewpager).currentItem = 1
+        h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
+        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 800).put("currency", "EUR")
+            .put("currency_symbol", "€").put("merchant_name", "Bar").put("card_id", "c1"))
+        h.waitUntil("success page") { later(100); shadowOf(web).lastLoadedUrl == "https://mini.example/ok" }
     }
 }
