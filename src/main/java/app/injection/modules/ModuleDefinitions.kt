@@ -53,8 +53,8 @@ import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
-//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
+import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
@@ -152,7 +152,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.single<LifecycleObserver>(definition = ServiceDefinitions.lifecycleObserverDefinition as Definition<LifecycleObserver>)
                     it.singleOf(::LocationServiceImpl) bind LocationService::class
                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
-//pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
+                    it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
                     it.singleOf(::PinServiceImpl) bind PinService::class
                 }
             }
