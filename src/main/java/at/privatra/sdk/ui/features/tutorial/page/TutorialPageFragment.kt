@@ -17,7 +17,6 @@ import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.loadInto
-import at.privatra.sdk.ui.presentation.extensions.setBackgroundColorRes
 import at.privatra.sdk.ui.presentation.views.button.Button
 
 import com.bumptech.glide.Glide
@@ -85,7 +84,7 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = BcuiFragmentTutorialPageBinding.inflate(inflater, container, false)
-        binding.tutorialPageRootContainer.setBackgroundColorRes(
+        binding.tutorialPageRootContainer.setBackgroundResource(
             if (settings.config.enableTransparentBackground) android.R.color.transparent
             else R.color.privatra_white
         )
@@ -126,7 +125,7 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
                 binding.buttonContainer.addView(
                     Button.createInstance(
                         context = requireContext(),
-                        model = BCUiDialogModel.ActionModel(
+                        actionModel = BCUiDialogModel.ActionModel(
                             title = secondaryButton.title.orEmpty(),
                             type = BCUiDialogModel.ActionModel.Type.CANCEL
                         ).apply {
@@ -146,7 +145,7 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
                 binding.buttonContainer.addView(
                     Button.createInstance(
                         context = requireContext(),
-                        model = BCUiDialogModel.ActionModel(
+                        actionModel = BCUiDialogModel.ActionModel(
                             title = primaryButton.title.orEmpty(),
                             type = BCUiDialogModel.ActionModel.Type.PRIMARY
                         ).apply {
@@ -157,7 +156,7 @@ class TutorialPageFragment : BCUiBaseFragment(), KoinComponent {
                             }
                         },
                         textColor = primaryButton.fontColor,
-                        backgroundColor = primaryButton.backgroundColor
+                        backgroundTint = primaryButton.backgroundColor
                     )
                 )
             }
