@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.DimenRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
@@ -12,10 +14,8 @@ import androidx.core.view.isVisible
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiViewPinBinding
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
-import at.privatra.sdk.ui.presentation.extensions.setVerticalMargins
-import at.privatra.sdk.ui.presentation.extensions.setVerticalMarginsPx
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 internal class PinView @JvmOverloads constructor(
         context: Context,
@@ -113,6 +113,18 @@ internal class PinView @JvmOverloads constructor(
             binding.buttonShowPinInfo.setVerticalMargins(R.dimen.bcui_margin_small)
             binding.button.setVerticalMarginsPx(bottomMargin = 0)
             binding.buttonTextButton.setVerticalMarginsPx(bottomMargin = 0)
+        }
+    }
+
+    // The vertical margins of a view in this layout, from a dimension or in pixels (null keeps one).
+    private fun View.setVerticalMargins(@DimenRes margin: Int) =
+        resources.getDimensionPixelSize(margin).let { setVerticalMarginsPx(it, it) }
+
+    private fun View.setVerticalMarginsPx(topMargin: Int? = null, bottomMargin: Int? = topMargin) {
+        (layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
+            topMargin?.let { params.topMargin = it }
+            bottomMargin?.let { params.bottomMargin = it }
+            layoutParams = params
         }
     }
 

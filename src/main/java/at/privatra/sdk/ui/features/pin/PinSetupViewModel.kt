@@ -6,13 +6,11 @@ import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import ud.k_2
-import ud.n
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class PinSetupViewModel(
+internal class PinSetupViewModel(
     private val isSetupFlow: Boolean,
     transparent: Boolean,
 ) : PinViewModel(transparent), KoinComponent {
@@ -25,29 +23,29 @@ class PinSetupViewModel(
 
     private var pinBytes: ByteArray? = null
 
-    private val modeSubject = b.j(Mode.SETUP)
+    private val modeSubject: BehaviorRelay<Mode> = BehaviorRelay.createDefault(Mode.SETUP)
 
     override val numberPadViewModel: NumberPadViewModel = NumberPadViewModel(Pin4)
 
-    private val pinLengthSubject = b.j<PinLength>(Pin4)
+    private val pinLengthSubject: BehaviorRelay<PinLength> = BehaviorRelay.createDefault(Pin4)
     private val notificationRepository: NotificationRepository by lazy { getKoin().get() }
 
     /**
      * A null value counts as Pin4.
      */
     private val currentPinLength: Int
-        get() = (pinLengthSubject.a.get() ?: Pin4).length
+        get() = (pinLengthSubject.value ?: Pin4).length
 
     init {
         buttonTextButtonVisibility.accept(false)
-        disposables.a(
-            k_2(modeSubject, 0).subscribeIO { mode ->
+        disposables.add(
+            modeSubject.distinctUntilChanged().subscribeIO { mode ->
                 when (mode) {
                     Mode.SETUP -> {
                         title.accept(R.string.bcui_pin_create)
                         message.accept(R.string.bcui_pin_tip_create)
                         buttonText.accept(R.string.bcui_button_pin_continue)
-                        numberPadViewModel.reset.accept(true)
+                        numberPadViewModel.reset.accept(currentPinLength)
                     }
                     Mode.CONFIRM -> {
                         title.accept(R.string.bcui_pin_repeat)
@@ -55,7 +53,7 @@ class PinSetupViewModel(
                         buttonText.accept(R.string.bcui_button_pin_confirm)
                         // Each mode change clears the pad, so the confirm entry starts from zero
                         // digits.
-                        numberPadViewModel.reset.accept(true)
+                        numberPadViewModel.reset.accept(currentPinLength)
                     }
                     Mode.ERROR -> {
                         title.accept(R.string.bcui_modal_error_pin_title)
@@ -63,14 +61,14 @@ class PinSetupViewModel(
                         // The red title is turned back to blue only by the timer that leaves
                         // ERROR.
                         titleColor.accept(R.color.bcui_red)
-                        numberPadViewModel.reset.accept(true)
-                        numberPadViewModel.shake.accept(true)
+                        numberPadViewModel.reset.accept(currentPinLength)
+                        numberPadViewModel.shake.accept(Unit)
                     }
                 }
             }
         )
-        disposables.a(
-            k_2(pinLengthSubject, 0).subscribeIO {
+        disposables.add(
+            pinLengthSubject.distinctUntilChanged().subscribeIO {
                 // A length change first updates the dot count, then restarts from SETUP with an
                 // empty pad.
                 numberPadViewModel.numberOfDots.accept(currentPinLength)
@@ -83,33 +81,33 @@ class PinSetupViewModel(
                 pinBytes = null
                 modeSubject.accept(Mode.SETUP)
             }
-            .apply { disposables.a(this) }
+            .apply { disposables.add(this) }
         buttonShowPinInfoAction
             .subscribeIO { notificationRepository.post(BCUiPinViewEventOnShowPinInfo) }
-            .apply { disposables.a(this) }
+            .apply { disposables.add(this) }
         // Completed pins drive the flow: in SETUP the pin is stored and CONFIRM starts; in CONFIRM
         // it is compared with the stored pin.
-        n(k_2(numberPadViewModel.pinValid, 0), { pinValid: Boolean -> pinValid }, 0)
+        numberPadViewModel.pinValid.distinctUntilChanged().filter { pinValid: Boolean -> pinValid }
             .subscribeIO {
-                when (modeSubject.a.get()) {
+                when (modeSubject.value) {
                     Mode.SETUP -> {
                         // The pad emits a new array per change, so the reset that follows does not
                         // alter the stored pin.
-                        pinBytes = numberPadViewModel.pin.a.get()
+                        pinBytes = numberPadViewModel.pin.value
                         modeSubject.accept(Mode.CONFIRM)
                     }
                     Mode.ERROR -> {
-                        numberPadViewModel.reset.accept(true)
+                        numberPadViewModel.reset.accept(currentPinLength)
                     }
                     Mode.CONFIRM -> {
                         val password = pinBytes
-                        val pinCurrent = numberPadViewModel.pin.a.get()
+                        val pinCurrent = numberPadViewModel.pin.value
 
                         // Contents are compared, not references, because every entry produces a
                         // separate array.
-                        if (password != null && password contentEquals pinCurrent) {
+                        if (password != null && pinCurrent != null && password contentEquals pinCurrent) {
                             pinBytes = null
-                            notificationRepository.post(BCUiPinViewEventOnPinSetup(pinCurrent))
+                            onPinEntered?.invoke(pinCurrent)
                         } else {
                             modeSubject.accept(Mode.ERROR)
                             // The stored pin is cleared on mismatch, so the next attempt sets a
@@ -120,7 +118,7 @@ class PinSetupViewModel(
                                 // The mode only leaves ERROR if nothing else changed it during the
                                 // one-second wait, so a length change or button press in between
                                 // is not overridden.
-                                if (modeSubject.a.get() == Mode.ERROR) {
+                                if (modeSubject.value == Mode.ERROR) {
                                     modeSubject.accept(Mode.SETUP)
                                     titleColor.accept(R.color.privatra_blue)
                                 }
@@ -130,12 +128,12 @@ class PinSetupViewModel(
                     else -> Unit
                 }
             }
-            .apply { disposables.a(this) }
+            .apply { disposables.add(this) }
     }
 
     private fun resetFlow() {
         modeSubject.accept(Mode.SETUP)
-        numberPadViewModel.reset.accept(true)
+        numberPadViewModel.reset.accept(currentPinLength)
         // The continue button is disabled again after every restart.
         buttonEnabled.accept(false)
     }

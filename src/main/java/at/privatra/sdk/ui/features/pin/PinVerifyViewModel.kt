@@ -27,17 +27,21 @@ internal class PinVerifyViewModel(private val config: PinViewConfig, isTranspare
                 numberPadViewModel.pinValid.hide().map { valid ->
                     !valid
                 }.subscribeIO {
-                    enabled.accept(it)
+                    buttonEnabled.accept(it)
                 }
         )
+        // Each complete entry goes to the screen's owner to unlock with.
+        disposables.add(numberPadViewModel.pinValid.filter { it }.subscribeIO {
+            onPinEntered?.invoke(numberPadViewModel.pin.value!!)
+        })
 
-        disposables.add(pinRepository.getNumberOfFailedUnlocks().subscribeMain {
+        disposables.add(pinRepository.numberOfFailedUnlocks.subscribeMain {
             update(it)
         })
     }
 
     private fun forgotPin() {
-        notificationRepository.forgotPin()
+        notificationRepository.post(BCUiPinViewEventOnPinForgot)
     }
 
     private fun update(numberOfFailedAttempts: Int) {

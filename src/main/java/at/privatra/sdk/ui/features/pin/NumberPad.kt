@@ -15,12 +15,11 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiViewNumberPadBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.extensions.dpToPx
-import at.privatra.sdk.ui.presentation.extensions.setBackgroundTintRes
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import com.google.android.material.button.MaterialButton
-import nd.a_2
+import io.reactivex.disposables.CompositeDisposable
 
-class NumberPad @JvmOverloads constructor(
+internal class NumberPad @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -28,7 +27,7 @@ class NumberPad @JvmOverloads constructor(
 
     private val binding = BcuiViewNumberPadBinding.inflate(LayoutInflater.from(context), this, true)
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private val settingsRepository: SettingsRepository by lazy { getKoin().get() }
 
     /**
@@ -65,7 +64,7 @@ class NumberPad @JvmOverloads constructor(
                             layoutBubbles.removeAllViews()
                             repeat(count) { layoutBubbles.addView(createBubble()) }
                         }
-                        .apply { disposables.a(this) }
+                        .apply { disposables.add(this) }
                     value.pin
                         .subscribeMain {
                             // Marks as many bubbles as digits have been entered
@@ -75,7 +74,7 @@ class NumberPad @JvmOverloads constructor(
                                 layoutBubbles.getChildAt(index).isSelected = index < value.numberOfFilledDots
                             }
                         }
-                        .apply { disposables.a(this) }
+                        .apply { disposables.add(this) }
                     value.shake
                         .subscribeMain {
                             // Offsets are in pixels and shrink toward 0f, so the row always ends
@@ -83,7 +82,7 @@ class NumberPad @JvmOverloads constructor(
                             ObjectAnimator.ofFloat(layoutBubbles, "translationX", 0f, 25f, -25f, 25f, -25f, 15f, -15f, 6f, -6f, 0f)
                                 .start()
                         }
-                        .apply { disposables.a(this) }
+                        .apply { disposables.add(this) }
                 }
             }
         }
@@ -95,14 +94,14 @@ class NumberPad @JvmOverloads constructor(
         // A null title or icon leaves whatever the layout already set on the button.
         model.title?.let { button.text = it }
         model.iconRes?.let { button.setIconResource(it) }
-        button.setOnClickListener { model.action.invoke() }
+        button.setOnClickListener { model.action?.invoke() }
         model.isHidden
             .subscribeMain { button.isInvisible = it }
-            .apply { disposables.a(this) }
+            .apply { disposables.add(this) }
         // Only the transparent config overrides the tint; otherwise the button keeps the tint from
         // its layout.
         if (settingsRepository.config.enableTransparentBackground) {
-            button.setBackgroundTintRes(R.color.bcui_color_selector_button_inverse_transparent)
+            button.backgroundTintList = ContextCompat.getColorStateList(context, R.color.bcui_color_selector_button_inverse_transparent)
         }
     }
 
