@@ -23,7 +23,7 @@ import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
-//pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
+import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
@@ -175,7 +175,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::GenericChooserViewModel)
 //pending                     it.viewModelOf(::BottomSheetViewModel)
                     it.viewModelOf(::CardCellViewModel)
-//pending                     it.viewModelOf(::CardContainerViewModel)
+                    it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
 //pending                     it.viewModelOf(::BCUiPrisanoViewModel)

@@ -12,11 +12,15 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.ScreenHost
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
+import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerFragment
+import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceServiceImpl
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.dsl.module
@@ -37,18 +41,26 @@ class CardCellTest {
         SdkStart.stop()
     }
 
-    @Test
-    fun anActiveCardShowsItsBarcodeAndASuspendedOneItsOverlayWhoseDeleteAsksForTheCard() {
+    private lateinit var client: TokenServer.Client
+    private lateinit var cards: CardRepositoryImpl
+
+    /** The wallet with [states] as cards c1, c2, ... at the server, synced. */
+    private fun wallet(vararg states: String) {
         SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = TokenSdkHarness.SDK_HOST))
         h.start()
-        val client: TokenServer.Client = h.registerAndUnlock()
-        h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
-        h.server.addCard(client.id, "c2", "SUSPENDED", "Mastercard")
+        client = h.registerAndUnlock()
+        states.forEachIndexed { i, state -> h.server.addCard(client.id, "c${i + 1}", state, "Card ${i + 1}").put("timestamp", i + 1) }
         val koin = KoinContext.getKoin()
-        val cards = CardRepositoryImpl(h.context, h.sdk, koin.get(), koin.get(), koin.get(), koin.get(), DeviceServiceImpl(h.context, koin.get()))
+        cards = CardRepositoryImpl(h.context, h.sdk, koin.get(), koin.get(), koin.get(), koin.get(), DeviceServiceImpl(h.context, koin.get()))
         koin.loadModules(listOf(module { single<CardRepository> { cards } }), allowOverride = true)
         cards.reloadCards()
         h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
+    }
+
+    @Test
+    fun anActiveCardShowsItsBarcodeAndASuspendedOneItsOverlayWhoseDeleteAsksForTheCard() {
+        wallet("ACTIVE", "SUSPENDED")
+        val koin = KoinContext.getKoin()
         val events = mutableListOf<BCUiCardViewEvent>()
         koin.get<NotificationRepository>().cardViewEvent.subscribe { synchronized(events) { events += it } }
 
@@ -68,5 +80,28 @@ class CardCellTest {
         overlay.findViewById<View>(R.id.overlayButtonSecondary).performClick()
         val delete = synchronized(events) { events.filterIsInstance<BCUiCardViewEventOnDeleteCard>().single() }
         assertEquals("c2", delete.cardId)
+    }
+
+    @Test
+    fun theContainerPagesThroughTheCardsAndMakesThePageTheCurrentCard() {
+        wallet("ACTIVE", "ACTIVE")
+        val container = CardContainerFragment.createInstance()
+        val host = ScreenHost(container)
+        val view = container.requireView()
+        host.waitFor("cards") { view.isShown && container.adapter?.itemCount == 2 }
+        val back = view.findViewById<View>(R.id.backButton)
+        val forward = view.findViewById<View>(R.id.forwardButton)
+        val pager = view.findViewById<ViewPager2>(R.id.viewPager)
+        assertEquals(0, pager.currentItem)
+        assertFalse(back.isEnabled)
+
+        forward.performClick()
+        host.waitFor("second card") { pager.currentItem == 1 && cards.getCurrentCardIndexRx().value == 1 }
+        assertTrue(back.isEnabled)
+        assertFalse(forward.isEnabled)
+        // the page holds the second card's cell
+        val cell = container.childFragmentManager.fragments.filterIsInstance<CardCellFragment>()
+            .single { it.arguments?.getString("EXTRA_CARD_ID") == "c2" }
+        host.waitFor("its barcode") { cell.view?.findViewById<BarcodeView>(R.id.barcodeViewComponent)?.viewModel != null }
     }
 }
