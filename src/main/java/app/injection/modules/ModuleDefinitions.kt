@@ -20,7 +20,7 @@ import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
-//pending import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
@@ -173,7 +173,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiPinViewModel)
                     it.viewModelOf(::ChooseProductViewModel)
                     it.viewModelOf(::GenericChooserViewModel)
-//pending                     it.viewModelOf(::BottomSheetViewModel)
+                    it.viewModelOf(::BottomSheetViewModel)
                     it.viewModelOf(::CardCellViewModel)
                     it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
