@@ -1,7 +1,7 @@
 package privatra.viewmodel.lambdas
 
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
-import logging.Logger
+import timber.log.Timber as Logger
 
 class PermissionStateLambda(val caseIndex: Int) : (Any?) -> Any? {
 

@@ -2,8 +2,7 @@ package app.error;
 
 import android.util.Log;
 
-import app.collections.ArrayToList;
-
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class ErrorDescriber {
@@ -14,6 +13,6 @@ public abstract class ErrorDescriber {
     public static final List describeThrowable(Throwable th) {
         String simpleName = th.getClass().getSimpleName();
         String obj = th.toString();
-        return ArrayToList.listOf(simpleName, obj, "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th));
+        return Arrays.asList(simpleName, obj, "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th));
     }
 }

@@ -1,6 +1,6 @@
 package navigation
 
-import logging.AppLogger
+import timber.log.Timber as AppLogger
 
 /**
  * Usable directly as a (Throwable) -> Unit error callback; it only logs.
