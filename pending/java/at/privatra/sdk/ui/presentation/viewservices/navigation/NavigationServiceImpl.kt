@@ -148,7 +148,7 @@ class NavigationServiceImpl(
             findBottomSheet(fragment)?.also { bottomSheet ->
                 bottomSheet.showFragment(
                     model.title,
-                    model.content,
+                    model.content!!,
                     clearLastBackStackEntry,
                 )
             } ?: BottomSheetFragment.createInstance(model).show(navigationHandler.childFragmentManager, "BottomSheet")
