@@ -4,17 +4,18 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.databinding.BcuiFragmentPinBinding
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
-import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
-import nd.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -43,21 +44,20 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         private fun bindData(arguments: Bundle, viewModel: BCUiPinViewModel, context: FragmentActivity) {
             arguments.apply {
                 viewModel.initialize(
-                    changePin = getBoolean("EXTRA_CHANGE_PIN", false),
-                    useBiometrics = getBoolean("EXTRA_USE_BIOMETRICS", false),
-                    showPinInfoButton = getBoolean("EXTRA_SHOW_PIN_INFO_BUTTON", false),
-                    context = context
+                    changingPin = getBoolean("EXTRA_CHANGE_PIN", false),
+                    withBiometrics = getBoolean("EXTRA_USE_BIOMETRICS", false),
+                    activity = context
                 )
             }
         }
     }
 
-    private lateinit var disposables: a_2
+    private lateinit var disposables: CompositeDisposable
 
     /**
      * The callback given here clears the pin view model from the bound views.
      */
-    private var binding: BcuiFragmentPinBinding by viewLifecycleLazy { onPinViewModelChanged(null) }
+    private var binding: BcuiFragmentPinBinding by viewLifecycleLazy({ onPinViewModelChanged(null) }) { BcuiFragmentPinBinding.inflate(layoutInflater) }
 
     private val viewModel by viewModel<BCUiPinViewModel>()
     private val navigationService: NavigationService by inject { parametersOf(this) }
@@ -69,14 +69,14 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         activity?.setTheme(R.style.BCUi_Theme)
         // Created in onCreate and disposed in onDestroy, so it spans the whole fragment, not just
         // one view.
-        disposables = a_2()
+        disposables = CompositeDisposable()
         // The service subscriptions are made once per fragment instance, before any view exists.
         navigationService.subscribeViewRequest(viewModel.navigationRequest)
         messageService.subscribeMessageRequests(viewModel.messageRequest)
         // This is assigned in onCreate, so it is already set when initialize runs in
         // onViewCreated.
         viewModel.progressService = progressService
-        disposables.e(navigationService, messageService)
+        disposables.addAll(Disposables.fromAction(navigationService::dispose), Disposables.fromAction(messageService::dispose))
     }
 
     override fun onCreateView(
@@ -103,36 +103,35 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
 
         // This visibility is read once, not observed, so later changes to the flag do not update
         // the hint.
-        binding.environmentHint.setBooleanVisibility(viewModel.environmentHintVisible)
+        binding.environmentHint.isVisible = viewModel.environmentHintVisible
 
-        disposables.a(
+        disposables.add(
             viewModel.pinViewModel.subscribeMain(::onPinViewModelChanged)
         )
-        disposables.a(
+        disposables.add(
             viewModel.visibility.subscribeMain(::onVisibilityChanged)
         )
-        disposables.a(
+        disposables.add(
             viewModel.settingsVisible.subscribeMain(::onSettingsVisibilityChanged)
         )
     }
 
-    private fun onPinViewModelChanged(pinViewModel: BcuiItemPinViewModel?) {
+    private fun onPinViewModelChanged(pinViewModel: PinViewModel?) {
         binding.apply {
             pinView.viewModel = pinViewModel
-            customKeyboard.viewModel = pinViewModel
-            // The info view is shown only while a pin view model is set, and passing null hides
+            // The info button is shown only while a pin view model is set, and passing null hides
             // it.
-            pinInfoView.getRoot().setBooleanVisibility(pinViewModel != null)
+            pinView.findViewById<View>(R.id.buttonShowPinInfo).isVisible = pinViewModel != null
         }
     }
 
     private fun onVisibilityChanged(visible: Boolean) {
         binding.apply {
-            customKeyboard.setVisible(visible)
+            pinView.findViewById<View>(R.id.numberPad).isVisible = visible
         }
     }
 
     private fun onSettingsVisibilityChanged(visible: Boolean) {
-        binding.settingsLayout.setBooleanVisibility(visible)
+        binding.pinView.findViewById<View>(R.id.settingsButton).isVisible = visible
     }
 }

@@ -12,19 +12,24 @@ import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.models.BCUiNetworkError
+import at.privatra.sdk.ui.business.models.BottomSheetModel
 import at.privatra.sdk.ui.business.models.PinLength
 import at.privatra.sdk.ui.business.models.PinViewConfig
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnAllowResume
+import at.privatra.sdk.ui.presentation.extensions.isNullOrEmpty
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.extensions.toDialogModel
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
@@ -43,8 +48,8 @@ import java.lang.ref.WeakReference
  * Drives the pin setup, change and unlock screens. Results go out as events through
  * notificationRepository, and every failure becomes a generic error dialog.
  */
-class BCUiPinViewModel
-internal constructor(
+internal class BCUiPinViewModel(
+
     private val context: Application,
     private val pinRepository: PinRepository,
     private val notificationRepository: NotificationRepository,
@@ -83,9 +88,9 @@ internal constructor(
         // Callbacks are attached to every emitted screen model, so a plain accept() on
         // pinViewModel is enough to wire up a new screen.
         disposables.add(pinViewModel.subscribeIO(::setupViewModel))
-        disposables.add(notificationRepository.getPinViewEvent().subscribeIO(::handle))
+        disposables.add(notificationRepository.pinViewEvent.subscribeIO(::handle))
         // After a reset the screen leaves change mode and falls back to creating a new pin.
-        disposables.add(pinRepository.getDidReset().subscribeIO { handleDidReset() })
+        disposables.add(pinRepository.didReset.subscribeIO { handleDidReset() })
     }
 
     private fun setupViewModel(viewModel: PinViewModel) {
@@ -107,11 +112,11 @@ internal constructor(
         // Biometrics are never offered in change mode, so the current pin has to be typed.
         return PinVerifyViewModel(
             config = PinViewConfig(
-                length = PinLength.initialize(pinRepository.getPinLength()),
-                bioEnabled = !changingPin && pinRepository.getUseBiometrics(),
-                remainingAttempts = pinRepository.getNumberOfMaxUnlockAttempts()
+                pinLength = PinLength.initialize(pinRepository.pinLength),
+                useBiometrics = !changingPin && pinRepository.useBiometrics,
+                numberOfMaxUnlockAttempts = pinRepository.numberOfMaxUnlockAttempts
             ),
-            isTransparentBackgroundEnabled = settingsRepository.getConfig().enableTransparentBackground
+            isTransparent = settingsRepository.getConfig().enableTransparentBackground
         )
     }
 
@@ -138,9 +143,27 @@ internal constructor(
         pinViewModel.accept(getPinSetupViewModel())
     }
 
+    // Builds the settings menu from the card menu and opens it as a bottom sheet; a null or empty
+    // menu opens the network error dialog instead.
     private fun openSettings() {
         viewModelScope.launch {
-            navigationRequestImpl.raise(NavigationRequest.Settings)
+            val settingsMenu = cardRepository.createSettings(cardRepository.getCardMenu())
+            if (settingsMenu.isNullOrEmpty()) {
+                navigationRequestImpl.raise(
+                    BottomSheetDialogNavigationRequest(
+                        context.getString(R.string.bcui_settings_title),
+                        BCUiNetworkError.toDialogModel(context) { openSettings() }
+                    )
+                )
+            } else {
+                navigationRequestImpl.raise(
+                    BottomSheetNavigationRequest(
+                        BottomSheetModel(title = context.getString(R.string.bcui_settings_title)).apply {
+                            content = BCUiSettingsFragment.createInstance(settingsMenu)
+                        }
+                    )
+                )
+            }
         }
     }
 
@@ -155,13 +178,14 @@ internal constructor(
         if (changingPin) {
             viewModelScope.launch {
                 try {
-                    pinRepository.changePin(pin)
+                    pinRepository.changePin(pinData!!, pin)
+                    pinData = null
                     notificationRepository.post(BCUiPinViewEventOnPinChanged)
                 } catch (exception: Exception) {
                     handleError(exception)
                 }
             }
-        } else if (pinRepository.isBiometricsAvailable()) {
+        } else if (pinRepository.isBiometricsAvailable) {
             val skipAction = BCUiDialogModel.ActionModel(
                 context.getString(R.string.bcui_button_skip),
                 BCUiDialogModel.ActionModel.Type.CANCEL
@@ -180,7 +204,7 @@ internal constructor(
                         R.drawable.bcui_ic_biometrics,
                         R.color.privatra_blue,
                         title = context.getString(R.string.bcui_pinview_dialog_biometrics_title),
-                        message = context.getCustomString(R.string.bcui_pinview_dialog_biometrics_message),
+                        text = context.getCustomString(R.string.bcui_pinview_dialog_biometrics_message),
                         actions = listOf(skipAction, enableAction)
                     )
                 )
@@ -204,8 +228,15 @@ internal constructor(
     private fun unlock(pin: ByteArray) {
         viewModelScope.launch {
             try {
-                pinRepository.unlock(pin)
-                notificationRepository.post(BCUiPinViewEventOnPinVerified)
+                // A rejected PIN ends here; the failed count it raised updates the verify screen.
+                if (!pinRepository.unlock(pin, skipLockUpdate = changingPin)) return@launch
+                // While changing the PIN, the verified PIN is kept and the setup screen takes over.
+                if (changingPin) {
+                    pinData = pin
+                    pinViewModel.accept(getPinSetupViewModel())
+                } else {
+                    notificationRepository.post(BCUiPinViewEventOnPinVerified)
+                }
             } catch (exception: Exception) {
                 handleError(exception)
             }
@@ -234,13 +265,13 @@ internal constructor(
     ) {
         // The pad starts visible only when pin verification is enabled for the user.
         visibility.accept(
-            userRepository.getPinVerificationEnabled()
+            userRepository.pinVerificationEnabled
         )
 
         // Settings are offered only while locked and not changing the pin. isLocked() must already
         // hold a value here, or this line throws.
         settingsVisible.accept(
-            pinRepository.isLocked().value!! && !changingPin
+            pinRepository.isLocked.blockingFirst() && !changingPin
         )
 
         this.changingPin = changingPin
@@ -251,12 +282,12 @@ internal constructor(
         pinViewModel.accept(if (changingPin) {
             // Changing the pin needs a registered SDK; otherwise this throws IllegalStateException
             // before any screen is emitted.
-            if (pinRepository.getSdkState() != BCSdkState.SDK_REGISTERED) {
+            if (pinRepository.sdkState != BCSdkState.SDK_REGISTERED) {
                 error("SdkState must be SDK_REGISTERED, otherwise the pin cannot be changed.")
             }
             createPinVerifyViewModel()
         } else {
-            when (pinRepository.getSdkState()) {
+            when (pinRepository.sdkState) {
                 BCSdkState.SDK_NEW -> {
                     PinSetupViewModel(
                         transparentBackground,
@@ -266,7 +297,7 @@ internal constructor(
                 BCSdkState.SDK_REGISTERED -> {
                     // The biometric prompt starts before the verify screen is emitted, and the pin
                     // pad stays available as a fallback.
-                    if (pinRepository.getUseBiometrics()) {
+                    if (pinRepository.useBiometrics) {
                         unlockWithBiometrics()
                     }
                     createPinVerifyViewModel()
