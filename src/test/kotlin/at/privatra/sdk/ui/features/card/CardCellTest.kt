@@ -74,9 +74,10 @@ class CardCellTest {
         val suspended = CardCellFragment.createInstance("c2")
         val other = ScreenHost(suspended)
         val overlay = suspended.requireView().findViewById<View>(R.id.cardOverlayView)
-        other.waitFor("overlay") { overlay.isShown }
+        other.waitFor("suspended overlay") {
+            overlay.isShown && overlay.findViewById<TextView>(R.id.overlayTitle).text.toString() == "Card suspended"
+        }
         assertEquals(View.GONE, suspended.requireView().findViewById<View>(R.id.barcodeContainer).visibility)
-        assertEquals("Card suspended", overlay.findViewById<TextView>(R.id.overlayTitle).text.toString())
         overlay.findViewById<View>(R.id.overlayButtonSecondary).performClick()
         val delete = synchronized(events) { events.filterIsInstance<BCUiCardViewEventOnDeleteCard>().single() }
         assertEquals("c2", delete.cardId)
@@ -103,5 +104,21 @@ class CardCellTest {
         val cell = container.childFragmentManager.fragments.filterIsInstance<CardCellFragment>()
             .single { it.arguments?.getString("EXTRA_CARD_ID") == "c2" }
         host.waitFor("its barcode") { cell.view?.findViewById<BarcodeView>(R.id.barcodeViewComponent)?.viewModel != null }
+    }
+
+    @Test
+    fun aPushedPaymentLocksThePagingAndTheContainersCancelDeclinesItAtTheServer() {
+        wallet("ACTIVE", "ACTIVE")
+        val container = CardContainerFragment.createInstance()
+        val host = ScreenHost(container)
+        val view = container.requireView()
+        host.waitFor("cards") { view.isShown && container.adapter?.itemCount == 2 }
+        val order = h.server.pushOrder(client.id, "c1", 1250, "Stadium Bar", false)
+        val cancel = view.findViewById<View>(R.id.cancelButton)
+        host.waitFor("cancel offered") { cancel.isShown }
+        assertFalse(view.findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled)
+
+        cancel.performClick()
+        host.waitFor("payment declined at the server") { synchronized(h.server) { order.state != "PENDING" } }
     }
 }
