@@ -35,8 +35,14 @@ import stubs.token.TokenServer
 class CardCellTest {
     private val h = TokenSdkHarness()
 
+    private var graphsCards: CardRepository? = null
+
     @After
     fun tearDown() {
+        // the next test class finds the graph's own repository again
+        graphsCards?.let { original ->
+            KoinContext.getKoin().loadModules(listOf(module { single<CardRepository> { original } }), allowOverride = true)
+        }
         h.stop()
         SdkStart.stop()
     }
@@ -52,6 +58,7 @@ class CardCellTest {
         states.forEachIndexed { i, state -> h.server.addCard(client.id, "c${i + 1}", state, "Card ${i + 1}").put("timestamp", i + 1) }
         val koin = KoinContext.getKoin()
         cards = CardRepositoryImpl(h.context, h.sdk, koin.get(), koin.get(), koin.get(), koin.get(), DeviceServiceImpl(h.context, koin.get()))
+        graphsCards = koin.get<CardRepository>()
         koin.loadModules(listOf(module { single<CardRepository> { cards } }), allowOverride = true)
         cards.reloadCards()
         h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
