@@ -25,6 +25,7 @@ object HostForTests {
 
     /** Before each test: the app started afresh (TestBCCustomApplication), with a new token SDK and session. */
     fun freshStart() {
+        TokenSdkHarness.lockLeftOver()
         TokenSharedPreferencesManager.instance = null
         BCTokenManager.Instance.instance = null
         forget(BCTokenSDKHandler::class.java, BCSession::class.java, BCSharedPreferencesManager::class.java)
@@ -37,10 +38,10 @@ object HostForTests {
     /**
      * The app started afresh against the token server replacement, its wallet registered (through the token SDK that
      * the app started) and unlocked, the given cards (id to name) on the server and known to the SDK, as after the
-     * user's PIN (fresh = false: the SDK the app started with). The harness's stop() locks that SDK and stops the
+     * user's PIN (fresh = false: the SDK the app started with; the onboarding ones still in their onboarding). The harness's stop() locks that SDK and stops the
      * server.
      */
-    fun withWallet(vararg cards: Pair<String, String>, fresh: Boolean = true): TokenSdkHarness {
+    fun withWallet(vararg cards: Pair<String, String>, fresh: Boolean = true, onboarding: Set<String> = emptySet()): TokenSdkHarness {
         val h = TokenSdkHarness()
         h.server = TokenServer().start()
         try {
@@ -48,7 +49,7 @@ object HostForTests {
             if (fresh) freshStart()
             h.sdk = BCTokenManager.Instance.get()
             val client = h.registerAndUnlock()
-            cards.forEachIndexed { i, (id, name) -> h.server.addCard(client.id, id, "ACTIVE", name).put("timestamp", i + 1) }
+            cards.forEachIndexed { i, (id, name) -> h.server.addCard(client.id, id, if (id in onboarding) "ONBOARDING" else "ACTIVE", name).put("timestamp", i + 1) }
             h.result<List<BCCard>> { h.sdk.getCards(it) }
             return h
         } catch (e: Throwable) {

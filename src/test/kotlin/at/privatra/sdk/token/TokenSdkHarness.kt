@@ -20,6 +20,7 @@ class TokenSdkHarness {
 
     fun start(): TokenSdkHarness {
         FakeAndroidKeyStore.install()
+        lockLeftOver()
         TokenSharedPreferencesManager.instance = null
         BCTokenManager.Instance.instance = null
         TokenWebSocketManagerImpl.connectCount = 0
@@ -40,9 +41,27 @@ class TokenSdkHarness {
         // locked, the SDK stops reconnecting (a connect needs the JWT), so it leaves the next test's server alone and
         // does not count failed connects against the next test's SDK
         val core = BCTokenManager.Instance.instance ?: return server.close()
-        core.lock()
-        waitUntil("socket closed") { !core.webSocketManager!!.isConnected }
-        server.close()
+        try {
+            core.lock()
+            waitUntil("socket closed") { !core.webSocketManager!!.isConnected }
+        } finally {
+            // a test that failed on the main looper still frees the port for the next one
+            server.close()
+        }
+    }
+
+    companion object {
+        const val PIN = "1234"
+        const val SDK_HOST = "venue.example"
+
+        /**
+         * Locks the process's SDK that an earlier test left (one that ended without stop(), or the app's): an
+         * unlocked SDK keeps reconnecting its channel every 5 s for as long as the process runs, and its failed
+         * connects use up the process-wide retry budget of the next tests' SDKs.
+         */
+        fun lockLeftOver() {
+            runCatching { BCTokenManager.Instance.instance?.takeIf { it.isUnlocked }?.lock() }
+        }
     }
 
     /** Locks the SDK and waits until its channel is torn down, as a user's pause before the next unlock does. */
@@ -112,8 +131,4 @@ class TokenSdkHarness {
         return client
     }
 
-    companion object {
-        const val PIN = "1234"
-        const val SDK_HOST = "venue.example"
-    }
 }

@@ -53,7 +53,7 @@ class PrivatraWalletTest {
 
     @Before
     fun setUp() {
-        h = HostForTests.withWallet("c1" to "Girocard")
+        h = HostForTests.withWallet("c1" to "Girocard", "c2" to "Visa", onboarding = setOf("c2"))
         // the user's settings: sound and vibration on
         BCSession.getInstance(h.context).apply { isSoundEnabled = true; isVibrationEnabled = true }
         ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(300, 0) }
@@ -76,8 +76,8 @@ class PrivatraWalletTest {
     private val shown get() = main.childFragmentManager.primaryNavigationFragment
     private val paymentScreen get() = (shown as? BCUICardFragment)?.childFragmentManager
         ?.findFragmentById(at.privatra.sdk.ui.R.id.privatra_sdk_ui_fragment_card_container) as? BCPaymentScreen
-    private fun page() = paymentScreen?.view?.findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.payment_screen_cards_viewpager)
-        ?.let { (it.adapter as? BCCardFragmentPagerAdapter)?.getRegisteredFragment(0) }
+    private val pager get() = paymentScreen?.view?.findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.payment_screen_cards_viewpager)
+    private fun page(i: Int = 0) = pager?.let { (it.adapter as? BCCardFragmentPagerAdapter)?.getRegisteredFragment(i) }
     private val toolbar get() = activity.findViewById<Toolbar>(R.id.view_toolbar)
     private val settingsItem get() = toolbar.menu.findItem(R.id.menu_pin_settings)
     private fun texts(view: View): List<String> = when (view) {
@@ -205,5 +205,37 @@ class PrivatraWalletTest {
         h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 800).put("currency", "EUR")
             .put("currency_symbol", "€").put("merchant_name", "Bar").put("card_id", "c1"))
         h.waitUntil("success page") { later(100); shadowOf(web).lastLoadedUrl == "https://mini.example/ok" }
+    }
+
+    @Test
+    fun aCardInOnboardingContinuesInItsPortalOrIsRemovedAndTheLastPageAddsACard() {
+        val client = h.server.client(h.sdk.privaTraID)
+        val onboarding = { page(1)?.view?.findViewById<View>(at.privatra.sdk.ui.R.id.cardview_continue_onboarding_button) }
+        h.waitUntil("the onboarding card's page") { later(50); pager?.adapter?.count == 3 && onboarding()?.isShown == true }
+        fun openedPage(): String {
+            h.waitUntil("web page") { (shown as? BCUIWebViewFragment)?.view != null }
+            later(300)
+            val web = shown!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.privatra_sdk_ui_fragment_webview_webview)
+            val url = shadowOf(web).lastLoadedUrl
+            activity.onBackPressed()
+            h.waitUntil("card page again") { later(50); shown is BCUICardFragment && page(1)?.view != null }
+            return url
+        }
+
+        onboarding()!!.performClick()
+        assertTrue(openedPage().startsWith("${TokenServer.BASE_URL}/web/portal?card=c2"))
+        pager!!.currentItem = 2
+        h.waitUntil("add page") { later(50); page(2)?.view != null }
+        later(1000)
+        page(2)!!.requireView().findViewById<View>(at.privatra.sdk.ui.R.id.cardview_default_card_add_button).performClick()
+        assertTrue(openedPage().startsWith("${TokenServer.BASE_URL}/web/new_card?client=${client.id}"))
+
+        // the onboarding card's menu removes it, once confirmed
+        pager!!.currentItem = 1
+        later(1000)
+        page(1)!!.requireView().findViewById<View>(at.privatra.sdk.ui.R.id.cardview_button_open_menu).performClick()
+        h.waitUntil("asked") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        h.waitUntil("removed") { later(50); synchronized(h.server) { "c2" !in client.cards } && pager!!.adapter!!.count == 2 }
     }
 }
