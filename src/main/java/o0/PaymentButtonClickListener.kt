@@ -3,7 +3,7 @@ package o0
 import android.view.View
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayPaymentViewModel
 
-class PaymentButtonClickListener(
+internal class PaymentButtonClickListener(
     private val viewModel: PaymentOverlayPaymentViewModel,
     private val kind: Int
 ) : View.OnClickListener {

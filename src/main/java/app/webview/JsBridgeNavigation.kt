@@ -5,7 +5,7 @@ import at.privatra.sdk.ui.features.webview.WebViewJSBridge
 /**
  * Opens [url] in the external browser; mode 0 allows resuming afterwards, other modes do not.
  */
-class JsBridgeNavigation(
+internal class JsBridgeNavigation(
     val bridge: WebViewJSBridge,
     val url: String,
     val mode: Int,

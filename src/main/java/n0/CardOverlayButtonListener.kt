@@ -3,7 +3,7 @@ package n0
 import android.view.View
 import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
 
-class CardOverlayButtonListener(
+internal class CardOverlayButtonListener(
     private val viewModel: CardOverlayViewModel,
     private val kind: Int
 ) : View.OnClickListener {
