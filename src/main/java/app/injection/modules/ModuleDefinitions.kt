@@ -23,7 +23,7 @@ import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
-//pending import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
+import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 //pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
@@ -53,8 +53,8 @@ import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
 //pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
-//pending import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
+import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinServiceImpl
@@ -152,7 +152,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.single<LifecycleObserver>(definition = ServiceDefinitions.lifecycleObserverDefinition as Definition<LifecycleObserver>)
                     it.singleOf(::LocationServiceImpl) bind LocationService::class
                     it.singleOf(::DeviceServiceImpl) bind DeviceService::class
-//pending                     it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
+                    it.singleOf(::OnboardingServiceImpl) bind OnboardingService::class
                     it.singleOf(::PinServiceImpl) bind PinService::class
                 }
             }
@@ -175,7 +175,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::GenericChooserViewModel)
                     it.viewModelOf(::BottomSheetViewModel)
                     it.viewModelOf(::CardCellViewModel)
-//pending                     it.viewModelOf(::CardContainerViewModel)
+                    it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
 //pending                     it.viewModelOf(::BCUiPrisanoViewModel)
