@@ -13,6 +13,10 @@ object BCUiLocationPermissionError : BCUiError("Location permission missing")
 
 object BCUiNoVendingMachineConnectedError : BCUiError("No vending machine connected")
 
+object BCUiNetworkError : BCUiError("No network connection")
+
+object BCUiMCommerceError : BCUiError("The payment request could not be handled")
+
 class BCUiGenericError(message: String?) : BCUiError(message)
 
 /**

@@ -6,7 +6,8 @@ import at.privatra.sdk.ui.business.models.BCUiEnvironment
 
 /**
  * The host app's configuration of the UI SDK, handed to BCUiSdk.initialize. sdkHost and urlScheme
- * can be changed later through BCUiSdk.setSdkHost / setUrlScheme.
+ * can be changed later through BCUiSdk.setSdkHost / setUrlScheme. urlScheme is the link the app was opened
+ * with; appScheme is the app's own scheme, to which mini-apps and payments return.
  */
 class BCUiConfig(
     val sdkEnvironment: BCUiEnvironment,
@@ -25,5 +26,6 @@ class BCUiConfig(
     val welcomePageSecondaryColor: Int? = null,
     val defaultLocation: Location? = null,
     val forceDefaultLocation: Boolean = false,
-    val hostAppUserId: String? = null
+    val hostAppUserId: String? = null,
+    val appScheme: String? = null
 )

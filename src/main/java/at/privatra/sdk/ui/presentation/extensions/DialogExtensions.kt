@@ -1,8 +1,11 @@
 package at.privatra.sdk.ui.presentation.extensions
 
 import android.content.Context
+import androidx.annotation.StringRes
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
+import at.privatra.sdk.ui.business.models.BCUiError
+import at.privatra.sdk.ui.business.models.BCUiNetworkError
 import at.privatra.sdk.ui.business.models.BCUiDialogModel.ActionModel
 import at.privatra.sdk.ui.business.models.BCUiDialogModel.ActionModel.Type
 
@@ -80,5 +83,26 @@ fun getPrisanoErrorNoMachines(
                 type = BCUiDialogModel.ActionModel.Type.CANCEL,
             ),
             context.getRetryButton(onClick = onRetry)
+        )
+    )
+
+/**
+ * The error as a dialog: a missing connection with its own title and text, any other error with its message.
+ * [retry] adds a primary button titled [retryText] beside close; close runs [onActionPassed].
+ */
+fun BCUiError.toDialogModel(
+    context: Context,
+    @StringRes retryText: Int = R.string.bcui_button_retry,
+    retry: (() -> Unit)? = null,
+    onActionPassed: (() -> Unit)? = null
+): BCUiDialogModel =
+    BCUiDialogModel(
+        iconRes = R.drawable.bcui_ic_error,
+        iconTintRes = R.color.privatra_blue,
+        title = context.getString(if (this is BCUiNetworkError) R.string.bcui_error_noConnectivity_title else R.string.bcui_error_title),
+        text = if (this is BCUiNetworkError) context.getString(R.string.bcui_error_noConnectivity_message) else message,
+        actions = listOfNotNull(
+            context.getCloseButton(type = if (retry == null) Type.PRIMARY else Type.CANCEL, onClick = onActionPassed),
+            retry?.let { ActionModel(context.getString(retryText), Type.PRIMARY).apply { action = it } }
         )
     )
