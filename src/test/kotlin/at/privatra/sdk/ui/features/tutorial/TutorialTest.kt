@@ -9,6 +9,7 @@ import at.privatra.sdk.token.BCTutorial
 import at.privatra.sdk.token.BCTutorialButtonAction
 import at.privatra.sdk.token.BCTutorialPage
 import at.privatra.sdk.token.BCTutorialPageButton
+import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.notification.NotificationRepository
@@ -41,28 +42,54 @@ class TutorialTest {
         idle()
     }
 
-    @Test
-    fun thePagesButtonsContinueRestartAndSkipTheTutorial() {
-        SdkStart.start()
+    private fun show(tutorial: BCTutorial): BCUiTutorialFragment {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         // the page buttons are Material buttons (the SDK's own theme, BCUi.Theme, is an AppCompat one)
         activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val screen = BCUiTutorialFragment.createInstance(tutorial)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        idle()
+        return screen
+    }
+
+    private fun shownTitle(screen: BCUiTutorialFragment) =
+        screen.childFragmentManager.fragments.single { it.isResumed }.requireView().findViewById<TextView>(R.id.title).text.toString()
+
+    @Test
+    fun theTokenServersTutorialIsPagedThrough() {
+        SdkStart.start()
+        val h = TokenSdkHarness().start()
+        try {
+            h.register()
+            val screen = show(h.result<BCTutorial> { h.sdk.requestTutorial(it) })
+            val pager = screen.requireView().findViewById<ViewPager2>(R.id.viewPager)
+
+            assertEquals("Pay with your phone", shownTitle(screen))
+            // a swipe to the second page
+            pager.currentItem = 1
+            idle()
+            assertEquals("Keep it safe", shownTitle(screen))
+        } finally {
+            h.stop()
+        }
+    }
+
+    @Test
+    fun thePagesButtonsContinueRestartAndSkipTheTutorial() {
+        SdkStart.start()
         val events = KoinContext.getKoin().get<NotificationRepository>().tutorialEvent.test()
         val tutorial = BCTutorial(listOf(
             page("Pay", button("Next", BCTutorialButtonAction.CONTINUE)),
             page("Cards", button("Again", BCTutorialButtonAction.RESTART), button("Later", BCTutorialButtonAction.SKIP))
         ))
 
-        val screen = BCUiTutorialFragment.createInstance(tutorial)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
-        idle()
+        val screen = show(tutorial)
         val pager = screen.requireView().findViewById<ViewPager2>(R.id.viewPager)
-        fun shownTitle() = screen.childFragmentManager.fragments.single { it.isResumed }.requireView().findViewById<TextView>(R.id.title).text
 
-        assertEquals("Pay", shownTitle())
+        assertEquals("Pay", shownTitle(screen))
         tap(pager, "Next")
         assertEquals(1, pager.currentItem)
-        assertEquals("Cards", shownTitle())
+        assertEquals("Cards", shownTitle(screen))
         tap(pager, "Again")
         assertEquals(0, pager.currentItem)
         tap(pager, "Next")
