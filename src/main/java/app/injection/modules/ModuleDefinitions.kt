@@ -26,9 +26,9 @@ import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
-//pending import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
+import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
 //pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
-//pending import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
+import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
@@ -170,7 +170,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::BCUiSettingsViewModel)
                     it.viewModelOf(::BCUiTutorialViewModel)
                     it.viewModelOf(::TutorialPageViewModel)
-//pending                     it.viewModelOf(::BCUiPinViewModel)
+                    it.viewModelOf(::BCUiPinViewModel)
                     it.viewModelOf(::ChooseProductViewModel)
                     it.viewModelOf(::GenericChooserViewModel)
                     it.viewModelOf(::BottomSheetViewModel)
@@ -180,7 +180,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
 //pending                     it.viewModelOf(::BCUiPrisanoViewModel)
                     it.viewModelOf(::BCUiWelcomeViewModel)
-//pending                     it.viewModelOf(::BCUiLegalViewModel)
+                    it.viewModelOf(::BCUiLegalViewModel)
                 }
             }
 
