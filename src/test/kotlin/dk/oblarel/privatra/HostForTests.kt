@@ -6,6 +6,7 @@ import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.token.TokenSharedPreferencesManager
+import at.privatra.sdk.ui.BCFragmentCard
 import at.privatra.sdk.ui.BCMCommerceManagerImpl
 import at.privatra.sdk.ui.BCUtilTokenHandler
 import at.privatra.sdk.ui.business.BCUIITokenRepository
@@ -32,6 +33,8 @@ object HostForTests {
         // the SDK UI's holders of the last SDK and of an m-commerce session
         forget(BCUtilTokenHandler::class.java, BCMCommerceManagerImpl::class.java, field = "instance")
         forget(BCUIITokenRepository.Companion::class.java, field = "repository")
+        // the card pages' tip callback: the payment value page of an earlier test's payment
+        BCFragmentCard.setTippingCallback(null)
         RuntimeEnvironment.getApplication().onCreate()
     }
 

@@ -1,6 +1,12 @@
 package at.privatra.sdk.ui.wallet
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.bluetooth.VendingMachineStandIn
+import stubs.vending.VendingServer
 import android.app.ActivityManager
 import android.net.Uri
 import android.os.Looper
@@ -58,10 +64,12 @@ class WalletScreenTest {
 
     @Before
     fun setUp() {
-        // the wallet's singletons outlive a test: a token handler bound to the last test's SDK, an m-commerce session
+        // the wallet's singletons outlive a test: a token handler bound to the last test's SDK, an m-commerce session,
+        // the tip callback of the last payment's value page
         for (type in listOf(BCUtilTokenHandler::class.java, BCMCommerceManagerImpl::class.java)) {
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        BCFragmentCard.setTippingCallback(null)
         h.start()
         client = h.registerAndUnlock()
         h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
@@ -242,5 +250,44 @@ class WalletScreenTest {
         loyalty.performClick()
         assertEquals("${TokenServer.BASE_URL}/web/offers/1" to BCPaymentScreen.BCUICardsViewListener.BCUIUrlType.MESSAGE, urls.last())
         assertEquals(View.GONE, loyalty.visibility)
+    }
+
+    @Test
+    fun theOldPrisaNoScreenConnectsTheScannedMachineWithTheCardsBarcodeAndShowsItsSale() {
+        val vending = VendingServer()
+        try {
+            val app = h.context as android.app.Application
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            val locations = app.getSystemService(LocationManager::class.java)
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+            BCBluetoothManager.Instance.instance = null
+            BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING, vending.start())
+            h.server.client(client.id).cards["c1"]!!.getJSONObject("features").put("prisano", true)
+            open()
+            val machine = VendingMachineStandIn("BB42", "00:11:22:33:44:77")
+            later(1000)
+            page(0).requireView().findViewById<View>(R.id.cardview_button_open_scanner).performClick()
+            waitFor("scanner") { page(0).childFragmentManager.findFragmentByTag("bcfragmentscannertag")?.view != null }
+            val scanner = page(0).childFragmentManager.findFragmentByTag("bcfragmentscannertag")!!
+            val callback = BCFragmentScanner::class.java.getDeclaredField("barcodeCallback").apply { isAccessible = true }
+            (callback.get(scanner) as BarcodeCallback).barcodeResult(BarcodeResult(Result("https://venue.example/connect?ssid=BB42", null, null,
+                BarcodeFormat.QR_CODE), null))
+            waitFor("vending screen") { page(0).childFragmentManager.findFragmentByTag("bcfragmentbluebutag")?.view != null }
+            // the machine is seen once the screen's checks (Bluetooth, location) have started its scan
+            later(500)
+            machine.advertise()
+            waitFor("barcode at the machine") { machine.barcode != null }
+            assertEquals(text(page(0).requireView(), R.id.privatrabox_barcode_number), machine.barcode!!.takeLast(6))
+
+            machine.vend(2, 50, "Kiosk")
+            waitFor("sale shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+        } finally {
+            vending.stop()
+            BCBluetoothManager.Instance.instance = null
+        }
     }
 }
