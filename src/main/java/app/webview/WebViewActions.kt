@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Clears the history of [webView] in modes 0 and 1, otherwise navigates back.
  */
-class WebViewActions(
+internal class WebViewActions(
     val webView: WebView,
     val mode: Int,
 ) : Lambda<Unit>(0), () -> Unit {
