@@ -7,11 +7,9 @@ import at.privatra.sdk.ui.business.notification.BCUiEventType
  * Every subclass reports the same action name, whether asked through the instance or through the
  * companion.
  */
-internal abstract class BCUiPrivatraViewEvent(type: BCUiEventType) : BCUiEvent(type) {
+abstract class BCUiPrivatraViewEvent internal constructor(type: BCUiEventType) : BCUiEvent(type) {
 
-    private val actionName = TAG
-
-    override fun getActionName(): String = actionName
+    override val actionName: String = TAG
 
     internal companion object {
         private val TAG = "BCUiPrivatraViewEvent"
