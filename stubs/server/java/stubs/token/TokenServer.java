@@ -574,7 +574,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
 
     private static JSONObject page(String title, String message) throws JSONException {
         return new JSONObject().put("title", title).put("message", message).put("image_url", BASE_URL + "/web/tutorial.png")
-                .put("primary_button", new JSONObject().put("label", "Next").put("action", "next"));
+                .put("primary_button", new JSONObject().put("label", "Next").put("action", "continue"));
     }
 
     private static MockResponse url(String page, Client client, String target) throws JSONException {

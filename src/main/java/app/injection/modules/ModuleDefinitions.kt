@@ -39,8 +39,8 @@ import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
 import at.privatra.sdk.ui.features.tutorial.page.TutorialPageViewModel
-//pending import at.privatra.sdk.ui.features.vas.BCUiVasWebViewViewModel
-//pending import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewViewModel
+import at.privatra.sdk.ui.features.webview.BCUiWebViewViewModel
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeViewModel
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
@@ -163,8 +163,8 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // configuration changes. Its constructor arguments come from the container, or
                     // from parameters passed at lookup.
 //pending                     it.viewModelOf(::BCUiPrivatraViewModel)
-//pending                     it.viewModelOf(::BCUiWebViewViewModel)
-//pending                     it.viewModelOf(::BCUiVasWebViewViewModel)
+                    it.viewModelOf(::BCUiWebViewViewModel)
+                    it.viewModelOf(::BCUiVasWebViewViewModel)
                     it.viewModelOf(::BCUiDialogViewModel)
                     it.viewModelOf(::BCUiScanViewModel)
                     it.viewModelOf(::BCUiSettingsViewModel)

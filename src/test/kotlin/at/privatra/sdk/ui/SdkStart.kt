@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
  * BCUiSdk.initialize.
  */
 object SdkStart {
-    fun start(config: BCUiConfig = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enablePrisaNo = true)): BCUiConfig {
+    fun start(config: BCUiConfig = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enablePrisaNo = true, appScheme = "bluecodesampleapp")): BCUiConfig {
         AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(Initializer::class.java)
         FakeAndroidKeyStore.install()
         // the host's own terms (the token SDK's setCustomLegalProvider does not take null yet)
