@@ -34,7 +34,7 @@ import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProvider
 import at.privatra.sdk.ui.features.provider.BCUiLoadingViewProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
-//pending import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
+import at.privatra.sdk.ui.features.provider.BCUiSettingsProviderImpl
 import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewModel
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialViewModel
@@ -108,7 +108,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                 (p1 as Module).let {
                     // bind registers each implementation under its interface as well, so
                     // get<BCUiSettingsProvider>() returns the same single instance.
-//pending                     it.singleOf(::BCUiSettingsProviderImpl) bind BCUiSettingsProvider::class
+                    it.singleOf(::BCUiSettingsProviderImpl) bind BCUiSettingsProvider::class
                     it.singleOf(::BCUiLoadingViewProviderImpl) bind BCUiLoadingViewProvider::class
                     it.singleOf(::BCUiCardProviderImpl) bind BCUiCardProvider::class
                 }

@@ -20,5 +20,5 @@ class BCCardMenuSectionItem(
 }
 
 enum class BCCardMenuItemType {
-    URL, TOGGLE
+    URL, TOGGLE, CUSTOM_ACTION, CUSTOM_ACTION_WARNING
 }
