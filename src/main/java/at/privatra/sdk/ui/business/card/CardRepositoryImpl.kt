@@ -253,7 +253,7 @@ internal class CardRepositoryImpl(
                 type: BCTransactionType?) {
                 val id = cardId ?: getCurrentCardId() ?: return
                 applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, null, merchantName ?: "", description,
-                    cancelledAction = { cancelPayment(id) }), transactionId))
+                    cancelledAction = { cancelPayment(id) }, confirmedAction = { approvePayment(id) }), transactionId))
             }
 
             override fun onPaymentDidSucceed(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
@@ -271,7 +271,7 @@ internal class CardRepositoryImpl(
                 currency: String?, description: String?, merchantName: String?) {
                 val id = cardId ?: getCurrentCardId() ?: return
                 applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, null, merchantName ?: "",
-                    description), transactionId, message ?: ""))
+                    description, confirmedAction = { approveMerchantTokenPayment(id) }), transactionId, message ?: ""))
                 sendNotificationOnMerchantTokenUpdated()
             }
 
@@ -498,7 +498,8 @@ internal class CardRepositoryImpl(
         merchant: String,
         footer: String? = null,
         cancelledAction: (() -> Unit)? = null,
-        longCode: (() -> Unit)? = null
+        longCode: (() -> Unit)? = null,
+        confirmedAction: (() -> Unit)? = null
     ): PaymentModel {
         // Without a currency code the currency falls back to "EUR". Cancelling always runs the
         // caller's action first, then unlocks the wallet.
@@ -511,6 +512,7 @@ internal class CardRepositoryImpl(
             merchant = merchant,
             footer = footer,
             longcode = longCode,
+            confirmedAction = confirmedAction,
             cancelledAction = {
                 cancelledAction?.invoke()
                 walletStateSubject.accept(WalletStateUnlocked)
@@ -756,7 +758,8 @@ internal class CardRepositoryImpl(
                     paymentModel.currency.currencyCode,
                     paymentModel.currency.currencySymbol,
                     paymentModel.merchant,
-                    cancelledAction = { cancelPayment(cardId) }
+                    cancelledAction = { cancelPayment(cardId) },
+                    confirmedAction = { approvePayment(cardId) }
                 ),
                 identifier = Long.MAX_VALUE,
             )
@@ -870,7 +873,8 @@ internal class CardRepositoryImpl(
 
     override fun getCardModel(cardId: String): Observable<CardModel?> =
         cardModelsSubject.map {
-            it[cardId]
+            // a copy, as applyPaymentState changes the held model in place
+            it[cardId]?.copy()
         }.distinctUntilChanged()
 
     override fun getCurrentBarcode(): String? {

@@ -2,7 +2,8 @@ package at.privatra.sdk.ui.business.models
 
 /**
  * What the payment overlay shows of a payment: [amount] in cents (Int.MIN_VALUE for none), its
- * [currency], the [merchant] and a [footer]; [cancelledAction] runs when the user cancels.
+ * [currency], the [merchant] and a [footer]; [confirmedAction] runs when the user confirms,
+ * [cancelledAction] when the user cancels.
  */
 class PaymentModel(
     val amount: Int,
@@ -10,7 +11,8 @@ class PaymentModel(
     val merchant: String,
     val footer: String? = null,
     val longcode: (() -> Unit)? = null,
-    val cancelledAction: (() -> Unit)? = null
+    val cancelledAction: (() -> Unit)? = null,
+    val confirmedAction: (() -> Unit)? = null
 )
 
 /**

@@ -128,4 +128,21 @@ class CardCellTest {
         cancel.performClick()
         host.waitFor("payment declined at the server") { synchronized(h.server) { order.state != "PENDING" } }
     }
+
+    @Test
+    fun aPushedPaymentShowsTheCellsPaymentPageWhoseConfirmPaysItAtTheServer() {
+        wallet("ACTIVE")
+        val cell = CardCellFragment.createInstance("c1")
+        val host = ScreenHost(cell)
+        val view = cell.requireView()
+        host.waitFor("barcode") { view.findViewById<View>(R.id.barcodeContainer).isShown }
+        val order = h.server.pushOrder(client.id, "c1", 1250, "Stadium Bar", false)
+        val confirm = view.findViewById<View>(R.id.confirmButton)
+        host.waitFor("payment page") { view.findViewById<View>(R.id.paymentOverlayView).isShown && confirm?.isShown == true }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.barcodeContainer).visibility)
+
+        confirm.performClick()
+        host.waitFor("payment approved at the server") { synchronized(h.server) { order.state == "APPROVED" } }
+        host.waitFor("confirmed page") { view.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+    }
 }

@@ -19,6 +19,8 @@ import at.privatra.sdk.ui.business.models.CardModel
 import at.privatra.sdk.ui.business.models.PaymentMessageModel
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.models.PaymentState
+import at.privatra.sdk.ui.business.models.PaymentStateConfirm
+import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenConfirm
 import at.privatra.sdk.ui.business.models.PaymentStateError
 import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenRevoked
 import at.privatra.sdk.ui.business.models.PaymentStateMessage
@@ -32,6 +34,8 @@ import at.privatra.sdk.ui.features.card.cardinfo.CardInfoViewModel
 import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.message.PaymentOverlayMessageViewModel
+import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayConfirmMerchantTokenViewModel
+import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayConfirmViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayErrorViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayMerchantTokenRevokedViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlaySuccessViewModel
@@ -259,7 +263,7 @@ internal class CardCellViewModel(
 
     /**
      * The overlay page of a payment state, the same one while the state stays (its timers run
-     * once). A payment waiting for confirmation shows none: the repository offers no approval yet.
+     * once).
      */
     private fun toPaymentOverlayViewModel(state: PaymentState): PaymentOverlayViewModel? {
         shownPayment?.takeIf { it.first === state }?.let { return it.second }
@@ -267,6 +271,8 @@ internal class CardCellViewModel(
         val viewModel = when {
             state is PaymentStateMessage -> PaymentOverlayMessageViewModel(state.paymentOverlayModel as PaymentMessageModel)
             payment == null -> null
+            state is PaymentStateConfirm -> PaymentOverlayConfirmViewModel(context, payment)
+            state is PaymentStateMerchantTokenConfirm -> PaymentOverlayConfirmMerchantTokenViewModel(context, payment)
             state is PaymentStateSuccess -> PaymentOverlaySuccessViewModel(context, payment)
             state is PaymentStateError -> PaymentOverlayErrorViewModel(context, payment)
             state is PaymentStateMerchantTokenRevoked -> PaymentOverlayMerchantTokenRevokedViewModel(context, payment)

@@ -1,6 +1,8 @@
 package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
+import android.content.Context
 import androidx.fragment.app.Fragment
+import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayViewModel
@@ -40,6 +42,25 @@ internal abstract class PaymentOverlayPaymentViewModel(paymentModel: PaymentMode
         RELOAD,
         CONFIRM,
         CONFIRMED
+    }
+
+    /**
+     * Step 0 of a confirmation shows the confirm page with the merchant; a later step confirms:
+     * it runs [PaymentModel.confirmedAction] and shows the confirmed page. With [isDisabled] the
+     * action does not run and the page has no message.
+     */
+    protected fun initiateCheckoutSession(context: Context, paymentModel: PaymentModel, step: Int?, isDisabled: Boolean = false) {
+        if (step == null || step != 0) {
+            if (!isDisabled) {
+                paymentModel.confirmedAction?.invoke()
+            }
+            pageType.accept(PageType.CONFIRMED)
+            message.accept(if (isDisabled) "" else context.getString(R.string.bcui_paymentoverlay_confirmed))
+            icon.accept(R.drawable.bcui_ic_privatra_white)
+        } else {
+            pageType.accept(PageType.CONFIRM)
+            message.accept(paymentModel.merchant)
+        }
     }
 
     /**

@@ -4,10 +4,9 @@ import android.content.Context
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import ud.k_2
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 
-class PaymentOverlayConfirmMerchantTokenViewModel(
+internal class PaymentOverlayConfirmMerchantTokenViewModel(
     context: Context,
     paymentModel: PaymentModel,
     confirmMessage: String = context.getString(R.string.bcui_paymentoverlay_confirmButton),
@@ -19,7 +18,7 @@ class PaymentOverlayConfirmMerchantTokenViewModel(
     /**
      * Used to get next state of this view model
      */
-    private val nextCounter = b.j(if (isDisabled) 1 else 0)
+    private val nextCounter = BehaviorRelay.createDefault(if (isDisabled) 1 else 0)
 
     init {
         buttonText.accept(confirmMessage)
@@ -27,8 +26,8 @@ class PaymentOverlayConfirmMerchantTokenViewModel(
         // When isDisabled is set, the counter starts at 1 instead of 0, and the same flag is
         // passed on to initiateCheckoutSession.
         disposables.add(
-            k_2(nextCounter, 0).subscribeIO {
-                initiateCheckoutSession(context, paymentModel, isDisabled)
+            nextCounter.subscribeIO { step ->
+                initiateCheckoutSession(context, paymentModel, step, isDisabled)
             }
         )
 
@@ -44,6 +43,6 @@ class PaymentOverlayConfirmMerchantTokenViewModel(
      */
     private fun onNext() {
         // A null reading counts as 0, so the next value is 1.
-        nextCounter.accept((nextCounter.a.get() ?: 0) + 1)
+        nextCounter.accept((nextCounter.value ?: 0) + 1)
     }
 }

@@ -4,10 +4,9 @@ import android.content.Context
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
-import ud.k_2
-import yb.b
+import com.jakewharton.rxrelay2.BehaviorRelay
 
-class PaymentOverlayConfirmViewModel(
+internal class PaymentOverlayConfirmViewModel(
     context: Context,
     paymentModel: PaymentModel
 ) : PaymentOverlayPaymentViewModel(paymentModel) {
@@ -15,7 +14,7 @@ class PaymentOverlayConfirmViewModel(
     /**
      * Used to get next state of this view model
      */
-    private val nextCounter = b.j(0)
+    private val nextCounter = BehaviorRelay.createDefault(0)
 
     override val backgroundColor: Int = R.color.privatra_blue_ignore_mode
 
@@ -25,8 +24,8 @@ class PaymentOverlayConfirmViewModel(
         // The counter always starts at 0 here, and no disabled flag is passed to
         // initiateCheckoutSession.
         disposables.add(
-            k_2(nextCounter, 0).subscribeIO {
-                initiateCheckoutSession(context, paymentModel)
+            nextCounter.subscribeIO { step ->
+                initiateCheckoutSession(context, paymentModel, step)
             }
         )
 
@@ -42,6 +41,6 @@ class PaymentOverlayConfirmViewModel(
      */
     private fun onNext() {
         // A null reading counts as 0, and each click raises the counter by one.
-        nextCounter.accept((nextCounter.a.get() ?: 0) + 1)
+        nextCounter.accept((nextCounter.value ?: 0) + 1)
     }
 }
