@@ -14,6 +14,11 @@ data class BCUiSdkConfig(
         .put("vas_view", isVasView)
         .toString()
 
+    /**
+     * Which accounts the PrisaNo flow offers: the current one (MERCHANT_SCAN) or all (USER_SCAN).
+     */
+    enum class AppType { MERCHANT_SCAN, USER_SCAN }
+
     companion object {
         @JvmStatic
         fun fromJson(json: String?): BCUiSdkConfig? {

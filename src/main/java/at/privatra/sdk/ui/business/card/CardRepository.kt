@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.business.card
 
 import at.privatra.sdk.token.BCCardMenu
 import at.privatra.sdk.token.BCTokenQRCodeResponse
+import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.CardModel
 import at.privatra.sdk.ui.business.models.PaymentModel
@@ -32,6 +33,8 @@ internal interface CardRepository {
     fun getCurrentCardIndexRx(): BehaviorRelay<Int>
 
     fun getCurrentCardHeader(): Observable<Nullable<Any>>
+
+    fun getAppType(): BCUiSdkConfig.AppType
 
     fun resetCurrentCardIndex()
 

@@ -13,7 +13,7 @@ import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.BCMerchantTokenMessage
 import at.privatra.sdk.token.BCTokenQRCodeResponse
 import at.privatra.sdk.token.BCTransactionType
-//pending import at.privatra.sdk.token.BCUiSdkConfig
+import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.BarcodeStateError
@@ -934,9 +934,9 @@ internal class CardRepositoryImpl(
         return currentCardIndexSubject
     }
 
-//pending    override fun getAppType(): BCUiSdkConfig.AppType {
-//pending        return BCUiSdkConfig.AppType.MERCHANT_SCAN
-//pending    }
+    override fun getAppType(): BCUiSdkConfig.AppType {
+        return BCUiSdkConfig.AppType.MERCHANT_SCAN
+    }
 
     companion object {
         /**
