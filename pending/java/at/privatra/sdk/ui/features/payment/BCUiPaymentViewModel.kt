@@ -27,7 +27,20 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEvent
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSettings
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventBluetoothConnectionRequest
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEvent
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEvent
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEventNavigateToSettings
 import at.privatra.sdk.ui.presentation.extensions.getCancelButton
 import at.privatra.sdk.ui.presentation.extensions.getCloseButton
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
@@ -394,7 +407,7 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun handleScannerResult(scanViewEvent: BCUiScanViewEvent) = when {
-        scanViewEvent is BCUiScanViewEventScannerResult -> processScannedCode(scanViewEvent.result)
+        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code)
         else -> Unit
     }
 
@@ -404,13 +417,13 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun handlePrisanoViewEvent(prisanoViewEvent: BCUiPrisanoViewEvent) {
-        if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionError) {
+        if (prisanoViewEvent is BCUiPrisanoViewEventOnError) {
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
         }
     }
 
-    private fun handleBottomSheetViewEvent(bottomSheetViewEvent: BCUiBottomSheetViewEvent) {
-        if (bottomSheetViewEvent == BCUiBottomSheetViewEventNavigateToSettings) {
+    private fun handleBottomSheetViewEvent(bottomSheetViewEvent: BottomSheetViewEvent) {
+        if (bottomSheetViewEvent == BottomSheetViewEventNavigateToSettings) {
             raiseNavigateToSettingsEvent()
         }
     }
