@@ -27,6 +27,7 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEvent
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
@@ -56,6 +57,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebVie
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DismissBottomSheets
 import at.privatra.sdk.ui.presentation.viewservices.navigation.ExternalBrowserRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigateToSettings
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
@@ -126,12 +128,12 @@ internal class BCUiPaymentViewModel(
 
     init {
         disposables.add(
-            cardRepository.currentCardHeader
+            cardRepository.getCurrentCardHeader()
                 .map { cardHeader -> cardHeader }
                 .subscribe(cardHeaderViewModel)
         )
-        showCardHeader.accept(cardRepository.appType == BCUiSdkConfig.AppType.USER_SCAN)
-        showCardContainer.accept(cardRepository.appType == BCUiSdkConfig.AppType.MERCHANT_SCAN)
+        showCardHeader.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.USER_SCAN)
+        showCardContainer.accept(cardRepository.getAppType() == BCUiSdkConfig.AppType.MERCHANT_SCAN)
         // These flags are set once here, and the BehaviorRelays replay the last value to views
         // that subscribe later.
         showFooterContainer.accept(cardRepository.showVasWebView() || providerRepository.customLayoutProvider?.customFooter != null)
@@ -154,7 +156,7 @@ internal class BCUiPaymentViewModel(
         disposables.add(notificationRepository.vasWebViewEvent.subscribeIO(::handleVasWebViewEvent))
         disposables.add(notificationRepository.prisanoViewEvent.subscribeIO(::handlePrisanoViewEvent))
 
-        disposables.add(notificationRepository.navigationEvent.map { event -> event }.subscribeIO { event -> raiseNavigationEvent(event) })
+        disposables.add(notificationRepository.navigationEvent.map { event -> (event as NavigationEventForPaymentView).navigationRequest }.subscribeIO { event -> raiseNavigationEvent(event) })
         // This is a second subscription to cardViewEvent; updateCardView only handles card
         // changes, so delete requests are routed to the dialog here.
         disposables.add(
@@ -197,18 +199,19 @@ internal class BCUiPaymentViewModel(
         super.onCleared()
     }
 
-    private fun showResultDialog(title: String, message: String, isError: Boolean) {
+    private fun showResultDialog(title: String?, message: String?, isError: Boolean) {
         val action = BCUiDialogModel.ActionModel(
             context.getString(R.string.bcui_button_continue),
             if (isError) BCUiDialogModel.ActionModel.Type.ERROR else BCUiDialogModel.ActionModel.Type.PRIMARY
         )
-        action.setAction {
+        action.action = {
             dismissOverlayViews()
         }
         val dialog = BCUiDialogModel(
             if (isError) R.drawable.bcui_ic_error else R.drawable.bcui_ic_success,
+            R.color.privatra_blue,
             title = title,
-            message = message,
+            text = message,
             actions = listOf(action)
         )
         messageSource.raise(DialogRequest(dialog))
@@ -238,7 +241,7 @@ internal class BCUiPaymentViewModel(
 
     private fun requestBluetoothConnection(ssid: String?) {
         // Requires config to be set; with PrisaNo disabled the connect code is ignored.
-        if (!settingsRepository.config!!.enablePrisaNo) {
+        if (settingsRepository.config!!.enablePrisaNo != true) {
             return
         }
         // With PrisaNo enabled, a missing bluetooth provider is an error.
@@ -265,12 +268,12 @@ internal class BCUiPaymentViewModel(
             }
         } else {
             // evaluate the code once for the currently selected card
-            val obs = cardRepository.currentCardIdRx.take(1).subscribeIO { cardId ->
+            val obs = cardRepository.getCurrentCardIdRx().take(1).subscribeIO { cardId ->
                 viewModelScope.launch {
                     // Only BCTokenException is mapped to the invalid-code dialog; other exceptions
                     // are not caught here.
                     try {
-                        handleQrCodeResult(cardRepository.processQrCode(cardId, code, miniAppId, keepMiniAppOpen))
+                        handleQrCodeResult(cardRepository.processQrCode(cardId, code, miniAppId ?: ""))
                     } catch (e: BCTokenException) {
                         onUnknownBarcodeScanned()
                     }
@@ -331,7 +334,7 @@ internal class BCUiPaymentViewModel(
                         0
                     }
                     cardRepository.onMCommerceBarcodeRequest(
-                        PaymentModel(amount, Currency(mCommerceData.currencyCode ?: "EUR"), mCommerceData.merchant ?: "")
+                        PaymentModel(amount, Currency(mCommerceData.currencyCode ?: "EUR", null), mCommerceData.merchant ?: "")
                     )
                 }
                 MCommerceData.RequestType.PAYMENT_REQUEST -> {
@@ -374,7 +377,7 @@ internal class BCUiPaymentViewModel(
                 // popup account chooser for selecting the payment card
                 disposables.add(
                     notificationRepository.genericChooserViewEvent.subscribeIO { event ->
-                        accounts.getOrNull(event.selectedIndex)?.let { selectPayableAccount(it) }
+                        accounts.getOrNull((event as GenericChooserViewEventOnSelected).index)?.let { selectPayableAccount(it) }
                     },
                 )
 
@@ -455,7 +458,7 @@ internal class BCUiPaymentViewModel(
 
     private fun handleQrCodeResult(result: BCTokenQRCodeResponse) {
         when (result.action) {
-            BCTokenQRCodeResponse.QRCodeAction.WEBVIEW -> openExternalBrowser(result.webViewUrl)
+            BCTokenQRCodeResponse.QRCodeAction.WEBVIEW -> result.url?.let { openExternalBrowser(it) }
             BCTokenQRCodeResponse.QRCodeAction.WEBVIEW_INTERNAL -> {
                 // The mini app id is stored before the web view opens.
                 settingsRepository.miniAppId = result.miniAppId
@@ -465,14 +468,14 @@ internal class BCUiPaymentViewModel(
                     providerRepository.cardProvider?.let { cardProvider ->
                         if (cardProvider.canPay) {
                             // Opened as a VAS web view inside a bottom sheet.
-                            openBottomSheetWebView(null, result.webViewUrl, true)
+                            result.url?.let { openBottomSheetWebView(null, it, true) }
                         } else {
                             // a card is required, so offer the onboarding
                             val onboardingAction = BCUiDialogModel.ActionModel(
                                 context.getString(R.string.bcui_urlScheme_button_startOnboarding_title),
                                 BCUiDialogModel.ActionModel.Type.PRIMARY
                             )
-                            onboardingAction.setAction {
+                            onboardingAction.action = {
                                 // Onboarding is offered only when the card provider reports it
                                 // cannot pay.
                                 onboardingService.startOnboarding()
@@ -481,14 +484,14 @@ internal class BCUiPaymentViewModel(
                                 R.drawable.bcui_ic_error,
                                 R.color.privatra_blue,
                                 title = context.getCustomString(R.string.bcui_urlScheme_noCards_title),
-                                message = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
+                                text = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
                                 actions = listOf(context.getCancelButton(), onboardingAction)
                             )
                             messageSource.raise(DialogRequest(dialog))
                         }
                     }
                 } else {
-                    openBottomSheetWebView(null, result.webViewUrl, true)
+                    result.url?.let { openBottomSheetWebView(null, it, true) }
                 }
             }
             BCTokenQRCodeResponse.QRCodeAction.SUCCESS -> showResultDialog(result.title, result.message, false)
@@ -510,7 +513,7 @@ internal class BCUiPaymentViewModel(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getCustomString(R.string.bcui_error_qrCodeInvalid_title),
-            message = context.getCustomString(R.string.bcui_error_qrCodeInvalid_message),
+            text = context.getCustomString(R.string.bcui_error_qrCodeInvalid_message),
             actions = listOf(context.getCloseButton { openScanner() })
         )
         messageSource.raise(DialogRequest(dialog))
@@ -519,14 +522,14 @@ internal class BCUiPaymentViewModel(
     private fun openDeleteCardDialog(cardId: String, title: String, message: String, buttonTitle: String) {
         val deleteAction = BCUiDialogModel.ActionModel(buttonTitle, BCUiDialogModel.ActionModel.Type.ERROR)
         // The card is removed only when the delete button is chosen; cancel leaves it.
-        deleteAction.setAction {
+        deleteAction.action = {
             removeCard(cardId)
         }
         val dialog = BCUiDialogModel(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = title,
-            message = message,
+            text = message,
             actions = listOf(context.getCancelButton(), deleteAction)
         )
         messageSource.raise(DialogRequest(dialog))
@@ -548,14 +551,14 @@ internal class BCUiPaymentViewModel(
                 context.getCustomString(R.string.bcui_miniapp_onboardingError_button),
                 BCUiDialogModel.ActionModel.Type.PRIMARY
             )
-            onboardingAction.setAction {
+            onboardingAction.action = {
                 onboardingService.startOnboarding()
             }
             val dialog = BCUiDialogModel(
                 R.drawable.bcui_ic_error,
                 R.color.privatra_blue,
                 title = context.getCustomString(R.string.bcui_miniapp_onboardingError_title),
-                message = context.getCustomString(R.string.bcui_miniapp_onboardingError_message),
+                text = context.getCustomString(R.string.bcui_miniapp_onboardingError_message),
                 actions = listOf(context.getCancelButton(), onboardingAction)
             )
             messageSource.raise(DialogRequest(dialog))
