@@ -19,7 +19,7 @@ import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.business.user.UserRepositoryImpl
 //pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
-//pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
 //pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
@@ -162,7 +162,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     // viewModelOf keeps one instance per ViewModelStoreOwner and survives
                     // configuration changes. Its constructor arguments come from the container, or
                     // from parameters passed at lookup.
-//pending                     it.viewModelOf(::BCUiPrivatraViewModel)
+                    it.viewModelOf(::BCUiPrivatraViewModel)
                     it.viewModelOf(::BCUiWebViewViewModel)
                     it.viewModelOf(::BCUiVasWebViewViewModel)
                     it.viewModelOf(::BCUiDialogViewModel)

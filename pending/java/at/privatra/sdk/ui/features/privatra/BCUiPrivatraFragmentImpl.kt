@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import at.privatra.sdk.ui.utils.timber.TimberDebugTree
-import disposables.Disposables
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -45,7 +45,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
 
     private val localeProvider: LocaleProvider by inject { parametersOf(this) }
 
-    private lateinit var disposables: Disposables
+    private lateinit var disposables: CompositeDisposable
 
     init {
         Timber.plant(TimberDebugTree())
@@ -69,7 +69,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
             // would otherwise record the color this SDK set.
             StatusBarColorManager.rollbackColor = activity?.window?.statusBarColor
         }
-        disposables = Disposables()
+        disposables = CompositeDisposable()
         lifecycle.addObserver(statusBarColorManager)
         lifecycle.addObserver(localeProvider)
         // Subscribing in onCreate, before onViewCreated calls toFirstView, means the first
@@ -80,7 +80,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
 
         // Assigned before the view exists, so progress can be shown from the first view onward.
         viewModel.progressService = progressService
-        disposables.subscribe(
+        disposables.addAll(
             navigationService,
             messageService,
             permissionService
@@ -120,7 +120,7 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Reassigned on every view creation so the provider follows a recreated activity.
-        BCUiSdk.contextProvider = BCUiContextProviderImpl(requireActivity())
+        BCUiSdk.setContextProvider(BCUiContextProviderImpl(requireActivity()))
 
         // Arguments are absent when no menu items were given, and then initialize is not called.
         arguments?.run {

@@ -14,7 +14,18 @@ import at.privatra.sdk.ui.business.models.BCUiError
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinChanged
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinCreated
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinForgot
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnShowPinInfo
 import at.privatra.sdk.ui.features.provider.BCUiBluetoothProviderImpl
+import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventOnLoad
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
+import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnError
 import at.privatra.sdk.ui.features.provider.BCUiCameraProviderImpl
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.provider.BCUiLocationProviderImpl
@@ -29,6 +40,7 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DismissBottomSheets
@@ -41,6 +53,7 @@ import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 
 import kotlinx.coroutines.launch
 
@@ -50,7 +63,7 @@ import kotlinx.coroutines.launch
  * BCUiSdk as a side effect. All subscriptions are held in disposables until onCleared.
  */
 @Suppress("ComplexMethod","LongParameterList")
-class BCUiPrivatraViewModel(
+internal class BCUiPrivatraViewModel(
     private val context: Application,
     private val cardRepository: CardRepository,
     private val notificationRepository: NotificationRepository,
@@ -91,12 +104,12 @@ class BCUiPrivatraViewModel(
         // Location, camera and Bluetooth providers share the same permission and message sources,
         // so their prompts all reach the view through permissionRequest and messageRequest.
         BCUiSdk.setLocationProvider(provider = BCUiLocationProviderImpl(
-            applicationContext = context,
+            context = context,
             permissionRequest = permissionRequestSource,
             messageRequest = messageRequestSource
         ))
         BCUiSdk.setCameraProvider(provider = BCUiCameraProviderImpl(
-            applicationContext = context,
+            context = context,
             permissionRequest = permissionRequestSource,
             messageRequest = messageRequestSource
         ))
@@ -104,7 +117,7 @@ class BCUiPrivatraViewModel(
         // BCUiSettingsProviderImpl.
         BCUiSdk.setSettingsProvider(provider = settingsProvider)
         BCUiSdk.setBluetoothProvider(provider = BCUiBluetoothProviderImpl(
-            applicationContext = context,
+            context = context,
             permissionRequest = permissionRequestSource,
             messageRequest = messageRequestSource
         ))
@@ -115,32 +128,59 @@ class BCUiPrivatraViewModel(
         disposables.add(
             notificationRepository
                 .pinViewEvent
-                .subscribeIO { (isResume, allowCardAutoSelection) -> this.toPinView(isResume, allowCardAutoSelection) }
+                .subscribeIO { event ->
+                    when (event) {
+                        BCUiPinViewEventOnPinForgot -> openWebView(
+                            context.getString(R.string.bcui_pinview_forgotPin_title),
+                            context.getCustomString(R.string.bcui_pinview_forgotPin_url)
+                        )
+                        // Has no title, unlike the forgot-PIN page; only the URL is passed.
+                        BCUiPinViewEventOnShowPinInfo -> openWebView(null, context.getCustomString(R.string.bcui_numberpad_whypin_url))
+                        BCUiPinViewEventOnPinCreated -> toTutorialView()
+                        // A changed PIN navigates back rather than forward to another view.
+                        BCUiPinViewEventOnPinChanged -> navigationRequestSource.raise(BackNavigationRequest(true))
+                        BCUiPinViewEventOnPinVerifiedWithBiometrics, BCUiPinViewEventOnPinVerified -> toPaymentView()
+                        else -> { }
+                    }
+                }
         )
 
         disposables.add(
             notificationRepository
                 .tutorialEvent
-                .subscribeIO { this.toTutorialView() }
+                .subscribeIO { event -> if (event == BCUiTutorialEventOnSkip) this.toPaymentView() }
         )
 
         disposables.add(
             notificationRepository
                 .paymentViewEvent
-                .subscribeIO { this.toPaymentView() }
+                .subscribeIO { event ->
+                    when (event) {
+                        is BCUiPaymentViewEventOnOpenPinView -> {
+                            // Locks only for a plain PIN entry; changing the PIN or using
+                            // biometrics leaves the repository as it is.
+                            if (!event.changePin && !event.useBiometrics) {
+                                pinRepository.lock()
+                            }
+                            toPinView(event.changePin, event.useBiometrics)
+                        }
+                        BCUiPaymentViewEventOnSdkResetClicked -> openResetSdkDialog()
+                        else -> { }
+                    }
+                }
         )
 
         disposables.add(
             notificationRepository
                 .webViewEvent
-                .subscribeIO { (title, url) -> this.openWebView(title, url) }
+                .subscribeIO { event -> if (event is BCUiWebViewEventOnError) openError(event.errorType, true) }
         )
 
-        // Any settings-view event opens the reset confirmation dialog, not a settings screen.
+        // A settings item's page opens in a web view sheet; other settings events are ignored.
         disposables.add(
             notificationRepository
                 .settingsViewEvent
-                .subscribeIO { this.openResetSdkDialog() }
+                .subscribeIO { event -> if (event is BCUiSettingsViewEventOnLoad) openWebView(event.title, event.url) }
         )
 
         // endregion
@@ -157,7 +197,7 @@ class BCUiPrivatraViewModel(
                         else -> BCUiPrivatraViewEventUnlock
                     }
                 }
-                .subscribeIO { privatraViewEvent -> privatraViewEvent.notify(viewModel = this) }
+                .subscribeIO { privatraViewEvent -> notificationRepository.post(privatraViewEvent) }
         )
 
         disposables.add(
@@ -165,8 +205,8 @@ class BCUiPrivatraViewModel(
                 .didReset
                 .subscribeIO {
                     // A PIN reset is reported with the ALL event type.
-                    BCUiPrivatraViewEventOnSdkReset
-                        .notify(viewModel = this)
+                    notificationRepository.post(BCUiPrivatraViewEventOnSdkReset)
+                    openResetSdkSuccessDialog()
                 }
         )
         // endregion
@@ -191,10 +231,10 @@ class BCUiPrivatraViewModel(
         // to disposables. A null list is passed on as is.
         val sdkSettingsProvider = settingsProvider as? BCUiSettingsProviderImpl
             ?: return
-        sdkSettingsProvider.setAdditionalSettingItems(settingItems = additionalSettingItems)
+        sdkSettingsProvider.additionalSettingItems = additionalSettingItems
         // The provider is itself a Disposable and is disposed in onCleared. If the view model is
         // already cleared, CompositeDisposable disposes it immediately instead of holding it.
-        disposables.add(sdkSettingsProvider)
+        disposables.add(Disposables.fromAction(sdkSettingsProvider::dispose))
     }
 
     /**
@@ -219,9 +259,9 @@ class BCUiPrivatraViewModel(
         pinService.toFirstView(navigationRequest = navigationRequestSource)
     }
 
-    private fun openWebView(title: String, url: String) {
+    private fun openWebView(title: String?, url: String) {
         navigationRequestSource.raise(
-            BottomSheetWebViewNavigationRequest(title, url, isFullscreen = false)
+            BottomSheetWebViewNavigationRequest(title, url)
         )
     }
 
@@ -244,7 +284,7 @@ class BCUiPrivatraViewModel(
             R.drawable.bcui_ic_error,
             R.color.privatra_blue,
             title = context.getCustomString(R.string.bcui_settings_resetAppDialog_title),
-            message = context.getCustomString(R.string.bcui_settings_resetAppDialog_message),
+            text = context.getCustomString(R.string.bcui_settings_resetAppDialog_message),
             actions = listOf(
                 context.getCancelButton { navigationRequestSource.raise(DismissBottomSheets) },
                 resetAction
@@ -254,8 +294,7 @@ class BCUiPrivatraViewModel(
         navigationRequestSource.raise(
             BottomSheetDialogNavigationRequest(
                 context.getCustomString(R.string.bcui_settings_resetApp),
-                dialogModel,
-                showHeader = true
+                dialogModel
             )
         )
     }
@@ -266,7 +305,7 @@ class BCUiPrivatraViewModel(
             R.drawable.bcui_ic_success,
             R.color.privatra_blue,
             title = context.getCustomString(R.string.bcui_settings_resetAppDialog_success_title),
-            message = context.getCustomString(R.string.bcui_settings_resetAppDialog_success_message),
+            text = context.getCustomString(R.string.bcui_settings_resetAppDialog_success_message),
             actions = listOf(context.getCloseButton { toFirstView() })
         )
         messageRequestSource.raise(DialogRequest(dialogModel))
@@ -276,9 +315,9 @@ class BCUiPrivatraViewModel(
         navigationRequestSource.raise(PaymentNavigationRequest)
     }
 
-    private fun toPinView(isResume: Boolean, allowCardAutoSelection: Boolean) {
+    private fun toPinView(changePin: Boolean, useBiometrics: Boolean) {
         // Passes on the flags carried by the pin view event.
-        pinService.toFirstView(navigationRequestSource, isResume, allowCardAutoSelection)
+        pinService.toFirstView(navigationRequestSource, changePin, useBiometrics)
     }
 
     private fun toTutorialView() {
