@@ -316,7 +316,7 @@ internal class BCUiPrivatraViewModel(
     }
 
     private fun toPinView(changePin: Boolean, useBiometrics: Boolean) {
-        // Passes on the flags carried by the pin view event.
+        // Passes on the flags carried by the open-PIN payment view event.
         pinService.toFirstView(navigationRequestSource, changePin, useBiometrics)
     }
 
