@@ -17,7 +17,7 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepositoryImpl
 import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.business.user.UserRepositoryImpl
-//pending import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 //pending import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
@@ -178,7 +178,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
 //pending                     it.viewModelOf(::BCUiPaymentViewModel)
-//pending                     it.viewModelOf(::BCUiPrisanoViewModel)
+                    it.viewModelOf(::BCUiPrisanoViewModel)
                     it.viewModelOf(::BCUiWelcomeViewModel)
                     it.viewModelOf(::BCUiLegalViewModel)
                 }

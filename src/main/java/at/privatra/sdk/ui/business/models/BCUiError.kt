@@ -17,6 +17,10 @@ object BCUiNetworkError : BCUiError("No network connection")
 
 object BCUiMCommerceError : BCUiError("The payment request could not be handled")
 
+object BCUiPrisanoNotSupportedError : BCUiError("The account does not support vending machines")
+
+object BCUiNoPayableAccountsError : BCUiError("No payable account")
+
 class BCUiGenericError(message: String?) : BCUiError(message)
 
 /**

@@ -13,20 +13,28 @@ import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.models.BCUiPrisanoNotSupportedError
 import at.privatra.sdk.ui.business.models.BCUiNoPayableAccountsError
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
+import at.privatra.sdk.ui.business.models.GenericChooserModel
+import at.privatra.sdk.ui.business.models.map
 import at.privatra.sdk.ui.business.models.toGenericChooserModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewEventOnSelected
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
 import at.privatra.sdk.ui.presentation.extensions.toDialogModel
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.ChooseProductNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.GenericChooserFragmentNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
 import at.privatra.sdk.ui.utils.rx.subscribeIO
+
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 
 import kotlinx.coroutines.launch
 
@@ -46,7 +54,7 @@ internal class BCUiPrisanoViewModel(
      * Every subscription made in initialize and selectAccount is added here and disposed in
      * onCleared.
      */
-    private val disposables = nd.a_2()
+    private val disposables = CompositeDisposable()
     private val navigationRequestImpl = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest> = navigationRequestImpl
     val messageRequest: ViewRequest<MessageRequest> = ViewRequestImpl()
@@ -56,25 +64,19 @@ internal class BCUiPrisanoViewModel(
      * True while a scan, connect or payment runs; set back to false when a result arrives or a
      * dialog is confirmed.
      */
-    private val progressRelay = yb.b<Boolean>()
-    val showProgress: ld.b<Boolean> = progressRelay
+    private val progressRelay = BehaviorSubject.create<Boolean>()
+    val showProgress: Observable<Boolean> = progressRelay
+
+    /** The machines listed in the machine chooser, in its row order. */
+    private var machines = listOf<VendingMachine>()
 
     fun initialize(machineName: String?) {
-        // An error result shows a dialog and stops there; only a success result moves on to the
-        // next module.
+        // A connected machine moves on to the product grid; failed calls show a dialog (showError).
         prisaNoRepository.connectedVendingMachine.subscribeIO { result ->
             progressRelay.onNext(false)
 
-            val model = result.errorOrNull?.toDialogModel(context, onConfirm = { progressRelay.onNext(false) })
-            if (model != null) {
-                navigationRequestImpl.raise(DialogNavigationRequest(model))
-                return@subscribeIO
-            }
-
-            if (result.successOrNull != null) {
-                navigationRequestImpl.raise(NavigateToNextModuleNavigationRequest())
-            }
-        }.let(disposables::a)
+            result.value?.let { navigationRequestImpl.raise(ChooseProductNavigationRequest(it)) }
+        }.let(disposables::add)
 
         // Progress is switched on here and stays on until a later result or dialog switches it
         // off.
@@ -83,10 +85,10 @@ internal class BCUiPrisanoViewModel(
                 progressRelay.onNext(true)
 
                 viewModelScope.launch {
-                    prisaNoRepository.confirmPaymentAsync(event.product).await()
+                    runCatching { prisaNoRepository.didSelectProduct(event.product) }.onFailure(::showError)
                 }
             }
-        }.let(disposables::a)
+        }.let(disposables::add)
 
         // Throws before any account is chosen, but the two subscriptions above are already
         // registered by then.
@@ -97,16 +99,16 @@ internal class BCUiPrisanoViewModel(
         // gives an empty list. USER_SCAN offers all accounts.
         val accounts = when (cardRepository.getAppType()) {
             BCUiSdkConfig.AppType.MERCHANT_SCAN ->
-                listOfNotNull(cardProvider.getCurrentPayableAccount())
+                listOfNotNull(cardProvider.currentPayableAccount)
             BCUiSdkConfig.AppType.USER_SCAN ->
-                cardProvider.getPayableAccounts()
+                cardProvider.payableAccounts
         }
 
         // No accounts shows an error dialog. One account is used directly without a chooser. More
         // than one opens the account chooser.
         when (accounts.size) {
             0 -> {
-                val model = BCUiNoPayableAccountsError.toDialogModel(context, onConfirm = { progressRelay.onNext(false) })
+                val model = BCUiNoPayableAccountsError.toDialogModel(context, onActionPassed = { progressRelay.onNext(false) })
                 navigationRequestImpl.raise(
                     DialogNavigationRequest(model)
                 )
@@ -117,17 +119,16 @@ internal class BCUiPrisanoViewModel(
             }
             else -> {
                 notificationRepository.genericChooserViewEvent
+                    .ofType(GenericChooserViewEventOnSelected::class.java).take(1)
                     .subscribeIO {
-                        // The chosen item is matched back by descriptor; a selection with no
-                        // matching account is ignored.
+                        // The chosen row is matched back by index; later selections belong to
+                        // the machine chooser.
                         selectAccount(
                             macAddress = machineName,
-                            account = accounts
-                                .firstOrNull { account -> account.descriptor == it.selectedItem.id }
-                                ?: return@subscribeIO
+                            account = accounts.getOrNull(it.index) ?: return@subscribeIO
                         )
                     }
-                    .let(disposables::a)
+                    .let(disposables::add)
 
                 val title = context.getString(R.string.bcui_prisaNo_accountchooserview_headline)
                 val genericChooserFragment = GenericChooserFragment.createInstance(
@@ -136,7 +137,7 @@ internal class BCUiPrisanoViewModel(
                 )
 
                 navigationRequestImpl.raise(
-                    navigationRequest = GenericChooserFragmentNavigationRequest(
+                    GenericChooserFragmentNavigationRequest(
                         fragment = genericChooserFragment
                     )
                 )
@@ -152,19 +153,7 @@ internal class BCUiPrisanoViewModel(
         if (account.isPrisano) {
             prisaNoRepository.onScanFinished.subscribeIO {
                 progressRelay.onNext(false)
-                val switchModel = it.errorOrNull?.toDialogModel(
-                    context = context,
-                    onConfirm = { progressRelay.onNext(false) }
-                )
-
-                if (switchModel != null) {
-                    navigationRequestImpl.raise(
-                        navigationRequest = DialogNavigationRequest(
-                            model = switchModel
-                        )
-                    )
-                }
-            }.let(disposables::a)
+            }.let(disposables::add)
 
             // With a known address the headline is formatted with it; otherwise the generic
             // machine chooser headline is used.
@@ -177,22 +166,23 @@ internal class BCUiPrisanoViewModel(
                 items = null,
             )
             navigationRequestImpl.raise(
-                navigationRequest = GenericChooserFragmentNavigationRequest(
+                GenericChooserFragmentNavigationRequest(
                     fragment = genericChooserFragment
                 )
             )
 
-            // Only chooser selections that carry a VendingMachine trigger a connect; other
+            // Only chooser selections of a listed VendingMachine trigger a connect; other
             // selections are ignored.
-            notificationRepository.genericChooserViewEvent.subscribeIO {
-                (it.selectedItem.data as? VendingMachine)?.let { machine -> connectToMachine(machine) }
-            }.let(disposables::a)
+            notificationRepository.genericChooserViewEvent.ofType(GenericChooserViewEventOnSelected::class.java).subscribeIO {
+                machines.getOrNull(it.index)?.let { machine -> connectToMachine(machine) }
+            }.let(disposables::add)
 
             // Without a known machine address the found machines are listed in the chooser
             if (macAddress == null) {
                 prisaNoRepository.vendingMachines.subscribeIO {
-                    genericChooserFragment.setItems(it)
-                }.let(disposables::a)
+                    machines = it
+                    genericChooserFragment.update(it.map { machine -> GenericChooserModel(machine.title, null) })
+                }.let(disposables::add)
             }
 
             // The scan starts only after all result streams above are subscribed.
@@ -200,11 +190,11 @@ internal class BCUiPrisanoViewModel(
         } else {
             val model = BCUiPrisanoNotSupportedError.toDialogModel(
                 context = context,
-                onConfirm = { progressRelay.onNext(false) }
+                onActionPassed = { progressRelay.onNext(false) }
             )
 
             navigationRequestImpl.raise(
-                navigationRequest = DialogNavigationRequest(model)
+                DialogNavigationRequest(model)
             )
         }
     }
@@ -223,15 +213,20 @@ internal class BCUiPrisanoViewModel(
             // Switched off by the connectedVendingMachine subscriber when the connect result
             // arrives.
             progressRelay.onNext(true)
-            prisaNoRepository.connectAsync(machine).await()
+            runCatching { prisaNoRepository.connect(machine) }.onFailure(::showError)
         }
+    }
+
+    private fun showError(error: Throwable) {
+        val model = map(error).toDialogModel(context, onActionPassed = { progressRelay.onNext(false) })
+        navigationRequestImpl.raise(DialogNavigationRequest(model))
     }
 
     private fun startScan(macAddress: String?) {
         viewModelScope.launch {
             // Switched off by the onScanFinished subscriber when the scan result arrives.
             progressRelay.onNext(true)
-            prisaNoRepository.startScanAsync(macAddress).await()
+            runCatching { prisaNoRepository.startScanForVendingMachines(macAddress) }.onFailure(::showError)
         }
     }
 }

@@ -17,6 +17,7 @@ import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionService
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import at.privatra.sdk.ui.utils.timber.TimberDebugTree
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
@@ -42,7 +43,7 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
 
     lateinit var disposables: CompositeDisposable
 
-    private var binding: BcuiFragmentPrisanoBinding by viewLifecycleLazy<BCUiPrisanoFragment, BcuiFragmentPrisanoBinding> { viewLifecycleOwner }
+    private var binding: BcuiFragmentPrisanoBinding by viewLifecycleLazy<BcuiFragmentPrisanoBinding> { BcuiFragmentPrisanoBinding.inflate(layoutInflater, null, false) }
 
     private val viewModel: BCUiPrisanoViewModel by viewModel()
 
@@ -96,8 +97,7 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
                         .commitAllowingStateLoss()
                 }
                 // This subscription is disposed in onDestroy, not when the view is destroyed.
-                disposables.add(
-                    viewModel.showProgress
+                val progress = viewModel.showProgress
                         .subscribeMain { show ->
                             if (show) {
                                 binding.loader.showLoading()
@@ -105,7 +105,8 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
                                 binding.loader.hideLoading()
                             }
                         }
-                )
+                // The view model's streams are RxJava 2; the screen's services are RxJava 3.
+                disposables.add(Disposable.fromAction(progress::dispose))
                 return binding.root
             }
         } ?: throw Exception("Loading view provider provider not set!")
@@ -127,3 +128,8 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
         }
     }
 }
+
+/** The loader shows the loading view while the flow works. */
+private fun View.showLoading() { visibility = View.VISIBLE }
+
+private fun View.hideLoading() { visibility = View.GONE }
