@@ -185,8 +185,10 @@ class TokenPaymentJobsTest {
         acknowledged(first)
 
         val joins = client.joins
+        // the retry budget is process-wide: SDKs of earlier test classes that retried may have used it up already
+        // (the drop's error callback reads it at once), and those that still retry must not use it up meanwhile
+        TokenWebSocketManagerImpl.connectCount = 0
         h.server.dropConnection(client.id)
-        // the retry budget is process-wide: SDKs of earlier test classes that still retry must not use it up
         h.waitUntil("rejoined", 30000) {
             TokenWebSocketManagerImpl.connectCount = 0
             synchronized(h.server) { client.joined && client.joins > joins }
