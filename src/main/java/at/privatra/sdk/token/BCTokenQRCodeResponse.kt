@@ -5,7 +5,8 @@ import org.json.JSONObject
 
 /**
  * The server's answer to a scanned QR code: what to do ("action") and where ("url"), with the "title" and
- * "message" shown to the user on success or error.
+ * "message" shown to the user on success or error; a mini-app's code names the mini-app and whether it needs an
+ * active card.
  */
 class BCTokenQRCodeResponse(response: BCRestResponse) {
 
@@ -17,6 +18,8 @@ class BCTokenQRCodeResponse(response: BCRestResponse) {
     val url: String?
     val title: String?
     val message: String?
+    val miniAppId: String?
+    val activeCardRequired: Boolean
 
     init {
         val json = JSONObject(response.responseBody ?: "{}")
@@ -28,5 +31,7 @@ class BCTokenQRCodeResponse(response: BCRestResponse) {
         url = if (json.isNull("url")) null else json.getString("url")
         title = if (json.isNull("title")) null else json.getString("title")
         message = if (json.isNull("message")) null else json.getString("message")
+        miniAppId = if (json.isNull("mini_app_id")) null else json.getString("mini_app_id")
+        activeCardRequired = json.optBoolean("active_card_required", false)
     }
 }
