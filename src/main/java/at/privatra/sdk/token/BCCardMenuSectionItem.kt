@@ -1,8 +1,14 @@
 package at.privatra.sdk.token
 
+import android.os.Parcelable
+import kotlinx.parcelize.IgnoredOnParcel
+import kotlinx.parcelize.Parcelize
+
 /**
- * An entry of a menu section: a link (URL) or a switch (TOGGLE); the app may attach its own action.
+ * An entry of a menu section: a link (URL) or a switch (TOGGLE); the app may attach its own action, which
+ * stays with the object (it is not parcelled).
  */
+@Parcelize
 class BCCardMenuSectionItem(
     val iconUrl: String?,
     val url: String?,
@@ -10,7 +16,8 @@ class BCCardMenuSectionItem(
     val subtitle: String?,
     val type: BCCardMenuItemType,
     var isToggled: Boolean
-) {
+) : Parcelable {
+    @IgnoredOnParcel
     var customActionBlock: (() -> Unit)? = null
         private set
 
