@@ -1,6 +1,5 @@
 package dk.oblarel.privatra.ui
 
-import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -11,21 +10,18 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.token.TokenSdkHarness
-import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
-import at.privatra.sdk.ui.BCPaymentScreen
 import at.privatra.sdk.ui.BCWidgetViewPager
 import at.privatra.sdk.ui.business.BCUIIRepository
 import at.privatra.sdk.ui.presentation.views.card.BCUICardFragment
-import at.privatra.sdk.ui.presentation.views.main.BCUIMainFragment
 import at.privatra.sdk.ui.presentation.views.webview.BCUIWebViewFragment
 import dk.oblarel.privatra.HostForTests
+import dk.oblarel.privatra.HostForTests.later
+import dk.oblarel.privatra.HostForTests.texts
 import dk.oblarel.privatra.R
+import info.hoang8f.android.segmented.SegmentedGroup
 import dk.oblarel.privatra.data.BCSession
 import org.json.JSONObject
 import org.junit.After
@@ -42,13 +38,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.token.TokenServer
-import java.time.Duration
 
 /** The SDK's screen as the app's deep link opens it, with a registered wallet on the token server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class PrivatraWalletTest {
     private lateinit var h: TokenSdkHarness
-    private lateinit var activity: PrivatraActivity
+    private lateinit var wallet: HostForTests.Wallet
     private val played = mutableListOf<DataSource>()
 
     @Before
@@ -57,13 +52,7 @@ class PrivatraWalletTest {
         // the user's settings: sound and vibration on
         BCSession.getInstance(h.context).apply { isSoundEnabled = true; isVibrationEnabled = true }
         ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(300, 0) }
-        // the app in the foreground before the screen opens (a later change asks for the PIN), its task on top
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        activity = HostForTests.openByDeepLink().get()
-        shadowOf(activity.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
-            topActivity = activity.componentName
-        }))
+        wallet = HostForTests.openWallet()
         h.waitUntil("the card page") { (page()?.view?.findViewById<TextView>(at.privatra.sdk.ui.R.id.cardview_custom_card_title)?.text) == "Girocard" }
     }
 
@@ -72,22 +61,16 @@ class PrivatraWalletTest {
         if (::h.isInitialized) h.stop()
     }
 
-    private val main get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as BCUIMainFragment
-    private val shown get() = main.childFragmentManager.primaryNavigationFragment
-    private val paymentScreen get() = (shown as? BCUICardFragment)?.childFragmentManager
-        ?.findFragmentById(at.privatra.sdk.ui.R.id.privatra_sdk_ui_fragment_card_container) as? BCPaymentScreen
-    private val pager get() = paymentScreen?.view?.findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.payment_screen_cards_viewpager)
-    private fun page(i: Int = 0) = pager?.let { (it.adapter as? BCCardFragmentPagerAdapter)?.getRegisteredFragment(i) }
+    private val activity get() = wallet.activity
+    private val main get() = wallet.main
+    private val shown get() = wallet.shown
+    private val paymentScreen get() = wallet.screen
+    private val pager get() = wallet.pager
+    private fun page(i: Int = 0) = wallet.page(i)
+    private fun boxScreen() = wallet.boxScreen()
     private val toolbar get() = activity.findViewById<Toolbar>(R.id.view_toolbar)
     private val settingsItem get() = toolbar.menu.findItem(R.id.menu_pin_settings)
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
     private val vibrator get() = (h.context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-    private fun boxScreen() = page()!!.childFragmentManager.findFragmentByTag("privatra_sdk_ui_privatrabox_screen")
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun aCardsPortalOpensInTheSdksWebPageWhichOverridesTheToolbarUntilBackReturnsToTheCard() {
@@ -157,14 +140,19 @@ class PrivatraWalletTest {
     }
 
     @Test
-    fun aPushedPaymentApprovedOnTheCardSucceedsWithTheSound() {
+    fun aPushedPaymentApprovedOnTheCardWithATipSucceedsWithTheSound() {
         val client = h.server.client(h.sdk.privaTraID)
-        val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", false)
+        val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", true)
         h.waitUntil("payment shown") { boxScreen() is BCFragmentPayment && boxScreen()!!.view != null }
+        val card = page()!!.requireView()
+        assertEquals(View.VISIBLE, card.findViewById<View>(at.privatra.sdk.ui.R.id.cardview_tipping_view).visibility)
+        card.findViewById<SegmentedGroup>(at.privatra.sdk.ui.R.id.cardview_tipping_segmented_percent).check(at.privatra.sdk.ui.R.id.button10)
+        // swiped: the payment is approved on the server with the tip (10 % of 15.00)
         boxScreen()!!.requireView().findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.fragment_payment_viewpager).currentItem = 1
         h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
+        assertEquals(150, order.tip)
 
-        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1500).put("currency", "EUR")
+        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1650).put("currency", "EUR")
             .put("currency_symbol", "€").put("merchant_name", "Stadium Bar").put("card_id", "c1"))
         h.waitUntil("success shown") { (boxScreen() as? BCFragmentPaymentDone)?.view != null }
         assertEquals("Payment done", boxScreen()!!.requireView().findViewById<TextView>(at.privatra.sdk.ui.R.id.fragment_payment_done_header).text.toString())
