@@ -1,7 +1,6 @@
 package stubs.vending;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -10,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
+import stubs.LocalPort;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -64,17 +64,19 @@ public final class VendingServer extends Dispatcher {
         }
     }
 
-    private final MockWebServer server = new MockWebServer();
+    /** The port of this machine that the app's resources name for the vending machine REST server. */
+    public static final int PORT = 8080;
+
+    private MockWebServer server;
     private final Map<String, Machine> machines = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
     /**
-     * Starts on a free port of this machine and returns "localhost:port".
+     * Starts on its port of this machine (waiting while another run holds it) and returns "localhost:port".
      */
     public String start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getByName("localhost"), 0);
-        return "localhost:" + server.getPort();
+        server = LocalPort.start(PORT, 60_000, s -> s.setDispatcher(this));
+        return "localhost:" + PORT;
     }
 
     public void stop() throws IOException {

@@ -24,6 +24,8 @@ import at.privatra.sdk.ui.business.BCUIIMCommerceRepository
 import at.privatra.sdk.ui.business.BCUIITokenRepository
 import at.privatra.sdk.ui.presentation.views.card.BCUICardFragment
 import at.privatra.sdk.ui.presentation.views.main.BCUIMainFragment
+import at.privatra.sdk.bluetooth.BCBluetoothManager
+import dk.oblarel.privatra.data.BCBluetoothSDKHandler
 import dk.oblarel.privatra.data.BCSession
 import dk.oblarel.privatra.data.BCSharedPreferencesManager
 import dk.oblarel.privatra.data.BCTokenSDKHandler
@@ -46,7 +48,8 @@ object HostForTests {
         TokenSdkHarness.lockLeftOver()
         TokenSharedPreferencesManager.instance = null
         BCTokenManager.Instance.instance = null
-        forget(BCTokenSDKHandler::class.java, BCSession::class.java, BCSharedPreferencesManager::class.java)
+        BCBluetoothManager.Instance.instance = null
+        forget(BCTokenSDKHandler::class.java, BCBluetoothSDKHandler::class.java, BCSession::class.java, BCSharedPreferencesManager::class.java)
         // the SDK UI's holders of the last SDK and of an m-commerce session
         forget(BCUtilTokenHandler::class.java, BCMCommerceManagerImpl::class.java, field = "instance")
         forget(BCUIITokenRepository.Companion::class.java, BCUIIMCommerceRepository.Companion::class.java, field = "repository")

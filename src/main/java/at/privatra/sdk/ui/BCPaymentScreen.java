@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,6 +49,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
@@ -1273,6 +1275,13 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 					locationRequest.setFastestInterval(2000);
 					locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 				}
+			}
+		}).addOnFailureListener(getActivity(), new OnFailureListener() {
+			@Override
+			public void onFailure(Exception e) {
+				// without Play services: the location the device last had
+				LocationManager manager = getActivity().getSystemService(LocationManager.class);
+				sendLocation(manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
 			}
 		});
 	}

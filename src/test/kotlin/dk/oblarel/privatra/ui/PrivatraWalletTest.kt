@@ -1,9 +1,13 @@
 package dk.oblarel.privatra.ui
 
 import android.content.ComponentName
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.Location
+import android.location.LocationManager
 import android.os.VibratorManager
 import android.os.Looper
 import android.view.View
@@ -159,31 +163,54 @@ class PrivatraWalletTest {
         h.waitUntil("sound") { played.isNotEmpty() }
     }
 
+    /** The bottom sheet's mini-app, loaded. */
+    private fun miniApp(): WebView {
+        val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
+        h.waitUntil("mini-app loaded") { later(100); shadowOf(web).lastLoadedUrl?.startsWith("${TokenServer.BASE_URL}/web/bottom_sheet?") == true }
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        return web
+    }
+
+    /** The mini-app's page calls its "privatra" bridge. */
+    private fun WebView.call(name: String, vararg args: String) {
+        val bridge = shadowOf(this).getJavascriptInterface("privatra")
+        bridge.javaClass.getDeclaredMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }
+            .invoke(bridge, *args)
+        later(300)
+    }
+
+    @Test
+    fun theMiniAppAsksForTheLocationAndTheDevicesIsPushedToThePage() {
+        val locations = h.context.getSystemService(LocationManager::class.java)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(locations).setProviderEnabled(provider, true)
+        shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 48.21; longitude = 16.37 })
+        val web = miniApp()
+        // the page asks; the user allows the location
+        web.call("native_bc_ask_geo")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        h.waitUntil("location pushed") { later(100); shadowOf(web).lastLoadedUrl == "javascript:externalSetLocation(\"48.21\", \"16.37\");" }
+    }
+
     @Test
     fun theMiniAppInTheBottomSheetGetsTheLoyaltyDataSoundsAndStartsAPaymentWhoseResultItShows() {
         val client = h.server.client(h.sdk.privaTraID)
         main.loyaltyData = "FAN-42"
-        val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
-        h.waitUntil("mini-app loaded") { later(100); shadowOf(web).lastLoadedUrl?.startsWith("${TokenServer.BASE_URL}/web/bottom_sheet?") == true }
-        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
-        val bridge = shadowOf(web).getJavascriptInterface("privatra")
-        fun call(name: String, vararg args: String) {
-            bridge.javaClass.getDeclaredMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }
-                .invoke(bridge, *args)
-            later(300)
-        }
+        val web = miniApp()
 
-        call("native_bc_ask_loyalty")
+        web.call("native_bc_ask_loyalty")
         assertEquals("javascript:set_loyalty_data(\"FAN-42\");", shadowOf(web).lastLoadedUrl)
-        call("native_bc_play_sound", "YES")
-        call("native_bc_play_sound", "HORN")
+        web.call("native_bc_play_sound", "YES")
+        web.call("native_bc_play_sound", "HORN")
         assertEquals("a known sound plays, another none", 1, played.size)
-        call("native_bc_vibrate")
+        web.call("native_bc_vibrate")
         assertEquals(400L, shadowOf(vibrator).milliseconds)
 
         // a payment the page starts: its code goes to the server, the card pays, the page shows its success URL
         h.server.addQrCode("QR-PAY", "SUCCESS", null, "Order placed", "Pay at the bar")
-        call("native_bc_initiate_payment", "bluecodesampleapp://pay?code=QR-PAY&x-success=https%3A%2F%2Fmini.example%2Fok&x-error=https%3A%2F%2Fmini.example%2Ffailed")
+        web.call("native_bc_initiate_payment", "bluecodesampleapp://pay?code=QR-PAY&x-success=https%3A%2F%2Fmini.example%2Fok&x-error=https%3A%2F%2Fmini.example%2Ffailed")
         h.waitUntil("the server's answer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(listOf("Order placed", "Pay at the bar"), texts(ShadowDialog.getLatestDialog().window!!.decorView).take(2))
         val order = h.server.pushOrder(client.id, "c1", 800, "Bar", false)

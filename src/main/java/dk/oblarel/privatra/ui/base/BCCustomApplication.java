@@ -15,6 +15,7 @@ import at.privatra.sdk.token.BCTokenException;
 import at.privatra.sdk.token.BCTokenManager;
 
 import dk.oblarel.privatra.R;
+import dk.oblarel.privatra.data.BCBluetoothSDKHandler;
 import dk.oblarel.privatra.data.BCSession;
 import dk.oblarel.privatra.data.BCTokenSDKHandler;
 
@@ -28,6 +29,7 @@ public class BCCustomApplication extends MultiDexApplication {
         super.onCreate();
         initUniversalImageLoader();
         initTokenSDK();
+        BCBluetoothSDKHandler.getInstance().initialize(this);
     }
 
     /**

@@ -1,9 +1,14 @@
 package at.privatra.sdk.ui.wallet
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import at.privatra.sdk.bluetooth.VendingMachineStandIn
 import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.BCFragmentCard
@@ -11,6 +16,7 @@ import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
 import at.privatra.sdk.ui.BCFragmentScanner
 import at.privatra.sdk.ui.BCUtilBarcodeTimeoutManager
+import at.privatra.sdk.ui.BCWidgetViewPager
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.presentation.views.webview.BCUIWebViewFragment
 import com.google.zxing.BarcodeFormat
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.token.TokenServer
+import stubs.vending.VendingServer
 
 /**
  * The wallet screen as the app's deep link opens it, against the token server replacement: cards, barcodes, pushed
@@ -194,5 +201,58 @@ class WalletScreenTest {
         loyalty.performClick()
         assertEquals(View.GONE, loyalty.visibility)
         assertEquals("${TokenServer.BASE_URL}/web/offers/1", openedPage())
+    }
+
+    /**
+     * On a device with Bluetooth LE and location on and the permissions granted, the PrisaNo card's scanner reads the
+     * machine's link and the machine advertises once the vending screen scans: the screen's list.
+     */
+    private fun vendingScreenFor(machine: VendingMachineStandIn): RecyclerView {
+        val app = h.context as android.app.Application
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(provider, true)
+        }
+        client.cards["c1"]!!.getJSONObject("features").put("prisano", true)
+        open()
+        scan("https://venue.example/connect?ssid=${machine.name}")
+        waitFor("vending screen") { page(0).childFragmentManager.findFragmentByTag("bcfragmentbluebutag")?.view != null }
+        later(500)
+        machine.advertise()
+        return page(0).childFragmentManager.findFragmentByTag("bcfragmentbluebutag")!!.requireView()
+            .findViewById(R.id.fragment_prisano_recyclerview)
+    }
+
+    @Test
+    fun theOldPrisaNoScreenShowsTheConnectedMachinesProductsAndAsksToPayTheChosenOne() {
+        val vending = VendingServer()
+        vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
+        vending.start()
+        try {
+            val machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
+            val list = vendingScreenFor(machine)
+            waitFor("the machine's products") { list.isShown && list.childCount == 2 }
+            assertEquals(listOf("€ 1.20", "€ 2.50"), texts(list))
+            assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
+
+            list.getChildAt(1).performClick()
+            waitFor("payment shown") { (boxScreen(0) as? BCFragmentPayment)?.view != null }
+            assertEquals(listOf("€ 2.50"), texts(boxScreen(0)!!.requireView()))
+        } finally {
+            vending.stop()
+        }
+    }
+
+    @Test
+    fun theOldPrisaNoScreenHandsAnOfflineMachineTheCardsBarcodeAndShowsItsSale() {
+        val machine = VendingMachineStandIn("BB42", "00:11:22:33:44:77")
+        vendingScreenFor(machine)
+        waitFor("barcode at the machine") { machine.barcode != null }
+        assertEquals(text(page(0).requireView(), R.id.privatrabox_barcode_number), machine.barcode!!.takeLast(6))
+        machine.vend(2, 50, "Kiosk")
+        waitFor("sale shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
     }
 }
