@@ -27,7 +27,7 @@ import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewModel
 import at.privatra.sdk.ui.features.legal.BCUiLegalViewModel
-//pending import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 import at.privatra.sdk.ui.features.pin.BCUiPinViewModel
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
@@ -177,7 +177,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::CardCellViewModel)
                     it.viewModelOf(::CardContainerViewModel)
 //pending                     it.viewModelOf(::BCUiCardViewModel)
-//pending                     it.viewModelOf(::BCUiPaymentViewModel)
+                    it.viewModelOf(::BCUiPaymentViewModel)
                     it.viewModelOf(::BCUiPrisanoViewModel)
                     it.viewModelOf(::BCUiWelcomeViewModel)
                     it.viewModelOf(::BCUiLegalViewModel)

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import at.privatra.sdk.ui.Initializer
 import at.privatra.sdk.ui.SdkStart
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewModel
 import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import org.junit.Assert.assertEquals
@@ -48,6 +49,9 @@ class KoinStartTest {
         val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
         assertTrue(definitions.isNotEmpty())
         for (definition in definitions) {
+            // the payment screen's view model reads the token SDK's settings, which only a registered wallet
+            // has: PaymentScreenTest resolves it, with one
+            if (definition.primaryType == BCUiPaymentViewModel::class) continue
             for (type in listOf(definition.primaryType) + definition.secondaryTypes) {
                 val screen: Any = if (type == StatusBarColorManager::class || type == LocaleProvider::class) activity else Fragment()
                 assertNotNull(type.toString(), koin.get<Any>(type, null) { parametersOf(screen) })

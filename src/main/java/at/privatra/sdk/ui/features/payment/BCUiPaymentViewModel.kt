@@ -5,6 +5,7 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCTokenException
 import at.privatra.sdk.token.BCTokenQRCodeResponse
 import at.privatra.sdk.token.BCUiSdkConfig
@@ -27,6 +28,9 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserViewEventOnSelected
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEvent
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSettings
@@ -63,6 +67,7 @@ import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -115,6 +120,29 @@ internal class BCUiPaymentViewModel(
      * Starts as false, so subscribers see no error before the VAS web view reports one.
      */
     val isVasWebViewError: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+
+    /**
+     * Emits when the VAS footer is to be loaded again: after the PIN was verified.
+     */
+    val reloadVasWebView: PublishRelay<Unit> = PublishRelay.create()
+
+    fun onPinViewEvent(event: BCUiPinViewEvent) {
+        if (event is BCUiPinViewEventOnPinVerified || event is BCUiPinViewEventOnPinVerifiedWithBiometrics) {
+            reloadVasWebView.accept(Unit)
+        }
+    }
+
+    /**
+     * The token SDK's card of the card that became current; null for the placeholder card.
+     */
+    fun getCardFor(card: BCUiCardViewEventOnCardChanged): BCCard? =
+        cardRepository.getCardModel(card.cardId).blockingFirst()?.card
+
+    fun getIndexInCardSeriesFor(card: BCUiCardViewEventOnCardChanged): Int =
+        cardRepository.getCardIds().blockingFirst().indexOf(card.cardId)
+
+    fun getCardCountInCardSeriesFor(card: BCUiCardViewEventOnCardChanged): Int =
+        cardRepository.getCardIds().blockingFirst().size
 
     suspend fun getVasWebViewUrl(): String {
         // The retailer goes into the URL fragment after "#?" through format, so a base of "<base>"

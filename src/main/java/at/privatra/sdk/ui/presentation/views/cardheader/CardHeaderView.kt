@@ -21,7 +21,7 @@ import at.privatra.sdk.ui.presentation.extensions.getDrawableWithTint
 import at.privatra.sdk.ui.presentation.extensions.setDebouncedClickListener
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class CardHeaderView @JvmOverloads constructor(
     context: Context,

@@ -13,10 +13,12 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiFragmentPaymentBinding
+import app.payment.loadVasWebView
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.injection.KoinComponent
-import at.privatra.sdk.ui.presentation.binding.booleanVisibility
+import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility as booleanVisibility
 import at.privatra.sdk.ui.presentation.binding.viewLifecycleLazy
 import at.privatra.sdk.ui.presentation.extensions.resetBrightness
 import at.privatra.sdk.ui.presentation.extensions.setBrightnessToMax
@@ -34,7 +36,8 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
-import rx.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 
 class BCUiPaymentFragmentImpl :
     BCUiPaymentFragment(),
@@ -51,7 +54,7 @@ class BCUiPaymentFragmentImpl :
         BcuiFragmentPaymentBinding.bind(requireView())
     }
 
-    private val viewModel: BCUiPaymentViewModel by viewModel()
+    internal val viewModel: BCUiPaymentViewModel by viewModel()
 
     private lateinit var disposables: CompositeDisposable
 
@@ -87,7 +90,7 @@ class BCUiPaymentFragmentImpl :
 
     private val settingsRepository: SettingsRepository by inject()
 
-    private lateinit var vasWebViewFragment: BCUiVasWebViewFragment
+    internal lateinit var vasWebViewFragment: BCUiVasWebViewFragment
 
     private lateinit var cardFragment: BCUiCardFragment
 
@@ -100,7 +103,7 @@ class BCUiPaymentFragmentImpl :
         messageService.subscribeMessageRequests(viewModel.messageRequest)
         viewModel.progressService = progressService
         // The services are disposed with this fragment, together with its other subscriptions.
-        disposables.addAll(navigationService, messageService)
+        disposables.addAll(Disposables.fromAction(navigationService::dispose), Disposables.fromAction(messageService::dispose))
 
         if (viewModel.isTestEnvironment.not()) {
             // FLAG_SECURE keeps the payment screen out of screenshots and the recents preview. It
@@ -185,10 +188,10 @@ class BCUiPaymentFragmentImpl :
             )
             launchCoroutine()
 
-            // Each viewed card loads its own VAS URL into the footer web view.
+            // Each viewed card is handed to the footer web view.
             disposables.add(
-                notificationRepository.cardViewEvent.subscribeMain { card ->
-                    vasWebViewFragment.url = providerRepository.getVasUrlFor(card)
+                notificationRepository.cardViewEvent.ofType(BCUiCardViewEventOnCardChanged::class.java).subscribeMain { card ->
+                    vasWebViewFragment.setCurrentCardId(card.cardId)
                 }
             )
             disposables.add(
@@ -205,6 +208,7 @@ class BCUiPaymentFragmentImpl :
                     viewModel.onPinViewEvent(it)
                 }
             )
+            disposables.add(viewModel.reloadVasWebView.subscribeMain { launchCoroutine() })
         }
         disposables.add(viewModel.showFooterContainer.subscribeMain(::showFooterContainer))
 
@@ -240,27 +244,23 @@ class BCUiPaymentFragmentImpl :
             }
         )
         disposables.add(
-            notificationRepository.cardViewEvent.subscribeIO { card ->
+            notificationRepository.cardViewEvent.ofType(BCUiCardViewEventOnCardChanged::class.java).subscribeMain { card ->
                 val indexInCardSeries = viewModel.getIndexInCardSeriesFor(card)
                 val cardCount = viewModel.getCardCountInCardSeriesFor(card)
                 binding.bcuiCustomHeader.setCardCountIndicator(
                     indexInCardSeries,
                     cardCount
                 )
-                binding.bcuiCustomHeader.title = card.paymentProviderName
+                binding.bcuiCustomHeader.title = viewModel.getCardFor(card)?.bankName
                 binding.bcuiCustomHeader.setCardImageLink(
-                    providerRepository.providerLogoUrl(
-                        card.paymentTypeCode
-                    )
+                    viewModel.getCardFor(card)?.logoUrl
                 )
             }
         )
         disposables.add(
-            notificationRepository.cardViewEvent.map { card ->
-                card.paymentTypeCode
-            }.serialize().subscribeIO { paymentTypeCode ->
+            notificationRepository.cardViewEvent.ofType(BCUiCardViewEventOnCardChanged::class.java).subscribeMain { card ->
                 binding.bcuiCustomFooter.setTosLink(
-                    providerRepository.getTosLinkFor(paymentTypeCode)
+                    viewModel.getCardFor(card)?.portalUrl
                 )
             }
         )
@@ -274,7 +274,7 @@ class BCUiPaymentFragmentImpl :
         // SupervisorJob keeps a failure in this child from cancelling the scope. The Main
         // dispatcher runs loadVasWebView on the UI thread.
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
-            viewModel.loadVasWebView()
+            loadVasWebView()
         }
     }
 

@@ -4,14 +4,14 @@ import android.util.Log
 
 import at.privatra.sdk.ui.PrivaTraUI
 import at.privatra.sdk.ui.business.models.CardHeaderModel
-import at.privatra.sdk.ui.business.notification.CardsViewEvent
-import at.privatra.sdk.ui.business.notification.CardsViewEventResponse
+import at.privatra.sdk.ui.features.card.CardsViewEvent
+import at.privatra.sdk.ui.features.card.CardsViewEventResponse
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 
 import org.koin.core.component.inject
 
@@ -41,7 +41,7 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
             if (it != CardsViewEvent.VISIBLE) {
                 return@subscribeIO
             }
-            notificationRepository.sendCardViewEventResponse(
+            notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
         }
@@ -54,7 +54,7 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
             if (it != CardsViewEvent.VISIBLE) {
                 return@subscribeIO
             }
-            notificationRepository.sendCardViewEventResponse(
+            notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
         }
@@ -66,7 +66,7 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
             if (it != CardsViewEvent.VISIBLE) {
                 return@subscribeIO
             }
-            notificationRepository.sendCardViewEventResponse(
+            notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
         }

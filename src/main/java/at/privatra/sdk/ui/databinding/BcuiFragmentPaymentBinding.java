@@ -12,6 +12,8 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import at.privatra.sdk.ui.R;
+import at.privatra.sdk.ui.features.payment.BCUiCustomFooterView;
+import at.privatra.sdk.ui.features.payment.BCUiCustomHeaderView;
 import at.privatra.sdk.ui.presentation.views.cardheader.CardHeaderView;
 
 /**
@@ -23,10 +25,25 @@ public final class BcuiFragmentPaymentBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
+  public final BCUiCustomFooterView bcuiCustomFooter;
+
+  @NonNull
+  public final BCUiCustomHeaderView bcuiCustomHeader;
+
+  @NonNull
+  public final View bcuiWebViewError;
+
+  @NonNull
   public final FrameLayout cardContainer;
 
   @NonNull
+  public final View cardContainerDivider;
+
+  @NonNull
   public final CardHeaderView cardHeader;
+
+  @NonNull
+  public final FrameLayout cardHeaderContainer;
 
   @NonNull
   public final FrameLayout footerContainer;
@@ -41,12 +58,19 @@ public final class BcuiFragmentPaymentBinding implements ViewBinding {
   public final ConstraintLayout paymentRootContainer;
 
   public BcuiFragmentPaymentBinding(@NonNull ConstraintLayout rootView,
-      @NonNull FrameLayout cardContainer, @NonNull CardHeaderView cardHeader,
-      @NonNull FrameLayout footerContainer, @NonNull FrameLayout fragmentContainer,
+      @NonNull BCUiCustomFooterView bcuiCustomFooter, @NonNull BCUiCustomHeaderView bcuiCustomHeader,
+      @NonNull View bcuiWebViewError, @NonNull FrameLayout cardContainer,
+      @NonNull View cardContainerDivider, @NonNull CardHeaderView cardHeader,
+      @NonNull FrameLayout cardHeaderContainer, @NonNull FrameLayout footerContainer, @NonNull FrameLayout fragmentContainer,
       @NonNull FrameLayout headerContainer, @NonNull ConstraintLayout paymentRootContainer) {
     this.rootView = rootView;
+    this.bcuiCustomFooter = bcuiCustomFooter;
+    this.bcuiCustomHeader = bcuiCustomHeader;
+    this.bcuiWebViewError = bcuiWebViewError;
     this.cardContainer = cardContainer;
+    this.cardContainerDivider = cardContainerDivider;
     this.cardHeader = cardHeader;
+    this.cardHeaderContainer = cardHeaderContainer;
     this.footerContainer = footerContainer;
     this.fragmentContainer = fragmentContainer;
     this.headerContainer = headerContainer;
@@ -83,15 +107,45 @@ public final class BcuiFragmentPaymentBinding implements ViewBinding {
     // Lookups run in field order, so when several views are missing only the first is reported,
     // e.g. cardContainer before cardHeader.
     missingId: {
+      id = R.id.bcuiCustomFooter;
+      BCUiCustomFooterView bcuiCustomFooter = ViewBindings.findChildViewById(rootView, id);
+      if (bcuiCustomFooter == null) {
+        break missingId;
+      }
+
+      id = R.id.bcuiCustomHeader;
+      BCUiCustomHeaderView bcuiCustomHeader = ViewBindings.findChildViewById(rootView, id);
+      if (bcuiCustomHeader == null) {
+        break missingId;
+      }
+
+      id = R.id.bcuiWebViewError;
+      View bcuiWebViewError = ViewBindings.findChildViewById(rootView, id);
+      if (bcuiWebViewError == null) {
+        break missingId;
+      }
+
       id = R.id.cardContainer;
       FrameLayout cardContainer = ViewBindings.findChildViewById(rootView, id);
       if (cardContainer == null) {
         break missingId;
       }
 
+      id = R.id.cardContainerDivider;
+      View cardContainerDivider = ViewBindings.findChildViewById(rootView, id);
+      if (cardContainerDivider == null) {
+        break missingId;
+      }
+
       id = R.id.cardHeader;
       CardHeaderView cardHeader = ViewBindings.findChildViewById(rootView, id);
       if (cardHeader == null) {
+        break missingId;
+      }
+
+      id = R.id.cardHeaderContainer;
+      FrameLayout cardHeaderContainer = ViewBindings.findChildViewById(rootView, id);
+      if (cardHeaderContainer == null) {
         break missingId;
       }
 
@@ -116,8 +170,9 @@ public final class BcuiFragmentPaymentBinding implements ViewBinding {
       // This field is the root view itself, so it and rootView are the same object.
       ConstraintLayout paymentRootContainer = (ConstraintLayout) rootView;
 
-      return new BcuiFragmentPaymentBinding((ConstraintLayout) rootView, cardContainer, cardHeader,
-          footerContainer, fragmentContainer, headerContainer, paymentRootContainer);
+      return new BcuiFragmentPaymentBinding((ConstraintLayout) rootView, bcuiCustomFooter,
+          bcuiCustomHeader, bcuiWebViewError, cardContainer, cardContainerDivider, cardHeader,
+          cardHeaderContainer, footerContainer, fragmentContainer, headerContainer, paymentRootContainer);
     }
     // getResourceName gives a name in package:type/entry form, such as one ending in
     // ":id/footerContainer".
