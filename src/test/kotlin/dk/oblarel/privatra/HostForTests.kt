@@ -65,6 +65,10 @@ object HostForTests {
      * server.
      */
     fun withWallet(vararg cards: Pair<String, String>, fresh: Boolean = true, onboarding: Set<String> = emptySet()): TokenSdkHarness {
+        // the app in the foreground (an earlier test may have sent the process to the background) before its token SDK
+        // starts: a later change asks for the PIN
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val h = TokenSdkHarness()
         h.server = TokenServer().start()
         try {
@@ -90,13 +94,8 @@ object HostForTests {
         return Robolectric.buildActivity(PrivatraActivity::class.java, intent).setup()
     }
 
-    /**
-     * The SDK's screen opened by the deep link, with the app in the foreground (a later change asks for the PIN) and its
-     * task on top, as the system reports them to the app.
-     */
+    /** The SDK's screen opened by the deep link, its task on top as the system reports it to the app. */
     fun openWallet(link: String = "bluecodesampleapp://retailer?retailerId=4711"): Wallet {
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val controller = openByDeepLink(link)
         shadowOf(controller.get().getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
             topActivity = controller.get().componentName
