@@ -50,7 +50,7 @@ import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 import at.privatra.sdk.ui.presentation.viewservices.location.LocationService
 import at.privatra.sdk.ui.presentation.viewservices.location.LocationServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageService
-//pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
@@ -137,7 +137,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                 (p1 as Module).let {
                     // Factories create a new instance on every lookup, so no state is shared
                     // between callers of these services.
-//pending                     it.factory<NavigationService>(definition = ServiceDefinitions.navigationServiceDefinition as Definition<NavigationService>)
+                    it.factory<NavigationService>(definition = ServiceDefinitions.navigationServiceDefinition as Definition<NavigationService>)
                     it.factory<MessageService>(definition = ServiceDefinitions.messageServiceDefinition as Definition<MessageService>)
                     it.factory<PermissionService>(definition = ServiceDefinitions.permissionServiceDefinition as Definition<PermissionService>)
                     it.factory<StatusBarColorManager>(definition = ServiceDefinitions.statusBarManagerDefinition as Definition<StatusBarColorManager>)

@@ -11,7 +11,7 @@ import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserverImpl
 import at.privatra.sdk.ui.presentation.viewservices.locale.LocaleProvider
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageServiceImpl
-//pending import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionServiceImpl
 import at.privatra.sdk.ui.presentation.viewservices.statusbar.StatusBarColorManager
 import kotlin.jvm.internal.Lambda
@@ -58,7 +58,6 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 val manager: BCBluetoothManager = BCBluetoothManager.Instance.get()
                 return manager
             }
-/*pending
             3 -> {
                 // The first parameter must be a Fragment; anything else fails with its class in
                 // the message.
@@ -69,7 +68,6 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                 val repository = scope.get(ProviderRepository::class, null, null) as ProviderRepository
                 return NavigationServiceImpl(target, repository)
             }
-pending*/
             4 -> {
                 val target: Any = params.get<Any>()
                 if (target !is Fragment) {

@@ -218,7 +218,7 @@ internal class BCUiPrivatraViewModel(
                 .withLatestFrom(pinRepository.isLocked)
                 { isForeground, isLocked -> isForeground && isLocked }
                 .map { isForegroundAndLocked -> isForegroundAndLocked.not() }
-                .subscribeIO { didAuth -> pinRepository.lock() }
+                .subscribeIO { didAuth -> if (didAuth) pinRepository.lock() else toFirstView() }
         )
         // endregion
     }

@@ -1,0 +1,35 @@
+// The example host of the SDK's newer UI (not part of the SDK): the part an app that embeds the SDK does.
+package at.privatra.sdk.ui.example
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import at.privatra.sdk.token.BCCustomLegalProvider
+import at.privatra.sdk.token.BCLegal
+import at.privatra.sdk.ui.business.BCUiSdk
+import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+
+/**
+ * Initialises BCUiSdk for the STAGING environment, whose token server is the replacement on this
+ * machine (res/values/token_strings.xml), with the host's own terms, and shows the SDK's root
+ * fragment. The SDK's Koin graph is started by the manifest's androidx.startup provider.
+ */
+class ExampleHostActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        BCUiSdk.initialize(application, CONFIG, BCCustomLegalProvider {
+            BCLegal(1, "https://localhost/privacy", "https://localhost/terms")
+        })
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, BCUiPrivatraFragment.createInstance())
+                .commitNow()
+        }
+    }
+
+    companion object {
+        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true)
+    }
+}

@@ -1,0 +1,89 @@
+package at.privatra.sdk.ui.example
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.FakeAndroidKeyStore
+import at.privatra.sdk.token.TokenSdkHarness
+import at.privatra.sdk.token.TokenSharedPreferencesManager
+import at.privatra.sdk.ui.Initializer
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.injection.KoinContext
+import app.injection.modules.ModuleDefinitions
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.token.TokenServer
+
+/**
+ * The example host started as the app starts it (the SDK's androidx.startup initializer, a fresh install), with the
+ * token server replacement running; taps what the user taps. close() locks the SDK and stops the server.
+ */
+class ExampleHostRun : AutoCloseable {
+    val h = TokenSdkHarness()
+    val host: ActivityController<ExampleHostActivity>
+    private val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+    init {
+        FakeAndroidKeyStore.install()
+        TokenSdkHarness.lockLeftOver()
+        TokenSharedPreferencesManager.instance = null
+        BCTokenManager.Instance.instance = null
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(Initializer::class.java)
+        // a fresh install starts a new process: the SDK's Koin graph (here the test process's) is loaded afresh, without
+        // the singles made with earlier tests' token SDKs or what tests put in their place
+        val sdkModules = with(ModuleDefinitions) { listOf(providerModule, repositoryModule, serviceModule, viewModelModule) }
+        KoinContext.getKoin().loadModules(sdkModules.map { m -> module { m(this) } }, allowOverride = true)
+        // the process lifecycle is the first test's: the app in the foreground, as the system reports it
+        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        h.server = TokenServer().start()
+        h.server.verifySdkHost(TokenSdkHarness.SDK_HOST)
+        host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup()
+        h.sdk = BCTokenManager.Instance.get()
+    }
+
+    /** The screen the root fragment shows. */
+    val screen: Fragment? get() = host.get().supportFragmentManager.fragments.first { it is BCUiPrivatraFragment }.childFragmentManager.primaryNavigationFragment
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun shown(): List<View> = views(host.get().window.decorView) + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::views) ?: emptyList())
+
+    fun texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun waitFor(what: String, done: () -> Boolean) = h.waitUntil(what) { Thread.sleep(20); done() }
+
+    /** Taps the shown view with this text, once it shows. */
+    fun tap(text: String) {
+        waitFor(text) { shown().any { it is TextView && it.text.toString() == text } }
+        shown().first { it is TextView && it.text.toString() == text }.performClick()
+    }
+
+    fun typePin(pin: String) = pin.forEach { tap(it.toString()) }
+
+    /** The app to the background and back, as the system moves it. */
+    fun backgroundAndBack() {
+        host.pause().stop()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        waitFor("locked") { !h.sdk.isUnlocked }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        host.restart().resume()
+    }
+
+    override fun close() {
+        try {
+            host.pause().stop().destroy()
+        } finally {
+            h.stop()
+        }
+    }
+}
