@@ -9,6 +9,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import at.privatra.sdk.ui.Initializer
+import at.privatra.sdk.ui.example.ExampleHostActivity
 import com.squareup.picasso.PicassoProvider
 import dk.oblarel.privatra.HostForTests
 import java.io.File
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.token.TokenServer
 import stubs.venue.VenueServer
 
 /**
@@ -27,7 +31,8 @@ import stubs.venue.VenueServer
  * pick it up by itself). The replacement servers from stubs/ run, Robolectric starts the launcher activity
  * that the manifest names, the main looper runs until the screen settles; then the texts on the screen are
  * printed and a PNG of it is written to target/screens/. Then the payment SDK's screen opens through the app's
- * deep link, its wallet registered on the token server replacement, and is shown the same way.
+ * deep link, its wallet registered on the token server replacement, and is shown the same way; last the example host
+ * of the SDK's newer UI (at.privatra.sdk.ui.example.ExampleHostActivity).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,14 @@ class ProgramStart {
                 show(Robolectric.buildActivity(sdkType, link).setup().get())
             } finally {
                 wallet.stop()
+            }
+
+            // the example host of the SDK's newer UI, its token server replacement running; the SDK's Koin graph
+            // starts as the manifest's androidx.startup provider starts it
+            TokenServer().start().use { server ->
+                server.verifySdkHost(ExampleHostActivity.CONFIG.sdkHost!!)
+                AppInitializer.getInstance(app).initializeComponent(Initializer::class.java)
+                show(Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get())
             }
         }
     }
