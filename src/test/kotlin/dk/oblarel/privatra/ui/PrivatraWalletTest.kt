@@ -1,31 +1,31 @@
 package dk.oblarel.privatra.ui
 
-import android.app.ActivityManager
 import android.content.ComponentName
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.Location
+import android.location.LocationManager
 import android.os.VibratorManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import at.privatra.sdk.token.TokenSdkHarness
-import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
-import at.privatra.sdk.ui.BCPaymentScreen
 import at.privatra.sdk.ui.BCWidgetViewPager
 import at.privatra.sdk.ui.business.BCUIIRepository
 import at.privatra.sdk.ui.presentation.views.card.BCUICardFragment
-import at.privatra.sdk.ui.presentation.views.main.BCUIMainFragment
 import at.privatra.sdk.ui.presentation.views.webview.BCUIWebViewFragment
 import dk.oblarel.privatra.HostForTests
+import dk.oblarel.privatra.HostForTests.later
+import dk.oblarel.privatra.HostForTests.texts
 import dk.oblarel.privatra.R
+import info.hoang8f.android.segmented.SegmentedGroup
 import dk.oblarel.privatra.data.BCSession
 import org.json.JSONObject
 import org.junit.After
@@ -42,13 +42,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.token.TokenServer
-import java.time.Duration
 
 /** The SDK's screen as the app's deep link opens it, with a registered wallet on the token server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class PrivatraWalletTest {
     private lateinit var h: TokenSdkHarness
-    private lateinit var activity: PrivatraActivity
+    private lateinit var wallet: HostForTests.Wallet
     private val played = mutableListOf<DataSource>()
 
     @Before
@@ -57,13 +56,7 @@ class PrivatraWalletTest {
         // the user's settings: sound and vibration on
         BCSession.getInstance(h.context).apply { isSoundEnabled = true; isVibrationEnabled = true }
         ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(300, 0) }
-        // the app in the foreground before the screen opens (a later change asks for the PIN), its task on top
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        if (!process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        activity = HostForTests.openByDeepLink().get()
-        shadowOf(activity.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
-            topActivity = activity.componentName
-        }))
+        wallet = HostForTests.openWallet()
         h.waitUntil("the card page") { (page()?.view?.findViewById<TextView>(at.privatra.sdk.ui.R.id.cardview_custom_card_title)?.text) == "Girocard" }
     }
 
@@ -72,22 +65,16 @@ class PrivatraWalletTest {
         if (::h.isInitialized) h.stop()
     }
 
-    private val main get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as BCUIMainFragment
-    private val shown get() = main.childFragmentManager.primaryNavigationFragment
-    private val paymentScreen get() = (shown as? BCUICardFragment)?.childFragmentManager
-        ?.findFragmentById(at.privatra.sdk.ui.R.id.privatra_sdk_ui_fragment_card_container) as? BCPaymentScreen
-    private val pager get() = paymentScreen?.view?.findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.payment_screen_cards_viewpager)
-    private fun page(i: Int = 0) = pager?.let { (it.adapter as? BCCardFragmentPagerAdapter)?.getRegisteredFragment(i) }
+    private val activity get() = wallet.activity
+    private val main get() = wallet.main
+    private val shown get() = wallet.shown
+    private val paymentScreen get() = wallet.screen
+    private val pager get() = wallet.pager
+    private fun page(i: Int = 0) = wallet.page(i)
+    private fun boxScreen() = wallet.boxScreen()
     private val toolbar get() = activity.findViewById<Toolbar>(R.id.view_toolbar)
     private val settingsItem get() = toolbar.menu.findItem(R.id.menu_pin_settings)
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
     private val vibrator get() = (h.context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-    private fun boxScreen() = page()!!.childFragmentManager.findFragmentByTag("privatra_sdk_ui_privatrabox_screen")
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun aCardsPortalOpensInTheSdksWebPageWhichOverridesTheToolbarUntilBackReturnsToTheCard() {
@@ -157,45 +144,73 @@ class PrivatraWalletTest {
     }
 
     @Test
-    fun aPushedPaymentApprovedOnTheCardSucceedsWithTheSound() {
+    fun aPushedPaymentApprovedOnTheCardWithATipSucceedsWithTheSound() {
         val client = h.server.client(h.sdk.privaTraID)
-        val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", false)
+        val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", true)
         h.waitUntil("payment shown") { boxScreen() is BCFragmentPayment && boxScreen()!!.view != null }
+        val card = page()!!.requireView()
+        assertEquals(View.VISIBLE, card.findViewById<View>(at.privatra.sdk.ui.R.id.cardview_tipping_view).visibility)
+        card.findViewById<SegmentedGroup>(at.privatra.sdk.ui.R.id.cardview_tipping_segmented_percent).check(at.privatra.sdk.ui.R.id.button10)
+        // swiped: the payment is approved on the server with the tip (10 % of 15.00)
         boxScreen()!!.requireView().findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.fragment_payment_viewpager).currentItem = 1
         h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
+        assertEquals(150, order.tip)
 
-        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1500).put("currency", "EUR")
+        h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1650).put("currency", "EUR")
             .put("currency_symbol", "€").put("merchant_name", "Stadium Bar").put("card_id", "c1"))
         h.waitUntil("success shown") { (boxScreen() as? BCFragmentPaymentDone)?.view != null }
         assertEquals("Payment done", boxScreen()!!.requireView().findViewById<TextView>(at.privatra.sdk.ui.R.id.fragment_payment_done_header).text.toString())
         h.waitUntil("sound") { played.isNotEmpty() }
     }
 
+    /** The bottom sheet's mini-app, loaded. */
+    private fun miniApp(): WebView {
+        val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
+        h.waitUntil("mini-app loaded") { later(100); shadowOf(web).lastLoadedUrl?.startsWith("${TokenServer.BASE_URL}/web/bottom_sheet?") == true }
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        return web
+    }
+
+    /** The mini-app's page calls its "privatra" bridge. */
+    private fun WebView.call(name: String, vararg args: String) {
+        val bridge = shadowOf(this).getJavascriptInterface("privatra")
+        bridge.javaClass.getDeclaredMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }
+            .invoke(bridge, *args)
+        later(300)
+    }
+
+    @Test
+    fun theMiniAppAsksForTheLocationAndTheDevicesIsPushedToThePage() {
+        val locations = h.context.getSystemService(LocationManager::class.java)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(locations).setProviderEnabled(provider, true)
+        shadowOf(locations).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 48.21; longitude = 16.37 })
+        val web = miniApp()
+        // the page asks; the user allows the location
+        web.call("native_bc_ask_geo")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        h.waitUntil("location pushed") { later(100); shadowOf(web).lastLoadedUrl == "javascript:externalSetLocation(\"48.21\", \"16.37\");" }
+    }
+
     @Test
     fun theMiniAppInTheBottomSheetGetsTheLoyaltyDataSoundsAndStartsAPaymentWhoseResultItShows() {
         val client = h.server.client(h.sdk.privaTraID)
         main.loyaltyData = "FAN-42"
-        val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
-        h.waitUntil("mini-app loaded") { later(100); shadowOf(web).lastLoadedUrl?.startsWith("${TokenServer.BASE_URL}/web/bottom_sheet?") == true }
-        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
-        val bridge = shadowOf(web).getJavascriptInterface("privatra")
-        fun call(name: String, vararg args: String) {
-            bridge.javaClass.getDeclaredMethod(name, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }
-                .invoke(bridge, *args)
-            later(300)
-        }
+        val web = miniApp()
 
-        call("native_bc_ask_loyalty")
+        web.call("native_bc_ask_loyalty")
         assertEquals("javascript:set_loyalty_data(\"FAN-42\");", shadowOf(web).lastLoadedUrl)
-        call("native_bc_play_sound", "YES")
-        call("native_bc_play_sound", "HORN")
+        web.call("native_bc_play_sound", "YES")
+        web.call("native_bc_play_sound", "HORN")
         assertEquals("a known sound plays, another none", 1, played.size)
-        call("native_bc_vibrate")
+        web.call("native_bc_vibrate")
         assertEquals(400L, shadowOf(vibrator).milliseconds)
 
         // a payment the page starts: its code goes to the server, the card pays, the page shows its success URL
         h.server.addQrCode("QR-PAY", "SUCCESS", null, "Order placed", "Pay at the bar")
-        call("native_bc_initiate_payment", "bluecodesampleapp://pay?code=QR-PAY&x-success=https%3A%2F%2Fmini.example%2Fok&x-error=https%3A%2F%2Fmini.example%2Ffailed")
+        web.call("native_bc_initiate_payment", "bluecodesampleapp://pay?code=QR-PAY&x-success=https%3A%2F%2Fmini.example%2Fok&x-error=https%3A%2F%2Fmini.example%2Ffailed")
         h.waitUntil("the server's answer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(listOf("Order placed", "Pay at the bar"), texts(ShadowDialog.getLatestDialog().window!!.decorView).take(2))
         val order = h.server.pushOrder(client.id, "c1", 800, "Bar", false)
