@@ -2,6 +2,7 @@ package at.privatra.sdk.ui.business.card
 
 import android.content.Context
 import android.os.CountDownTimer
+import app.card.continuation.CardHeaderMapper
 import at.privatra.sdk.token.BCBarcode
 import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCCardMenu
@@ -43,12 +44,14 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceCancelled
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnOverlayMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnUserConfirmationFinished
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnUserConfirmationRequired
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnVASMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnBarcodeSyncCompleted
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
@@ -79,7 +82,7 @@ import timber.log.Timber
 
 internal class CardRepositoryImpl(
     private val context: Context,
-    private val tokenManager: BCTokenManager,
+    internal val tokenManager: BCTokenManager,
     private val notificationRepository: NotificationRepository,
     private val settingsRepository: SettingsRepository,
     private val notificationService: NotificationService,
@@ -189,7 +192,7 @@ internal class CardRepositoryImpl(
     init {
         setupPayment()
 
-        // The wallet state value is discarded; it only forces the header to be re-emitted. No
+        // The header of the selected card, whose enabled icons a locked wallet disables. No
         // header is pushed until a card id has been selected, because currentCardIdSubject has no
         // default.
         Observable.combineLatest(
@@ -197,14 +200,13 @@ internal class CardRepositoryImpl(
             Observable.combineLatest(
                 currentCardIdSubject.distinctUntilChanged(),
                 cardModelsSubject,
-                BiFunction<String, MutableMap<String, CardModel>, Nullable<Any>> { cardId, models ->
-                    Nullable(models[cardId])
-                }
+                CardHeaderMapper(this, 0)
             ),
-            BiFunction<Any, Nullable<Any>, Nullable<Any>> { _, cardHeader -> cardHeader }
+            CardHeaderMapper(this, 1)
         )
             .subscribeMain {
-                currentCardHeaderSubject.accept(it)
+                @Suppress("UNCHECKED_CAST")
+                currentCardHeaderSubject.accept(it as Nullable<Any>)
             }
 
         ioSubject.subscribeIO {
@@ -233,6 +235,7 @@ internal class CardRepositoryImpl(
         }
 
         notificationRepository.cardViewEvent.subscribeIO {
+            if (it is BCUiCardViewEventOnCardChanged) selectCard(it.cardId)
             updateCardModels()
         }
 
@@ -342,6 +345,7 @@ internal class CardRepositoryImpl(
         tokenManager.approvePayment(onlineLongCode, token, object : BCTokenManager.BCTokenApproveResultCallback {
             override fun onResult(token: String?, barcodeCode: String?) {
                 sendNotificationOnPaymentConfirmed()
+                notificationRepository.post(BCUICardViewEventOnMCommerceSuccess(token.orEmpty(), barcodeCode.orEmpty()))
             }
 
             override fun onError(exception: BCTokenException) {

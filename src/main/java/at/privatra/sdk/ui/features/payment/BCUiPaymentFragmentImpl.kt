@@ -14,6 +14,9 @@ import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.databinding.BcuiFragmentPaymentBinding
 import app.payment.loadVasWebView
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceCancelled
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -262,6 +265,23 @@ class BCUiPaymentFragmentImpl :
                 binding.bcuiCustomFooter.setTosLink(
                     viewModel.getCardFor(card)?.portalUrl
                 )
+            }
+        )
+        // An mCommerce request (another app opened this one with a link) starts once a card can
+        // pay; its outcome goes back to that app.
+        disposables.add(
+            viewModel.payableAccounts.filter { it.isNotEmpty() }.take(1)
+                .subscribeMain { viewModel.initMCommerce(requireActivity()) }
+        )
+        disposables.add(
+            notificationRepository.cardViewEvent.subscribeMain { event ->
+                when (event) {
+                    is BCUICardViewEventOnMCommerceSuccess ->
+                        viewModel.onMCommerceSuccess(requireActivity(), event.token, event.barcode)
+                    is BCUICardViewEventOnMCommerceError -> viewModel.onMCommerceError(requireActivity(), event.error)
+                    BCUICardViewEventOnMCommerceCancelled -> viewModel.cancelMCommerce(requireActivity())
+                    else -> Unit
+                }
             }
         )
         if (settingsRepository.config.enableTransparentBackground) {

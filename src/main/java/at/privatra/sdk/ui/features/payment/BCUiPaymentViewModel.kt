@@ -66,8 +66,10 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
+import at.privatra.sdk.ui.utils.rx.subscribeMain
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
+import app.payment.showAccountChooserCoroutine
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -75,7 +77,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
 internal class BCUiPaymentViewModel(
-    private val context: Application,
+    internal val context: Application,
     private val cardRepository: CardRepository,
     private val notificationRepository: NotificationRepository,
     private val providerRepository: ProviderRepository,
@@ -86,7 +88,7 @@ internal class BCUiPaymentViewModel(
 
     private val disposables = CompositeDisposable()
 
-   private val navigationSource = ViewRequestImpl<NavigationRequest>()
+   internal val navigationSource = ViewRequestImpl<NavigationRequest>()
     val navigationRequest: ViewRequest<NavigationRequest>
         get() = navigationSource
 
@@ -120,6 +122,9 @@ internal class BCUiPaymentViewModel(
      * Starts as false, so subscribers see no error before the VAS web view reports one.
      */
     val isVasWebViewError: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
+
+    val payableAccounts: Observable<List<BCUiPayableAccount>>
+        get() = cardRepository.getPayableAccountsRx()
 
     /**
      * Emits when the VAS footer is to be loaded again: after the PIN was verified.
@@ -183,6 +188,12 @@ internal class BCUiPaymentViewModel(
         disposables.add(notificationRepository.webViewEvent.subscribeIO(::handleWebViewEvent))
         disposables.add(notificationRepository.vasWebViewEvent.subscribeIO(::handleVasWebViewEvent))
         disposables.add(notificationRepository.prisanoViewEvent.subscribeIO(::handlePrisanoViewEvent))
+        // The accounts of an mCommerce request are offered in a chooser sheet (its fragment is
+        // made on the main thread).
+        disposables.add(
+            notificationRepository.paymentViewEvent.ofType(BCUiPaymentViewEventShowPaymentAccount::class.java)
+                .subscribeMain { showAccountChooserCoroutine(it.accounts) }
+        )
 
         disposables.add(notificationRepository.navigationEvent.map { event -> (event as NavigationEventForPaymentView).navigationRequest }.subscribeIO { event -> raiseNavigationEvent(event) })
         // This is a second subscription to cardViewEvent; updateCardView only handles card

@@ -7,6 +7,7 @@ import at.privatra.sdk.ui.business.models.WalletStateLocked
 import at.privatra.sdk.ui.business.models.WalletStateUnlocked
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnCardContainerIsScrolling
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
@@ -86,6 +87,7 @@ internal class CardContainerViewModel(
         suppressIndexUpdate.set(true)
         currentCardIndex.accept(index)
         cardRepository.getCurrentCardIndexRx().accept(index)
+        postCardChanged(index)
     }
 
     fun onBackButtonClicked() = moveTo((currentCardIndex.value ?: 0) - 1)
@@ -97,6 +99,14 @@ internal class CardContainerViewModel(
         currentCardIndex.accept(index)
         suppressIndexUpdate.set(true)
         cardRepository.getCurrentCardIndexRx().accept(index)
+        postCardChanged(index)
+    }
+
+    /**
+     * The card the user paged to becomes the current card.
+     */
+    private fun postCardChanged(index: Int) {
+        cards.value?.getOrNull(index)?.let { notificationRepository.post(BCUiCardViewEventOnCardChanged(it)) }
     }
 
     /**

@@ -37,12 +37,10 @@ internal class CardHeaderMapper(
     }
 
     private fun createPaymentModel(cardId: String, cardModels: Map<String, CardModel>) : Nullable<CardHeaderModel?> =
-        Nullable(if (cardRepository.tokenManager.uiSdkConfig?.isCardHeader != false) {
+        Nullable(run {
             cardModels[cardId]?.let { cardModel: CardModel ->
                 CardHeaderModel(
-                    cardName = if (cardRepository.tokenManager.uiSdkConfig?.isCardHeaderLogo != false) {
-                        cardModel.card?.displayName
-                    } else null,
+                    cardName = cardModel.card?.displayName,
                     showWarningButton = cardModel.card?.overlay?.type.let { type ->
                         when (type) {
                             // Only a WARNING overlay shows the button. A missing card or overlay
@@ -89,7 +87,7 @@ internal class CardHeaderMapper(
                     }
                 )
             }
-        } else null
+        }
         )
 
     /**

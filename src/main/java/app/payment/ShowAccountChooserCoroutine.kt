@@ -17,7 +17,7 @@ internal fun BCUiPaymentViewModel.showAccountChooserCoroutine(payableAccounts: L
         payableAccounts.map { it.toGenericChooserModel() }
     )
     BottomSheetModel(
-        headline = context.getString(R.string.bcui_general_accountchooserview_title),
+        title = context.getString(R.string.bcui_general_accountchooserview_title),
         tag = "TAG_MCOMMERCE_CARD_CHOOSER"
     ).also {
         // Content is set before the request is raised, so the sheet is complete when navigation
