@@ -50,6 +50,10 @@ class PaymentScreenTest {
 
     @After
     fun tearDown() {
+        // the screen ends with its test (a live one would also answer the next test's events)
+        if (::host.isInitialized) host.activity.supportFragmentManager.run {
+            beginTransaction().apply { fragments.forEach { remove(it) } }.commitNowAllowingStateLoss()
+        }
         graphsCards?.let { original ->
             KoinContext.getKoin().loadModules(listOf(module { single<CardRepository> { original } }), allowOverride = true)
         }
@@ -162,7 +166,7 @@ class PaymentScreenTest {
         host.waitFor("payable cards") { chooser.view?.let { host.texts(it) }?.containsAll(listOf("Girocard", "Debit")) == true }
         chooser.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         host.waitFor("chosen card's header") { headerTitle(screen) == "Debit" }
-        host.waitFor("answer returned to the calling app") {
+        h.waitUntil("answer returned to the calling app") {
             shadowOf(host.activity).peekNextStartedActivity()?.dataString == "shop://failed?error=limit%20reached"
         }
     }
