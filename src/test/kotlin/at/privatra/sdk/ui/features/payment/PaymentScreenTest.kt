@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkStart
@@ -15,10 +16,12 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.ScreenHost
-import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
+import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
@@ -35,6 +38,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.token.TokenServer
+import java.util.Collections
 
 /**
  * The payment screen over a wallet registered at the token server replacement, its cards from the
@@ -47,6 +51,7 @@ class PaymentScreenTest {
     private lateinit var client: TokenServer.Client
     private lateinit var cards: CardRepositoryImpl
     private lateinit var host: ScreenHost
+    private val navigation = NavigationRecorder()
 
     @After
     fun tearDown() {
@@ -75,8 +80,7 @@ class PaymentScreenTest {
         graphsCards = koin.get<CardRepository>()
         koin.loadModules(listOf(module { single<CardRepository> { cards } }), allowOverride = true)
         koin.get<ProviderRepository>().cardProvider = BCUiCardProviderImpl(cards)
-        // TEMP until the navigation service is in the build
-        koin.loadModules(listOf(module { factory<at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService> { TempNav } }), allowOverride = true)
+        koin.loadModules(listOf(module { factory<NavigationService> { navigation } }), allowOverride = true)
         cards.reloadCards()
         h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
         beforeScreen()
@@ -90,10 +94,11 @@ class PaymentScreenTest {
     private fun headerTitle(screen: Fragment) =
         screen.cardScreen().view?.findViewById<View>(R.id.cardHeader)?.findViewById<TextView>(R.id.title)?.text?.toString()
 
-    // TEMP until the navigation service is in the build: the sheet's content as the service would show it
+    /** The chooser sheet the screen asked for, shown in the host's activity as the navigation service shows a sheet's content. */
     private fun presentedChooser(): GenericChooserFragment {
-        host.waitFor("chooser sheet") { TempNav.requests.any { it is BottomSheetNavigationRequest } }
-        val chooser = (TempNav.requests.first { it is BottomSheetNavigationRequest } as BottomSheetNavigationRequest).model.content as GenericChooserFragment
+        host.waitFor("chooser sheet") { navigation.requests.any { it is BottomSheetNavigationRequest } }
+        val sheet = navigation.requests.filterIsInstance<BottomSheetNavigationRequest>().first()
+        val chooser = sheet.model.content as GenericChooserFragment
         host.activity.supportFragmentManager.beginTransaction().add(android.R.id.content, chooser).commitNow()
         return chooser
     }
@@ -172,13 +177,21 @@ class PaymentScreenTest {
     }
 }
 
-// TEMP until the navigation service is in the build
-object TempNav : at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService {
-    val requests = java.util.Collections.synchronizedList(mutableListOf<at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest>())
+/**
+ * The screen's navigation requests, recorded: the SDK's navigation service is not in the build yet.
+ */
+private class NavigationRecorder : NavigationService {
+    val requests: MutableList<NavigationRequest> = Collections.synchronizedList(mutableListOf())
+
     override fun dispose() {}
+
     override fun isDisposed() = false
-    override fun subscribeViewRequest(viewRequest: at.privatra.sdk.ui.presentation.viewservices.ViewRequest<at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest>) {
+
+    override fun subscribeViewRequest(viewRequest: ViewRequest<NavigationRequest>) {
         viewRequest.notifications.subscribe { requests += it }
     }
-    override fun executeNavigationRequest(request: at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest) { requests += request }
+
+    override fun executeNavigationRequest(request: NavigationRequest) {
+        requests += request
+    }
 }
