@@ -35,6 +35,8 @@ class ExampleHostTest {
         // no fingerprint for now
         run.tap("Skip")
         run.waitFor("tutorial") { run.screen is BCUiTutorialFragment && "Pay with your phone" in run.texts() }
+        run.tap("Next")
+        run.waitFor("the tutorial's second page") { "Keep it safe" in run.texts() }
         // the wallet is registered on the token server, and the accepted terms are not asked again
         assertEquals(BCSdkState.SDK_REGISTERED, run.h.sdk.state)
         assertNotNull(run.h.server.client(run.h.sdk.privaTraID))

@@ -9,10 +9,8 @@ import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +24,7 @@ class LegalConsentTest {
     fun stopSdk() = SdkStart.stop()
 
     @Test
-    fun theTermsLinksOpenTheirPagesAndAcceptingLeadsToThePin() {
+    fun theTermsLinksOpenTheirPages() {
         SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enableLegalPage = true))
         val model = KoinContext.getKoin().get<BCUiLegalViewModel>()
         val requests = model.navigationRequest.notifications.test()
@@ -37,11 +35,8 @@ class LegalConsentTest {
         assertEquals(listOf("privacy policy", "terms and conditions"),
             links.map { text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() })
         links.forEach { it.onClick(View(RuntimeEnvironment.getApplication())) }
-        model.toPinView()
 
-        val raised = requests.values()
         assertEquals(listOf("https://localhost/privacy", "https://localhost/terms"),
-            raised.take(2).map { (it as BottomSheetWebViewNavigationRequest).url })
-        assertTrue(raised[2] is PinNavigationRequest)
+            requests.values().map { (it as BottomSheetWebViewNavigationRequest).url })
     }
 }

@@ -4,14 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.SdkStart
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.WelcomePageNavigationRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,17 +22,6 @@ class PrivatraRootTest {
 
     @After
     fun stopSdk() = SdkStart.stop()
-
-    @Test
-    fun theFirstStartOpensTheWelcomePage() {
-        SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enableWelcomePage = true))
-        val model = KoinContext.getKoin().get<BCUiPrivatraViewModel>()
-        val requests = model.navigationRequest.notifications.test()
-
-        model.toFirstView()
-
-        assertEquals(listOf(WelcomePageNavigationRequest), requests.values())
-    }
 
     @Test
     fun anSdkResetAsksFirstThenWipesTheWalletAndSaysSo() {

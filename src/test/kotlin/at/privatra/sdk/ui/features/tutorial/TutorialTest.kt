@@ -9,7 +9,6 @@ import at.privatra.sdk.token.BCTutorial
 import at.privatra.sdk.token.BCTutorialButtonAction
 import at.privatra.sdk.token.BCTutorialPage
 import at.privatra.sdk.token.BCTutorialPageButton
-import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.notification.NotificationRepository
@@ -54,25 +53,6 @@ class TutorialTest {
 
     private fun shownTitle(screen: BCUiTutorialFragment) =
         screen.childFragmentManager.fragments.single { it.isResumed }.requireView().findViewById<TextView>(R.id.title).text.toString()
-
-    @Test
-    fun theTokenServersTutorialIsPagedThrough() {
-        SdkStart.start()
-        val h = TokenSdkHarness().start()
-        try {
-            h.register()
-            val screen = show(h.result<BCTutorial> { h.sdk.requestTutorial(it) })
-            val pager = screen.requireView().findViewById<ViewPager2>(R.id.viewPager)
-
-            assertEquals("Pay with your phone", shownTitle(screen))
-            // a swipe to the second page
-            pager.currentItem = 1
-            idle()
-            assertEquals("Keep it safe", shownTitle(screen))
-        } finally {
-            h.stop()
-        }
-    }
 
     @Test
     fun thePagesButtonsContinueRestartAndSkipTheTutorial() {
