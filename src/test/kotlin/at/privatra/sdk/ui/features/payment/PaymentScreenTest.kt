@@ -61,6 +61,7 @@ class PaymentScreenTest {
         }
         graphsCards?.let { original ->
             KoinContext.getKoin().loadModules(listOf(module { single<CardRepository> { original } }), allowOverride = true)
+            KoinContext.getKoin().get<ProviderRepository>().cardProvider = null
         }
         h.stop()
         SdkStart.stop()
