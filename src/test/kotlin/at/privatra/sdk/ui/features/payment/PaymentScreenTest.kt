@@ -18,10 +18,6 @@ import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.features.ScreenHost
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
-import at.privatra.sdk.ui.presentation.viewservices.ViewRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationService
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.provider.BCUiCardProviderImpl
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
@@ -38,7 +34,6 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.token.TokenServer
-import java.util.Collections
 
 /**
  * The payment screen over a wallet registered at the token server replacement, its cards from the
@@ -51,7 +46,6 @@ class PaymentScreenTest {
     private lateinit var client: TokenServer.Client
     private lateinit var cards: CardRepositoryImpl
     private lateinit var host: ScreenHost
-    private val navigation = NavigationRecorder()
 
     @After
     fun tearDown() {
@@ -81,7 +75,6 @@ class PaymentScreenTest {
         graphsCards = koin.get<CardRepository>()
         koin.loadModules(listOf(module { single<CardRepository> { cards } }), allowOverride = true)
         koin.get<ProviderRepository>().cardProvider = BCUiCardProviderImpl(cards)
-        koin.loadModules(listOf(module { factory<NavigationService> { navigation } }), allowOverride = true)
         cards.reloadCards()
         h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
         beforeScreen()
@@ -95,14 +88,8 @@ class PaymentScreenTest {
     private fun headerTitle(screen: Fragment) =
         screen.cardScreen().view?.findViewById<View>(R.id.cardHeader)?.findViewById<TextView>(R.id.title)?.text?.toString()
 
-    /** The chooser sheet the screen asked for, shown in the host's activity as the navigation service shows a sheet's content. */
-    private fun presentedChooser(): GenericChooserFragment {
-        host.waitFor("chooser sheet") { navigation.requests.any { it is BottomSheetNavigationRequest } }
-        val sheet = navigation.requests.filterIsInstance<BottomSheetNavigationRequest>().first()
-        val chooser = sheet.model.content as GenericChooserFragment
-        host.activity.supportFragmentManager.beginTransaction().add(android.R.id.content, chooser).commitNow()
-        return chooser
-    }
+    /** The fragments the screen shows, its sheets' contents included. */
+    private fun Fragment.shown(): List<Fragment> = childFragmentManager.fragments.flatMap { listOf(it) + it.shown() }
 
     private fun Fragment.dialog() = childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog
 
@@ -126,8 +113,7 @@ class PaymentScreenTest {
         assertTrue(header.findViewById<View>(R.id.iconScanCode).isShown)
         assertTrue(header.findViewById<View>(R.id.iconSettings).isShown)
         assertFalse(header.findViewById<View>(R.id.iconWarning).isShown)
-        val cell = screen.cardScreen().childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-            .filterIsInstance<CardCellFragment>().first { it.arguments?.getString("EXTRA_CARD_ID") == "c1" }
+        val cell = screen.shown().filterIsInstance<CardCellFragment>().first { it.arguments?.getString("EXTRA_CARD_ID") == "c1" }
         host.waitFor("barcode") { cell.view?.findViewById<BarcodeView>(R.id.barcodeViewComponent)?.viewModel != null }
         val barcode = cell.requireView().findViewById<BarcodeView>(R.id.barcodeViewComponent).viewModel!!.longCode
         assertTrue(barcode, synchronized(h.server) { client.barcodes.contains(barcode) })
@@ -168,31 +154,13 @@ class PaymentScreenTest {
         val screen = screen("Girocard", "Debit", urlScheme = link, beforeScreen = {
             h.server.addQrCode("QR-SHOP", "ERROR", null, "Declined", "limit reached")
         })
-        val chooser = presentedChooser()
+        host.waitFor("chooser sheet") { screen.shown().any { it is GenericChooserFragment && it.view != null } }
+        val chooser = screen.shown().filterIsInstance<GenericChooserFragment>().single()
         host.waitFor("payable cards") { chooser.view?.let { host.texts(it) }?.containsAll(listOf("Girocard", "Debit")) == true }
         chooser.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         host.waitFor("chosen card's header") { headerTitle(screen) == "Debit" }
         h.waitUntil("answer returned to the calling app") {
             shadowOf(host.activity).peekNextStartedActivity()?.dataString == "shop://failed?error=limit%20reached"
         }
-    }
-}
-
-/**
- * The screen's navigation requests, recorded: the SDK's navigation service is not in the build yet.
- */
-private class NavigationRecorder : NavigationService {
-    val requests: MutableList<NavigationRequest> = Collections.synchronizedList(mutableListOf())
-
-    override fun dispose() {}
-
-    override fun isDisposed() = false
-
-    override fun subscribeViewRequest(viewRequest: ViewRequest<NavigationRequest>) {
-        viewRequest.notifications.subscribe { requests += it }
-    }
-
-    override fun executeNavigationRequest(request: NavigationRequest) {
-        requests += request
     }
 }
