@@ -136,6 +136,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
         public final String clientId;
         public String state = "PENDING";
         public int tip;
+        public String token;
         public String barcode;
 
         Order(String clientId) {
@@ -240,7 +241,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
         return orders.get(code);
     }
 
-    /** A till's order the app reads as a code (approvePayment(data, tip)). */
+    /** A till's order the app reads as a code (approvePayment(data, token)). */
     public synchronized Order newBarcodeOrder(String clientId) {
         Order order = new Order(clientId);
         orders.put(order.code, order);
@@ -592,6 +593,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
         if (!order.state.equals("PENDING")) throw new Rejected(409, "order_closed");
         order.state = in.getString("state");
         order.tip = Integer.parseInt(in.getString("tip_amount"));
+        order.token = in.optString("token", null);
         JSONObject answer = new JSONObject().put("code", order.code);
         if (order.state.equals("APPROVED")) {
             order.barcode = String.valueOf(900000000000L + (random.nextLong() & Long.MAX_VALUE) % 99999999999L);

@@ -1,35 +1,32 @@
 package at.privatra.sdk.token;
 
-import android.text.TextUtils;
-
 import at.privatra.sdk.core.BCBackgroundTask;
 import at.privatra.sdk.core.network.BCRestHttpRequestException;
 
 import org.json.JSONException;
 
 /**
- * Approves an order read from a barcode (its code, with a tip) and hands back the server's code and
- * barcode.
+ * Approves an order read from a barcode (its code and the token its callers pass: the merchant's, the shop's or
+ * the vending machine's) and hands back the server's code and barcode.
  */
 public final class ApproveOrderTask extends BCBackgroundTask<Void, Void, TokenPairResponse> {
     public final TokenManagerCore manager;
-    public final String tip;
+    public final String token;
     public final String code;
     public final BCTokenManager.BCTokenApproveResultCallback callback;
 
-    public ApproveOrderTask(TokenManagerCore manager, String tip, String code,
+    public ApproveOrderTask(TokenManagerCore manager, String token, String code,
             BCTokenManager.BCTokenApproveResultCallback callback) {
         this.manager = manager;
-        this.tip = tip;
+        this.token = token;
         this.code = code;
         this.callback = callback;
     }
 
     @Override
     public final TokenPairResponse handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        // the tip goes as the tip amount (none when empty); no card token for an order read from a code
-        return manager.sdkConfig.approveOrder(manager.session.getJwtToken(), TextUtils.isEmpty(tip) ? 0 : Integer.parseInt(tip),
-                code, null, ApprovalStateNames.approvalStateName(1));
+        return manager.sdkConfig.approveOrder(manager.session.getJwtToken(), 0, code, token,
+                ApprovalStateNames.approvalStateName(1));
     }
 
     @Override

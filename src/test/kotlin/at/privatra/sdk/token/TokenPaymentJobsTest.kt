@@ -108,7 +108,7 @@ class TokenPaymentJobsTest {
     fun approveABarcodeOrder() {
         val order = h.server.newBarcodeOrder(client.id)
         var answer: List<String?>? = null
-        h.sdk.approvePayment(order.code, "200", object : BCTokenManager.BCTokenApproveResultCallback {
+        h.sdk.approvePayment(order.code, "shop-token", object : BCTokenManager.BCTokenApproveResultCallback {
             override fun onResult(token: String?, barcodeCode: String?) {
                 answer = listOf(token, barcodeCode)
             }
@@ -119,7 +119,7 @@ class TokenPaymentJobsTest {
         })
         h.waitUntil("approval") { answer != null }
         assertEquals(listOf(order.code, order.barcode), answer)
-        assertEquals(200, order.tip)
+        assertEquals("shop-token", order.token)
     }
 
     @Test
