@@ -2,6 +2,7 @@
 package at.privatra.sdk.ui.example
 
 import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCLegal
@@ -27,6 +28,12 @@ class ExampleHostActivity : AppCompatActivity() {
                 .replace(android.R.id.content, BCUiPrivatraFragment.createInstance())
                 .commitNow()
         }
+        // back presses go to the SDK, which decides what back does
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).onBackPressed()
+            }
+        })
     }
 
     companion object {
