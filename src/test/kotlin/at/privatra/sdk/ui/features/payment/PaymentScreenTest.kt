@@ -154,7 +154,8 @@ class PaymentScreenTest {
         val screen = screen("Girocard", "Debit", urlScheme = link, beforeScreen = {
             h.server.addQrCode("QR-SHOP", "ERROR", null, "Declined", "limit reached")
         })
-        host.waitFor("chooser sheet") { screen.shown().any { it is GenericChooserFragment && it.view != null } }
+        // the request goes to the token server first: up to the harness's ten seconds
+        h.waitUntil("chooser sheet") { host.settle(20); screen.shown().any { it is GenericChooserFragment && it.view != null } }
         val chooser = screen.shown().filterIsInstance<GenericChooserFragment>().single()
         host.waitFor("payable cards") { chooser.view?.let { host.texts(it) }?.containsAll(listOf("Girocard", "Debit")) == true }
         chooser.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
