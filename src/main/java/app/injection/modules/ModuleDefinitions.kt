@@ -21,7 +21,7 @@ import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewModel
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductViewModel
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraViewModel
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewModel
-//pending import at.privatra.sdk.ui.features.card.BCUiCardViewModel
+//out-of-build import at.privatra.sdk.ui.features.card.BCUiCardViewModel
 import at.privatra.sdk.ui.features.card.cardcell.CardCellViewModel
 import at.privatra.sdk.ui.features.card.cardcontainer.CardContainerViewModel
 import at.privatra.sdk.ui.features.dialog.BCUiDialogViewModel
@@ -176,7 +176,7 @@ internal class ModuleDefinitions(arity: Int, val moduleId: Int) : Lambda<Unit>(a
                     it.viewModelOf(::BottomSheetViewModel)
                     it.viewModelOf(::CardCellViewModel)
                     it.viewModelOf(::CardContainerViewModel)
-//pending                     it.viewModelOf(::BCUiCardViewModel)
+//out-of-build                     it.viewModelOf(::BCUiCardViewModel)
                     it.viewModelOf(::BCUiPaymentViewModel)
                     it.viewModelOf(::BCUiPrisanoViewModel)
                     it.viewModelOf(::BCUiWelcomeViewModel)
