@@ -220,13 +220,13 @@ public class Lib__Socket {
             failed(socket, "closed by server: " + code);
         }
 
+        /**
+         * A close of the current socket that this side did not ask for (a close asked for here clears the socket
+         * first) is a failure too.
+         */
         @Override
         public void onClosed(WebSocket socket, int code, String reason) {
-            synchronized (Lib__Socket.this) {
-                if (socket == webSocket) {
-                    disconnectSocket();
-                }
-            }
+            failed(socket, "closed: " + code);
         }
 
         @Override
