@@ -8,14 +8,26 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
+import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.FakeAndroidKeyStore
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.token.TokenSharedPreferencesManager
 import at.privatra.sdk.ui.Initializer
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import app.injection.modules.ModuleDefinitions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -69,6 +81,38 @@ class ExampleHostRun : AutoCloseable {
     }
 
     fun typePin(pin: String) = pin.forEach { tap(it.toString()) }
+
+    /** A fresh install: welcome, the terms, a new PIN, the server's tutorial; then the wallet. */
+    fun firstStart() {
+        assertTrue(screen is BCUiWelcomeFragment)
+        tap("Continue")
+        waitFor("terms") { screen is BCUiLegalFragment }
+        assertNotNull(h.sdk.legal)
+        tap("Accept")
+        waitFor("PIN set-up") { screen is BCUiPinFragment && "Create your PIN" in texts() }
+        typePin("1234")
+        waitFor("repeat") { "Repeat your PIN" in texts() }
+        typePin("1234")
+        // no fingerprint for now
+        tap("Skip")
+        waitFor("tutorial") { screen is BCUiTutorialFragment && "Pay with your phone" in texts() }
+        tap("Next")
+        waitFor("the tutorial's second page") { "Keep it safe" in texts() }
+        // the wallet is registered on the token server, and the accepted terms are not asked again
+        assertEquals(BCSdkState.SDK_REGISTERED, h.sdk.state)
+        assertNotNull(h.server.client(h.sdk.privaTraID))
+        assertNull(h.sdk.legal)
+        // the replacement server's tutorial has no skip button: the user leaves it as that button does
+        KoinContext.getKoin().get<NotificationRepository>().post(BCUiTutorialEventOnSkip)
+        waitFor("wallet") { screen is BCUiPaymentFragment }
+    }
+
+    /** A settings row takes the tap, not its title. */
+    fun tapRow(title: String) {
+        var row: View = ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+    }
 
     /** The app to the background and back, as the system moves it. */
     fun backgroundAndBack() {
