@@ -237,6 +237,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
         qrCodes.put(code, new String[]{action, url, title, message});
     }
 
+    /** An order by its code, or a payment with one of the app's barcodes by its merchant's token. */
     public synchronized Order order(String code) {
         return orders.get(code);
     }
@@ -586,7 +587,20 @@ public final class TokenServer extends Dispatcher implements Closeable {
     }
 
     private MockResponse approveOrder(Client client, JSONObject in) throws Exception {
-        Order order = orders.get(in.getString("code"));
+        String code = in.getString("code");
+        String token = in.optString("token", "");
+        if (sessions.get(code) == client && !token.isEmpty() && !orders.containsKey(token)) {
+            // one of the client's barcodes paid to the merchant that holds the token (a vending machine, a shop): kept
+            // as that token's order, answered with the token ("code") and the barcode it is paid with
+            Order payment = new Order(client.id);
+            payment.state = in.getString("state");
+            payment.tip = Integer.parseInt(in.getString("tip_amount"));
+            payment.token = token;
+            payment.barcode = code;
+            orders.put(token, payment);
+            return json(200, new JSONObject().put("code", token).put("barcode", code));
+        }
+        Order order = orders.get(code);
         if (order == null || (order.clientId != null && !order.clientId.equals(client.id))) {
             throw new Rejected(404, "order_not_found");
         }

@@ -1362,9 +1362,7 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCFragmentP
 								@Override
 								public void onResult(String token, String barcodeCode)
 								{
-									// Here barcodeCode is the callback's own argument, which hides
-									// the field of the same name.
-									vendingMachine.finalizePayment(barcodeCode, token);
+									vendingMachine.finalizePayment(token, barcodeCode);
 								}
 
 								@Override

@@ -227,7 +227,7 @@ class WalletScreenTest {
     }
 
     @Test
-    fun theOldPrisaNoScreenShowsTheConnectedMachinesProductsAndAsksToPayTheChosenOne() {
+    fun theOldPrisaNoScreenShowsTheConnectedMachinesProductsAndPaysTheChosenOneAtTheMachine() {
         val vending = VendingServer()
         vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
         vending.start()
@@ -241,6 +241,13 @@ class WalletScreenTest {
             list.getChildAt(1).performClick()
             waitFor("payment shown") { (boxScreen(0) as? BCFragmentPayment)?.view != null }
             assertEquals(listOf("€ 2.50"), texts(boxScreen(0)!!.requireView()))
+
+            // swiped: the token server approves the card's barcode for the machine's token, and the vending server,
+            // told with that token, has the machine vend
+            boxScreen(0)!!.requireView().findViewById<BCWidgetViewPager>(R.id.fragment_payment_viewpager).currentItem = 1
+            waitFor("sale shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+            assertEquals("Payment done", text(boxScreen(0)!!.requireView(), R.id.fragment_payment_done_header))
+            assertEquals(listOf("CONNECT", "VEND 2", "END"), machine.received.map { it.substringBeforeLast(" ") })
         } finally {
             vending.stop()
         }
