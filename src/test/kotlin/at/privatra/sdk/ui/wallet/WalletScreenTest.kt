@@ -12,6 +12,7 @@ import at.privatra.sdk.bluetooth.VendingMachineStandIn
 import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.BCFragmentCard
+import at.privatra.sdk.ui.BCFragmentDialogOverlay
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
 import at.privatra.sdk.ui.BCFragmentScanner
@@ -123,6 +124,25 @@ class WalletScreenTest {
         open()
         assertNull(boxScreen(0))
         assertNotEquals(shown, text(page(0).requireView(), R.id.privatrabox_barcode_number))
+    }
+
+    @Test
+    fun withNoActiveCardTheHintIsShownOnceAndATapClosesIt() {
+        client.cards.values.forEach { it.put("state", "ONBOARDING") }
+        val hint = { wallet.activity.supportFragmentManager.findFragmentByTag("privatra_sdk_ui_dialog_overlay") as BCFragmentDialogOverlay? }
+        open(active = 0)
+        waitFor("hint") { hint()?.view != null }
+        val view = hint()!!.requireView()
+        assertEquals("Show this code at the checkout, or tap the scanner to pay by QR code.",
+            text(view, R.id.privatra_sdk_ui_dialog_overlay_hint))
+        view.findViewById<View>(R.id.privatra_sdk_ui_dialog_overlay_layout).performClick()
+        later(100)
+        assertNull(hint())
+        wallet.activity.finish()
+
+        open(active = 0)
+        later(500)
+        assertNull(hint())
     }
 
     @Test
