@@ -165,22 +165,34 @@ class WalletScreenTest {
     }
 
     @Test
-    fun theMCommerceCardPickerOffersSeveralCardsSkipsForOneAndEndsWithoutAny() {
-        val link = "bluecodesampleapp://request-barcode?mcomToken=T1&price=250&merchant=Shop&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"
+    fun theMCommerceRequestOffersSeveralCardsOrPaysWithTheOneAndReturnsToTheShop() {
+        val link = "bluecodesampleapp://request-barcode?mcomToken=T1&price=250&merchant=Shop&x-success=shop%3A%2F%2Fok" +
+            "&x-error=shop%3A%2F%2Ffailed&x-cancel=shop%3A%2F%2Fcancel"
+        val returned = { shadowOf(wallet.activity).nextStartedActivity?.dataString }
         open(link)
         waitFor("picker") { screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag")?.view != null }
+        // the user leaves the wallet: the shop hears the request was cancelled
+        wallet.controller.pause()
+        assertEquals("shop://cancel", returned())
         wallet.activity.finish()
 
+        // one card: no choice, its payment is swiped; the server approves the card's barcode for the shop's token
         client.cards["c2"]!!.put("state", "SUSPENDED")
         open(link, active = 1)
         later(500)
         assertNull(screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag"))
-        waitFor("the one card's payment") { boxScreen(0) is BCFragmentPayment }
+        waitFor("the one card's payment") { (boxScreen(0) as? BCFragmentPayment)?.view != null }
+        boxScreen(0)!!.requireView().findViewById<BCWidgetViewPager>(R.id.fragment_payment_viewpager).currentItem = 1
+        waitFor("approved") { synchronized(h.server) { h.server.order("T1")?.state == "APPROVED" } }
+        val barcode = h.server.order("T1")!!.barcode
+        assertEquals(text(page(0).requireView(), R.id.privatrabox_barcode_number), barcode.takeLast(6))
+        waitFor("back to the shop") { shadowOf(wallet.activity).peekNextStartedActivity() != null }
+        assertEquals("shop://ok?code=T1&info=$barcode", returned())
         wallet.activity.finish()
 
         client.cards["c1"]!!.put("state", "SUSPENDED")
         open(link, active = 0)
-        assertEquals("shop://failed?error=NO_ACTIVE_CARD", shadowOf(wallet.activity).nextStartedActivity?.dataString)
+        assertEquals("shop://failed?error=NO_ACTIVE_CARD", returned())
     }
 
     @Test
