@@ -1,6 +1,10 @@
 package at.privatra.sdk.ui.wallet
 
 import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -24,6 +28,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import dk.oblarel.privatra.HostForTests
 import dk.oblarel.privatra.HostForTests.later
 import dk.oblarel.privatra.HostForTests.texts
@@ -212,6 +218,47 @@ class WalletScreenTest {
         scan("https://venue.example/connect?ssid=manual")
         waitFor("refused") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
         assertTrue(text(boxScreen(0)!!.requireView(), R.id.fragment_payment_done_error_message).isNotEmpty())
+    }
+
+    @Test
+    fun theScannerAsksForTheCameraClosesWhenDeniedAndScansOnceTheSettingsGrantIt() {
+        val app = h.context as android.app.Application
+        val scanner = { page(0).childFragmentManager.findFragmentByTag("bcfragmentscannertag")?.takeIf { it.isAdded } }
+        fun openScanner() {
+            later(1000)
+            page(0).requireView().findViewById<View>(R.id.cardview_button_open_scanner).performClick()
+            waitFor("scanner") { scanner()?.view != null }
+        }
+        fun systemAnswers(result: Int) {
+            val asked = shadowOf(wallet.activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+            wallet.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+            later(100)
+        }
+        open()
+        // denied (the system may ask again later): the scanner closes
+        openScanner()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        systemAnswers(PackageManager.PERMISSION_DENIED)
+        waitFor("scanner closed") { scanner() == null }
+
+        // the next time the app first says why; denied for good, it offers the settings, where the user grants it
+        openScanner()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        later(100)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        systemAnswers(PackageManager.PERMISSION_DENIED)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        later(100)
+        // (the system's permission requests were started too)
+        val settings = generateSequence { shadowOf(wallet.activity).nextStartedActivityForResult }
+            .first { it.intent.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(wallet.activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        later(500)
+        // the scanner is open and decodes
+        val preview = scanner()!!.requireView().findViewById<DecoratedBarcodeView>(R.id.fragment_scanner_camera_preview).barcodeView
+        assertEquals("SINGLE", BarcodeView::class.java.getDeclaredField("decodeMode").apply { isAccessible = true }.get(preview).toString())
     }
 
     @Test
