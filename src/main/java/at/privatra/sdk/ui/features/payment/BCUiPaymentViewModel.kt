@@ -43,6 +43,9 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEvent
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventNavigateToSettings
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnPayment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewEvent
 import at.privatra.sdk.ui.features.webview.BCUiWebViewEventNavigateToSettings
@@ -480,6 +483,9 @@ internal class BCUiPaymentViewModel(
         if (webViewEvent == BCUiVasWebViewEventNavigateToSettings) {
             raiseNavigateToSettingsEvent()
         }
+        if (webViewEvent is BCUiVasWebViewEventOnPayment) processMiniAppData(webViewEvent.paymentParams, webViewEvent.isOverlayWebView)
+        if (webViewEvent is BCUiVasWebViewEventOnOverlayWebView) openMiniAppWebView(webViewEvent.url, webViewEvent.title, webViewEvent.heightInPercent, webViewEvent.options)
+        if (webViewEvent == BCUiVasWebViewEventOnClose) dismissOverlayViews()
     }
 
     private fun raiseNavigationEvent(navigationRequest: NavigationRequest) {

@@ -134,7 +134,7 @@ internal class BCUiVasWebViewViewModel(
                     ?: throw Exception("Card provider not set!")).canPay
         }
 
-        override fun getLoyaltyData(): String {
+        override fun getLoyaltyData(): String? {
             return settingsRepository.getLoyaltyData()
         }
 

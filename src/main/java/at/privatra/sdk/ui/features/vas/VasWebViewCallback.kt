@@ -30,7 +30,7 @@ interface VasWebViewCallback : CommonWebViewCallback {
 
     fun getCanPay(): Boolean
 
-    fun getLoyaltyData(): String
+    fun getLoyaltyData(): String?
 
     fun onOverlayWebView(url: String, options: String?, heightInPercent: Int, title: String?, miniAppId: String?)
 

@@ -8,7 +8,6 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.models.BottomSheetModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
-import at.privatra.sdk.ui.features.webview.BCUiWebViewEventOnClose
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,19 +64,5 @@ class BottomSheetTest {
         assertFalse(sheet.isAdded)
         closed.awaitCount(1)
         assertEquals("help", (closed.values().single() as BottomSheetViewEventOnClose).tag)
-    }
-
-    @Test
-    fun aWebPageInTheSheetThatAsksToCloseClosesTheSheet() {
-        SdkStart.start()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val sheet = open(activity, "web")
-        sheet.showFragment("Page", Page())
-        idle()
-
-        KoinContext.getKoin().get<NotificationRepository>().post(BCUiWebViewEventOnClose)
-        // the view model hears it on the IO scheduler
-        repeat(50) { if (sheet.isAdded) { Thread.sleep(20); idle() } }
-        assertFalse(sheet.isAdded)
     }
 }

@@ -7,12 +7,8 @@ import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.injection.KoinContext
-import at.privatra.sdk.ui.presentation.viewservices.navigation.ChangePropertyOfCurrentBottomSheetRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.ShareRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,13 +25,12 @@ class MiniAppBridgeTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
 
     @Test
-    fun thePagesCallsReachTheAppAndTheAppsValuesReachThePageOnceLoaded() {
+    fun aPaymentOfAnOverlayMiniAppSaysSoAndACardSetBeforeThePageHasLoadedWaitsForIt() {
         SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", appScheme = "bluecodesampleapp"))
         val koin = KoinContext.getKoin()
         val events = koin.get<NotificationRepository>().vasWebViewEvent.test()
         val model = BCUiVasWebViewViewModel(koin.get(), koin.get(), koin.get(), koin.get(), koin.get())
         model.overlayWebViewOptions = "{\"mode\":\"overlay\"}"
-        val requests = model.navigationRequest.notifications.test()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val page = VasWebView(activity)
         activity.setContentView(page)
@@ -43,17 +38,11 @@ class MiniAppBridgeTest {
         val web = shadowOf(page)
         val bridge = web.getJavascriptInterface("privatra") as VasWebViewJSBridge
 
-        bridge.native_bc_share_string("Look at this")
-        bridge.native_bc_hide_navigation()
         bridge.native_bc_initiate_payment("{\"code\":\"X1\"}")
-        bridge.native_bc_close_miniapp()
         idle()
-        assertEquals("Look at this", (requests.values()[0] as ShareRequest).content)
-        assertFalse((requests.values()[1] as ChangePropertyOfCurrentBottomSheetRequest).isNavigationBarVisible)
         val payment = events.values()[0] as BCUiVasWebViewEventOnPayment
         // the mini-app is in an overlay (it has overlay options), so the payment says so
         assertEquals("{\"code\":\"X1\"}" to true, payment.paymentParams to payment.isOverlayWebView)
-        assertTrue(events.values()[1] is BCUiVasWebViewEventOnClose)
 
         // the card before the page has loaded waits for it
         page.setCurrentCardId("card-1")

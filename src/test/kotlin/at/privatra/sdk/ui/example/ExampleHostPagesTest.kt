@@ -1,0 +1,177 @@
+package at.privatra.sdk.ui.example
+
+import android.Manifest
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.VibratorManager
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetFragment
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventOnClose
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
+import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
+import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import at.privatra.sdk.ui.features.webview.WebViewJSBridge
+import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import stubs.token.TokenServer
+
+/**
+ * The wallet's pages from the example host, against the token server replacement: the web view page, the mini-app
+ * (the wallet's footer and those it opens), the bottom sheet they open in and the message dialogs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostPagesTest {
+
+    private val ExampleHostRun.fragments: List<Fragment>
+        get() {
+            fun shown(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::shown)
+            return host.get().supportFragmentManager.fragments.flatMap(::shown)
+        }
+
+    private inline fun <reified T> ExampleHostRun.shown(): T? = fragments.filterIsInstance<T>().lastOrNull()
+
+    private val Fragment.page: WebView get() = requireView().findViewById(R.id.webView)
+
+    private fun ExampleHostRun.sheet(): BottomSheetFragment? = shown<BottomSheetFragment>()?.takeIf { it.dialog?.isShowing == true }
+
+    /** The shown message dialog with this text. */
+    private fun ExampleHostRun.dialog(text: String): Dialog? = fragments.filterIsInstance<DialogFragment>().mapNotNull { it.dialog }
+        .firstOrNull { d -> d.isShowing && ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+
+    private fun ExampleHostRun.tapInDialog(text: String, button: String) {
+        waitFor("dialog $text") { dialog(text) != null }
+        dialog(text)!!.window!!.decorView.touchables.filterIsInstance<Button>().first { it.text.toString() == button }.performClick()
+    }
+
+    /** The mini-app in the wallet's footer, its page loaded from the token server's VAS URL. */
+    private fun ExampleHostRun.footerApp(): Pair<WebView, VasWebViewJSBridge> {
+        waitFor("the wallet's mini-app") { (screen as? BCUiPaymentFragment)?.childFragmentManager?.fragments?.any { it is BCUiVasWebViewFragment && it.view != null } == true }
+        val page = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiVasWebViewFragment>().single().page
+        waitFor("the mini-app's URL") { shadowOf(page).lastLoadedUrl?.startsWith(TokenServer.BASE_URL + "/web/payment_success/current?") == true }
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        return page to shadowOf(page).getJavascriptInterface("privatra") as VasWebViewJSBridge
+    }
+
+    private fun ExampleHostRun.nextStarted(): Intent? = shadowOf(host.get()).nextStartedActivity
+
+    private fun ExampleHostRun.closeSheet() {
+        sheet()!!.requireView().findViewById<View>(R.id.closeButton).performClick()
+        waitFor("sheet closed") { sheet() == null }
+    }
+
+    @Test
+    fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailAndClosesItself() = ExampleHostRun().use { run ->
+        run.firstStart()
+        // no card yet: the end of the tutorial opens the token server's onboarding page in a sheet
+        run.waitFor("onboarding page") { run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view != null }
+        val page = run.shown<BCUiWebViewFragment>()!!.page
+        assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.startsWith(TokenServer.BASE_URL + "/web/onboarding?"))
+        val privatra = shadowOf(page).getJavascriptInterface("privatra") as WebViewJSBridge
+
+        privatra.native_bc_open_external(TokenServer.BASE_URL + "/web/help")
+        run.waitFor("browser") { run.nextStarted()?.let { it.action == Intent.ACTION_VIEW && it.dataString == TokenServer.BASE_URL + "/web/help" } == true }
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:help@example.org"))
+        run.waitFor("mail app") { run.nextStarted()?.dataString == "mailto:help@example.org" }
+
+        val closed = KoinContext.getKoin().get<NotificationRepository>().bottomSheetViewEvent.test()
+        privatra.native_bc_close_webview()
+        run.waitFor("sheet closed") { run.sheet() == null }
+        closed.awaitCount(1)
+        assertTrue(closed.values().single() is BottomSheetViewEventOnClose)
+    }
+
+    @Test
+    fun theWalletsMiniAppReachesVibrationShareReviewAndLocationAndIsAnswered() = ExampleHostRun().use { run ->
+        run.firstStart()
+        val (page, privatra) = run.footerApp()
+
+        privatra.native_bc_can_pay()
+        run.waitFor("answer to the page") { shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"false\");;" }
+        privatra.native_bc_vibrate()
+        val vibrator = (run.host.get().getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        run.waitFor("vibration") { shadowOf(vibrator).milliseconds == 400L }
+        privatra.native_bc_share_string("Look at this")
+        run.waitFor("share") {
+            run.nextStarted()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT) == "Look at this"
+        }
+        privatra.native_bc_request_review()
+        run.waitFor("review asked") { ShadowLog.getLogs().any { "Play Store" in it.msg } }
+
+        // the location: the app explains first, then asks the system
+        privatra.native_bc_ask_geo()
+        run.tapInDialog("Allow access to your location", "Continue")
+        run.waitFor("permission asked") {
+            shadowOf(run.host.get()).lastRequestedPermission?.requestedPermissions?.toList() == listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+
+        // the card the user pages to is told to the page
+        val client = run.h.server.client(run.h.sdk.privaTraID)
+        run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
+        run.h.server.addCard(client.id, "c2", "ACTIVE", "Debit").put("timestamp", 2)
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        run.waitFor("second card") { run.screen!!.requireView().findViewById<View>(R.id.forwardButton).isShown }
+        run.screen!!.requireView().findViewById<View>(R.id.forwardButton).performClick()
+        run.waitFor("card to the page") { shadowOf(page).lastLoadedUrl == "javascript:switch_privatra_card(\"c2\");" }
+    }
+
+    @Test
+    fun aMiniAppOpensAnotherInASheetWithItsTitleAndOptionsThatHidesTheSheetsBarAndClosesIt() = ExampleHostRun().use { run ->
+        run.firstStart()
+        // the user closes the onboarding sheet
+        run.waitFor("onboarding sheet") { run.sheet() != null }
+        run.closeSheet()
+        val (_, footer) = run.footerApp()
+
+        footer.native_bc_open_webview_overlay_with_url(
+            """{"url":"${TokenServer.BASE_URL}/web/stamps","options":"{\"mode\":\"overlay\"}","height":80,"title":"Stamps"}""")
+        run.waitFor("mini-app sheet") { run.sheet() != null && run.sheet()!!.childFragmentManager.fragments.any { it is BCUiVasWebViewFragment && it.view != null } }
+        val sheet = run.sheet()!!
+        val toolbar = sheet.requireView().findViewById<Toolbar>(R.id.toolbar)
+        assertEquals("Stamps", toolbar.title)
+        val page = sheet.childFragmentManager.fragments.filterIsInstance<BCUiVasWebViewFragment>().single().page
+        assertEquals(TokenServer.BASE_URL + "/web/stamps", shadowOf(page).lastLoadedUrl)
+        shadowOf(page).webViewClient.onPageFinished(page, TokenServer.BASE_URL + "/web/stamps")
+        assertEquals("javascript:window.get_overlay_params = function() { return JSON.parse(\"{\\\"mode\\\":\\\"overlay\\\"}\"); };",
+            shadowOf(page).lastLoadedUrl)
+
+        val privatra = shadowOf(page).getJavascriptInterface("privatra") as VasWebViewJSBridge
+        privatra.native_bc_hide_navigation()
+        run.waitFor("bar hidden") { !toolbar.isShown }
+        privatra.native_bc_close_miniapp()
+        run.waitFor("sheet closed") { run.sheet() == null }
+    }
+
+    @Test
+    fun aMiniAppsPaymentWithoutACardAsksInADialogWhoseCancelClosesItAndWhoseOtherActionOffersACard() = ExampleHostRun().use { run ->
+        run.firstStart()
+        run.waitFor("onboarding sheet") { run.sheet() != null }
+        run.closeSheet()
+        val (_, privatra) = run.footerApp()
+
+        privatra.native_bc_initiate_payment("QR-STAMP")
+        run.tapInDialog("No card available", "Cancel")
+        run.waitFor("dialog closed") { run.dialog("No card available") == null }
+        assertTrue(run.sheet() == null)
+
+        privatra.native_bc_initiate_payment("QR-STAMP")
+        run.tapInDialog("A card is needed to use this service.", "Add card")
+        run.waitFor("onboarding page") { run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view != null }
+        assertTrue(run.dialog("No card available") == null)
+    }
+}
