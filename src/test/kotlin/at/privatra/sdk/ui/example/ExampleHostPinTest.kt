@@ -1,0 +1,68 @@
+package at.privatra.sdk.ui.example
+
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import org.junit.Assert.assertEquals
+import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The PIN jobs of the example host past the first unlock: the attempt limit, the PIN change, biometric unlock. */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostPinTest {
+
+    private fun ExampleHostRun.toPinLock() {
+        firstStart()
+        backgroundAndBack()
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+    }
+
+    @Test
+    fun withTheFingerprintTakenAtTheSetUpTheWalletUnlocksAfterTheBackgroundWithoutThePin() = ExampleHostRun().use { run ->
+        assertTrue(run.screen is BCUiWelcomeFragment)
+        run.tap("Continue")
+        run.waitFor("terms") { run.screen is BCUiLegalFragment }
+        run.tap("Accept")
+        run.waitFor("PIN set-up") { "Create your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
+        run.typePin("1234")
+        run.tap("Use fingerprint")
+        run.waitFor("tutorial") { run.screen is BCUiTutorialFragment }
+        assertTrue(run.h.sdk.isFingerprintActive)
+        KoinContext.getKoin().get<NotificationRepository>().post(BCUiTutorialEventOnSkip)
+        run.waitFor("wallet") { run.screen is BCUiPaymentFragment }
+
+        run.backgroundAndBack()
+        // the PIN screen asks the system's prompt first; the finger unlocks
+        run.waitFor("the prompt") { run.screen is BCUiPinFragment && ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
+        assertEquals(0, run.h.sdk.numOfFailedUnlocks)
+    }
+
+    @Test
+    fun theFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
+        run.toPinLock()
+        val titles = listOf("Wrong PIN, try again", "Wrong PIN, try again", "Wrong PIN: two tries left", "Wrong PIN: last try")
+        titles.forEachIndexed { i, title ->
+            run.typePin("1111")
+            run.waitFor("wrong PIN ${i + 1}") { run.h.sdk.numOfFailedUnlocks == i + 1 && title in run.texts() }
+        }
+        run.typePin("1111")
+        // the SDK deletes the wallet at the server and tells the user
+        run.waitFor("reset") { "App reset" in run.texts() }
+        assertEquals(BCSdkState.SDK_NEW, run.h.sdk.state)
+        run.tap("Close")
+        run.waitFor("welcome") { run.screen is BCUiWelcomeFragment }
+    }
+}
