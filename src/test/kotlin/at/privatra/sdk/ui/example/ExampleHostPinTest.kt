@@ -5,6 +5,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
@@ -48,6 +49,31 @@ class ExampleHostPinTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
         assertEquals(0, run.h.sdk.numOfFailedUnlocks)
+    }
+
+    @Test
+    fun theChangePinItemAsksTheOldPinThenTheNewOneTwiceAndTheNewOneUnlocksAfterTheBackground() = ExampleHostRun().use { run ->
+        run.firstStart()
+        // the unlocked settings sheet's item (nothing in the SDK opens the sheet while unlocked: the wallet's settings
+        // icon is the host's, PrivaTraUI.onSettingsButtonTap); its row runs the item's action
+        val changePin = KoinContext.getKoin().get<BCUiSettingsProvider>().customSettings.single { it.title == "Change PIN" }
+        changePin.customActionBlock!!.invoke()
+        // the payment screen opens the PIN screen in its own container
+        val inWallet = { (run.screen as? BCUiPaymentFragment)?.childFragmentManager?.primaryNavigationFragment }
+        run.waitFor("the old PIN asked") { inWallet() is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("new PIN") { "Create your PIN" in run.texts() }
+        run.typePin("5678")
+        run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
+        run.typePin("5678")
+        run.waitFor("back at the wallet") { run.screen is BCUiPaymentFragment && inWallet() == null }
+
+        run.backgroundAndBack()
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("the old PIN refused") { run.h.sdk.numOfFailedUnlocks == 1 }
+        run.typePin("5678")
+        run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
     }
 
     @Test
