@@ -9,12 +9,18 @@ import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import org.junit.Assert.assertEquals
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The PIN jobs of the example host past the first unlock: the attempt limit, the PIN change, biometric unlock. */
@@ -76,9 +82,19 @@ class ExampleHostPinTest {
         run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
     }
 
+    /** The address the web view in an open sheet of the root screen loaded. */
+    private fun ExampleHostRun.sheetPage(): String? {
+        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        return host.get().supportFragmentManager.fragments.first { it is BCUiPrivatraFragment }.childFragmentManager.fragments
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<BCUiWebViewFragment>()
+            .firstNotNullOfOrNull { it.view?.let(::webView) }?.let { shadowOf(it).lastLoadedUrl }
+    }
+
     @Test
-    fun theFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
+    fun forgotPinOpensItsPageAndTheFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
         run.toPinLock()
+        run.tap("Forgot PIN?")
+        run.waitFor("the forgot-PIN page") { run.sheetPage() == "http://localhost/forgot-pin" }
         val titles = listOf("Wrong PIN, try again", "Wrong PIN, try again", "Wrong PIN: two tries left", "Wrong PIN: last try")
         titles.forEachIndexed { i, title ->
             run.typePin("1111")

@@ -42,6 +42,8 @@ internal class PinView @JvmOverloads constructor(
                         binding.button.text = null
                     } else {
                         binding.button.setText(res)
+                        // the verify screen shows its label (forgot PIN) on the text button
+                        binding.buttonTextButton.setText(res)
                     }
                 })
                 disposables.add(model.title.subscribeMain { binding.title.setText(it) })

@@ -9,13 +9,10 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.models.Pin4
 import at.privatra.sdk.ui.business.models.PinViewConfig
-import at.privatra.sdk.ui.business.notification.NotificationRepository
-import at.privatra.sdk.ui.injection.KoinContext
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,9 +86,8 @@ class PinPadScreenTest {
     }
 
     @Test
-    fun aVerifyPadHandsEachEntryOnAndLeadsToForgotPin() {
+    fun aVerifyPadHandsOnEachEntryOfThePinsLength() {
         SdkStart.start()
-        val pinEvents = KoinContext.getKoin().get<NotificationRepository>().pinViewEvent.test()
         val model = PinVerifyViewModel(PinViewConfig(Pin4, useBiometrics = false, numberOfMaxUnlockAttempts = 3), false)
         val entered = mutableListOf<String>()
         model.onPinEntered = { entered += String(it) }
@@ -101,7 +97,5 @@ class PinPadScreenTest {
         type(view, "98765")
         // a fifth digit does not fit a four-digit PIN
         assertEquals(listOf("9876"), entered)
-        view.findViewById<View>(R.id.buttonTextButton).performClick()
-        assertTrue(pinEvents.values().single() is BCUiPinViewEventOnPinForgot)
     }
 }
