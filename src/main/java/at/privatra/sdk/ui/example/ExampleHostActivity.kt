@@ -6,6 +6,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import at.privatra.sdk.token.BCCustomLegalProvider
 import at.privatra.sdk.token.BCLegal
+import at.privatra.sdk.ui.PrivaTraUI
 import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
@@ -28,6 +29,8 @@ class ExampleHostActivity : AppCompatActivity() {
                 .replace(android.R.id.content, BCUiPrivatraFragment.createInstance())
                 .commitNow()
         }
+        // the wallet's settings icon is the host's to answer: it asks the SDK for its settings
+        PrivaTraUI.onSettingsButtonTap = { (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).showSettings() }
         // back presses go to the SDK, which decides what back does
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -16,6 +16,12 @@ abstract class BCUiPrivatraFragment internal constructor() : BCUiNavigationHandl
     abstract fun onBackPressed(): Boolean
 
     /**
+     * Shows the settings menu, the host's answer to the card header's settings tap
+     * (PrivaTraUI.onSettingsButtonTap).
+     */
+    abstract fun showSettings()
+
+    /**
      * The constructor is internal, so outside the SDK this factory is the only way to get an
      * instance.
      */

@@ -59,6 +59,8 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
         return true
     }
 
+    override fun showSettings() = viewModel.showSettings()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity's theme is changed before the view is inflated in onCreateView.

@@ -46,6 +46,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebVie
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DismissBottomSheets
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PaymentNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.SettingsNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
@@ -257,6 +258,12 @@ internal class BCUiPrivatraViewModel(
     fun toFirstView() {
         // Uses the PinService defaults for resume and card auto-selection, unlike toPinView.
         pinService.toFirstView(navigationRequest = navigationRequestSource)
+    }
+
+    fun showSettings() {
+        viewModelScope.launch {
+            navigationRequestSource.raise(SettingsNavigationRequest(cardRepository.createSettings(cardRepository.getCardMenu())))
+        }
     }
 
     private fun openWebView(title: String?, url: String) {

@@ -10,6 +10,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.extensions.getResourceUriString
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
@@ -158,9 +159,9 @@ internal class BCUiSettingsProviderImpl(
             BCCardMenuItemType.CUSTOM_ACTION_WARNING,
             false
         ).apply {
-            // Clears and restores the app to the initial state.
+            // Asks first; the root's reset dialog then restores the app to the initial state.
             setCustomActionBlock {
-                userRepository.reset()
+                notificationRepository.post(BCUiPaymentViewEventOnSdkResetClicked)
             }
         })
         return settings
