@@ -53,6 +53,9 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinCreated
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
+import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
 import at.privatra.sdk.ui.presentation.viewservices.device.DeviceService
 import at.privatra.sdk.ui.presentation.viewservices.notification.NotificationService
@@ -232,6 +235,8 @@ internal class CardRepositoryImpl(
 
         notificationRepository.pinViewEvent.subscribeIO {
             resetCardModels()
+            // a new or unlocked wallet loads its cards
+            if (it is BCUiPinViewEventOnPinCreated || it is BCUiPinViewEventOnPinVerified || it is BCUiPinViewEventOnPinVerifiedWithBiometrics) ioSubject.accept(Unit)
         }
 
         notificationRepository.cardViewEvent.subscribeIO {

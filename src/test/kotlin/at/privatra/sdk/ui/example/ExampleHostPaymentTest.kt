@@ -1,0 +1,205 @@
+package at.privatra.sdk.ui.example
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.BCUiSdk
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.features.card.BCUiCardFragment
+import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
+import at.privatra.sdk.ui.features.loader.BCUiLoadingFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.token.TokenServer
+import java.util.concurrent.CountDownLatch
+
+/**
+ * The wallet's jobs from the example host: the first start, then the cards the token server replacement holds, which
+ * the wallet loads when the user comes back to the app and unlocks it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostPaymentTest {
+
+    private val cards get() = KoinContext.getKoin().get<CardRepository>()
+
+    /** Back from the background, the PIN unlocks the wallet again. */
+    private fun ExampleHostRun.unlockAgain() {
+        backgroundAndBack()
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+        typePin("1234")
+    }
+
+    /** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding), loaded. */
+    private fun ExampleHostRun.walletWith(vararg names: String): TokenServer.Client {
+        firstStart()
+        val client = h.server.client(h.sdk.privaTraID)
+        names.forEachIndexed { i, name ->
+            val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; else -> "ACTIVE" }
+            h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?')).put("timestamp", i + 1)
+        }
+        unlockAgain()
+        waitFor("the server's cards") { screen is BCUiPaymentFragment && pager()?.adapter?.itemCount == names.size }
+        return client
+    }
+
+    private fun ExampleHostRun.cardScreen() = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiCardFragment>().single()
+
+    private fun ExampleHostRun.pager() = (screen as? BCUiPaymentFragment)?.view?.findViewById<ViewPager2>(R.id.viewPager)
+
+    private fun ExampleHostRun.header() = cardScreen().requireView().findViewById<View>(R.id.cardHeader)
+
+    private fun ExampleHostRun.headerTitle() = (screen as? BCUiPaymentFragment)?.let { cardScreen().view }
+        ?.findViewById<View>(R.id.cardHeader)?.findViewById<TextView>(R.id.title)?.text?.toString()
+
+    private fun Fragment.all(): List<Fragment> = childFragmentManager.fragments.flatMap { listOf(it) + it.all() }
+
+    /** Every fragment the host shows, its sheets included. */
+    private fun ExampleHostRun.all() = host.get().supportFragmentManager.fragments.flatMap { listOf(it) + it.all() }
+
+    /** The page of the card [cardId], once shown. */
+    private fun ExampleHostRun.cell(cardId: String): View {
+        waitFor("card $cardId") { screen!!.all().any { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true } }
+        return screen!!.all().first { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId }.requireView()
+    }
+
+    private fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun ExampleHostRun.forward() = cardScreen().requireView().findViewById<View>(R.id.forwardButton).performClick()
+
+    /** Taps the button [title] of the message dialog the wallet shows. */
+    private fun ExampleHostRun.tapDialogButton(title: String) {
+        fun button() = screen!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog
+            ?.takeIf { it.isShowing }?.window?.decorView?.touchables?.filterIsInstance<Button>()?.firstOrNull { it.text.toString() == title }
+        waitFor("dialog button $title") { button() != null }
+        button()!!.performClick()
+    }
+
+    @Test
+    fun theEmptyWalletOffersToAddACardAndAfterTheUnlockShowsTheServersCardsWithHeaderAndBarcode() = ExampleHostRun().use { run ->
+        run.firstStart()
+        run.waitFor("the empty wallet's card") { "Add your first card to pay with your phone." in run.texts() }
+        val client = run.h.server.client(run.h.sdk.privaTraID)
+        run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
+        run.h.server.addCard(client.id, "c2", "ACTIVE", "Debit").put("timestamp", 2)
+        run.unlockAgain()
+        run.waitFor("card header") { run.headerTitle() == "Girocard" }
+        assertTrue(run.header().findViewById<View>(R.id.iconScanCode).isShown)
+        assertTrue(run.header().findViewById<View>(R.id.iconSettings).isShown)
+        assertFalse(run.header().findViewById<View>(R.id.iconWarning).isShown)
+        val barcode = run.cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)
+        run.waitFor("barcode") { barcode.isShown && barcode.viewModel != null }
+        assertTrue(synchronized(run.h.server) { client.barcodes.contains(barcode.viewModel!!.longCode) })
+    }
+
+    @Test
+    fun pagingToTheNextCardMakesItTheCurrentCardOfTheHeader() = ExampleHostRun().use { run ->
+        run.walletWith("Girocard", "Debit")
+        run.waitFor("card header") { run.headerTitle() == "Girocard" }
+        run.forward()
+        run.waitFor("second card's header") { run.headerTitle() == "Debit" }
+        assertEquals("c2", cards.getCurrentCardId())
+    }
+
+    @Test
+    fun aPushedPaymentConfirmedOnTheCardsPaymentPageIsApprovedAtTheServer() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard")
+        val cell = run.cell("c1")
+        run.waitFor("barcode") { cell.findViewById<View>(R.id.barcodeContainer).isShown }
+        val order = run.h.server.pushOrder(client.id, "c1", 1250, "Stadium Bar", false)
+        val confirm = cell.findViewById<View>(R.id.confirmButton)
+        run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
+        assertFalse(cell.findViewById<View>(R.id.barcodeContainer).isShown)
+        confirm.performClick()
+        run.waitFor("payment approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
+        run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+    }
+
+    @Test
+    fun aPushedPaymentLocksThePagingAndItsCancelDeclinesItAtTheServer() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard", "Debit")
+        run.waitFor("barcode") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown }
+        val order = run.h.server.pushOrder(client.id, "c1", 1250, "Stadium Bar", false)
+        val cancel = run.cardScreen().requireView().findViewById<View>(R.id.cancelButton)
+        run.waitFor("cancel offered") { cancel.isShown }
+        assertFalse(run.pager()!!.isUserInputEnabled)
+        cancel.performClick()
+        run.waitFor("payment declined at the server") { synchronized(run.h.server) { order.state != "PENDING" } }
+    }
+
+    @Test
+    fun aSuspendedCardShowsItsOverlayWhoseDeleteRemovesTheCardAtTheServer() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard", "!Blocked")
+        run.forward()
+        val cell = run.cell("c2")
+        val overlay = cell.findViewById<View>(R.id.cardOverlayView)
+        run.waitFor("suspended overlay") { overlay.isShown && overlay.findViewById<TextView>(R.id.overlayTitle).text.toString() == "Card suspended" }
+        assertFalse(cell.findViewById<View>(R.id.barcodeContainer).isShown)
+        overlay.findViewById<View>(R.id.overlayButtonSecondary).performClick()
+        assertTrue(synchronized(run.h.server) { client.cards.containsKey("c2") })
+        run.tapDialogButton("Delete")
+        run.waitFor("card removed at the server") { synchronized(run.h.server) { !client.cards.containsKey("c2") } }
+    }
+
+    @Test
+    fun whileTheUnlockedWalletsBarcodesLoadTheCardShowsTheLoadingIndicator() = ExampleHostRun().use { run ->
+        run.walletWith("Girocard")
+        run.waitFor("barcode") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown }
+        run.backgroundAndBack()
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        // the server answers no barcode until the indicator was seen
+        val seen = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        Thread { synchronized(run.h.server) { held.countDown(); seen.await() } }.start()
+        held.await()
+        try {
+            run.typePin("1234")
+            run.waitFor("loading indicator") {
+                run.screen is BCUiPaymentFragment && run.screen!!.all().any { f ->
+                    f is CardCellFragment && f.view?.findViewById<View>(R.id.loadingContainerCardCell)?.isShown == true &&
+                        f.childFragmentManager.findFragmentById(R.id.loadingContainerCardCell) is BCUiLoadingFragment
+                }
+            }
+        } finally {
+            seen.countDown()
+        }
+        run.waitFor("barcode") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown }
+    }
+
+    @Test
+    fun aPaymentRequestFromAnotherAppOffersThePayableCardsAndReturnsTheServersAnswerToThatApp() = ExampleHostRun().use { run ->
+        run.firstStart()
+        val client = run.h.server.client(run.h.sdk.privaTraID)
+        run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
+        run.h.server.addCard(client.id, "c2", "ACTIVE", "Debit").put("timestamp", 2)
+        run.h.server.addQrCode("QR-SHOP", "ERROR", null, "Declined", "limit reached")
+        // another app opens this one with its link, which the app hands to the SDK
+        BCUiSdk.setUrlScheme("bluecodesampleapp://payment-request?code=QR-SHOP&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed")
+        run.unlockAgain()
+        run.waitFor("chooser") { run.all().any { it is GenericChooserFragment && it.view?.isShown == true } }
+        val chooser = run.all().filterIsInstance<GenericChooserFragment>().single()
+        run.waitFor("payable cards") { texts(chooser.requireView()).containsAll(listOf("Girocard", "Debit")) }
+        chooser.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        run.waitFor("chosen card's header") { run.headerTitle() == "Debit" }
+        run.waitFor("answer returned to the calling app") {
+            shadowOf(run.host.get()).peekNextStartedActivity()?.dataString == "shop://failed?error=limit%20reached"
+        }
+    }
+}
