@@ -70,16 +70,31 @@ class ExampleHostPagesTest {
 
     private fun ExampleHostRun.nextStarted(): Intent? = shadowOf(host.get()).nextStartedActivity
 
-    private fun ExampleHostRun.closeSheet() {
-        sheet()!!.requireView().findViewById<View>(R.id.closeButton).performClick()
-        waitFor("sheet closed") { sheet() == null }
+    /**
+     * The first start; the wallet has no card: the end of the tutorial and the empty wallet each ask the token server
+     * for the onboarding page, which opens in a sheet.
+     */
+    private fun ExampleHostRun.firstStartToOnboarding() {
+        val asks = KoinContext.getKoin().get<NotificationRepository>().navigationEvent.test()
+        firstStart()
+        waitFor("both onboarding asks") { asks.values().size == 2 && sheet() != null }
+        var turns = 0
+        waitFor("the second ask's way to the sheet") { ++turns > 10 }
+    }
+
+    /** The user closes the sheets: two asks that come together each open the onboarding page in a sheet of its own. */
+    private fun ExampleHostRun.closeSheets() {
+        while (sheet() != null) {
+            val sheet = sheet()!!
+            sheet.requireView().findViewById<View>(R.id.closeButton).performClick()
+            waitFor("sheet closed") { sheet.dialog?.isShowing != true }
+        }
     }
 
     @Test
     fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailAndClosesItself() = ExampleHostRun().use { run ->
-        run.firstStart()
-        // no card yet: the end of the tutorial opens the token server's onboarding page in a sheet
-        run.waitFor("onboarding page") { run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view != null }
+        // no card yet: the token server's onboarding page opens in a sheet
+        run.firstStartToOnboarding()
         val page = run.shown<BCUiWebViewFragment>()!!.page
         assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.startsWith(TokenServer.BASE_URL + "/web/onboarding?"))
         val privatra = shadowOf(page).getJavascriptInterface("privatra") as WebViewJSBridge
@@ -132,10 +147,9 @@ class ExampleHostPagesTest {
 
     @Test
     fun aMiniAppOpensAnotherInASheetWithItsTitleAndOptionsThatHidesTheSheetsBarAndClosesIt() = ExampleHostRun().use { run ->
-        run.firstStart()
+        run.firstStartToOnboarding()
         // the user closes the onboarding sheet
-        run.waitFor("onboarding sheet") { run.sheet() != null }
-        run.closeSheet()
+        run.closeSheets()
         val (_, footer) = run.footerApp()
 
         footer.native_bc_open_webview_overlay_with_url(
@@ -159,9 +173,8 @@ class ExampleHostPagesTest {
 
     @Test
     fun aMiniAppsPaymentWithoutACardAsksInADialogWhoseCancelClosesItAndWhoseOtherActionOffersACard() = ExampleHostRun().use { run ->
-        run.firstStart()
-        run.waitFor("onboarding sheet") { run.sheet() != null }
-        run.closeSheet()
+        run.firstStartToOnboarding()
+        run.closeSheets()
         val (_, privatra) = run.footerApp()
 
         privatra.native_bc_initiate_payment("QR-STAMP")
