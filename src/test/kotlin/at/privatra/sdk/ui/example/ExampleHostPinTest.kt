@@ -1,21 +1,21 @@
 package at.privatra.sdk.ui.example
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
-import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
-import org.junit.Assert.assertEquals
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,15 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** The PIN jobs of the example host past the first unlock: the attempt limit, the PIN change, biometric unlock. */
+/** The PIN jobs of the example host past the first unlock: biometric unlock, the PIN change, forgot PIN and the attempt limit. */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostPinTest {
-
-    private fun ExampleHostRun.toPinLock() {
-        firstStart()
-        backgroundAndBack()
-        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
-    }
 
     @Test
     fun withTheFingerprintTakenAtTheSetUpTheWalletUnlocksAfterTheBackgroundWithoutThePin() = ExampleHostRun().use { run ->
@@ -92,7 +86,9 @@ class ExampleHostPinTest {
 
     @Test
     fun forgotPinOpensItsPageAndTheFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
-        run.toPinLock()
+        run.firstStart()
+        run.backgroundAndBack()
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
         run.tap("Forgot PIN?")
         run.waitFor("the forgot-PIN page") { run.sheetPage() == "http://localhost/forgot-pin" }
         val titles = listOf("Wrong PIN, try again", "Wrong PIN, try again", "Wrong PIN: two tries left", "Wrong PIN: last try")
@@ -101,7 +97,7 @@ class ExampleHostPinTest {
             run.waitFor("wrong PIN ${i + 1}") { run.h.sdk.numOfFailedUnlocks == i + 1 && title in run.texts() }
         }
         run.typePin("1111")
-        // the SDK deletes the wallet at the server and tells the user
+        // the SDK resets the wallet (locally: locked, it has no JWT for the server's delete) and tells the user
         run.waitFor("reset") { "App reset" in run.texts() }
         assertEquals(BCSdkState.SDK_NEW, run.h.sdk.state)
         run.tap("Close")
