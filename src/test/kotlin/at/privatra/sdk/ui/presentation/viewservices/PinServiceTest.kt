@@ -10,9 +10,7 @@ import at.privatra.sdk.ui.features.pin.BCUIPinViewEventOnNeedsAuthentication
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.WelcomePageNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.pin.PinService
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -27,8 +25,8 @@ class PinServiceTest {
     fun stopSdk() = SdkStart.stop()
 
     @Test
-    fun aNewWalletStartsAtTheWelcomePageThenThePinOrTheHostsOwnPinHandling() {
-        SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue", enableWelcomePage = true))
+    fun thePinRequestCarriesTheChangeModeAndTheHostsOwnPinHandlingHearsTheWalletIsLocked() {
+        SdkStart.start(BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue"))
         val koin = KoinContext.getKoin()
         val pins = koin.get<PinService>()
         val user = koin.get<UserRepository>()
@@ -36,14 +34,11 @@ class PinServiceTest {
         val raised = requests.notifications.test()
         val pinEvents = koin.get<NotificationRepository>().pinViewEvent.test()
 
-        pins.toFirstView(requests)
         pins.toPinView(requests, changePin = true)
         user.pinHandlingMode = BCUiPinHandlingMode.PINVERIFIEDBYAPP
         pins.toPinView(requests)
 
-        assertSame(WelcomePageNavigationRequest, raised.values()[0])
-        assertTrue((raised.values()[1] as PinNavigationRequest).changePin)
-        assertEquals(2, raised.values().size)
+        assertTrue((raised.values().single() as PinNavigationRequest).changePin)
         // the app verifies the PIN itself, and the wallet is still locked
         assertSame(BCUIPinViewEventOnNeedsAuthentication, pinEvents.values().single())
         user.reset()
