@@ -1,0 +1,95 @@
+package at.privatra.sdk.ui.example
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The wallet's settings from the example host: the card header's settings icon, which the host answers. */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostSettingsTest {
+
+    /** From the wallet, once a card of the server's shows in it: the header's settings icon. */
+    private fun ExampleHostRun.openSettings() {
+        h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", "Girocard")
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        // the card screen's header (the payment screen's own header container stays hidden)
+        fun icons(v: View): List<View> = listOfNotNull(v.takeIf { it.id == R.id.iconSettings && it.isShown }) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { icons(g.getChildAt(it)) } } ?: emptyList())
+        val icon = { icons(screen!!.requireView()).firstOrNull() }
+        waitFor("settings icon") { icon()?.isEnabled == true }
+        // the icon takes no taps within half a second of the device's start (its debounce)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        icon()!!.performClick()
+        waitFor("settings") { screen is BCUiSettingsFragment && "Sound" in texts() }
+    }
+
+    /** A row of the settings screen takes the tap, not its title. */
+    private fun ExampleHostRun.tapScreenRow(title: String) {
+        // the user scrolls the wallet's items until the row shows
+        val list = screen!!.requireView().findViewById<RecyclerView>(R.id.walletItems)
+        waitFor(title) { title in texts() || list.scrollBy(0, 100) == Unit && false }
+        var row: View = ArrayList<View>().also { screen!!.requireView().findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+    }
+
+    /** Taps a button of the dialog on top. */
+    private fun ExampleHostRun.tapInDialog(text: String) {
+        waitFor(text) { ShadowDialog.getLatestDialog()?.isShowing == true && text in texts() }
+        // the button comes after a title of the same text
+        var button: View = ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.last()
+        while (!button.hasOnClickListeners()) button = button.parent as View
+        button.performClick()
+    }
+
+    @Test
+    fun theUnlockedSettingsTurnSoundAndVibrationOffForThePaymentFeedback() = ExampleHostRun().use { run ->
+        run.firstStart()
+        val user = KoinContext.getKoin().get<UserRepository>().apply { canPlaySound = true; canVibrate = true }
+        run.openSettings()
+        run.tapScreenRow("Sound")
+        run.waitFor("sound off") { !user.canPlaySound }
+        assertTrue(user.canVibrate)
+        run.tapScreenRow("Vibration")
+        run.waitFor("vibration off") { !user.canVibrate }
+    }
+
+    @Test
+    fun theResetItemAsksThenDeletesTheWalletAtTheServerAndTheSdkStartsAfresh() = ExampleHostRun().use { run ->
+        run.firstStart()
+        val id = run.h.sdk.privaTraID
+        val user = KoinContext.getKoin().get<UserRepository>().apply { canPlaySound = false }
+        run.openSettings()
+        run.tapScreenRow("Reset app")
+        run.waitFor("the confirm dialog") { "Reset the app?" in run.texts() }
+        // nothing is reset before the user confirms
+        assertEquals(BCSdkState.SDK_REGISTERED, run.h.sdk.state)
+        run.tapInDialog("Reset app")
+        run.waitFor("reset done") { "App reset" in run.texts() }
+        assertNull(run.h.server.client(id))
+        assertEquals(BCSdkState.SDK_NEW, run.h.sdk.state)
+        // the user's settings are forgotten too
+        assertTrue(user.canPlaySound)
+        run.tapInDialog("Close")
+        run.waitFor("welcome") { run.screen is BCUiWelcomeFragment }
+        assertFalse(run.h.sdk.isUnlocked)
+    }
+}
