@@ -54,19 +54,18 @@ class ExampleHostPinTest {
     @Test
     fun theChangePinItemAsksTheOldPinThenTheNewOneTwiceAndTheNewOneUnlocksAfterTheBackground() = ExampleHostRun().use { run ->
         run.firstStart()
-        // the unlocked settings sheet's item (nothing in the SDK opens the sheet while unlocked: the wallet's settings
-        // icon is the host's, PrivaTraUI.onSettingsButtonTap); its row runs the item's action
+        // the unlocked settings' item (the host opens them for the wallet's header icon, which is not shown here: a
+        // parent of iconSettings stays hidden); its row runs the item's action
         val changePin = KoinContext.getKoin().get<BCUiSettingsProvider>().customSettings.single { it.title == "Change PIN" }
         changePin.customActionBlock!!.invoke()
-        // the payment screen opens the PIN screen in its own container
-        val inWallet = { (run.screen as? BCUiPaymentFragment)?.childFragmentManager?.primaryNavigationFragment }
-        run.waitFor("the old PIN asked") { inWallet() is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        // the SDK's root opens the PIN screen in its change mode
+        run.waitFor("the old PIN asked") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
         run.typePin("1234")
         run.waitFor("new PIN") { "Create your PIN" in run.texts() }
         run.typePin("5678")
         run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
         run.typePin("5678")
-        run.waitFor("back at the wallet") { run.screen is BCUiPaymentFragment && inWallet() == null }
+        run.waitFor("back at the wallet") { run.screen is BCUiPaymentFragment }
 
         run.backgroundAndBack()
         run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }

@@ -10,10 +10,9 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.viewservices.lifecycle.LifecycleObserver
-import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
-import at.privatra.sdk.ui.presentation.viewservices.navigation.PinNavigationRequest
 import at.privatra.sdk.ui.utils.coroutines.awaitCallback
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import com.jakewharton.rxrelay2.BehaviorRelay
@@ -240,10 +239,10 @@ internal class PinRepositoryImpl(
     }
 
     /**
-     * Asks the payment view to open the PIN screen in its change mode.
+     * Asks the SDK's root screen to open the PIN screen in its change mode.
      */
     override fun startChangePin() {
-        notificationRepository.post(NavigationEventForPaymentView(PinNavigationRequest(changePin = true, useBiometrics = useBiometrics)))
+        notificationRepository.post(BCUiPaymentViewEventOnOpenPinView(changePin = true, useBiometrics = useBiometrics))
     }
 
     override fun lock() {
