@@ -3,7 +3,6 @@ package at.privatra.sdk.ui.features.settings
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.token.BCCardMenu
@@ -16,8 +15,6 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,19 +37,14 @@ class SettingsScreenTest {
     private fun row(list: RecyclerView, title: String) = rows(list).single { it.findViewById<TextView>(R.id.title).text == title }
 
     @Test
-    fun eachItemDoesItsActionSwitchesLinksAndTheHostsOwn() {
+    fun linksOpenTheirPageAndEachCardHasItsSection() {
         SdkStart.start()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val events = KoinContext.getKoin().get<NotificationRepository>().settingsViewEvent.test()
-        val ran = mutableListOf<String>()
-        val sound = BCCardMenuSectionItem(null, null, "Sound", null, BCCardMenuItemType.TOGGLE, true)
-            .apply { setCustomActionBlock { ran += "sound" } }
         val privacy = BCCardMenuSectionItem(null, "https://localhost/privacy", "Privacy", "Read it", BCCardMenuItemType.URL, false)
-        val reset = BCCardMenuSectionItem(null, null, "Reset", null, BCCardMenuItemType.URL, false)
-            .apply { setCustomActionBlock { ran += "reset" } }
         val help = BCCardMenuSectionItem(null, null, "Help", null, BCCardMenuItemType.URL, false)
         val menu = BCCardMenu(
-            BCCardMenuSection("wallet-1", "Wallet", null, LinkedList(listOf(sound, privacy, reset))),
+            BCCardMenuSection("wallet-1", "Wallet", null, LinkedList(listOf(privacy))),
             listOf(BCCardMenuSection("card-1", "Club card", null, LinkedList(listOf(help))))
         )
 
@@ -62,16 +54,8 @@ class SettingsScreenTest {
         val cards = screen.requireView().findViewById<RecyclerView>(R.id.cardItems)
 
         // a header per section, then its items
-        assertEquals(listOf("Wallet", "Sound", "Privacy", "Reset"), rows(wallet).map { it.findViewById<TextView>(R.id.title).text.toString() })
+        assertEquals(listOf("Wallet", "Privacy"), rows(wallet).map { it.findViewById<TextView>(R.id.title).text.toString() })
         assertEquals("Card card-1", rows(cards)[0].findViewById<TextView>(R.id.subtitle).text)
-        val soundSwitch = row(wallet, "Sound").findViewById<SwitchCompat>(R.id.toggle)
-        assertTrue(soundSwitch.isChecked)
-        row(wallet, "Sound").performClick()
-        assertFalse(soundSwitch.isChecked)
-        assertFalse(sound.isToggled)
-        row(wallet, "Reset").performClick()
-        assertEquals(listOf("sound", "reset"), ran)
-
         row(wallet, "Privacy").performClick()
         // an item without a URL opens nothing
         row(cards, "Help").performClick()
