@@ -9,7 +9,7 @@ import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
-import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
+import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
@@ -54,10 +54,8 @@ class ExampleHostPinTest {
     @Test
     fun theChangePinItemAsksTheOldPinThenTheNewOneTwiceAndTheNewOneUnlocksAfterTheBackground() = ExampleHostRun().use { run ->
         run.firstStart()
-        // the unlocked settings' item (the host opens them for the wallet's header icon, which is not shown here: a
-        // parent of iconSettings stays hidden); its row runs the item's action
-        val changePin = KoinContext.getKoin().get<BCUiSettingsProvider>().customSettings.single { it.title == "Change PIN" }
-        changePin.customActionBlock!!.invoke()
+        run.openSettings()
+        run.tapScreenRow("Change PIN")
         // the SDK's root opens the PIN screen in its change mode
         run.waitFor("the old PIN asked") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
         run.typePin("1234")
@@ -65,7 +63,7 @@ class ExampleHostPinTest {
         run.typePin("5678")
         run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
         run.typePin("5678")
-        run.waitFor("back at the wallet") { run.screen is BCUiPaymentFragment }
+        run.waitFor("back in the settings") { run.screen is BCUiSettingsFragment }
 
         run.backgroundAndBack()
         run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }

@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.example
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -7,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
@@ -14,11 +16,14 @@ import at.privatra.sdk.token.FakeAndroidKeyStore
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.token.TokenSharedPreferencesManager
 import at.privatra.sdk.ui.Initializer
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
@@ -31,9 +36,11 @@ import org.junit.Assert.assertTrue
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.token.TokenServer
+import java.time.Duration
 
 /**
  * The example host started as the app starts it (the SDK's androidx.startup initializer, a fresh install), with the
@@ -110,6 +117,31 @@ class ExampleHostRun : AutoCloseable {
     /** A settings row takes the tap, not its title. */
     fun tapRow(title: String) {
         var row: View = ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+    }
+
+    /** From the wallet, once a card of the server's shows in it: the header's settings icon. */
+    fun openSettings() {
+        h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", "Girocard")
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        // the card screen's header (the payment screen's own header container stays hidden)
+        fun icons(v: View): List<View> = listOfNotNull(v.takeIf { it.id == R.id.iconSettings && it.isShown }) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { icons(g.getChildAt(it)) } } ?: emptyList())
+        val icon = { icons(screen!!.requireView()).firstOrNull() }
+        waitFor("settings icon") { icon()?.isEnabled == true }
+        // the icon takes no taps within half a second of the device's start (its debounce)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        icon()!!.performClick()
+        waitFor("settings") { screen is BCUiSettingsFragment && "Sound" in texts() }
+    }
+
+    /** A row of the settings screen takes the tap, not its title. */
+    fun tapScreenRow(title: String) {
+        // the user scrolls the wallet's items until the row shows
+        val list = screen!!.requireView().findViewById<RecyclerView>(R.id.walletItems)
+        waitFor(title) { title in texts() || list.scrollBy(0, 100) == Unit && false }
+        var row: View = ArrayList<View>().also { screen!!.requireView().findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
     }

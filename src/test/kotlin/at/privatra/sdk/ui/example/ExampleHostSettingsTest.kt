@@ -1,14 +1,8 @@
 package at.privatra.sdk.ui.example
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.token.BCSdkState
-import at.privatra.sdk.ui.R
-import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.user.UserRepository
-import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
@@ -18,38 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The wallet's settings from the example host: the card header's settings icon, which the host answers. */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostSettingsTest {
-
-    /** From the wallet, once a card of the server's shows in it: the header's settings icon. */
-    private fun ExampleHostRun.openSettings() {
-        h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", "Girocard")
-        KoinContext.getKoin().get<CardRepository>().reloadCards()
-        // the card screen's header (the payment screen's own header container stays hidden)
-        fun icons(v: View): List<View> = listOfNotNull(v.takeIf { it.id == R.id.iconSettings && it.isShown }) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { icons(g.getChildAt(it)) } } ?: emptyList())
-        val icon = { icons(screen!!.requireView()).firstOrNull() }
-        waitFor("settings icon") { icon()?.isEnabled == true }
-        // the icon takes no taps within half a second of the device's start (its debounce)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        icon()!!.performClick()
-        waitFor("settings") { screen is BCUiSettingsFragment && "Sound" in texts() }
-    }
-
-    /** A row of the settings screen takes the tap, not its title. */
-    private fun ExampleHostRun.tapScreenRow(title: String) {
-        // the user scrolls the wallet's items until the row shows
-        val list = screen!!.requireView().findViewById<RecyclerView>(R.id.walletItems)
-        waitFor(title) { title in texts() || list.scrollBy(0, 100) == Unit && false }
-        var row: View = ArrayList<View>().also { screen!!.requireView().findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-    }
 
     /** Taps a button of the dialog on top. */
     private fun ExampleHostRun.tapInDialog(text: String) {
