@@ -63,6 +63,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.ExternalBrowserRe
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigateToSettings
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.PrisanoNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
@@ -461,6 +462,8 @@ internal class BCUiPaymentViewModel(
     private fun handlePrisanoViewEvent(prisanoViewEvent: BCUiPrisanoViewEvent) {
         if (prisanoViewEvent is BCUiPrisanoViewEventOnError) {
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
+        } else if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionRequest) {
+            navigationSource.raise(PrisanoNavigationRequest(context.getString(R.string.bcui_prisaNo_accountchooserview_title), prisanoViewEvent.ssid))
         }
     }
 

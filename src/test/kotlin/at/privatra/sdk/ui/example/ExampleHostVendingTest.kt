@@ -1,0 +1,171 @@
+package at.privatra.sdk.ui.example
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import at.privatra.sdk.bluetooth.BCBluetoothManager
+import at.privatra.sdk.bluetooth.VendingMachineStandIn
+import at.privatra.sdk.ui.PrivaTraUI
+import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.business.models.BCUiEnvironment
+import at.privatra.sdk.ui.business.settings.BCUiConfig
+import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.business.notification.BCUiEvent
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
+import at.privatra.sdk.ui.features.prisano.product.ChooseProductFragment
+import at.privatra.sdk.ui.features.scan.BCUiScanFragment
+import at.privatra.sdk.ui.features.scan.BCUiScanFragmentImpl
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
+import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
+import at.privatra.sdk.ui.injection.KoinContext
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.vending.VendingServer
+
+/**
+ * The scanner and the vending machines (PrisaNo) from the example host's wallet, against the token server
+ * replacement, the vending server replacement and a vending machine stand-in over Robolectric's Bluetooth.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostVendingTest {
+    private var closesScanner: BroadcastReceiver? = null
+    private var hears: BroadcastReceiver? = null
+
+    @After
+    fun hostGone() {
+        PrivaTraUI.onScanButtonTap = null
+        listOfNotNull(closesScanner, hears).forEach { LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(it) }
+        BCBluetoothManager.Instance.instance = null
+    }
+
+    /**
+     * What a host that offers the scanner and PrisaNo does beyond the example host: PrisaNo enabled (the Bluetooth
+     * SDK started), the card header's scan icon shows the SDK's scanner, whose scan or cancel (events to the host)
+     * closes it. Then the user's card [name] at the server, which the wallet loads; the user allows camera and Bluetooth.
+     */
+    private fun ExampleHostRun.walletWithScanner(name: String, prisaNo: Boolean = false) {
+        firstStart()
+        val app = RuntimeEnvironment.getApplication()
+        with(ExampleHostActivity.CONFIG) {
+            KoinContext.getKoin().get<SettingsRepository>().config =
+                BCUiConfig(sdkEnvironment, sdkHost = sdkHost, appScheme = appScheme, enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true)
+        }
+        BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING)
+        val screens = host.get().supportFragmentManager
+        PrivaTraUI.onScanButtonTap = {
+            screens.beginTransaction().add(android.R.id.content, BCUiScanFragment.createInstance()).addToBackStack(SCANNER).commit()
+        }
+        closesScanner = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = screens.popBackStack(SCANNER, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(closesScanner!!, IntentFilter(BCUiScanViewEvent.getActionName()))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+
+        val card = h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", name)
+        card.getJSONObject("features").put("prisano", prisaNo)
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        waitFor("the card's scan icon") { scanIcon() != null }
+    }
+
+    /** The user taps the scan icon and holds the camera over [code]. */
+    private fun ExampleHostRun.scan(code: String) {
+        scanIcon()!!.performClick()
+        waitFor("scanner") { scanner()?.view?.isShown == true }
+        scanner()!!.getViewModel<BCUiScanViewModel>().scanCallback.barcodeResult(BarcodeResult(Result(code, null, null, BarcodeFormat.QR_CODE), null))
+        waitFor("scanner closed") { scanner() == null }
+    }
+
+    /** The shown card header's scan icon (the wallet's own header is hidden when the card screen shows one). */
+    private fun ExampleHostRun.scanIcon(): View? {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(host.get().window.decorView).firstOrNull { it.id == R.id.iconScanCode && it.isShown }
+    }
+
+    private fun ExampleHostRun.scanner() = host.get().supportFragmentManager.fragments.filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
+
+    @Test
+    fun theScannerFromTheWalletPostsTheCodeToTheTokenServerAndShowsItsAnswer() = ExampleHostRun().use { run ->
+        run.walletWithScanner("Girocard")
+        run.h.server.addQrCode("QR-STAMP", "SUCCESS", null, "Stamp collected", "3 of 10")
+        run.scan("QR-STAMP")
+        run.waitFor("the server's answer") { "Stamp collected" in run.texts() && "3 of 10" in run.texts() }
+    }
+
+    @Test
+    fun aConnectLinkOpensPrisaNoWhichConnectsShowsTheProductsAndTheChosenOnesPaymentIsVended() = ExampleHostRun().use { run ->
+        val vending = VendingServer()
+        vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
+        vending.start()
+        try {
+            run.walletWithScanner("Girocard", prisaNo = true)
+            val results = hostHearsPrisaNo()
+            val machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
+            run.scan("https://venue.example/connect?ssid=PrisaNo-7")
+            run.waitFor("PrisaNo scanning") {
+                run.shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
+            }
+            machine.advertise()
+            run.waitFor("product grid") { run.shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 2 }
+            assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
+
+            run.shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).performClick()
+            run.waitFor("the machine's payment request") { results.any { it is BCUiPrisanoViewEventOnRequestPayment } }
+            val payment = (results.first() as BCUiPrisanoViewEventOnRequestPayment).paymentData
+            assertEquals(250, payment.amount)
+            assertEquals("Kiosk", payment.merchant)
+            // the user confirms: the server takes the payment and tells the machine to vend, which reports the drop
+            payment.approveAction!!()
+            run.waitFor("drop") { BCUiPrisanoViewEventOnSuccess in results }
+            assertTrue(machine.received.toString(), machine.received[1].startsWith("VEND 2 "))
+        } finally {
+            vending.stop()
+        }
+    }
+
+    /** The PrisaNo events the SDK sends the host. */
+    private fun hostHearsPrisaNo(): List<BCUiPrisanoViewEvent> {
+        val heard = java.util.Collections.synchronizedList(mutableListOf<BCUiPrisanoViewEvent>())
+        hears = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                heard += intent.getSerializableExtra(BCUiEvent.EXTRAS_KEY) as BCUiPrisanoViewEvent
+            }
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(hears!!, IntentFilter(BCUiPrisanoViewEvent.actionName))
+        return heard
+    }
+
+    private inline fun <reified T : Fragment> ExampleHostRun.shown(): T? =
+        host.get().supportFragmentManager.fragments.flatMap(::withChildren).filterIsInstance<T>().firstOrNull { it.view?.isShown == true }
+
+    private fun withChildren(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::withChildren)
+
+    private companion object {
+        const val SCANNER = "scanner"
+    }
+}
