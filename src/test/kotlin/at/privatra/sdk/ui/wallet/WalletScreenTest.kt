@@ -12,6 +12,7 @@ import at.privatra.sdk.bluetooth.VendingMachineStandIn
 import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.TokenSdkHarness
 import at.privatra.sdk.ui.BCFragmentCard
+import at.privatra.sdk.ui.BCFragmentDialogOverlay
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
 import at.privatra.sdk.ui.BCFragmentScanner
@@ -126,6 +127,25 @@ class WalletScreenTest {
     }
 
     @Test
+    fun withNoActiveCardTheHintIsShownOnceAndATapClosesIt() {
+        client.cards.values.forEach { it.put("state", "ONBOARDING") }
+        val hint = { wallet.activity.supportFragmentManager.findFragmentByTag("privatra_sdk_ui_dialog_overlay") as BCFragmentDialogOverlay? }
+        open(active = 0)
+        waitFor("hint") { hint()?.view != null }
+        val view = hint()!!.requireView()
+        assertEquals("Show this code at the checkout, or tap the scanner to pay by QR code.",
+            text(view, R.id.privatra_sdk_ui_dialog_overlay_hint))
+        view.findViewById<View>(R.id.privatra_sdk_ui_dialog_overlay_layout).performClick()
+        later(100)
+        assertNull(hint())
+        wallet.activity.finish()
+
+        open(active = 0)
+        later(500)
+        assertNull(hint())
+    }
+
+    @Test
     fun aFailedChargeShowsTheErrorAndAPaymentLeftWithoutApprovalIsDeclined() {
         open()
         val order = h.server.pushOrder(client.id, "c1", 500, "Kiosk", false)
@@ -145,22 +165,34 @@ class WalletScreenTest {
     }
 
     @Test
-    fun theMCommerceCardPickerOffersSeveralCardsSkipsForOneAndEndsWithoutAny() {
-        val link = "bluecodesampleapp://request-barcode?mcomToken=T1&price=250&merchant=Shop&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"
+    fun theMCommerceRequestOffersSeveralCardsOrPaysWithTheOneAndReturnsToTheShop() {
+        val link = "bluecodesampleapp://request-barcode?mcomToken=T1&price=250&merchant=Shop&x-success=shop%3A%2F%2Fok" +
+            "&x-error=shop%3A%2F%2Ffailed&x-cancel=shop%3A%2F%2Fcancel"
+        val returned = { shadowOf(wallet.activity).nextStartedActivity?.dataString }
         open(link)
         waitFor("picker") { screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag")?.view != null }
+        // the user leaves the wallet: the shop hears the request was cancelled
+        wallet.controller.pause()
+        assertEquals("shop://cancel", returned())
         wallet.activity.finish()
 
+        // one card: no choice, its payment is swiped; the server approves the card's barcode for the shop's token
         client.cards["c2"]!!.put("state", "SUSPENDED")
         open(link, active = 1)
         later(500)
         assertNull(screen.childFragmentManager.findFragmentByTag("bcfragmentcardselecttag"))
-        waitFor("the one card's payment") { boxScreen(0) is BCFragmentPayment }
+        waitFor("the one card's payment") { (boxScreen(0) as? BCFragmentPayment)?.view != null }
+        boxScreen(0)!!.requireView().findViewById<BCWidgetViewPager>(R.id.fragment_payment_viewpager).currentItem = 1
+        waitFor("approved") { synchronized(h.server) { h.server.order("T1")?.state == "APPROVED" } }
+        val barcode = h.server.order("T1")!!.barcode
+        assertEquals(text(page(0).requireView(), R.id.privatrabox_barcode_number), barcode.takeLast(6))
+        waitFor("back to the shop") { shadowOf(wallet.activity).peekNextStartedActivity() != null }
+        assertEquals("shop://ok?code=T1&info=$barcode", returned())
         wallet.activity.finish()
 
         client.cards["c1"]!!.put("state", "SUSPENDED")
         open(link, active = 0)
-        assertEquals("shop://failed?error=NO_ACTIVE_CARD", shadowOf(wallet.activity).nextStartedActivity?.dataString)
+        assertEquals("shop://failed?error=NO_ACTIVE_CARD", returned())
     }
 
     @Test
@@ -227,7 +259,7 @@ class WalletScreenTest {
     }
 
     @Test
-    fun theOldPrisaNoScreenShowsTheConnectedMachinesProductsAndAsksToPayTheChosenOne() {
+    fun theOldPrisaNoScreenShowsTheConnectedMachinesProductsAndPaysTheChosenOneAtTheMachine() {
         val vending = VendingServer()
         vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
         vending.start()
@@ -241,6 +273,13 @@ class WalletScreenTest {
             list.getChildAt(1).performClick()
             waitFor("payment shown") { (boxScreen(0) as? BCFragmentPayment)?.view != null }
             assertEquals(listOf("€ 2.50"), texts(boxScreen(0)!!.requireView()))
+
+            // swiped: the token server approves the card's barcode for the machine's token, and the vending server,
+            // told with that token, has the machine vend
+            boxScreen(0)!!.requireView().findViewById<BCWidgetViewPager>(R.id.fragment_payment_viewpager).currentItem = 1
+            waitFor("sale shown") { (boxScreen(0) as? BCFragmentPaymentDone)?.view != null }
+            assertEquals("Payment done", text(boxScreen(0)!!.requireView(), R.id.fragment_payment_done_header))
+            assertEquals(listOf("CONNECT", "VEND 2", "END"), machine.received.map { it.substringBeforeLast(" ") })
         } finally {
             vending.stop()
         }

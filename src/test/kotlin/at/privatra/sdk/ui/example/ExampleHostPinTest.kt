@@ -1,0 +1,110 @@
+package at.privatra.sdk.ui.example
+
+import at.privatra.sdk.token.BCSdkState
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
+import at.privatra.sdk.ui.features.provider.BCUiSettingsProvider
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
+import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
+import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
+import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import org.junit.Assert.assertEquals
+import at.privatra.sdk.ui.injection.KoinContext
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The PIN jobs of the example host past the first unlock: the attempt limit, the PIN change, biometric unlock. */
+@RunWith(RobolectricTestRunner::class)
+class ExampleHostPinTest {
+
+    private fun ExampleHostRun.toPinLock() {
+        firstStart()
+        backgroundAndBack()
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+    }
+
+    @Test
+    fun withTheFingerprintTakenAtTheSetUpTheWalletUnlocksAfterTheBackgroundWithoutThePin() = ExampleHostRun().use { run ->
+        assertTrue(run.screen is BCUiWelcomeFragment)
+        run.tap("Continue")
+        run.waitFor("terms") { run.screen is BCUiLegalFragment }
+        run.tap("Accept")
+        run.waitFor("PIN set-up") { "Create your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
+        run.typePin("1234")
+        run.tap("Use fingerprint")
+        run.waitFor("tutorial") { run.screen is BCUiTutorialFragment }
+        assertTrue(run.h.sdk.isFingerprintActive)
+        KoinContext.getKoin().get<NotificationRepository>().post(BCUiTutorialEventOnSkip)
+        run.waitFor("wallet") { run.screen is BCUiPaymentFragment }
+
+        run.backgroundAndBack()
+        // the PIN screen asks the system's prompt first; the finger unlocks
+        run.waitFor("the prompt") { run.screen is BCUiPinFragment && ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
+        assertEquals(0, run.h.sdk.numOfFailedUnlocks)
+    }
+
+    @Test
+    fun theChangePinItemAsksTheOldPinThenTheNewOneTwiceAndTheNewOneUnlocksAfterTheBackground() = ExampleHostRun().use { run ->
+        run.firstStart()
+        // the unlocked settings sheet's item (nothing in the SDK opens the sheet while unlocked: the wallet's settings
+        // icon is the host's, PrivaTraUI.onSettingsButtonTap); its row runs the item's action
+        val changePin = KoinContext.getKoin().get<BCUiSettingsProvider>().customSettings.single { it.title == "Change PIN" }
+        changePin.customActionBlock!!.invoke()
+        // the payment screen opens the PIN screen in its own container
+        val inWallet = { (run.screen as? BCUiPaymentFragment)?.childFragmentManager?.primaryNavigationFragment }
+        run.waitFor("the old PIN asked") { inWallet() is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("new PIN") { "Create your PIN" in run.texts() }
+        run.typePin("5678")
+        run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
+        run.typePin("5678")
+        run.waitFor("back at the wallet") { run.screen is BCUiPaymentFragment && inWallet() == null }
+
+        run.backgroundAndBack()
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.typePin("1234")
+        run.waitFor("the old PIN refused") { run.h.sdk.numOfFailedUnlocks == 1 }
+        run.typePin("5678")
+        run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
+    }
+
+    /** The address the web view in an open sheet of the root screen loaded. */
+    private fun ExampleHostRun.sheetPage(): String? {
+        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        return host.get().supportFragmentManager.fragments.first { it is BCUiPrivatraFragment }.childFragmentManager.fragments
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<BCUiWebViewFragment>()
+            .firstNotNullOfOrNull { it.view?.let(::webView) }?.let { shadowOf(it).lastLoadedUrl }
+    }
+
+    @Test
+    fun forgotPinOpensItsPageAndTheFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
+        run.toPinLock()
+        run.tap("Forgot PIN?")
+        run.waitFor("the forgot-PIN page") { run.sheetPage() == "http://localhost/forgot-pin" }
+        val titles = listOf("Wrong PIN, try again", "Wrong PIN, try again", "Wrong PIN: two tries left", "Wrong PIN: last try")
+        titles.forEachIndexed { i, title ->
+            run.typePin("1111")
+            run.waitFor("wrong PIN ${i + 1}") { run.h.sdk.numOfFailedUnlocks == i + 1 && title in run.texts() }
+        }
+        run.typePin("1111")
+        // the SDK deletes the wallet at the server and tells the user
+        run.waitFor("reset") { "App reset" in run.texts() }
+        assertEquals(BCSdkState.SDK_NEW, run.h.sdk.state)
+        run.tap("Close")
+        run.waitFor("welcome") { run.screen is BCUiWelcomeFragment }
+    }
+}
