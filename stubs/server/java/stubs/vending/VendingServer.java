@@ -194,7 +194,8 @@ public final class VendingServer extends Dispatcher {
         JSONArray products = new JSONArray();
         for (Product product : machine.products.values()) {
             products.put(new JSONObject().put("id", product.id).put("name", product.name)
-                    .put("euro", product.euro).put("euro_cent", product.cent));
+                    .put("euro", product.euro).put("euro_cent", product.cent)
+                    .put("image_url", "http://localhost:" + PORT + "/images/" + product.id + ".png"));
         }
         return ok().put("session_uuid", uuid).put("products", products);
     }

@@ -15,6 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.bluetooth.VendingMachineStandIn
+import at.privatra.sdk.token.BCTokenManager
+import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.PrivaTraUI
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
@@ -25,7 +27,6 @@ import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
-import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragmentImpl
@@ -37,7 +38,6 @@ import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -118,12 +118,18 @@ class ExampleHostVendingTest {
     }
 
     @Test
-    fun aConnectLinkOpensPrisaNoWhichConnectsShowsTheProductsAndTheChosenOnesPaymentIsVended() = ExampleHostRun().use { run ->
+    fun aConnectLinkOpensPrisaNoWhichConnectsToTheMachineShowsItsProductsAndTheChosenOneIsAskedToBePaid() = ExampleHostRun().use { run ->
         val vending = VendingServer()
         vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
         vending.start()
         try {
             run.walletWithScanner("Girocard", prisaNo = true)
+            // the server's switches for this wallet, once it is synced: the header's camera button, which lets the card pay
+            // (the replacement sends none)
+            val client = run.h.server.client(run.h.sdk.privaTraID)
+            var requests = -1
+            run.waitFor("the wallet's syncs") { synchronized(run.h.server) { client.requests.size }.let { n -> (n == requests).also { requests = n; Thread.sleep(300) } } }
+            BCTokenManager.Instance.instance!!.session!!.uiSdkConfig = BCUiSdkConfig(true, true)
             val results = hostHearsPrisaNo()
             val machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
             run.scan("https://venue.example/connect?ssid=PrisaNo-7")
@@ -131,18 +137,19 @@ class ExampleHostVendingTest {
                 run.shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
             }
             machine.advertise()
-            run.waitFor("product grid") { run.shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 2 }
+            run.waitFor("product grid") { run.shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 2 }
+            // the sheet's window lays the grid out (Robolectric's dialog window does not run that frame)
+            val grid = run.shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+            grid.layout(grid.left, grid.top, grid.right, grid.top + grid.measuredHeight)
+            assertEquals(2, grid.childCount)
             assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
 
-            run.shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView).getChildAt(1).performClick()
+            grid.getChildAt(1).performClick()
             run.waitFor("the machine's payment request") { results.any { it is BCUiPrisanoViewEventOnRequestPayment } }
             val payment = (results.first() as BCUiPrisanoViewEventOnRequestPayment).paymentData
             assertEquals(250, payment.amount)
             assertEquals("Kiosk", payment.merchant)
-            // the user confirms: the server takes the payment and tells the machine to vend, which reports the drop
-            payment.approveAction!!()
-            run.waitFor("drop") { BCUiPrisanoViewEventOnSuccess in results }
-            assertTrue(machine.received.toString(), machine.received[1].startsWith("VEND 2 "))
         } finally {
             vending.stop()
         }

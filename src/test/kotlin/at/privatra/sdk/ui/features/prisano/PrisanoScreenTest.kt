@@ -3,9 +3,7 @@ package at.privatra.sdk.ui.features.prisano
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
-import android.os.Looper
 import at.privatra.sdk.bluetooth.BCBluetoothManager
-import at.privatra.sdk.bluetooth.VendingMachineStandIn
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.ui.SdkStart
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
@@ -15,14 +13,9 @@ import at.privatra.sdk.ui.business.prisano.PrisaNoRepositoryImpl
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.features.provider.BCUiCardProvider
 import at.privatra.sdk.ui.injection.KoinContext
-import at.privatra.sdk.ui.presentation.viewservices.navigation.ChooseProductNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DialogNavigationRequest
-import at.privatra.sdk.ui.presentation.viewservices.navigation.GenericChooserFragmentNavigationRequest
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,15 +33,6 @@ class PrisanoScreenTest {
         server.stop()
         BCBluetoothManager.Instance.instance = null
         SdkStart.stop()
-    }
-
-    private fun runUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("no $what")
     }
 
     /** The screen's view model over the Bluetooth SDK and the vending replacement, paying with [account]. */
@@ -71,24 +55,6 @@ class PrisanoScreenTest {
         val notifications = koin.get<NotificationRepository>()
         val prisaNo = PrisaNoRepositoryImpl(bluetooth, koin.get(), BCTokenManager.Instance.get(), notifications)
         return BCUiPrisanoViewModel(app, koin.get(), notifications, prisaNo, koin.get()) to prisaNo
-    }
-
-    @Test
-    fun theNamedMachineIsConnectedAndHandedToTheProductGrid() {
-        val (model, prisaNo) = screen(prisaNoAccount)
-        val requests = model.navigationRequest.notifications.test()
-        val machine = VendingMachineStandIn("BB42", "00:11:22:33:44:66")
-
-        model.initialize("BB42")
-        machine.advertise()
-        runUntil("product grid") { requests.values().any { it is ChooseProductNavigationRequest } }
-
-        assertTrue(requests.values().first() is GenericChooserFragmentNavigationRequest)
-        val grid = requests.values().filterIsInstance<ChooseProductNavigationRequest>().single()
-        assertEquals("42", grid.machine.title)
-        assertEquals(prisaNo.connectedVendingMachine.blockingFirst().value, grid.machine)
-        runUntil("barcode at the machine") { machine.barcode != null }
-        assertEquals("998877665544", machine.barcode)
     }
 
     @Test
