@@ -43,6 +43,9 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEvent
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventNavigateToSettings
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnPayment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewEvent
 import at.privatra.sdk.ui.features.webview.BCUiWebViewEventNavigateToSettings
@@ -63,6 +66,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.ExternalBrowserRe
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigateToSettings
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.PrisanoNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.progress.ProgressService
 import at.privatra.sdk.ui.utils.rx.subscribeIO
@@ -461,6 +465,8 @@ internal class BCUiPaymentViewModel(
     private fun handlePrisanoViewEvent(prisanoViewEvent: BCUiPrisanoViewEvent) {
         if (prisanoViewEvent is BCUiPrisanoViewEventOnError) {
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
+        } else if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionRequest) {
+            navigationSource.raise(PrisanoNavigationRequest(context.getString(R.string.bcui_prisaNo_accountchooserview_title), prisanoViewEvent.ssid))
         }
     }
 
@@ -480,6 +486,9 @@ internal class BCUiPaymentViewModel(
         if (webViewEvent == BCUiVasWebViewEventNavigateToSettings) {
             raiseNavigateToSettingsEvent()
         }
+        if (webViewEvent is BCUiVasWebViewEventOnPayment) processMiniAppData(webViewEvent.paymentParams, webViewEvent.isOverlayWebView)
+        if (webViewEvent is BCUiVasWebViewEventOnOverlayWebView) openMiniAppWebView(webViewEvent.url, webViewEvent.title, webViewEvent.heightInPercent, webViewEvent.options)
+        if (webViewEvent == BCUiVasWebViewEventOnClose) dismissOverlayViews()
     }
 
     private fun raiseNavigationEvent(navigationRequest: NavigationRequest) {
