@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -23,6 +24,7 @@ import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.models.BCUiEnvironment
 import at.privatra.sdk.ui.business.settings.BCUiConfig
 import at.privatra.sdk.ui.business.settings.SettingsRepository
+import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
@@ -150,6 +152,14 @@ class ExampleHostVendingTest {
             val payment = (results.first() as BCUiPrisanoViewEventOnRequestPayment).paymentData
             assertEquals(250, payment.amount)
             assertEquals("Kiosk", payment.merchant)
+
+            // the card's payment page asks for it, and confirming hands it to the machine's approval
+            val cell = run.shown<CardCellFragment>()!!.requireView()
+            val confirm = cell.findViewById<View>(R.id.confirmButton)
+            run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
+            assertEquals("€2.50", cell.findViewById<TextView>(R.id.amount).text.toString())
+            confirm.performClick()
+            run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
         } finally {
             vending.stop()
         }

@@ -17,6 +17,7 @@ import at.privatra.sdk.token.BCTransactionType
 import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
+import at.privatra.sdk.ui.business.models.BCUiPrisanoPaymentData
 import at.privatra.sdk.ui.business.models.BarcodeStateError
 import at.privatra.sdk.ui.business.models.BarcodeStateLoaded
 import at.privatra.sdk.ui.business.models.BarcodeStateLoading
@@ -31,6 +32,7 @@ import at.privatra.sdk.ui.business.models.PaymentStateConfirm
 import at.privatra.sdk.ui.business.models.PaymentStateError
 import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenCancelled
 import at.privatra.sdk.ui.business.models.PaymentStateMerchantTokenConfirm
+import at.privatra.sdk.ui.business.models.PaymentStateSuccess
 import at.privatra.sdk.ui.business.models.WalletStateLocked
 import at.privatra.sdk.ui.business.models.WalletStateUnlocked
 import at.privatra.sdk.ui.business.models.toPayableAccount
@@ -54,6 +56,9 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinCreated
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
 import at.privatra.sdk.ui.presentation.extensions.formatAmount
@@ -244,8 +249,24 @@ internal class CardRepositoryImpl(
             updateCardModels()
         }
 
-        notificationRepository.prisanoViewEvent.subscribeIO {
+        notificationRepository.prisanoViewEvent.subscribeIO { event ->
             updateCardModels()
+            // Every payment event needs a selected card; with none, this throws before any state is applied.
+            val cardId by lazy { getCurrentCardId() ?: throw Exception("No card selected!") }
+            when (event) {
+                is BCUiPrisanoViewEventOnRequestPayment -> applyPaymentState(cardId, PaymentStateConfirm(toPaymentModel(event.paymentData), Long.MIN_VALUE))
+                // With no stored payment model for the card, success is dropped.
+                BCUiPrisanoViewEventOnSuccess -> getPaymentModel(cardId)?.let {
+                    applyPaymentState(cardId, PaymentStateSuccess(it))
+                    sendNotificationOnPaymentSuccess(it)
+                    sendNotificationOnPaymentSuccess()
+                }
+                is BCUiPrisanoViewEventOnError -> {
+                    applyPaymentState(cardId, PaymentStateError(toPaymentModel(event.paymentData, event.error.message)))
+                    sendNotificationOnPaymentFailed()
+                }
+                else -> Unit
+            }
         }
 
         notificationService
@@ -499,6 +520,12 @@ internal class CardRepositoryImpl(
             ?.paymentState
             ?.paymentOverlayModel as? PaymentModel
     }
+
+    /**
+     * A vending machine's payment: confirming approves it at the machine, cancelling cancels it there.
+     */
+    private fun toPaymentModel(data: BCUiPrisanoPaymentData?, footer: String? = null) = createPaymentModel(data?.amount ?: Int.MIN_VALUE,
+        data?.currency, null, data?.merchant ?: "", footer, cancelledAction = data?.cancelAction, confirmedAction = data?.approveAction)
 
     private fun createPaymentModel(
         amount: Int,
