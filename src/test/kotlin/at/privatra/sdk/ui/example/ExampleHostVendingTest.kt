@@ -8,7 +8,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.view.View
+import android.os.Looper
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -29,6 +31,7 @@ import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragmentImpl
@@ -40,6 +43,7 @@ import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.vending.VendingServer
+import java.time.Duration
 
 /**
  * The scanner and the vending machines (PrisaNo) from the example host's wallet, against the token server
@@ -153,13 +158,22 @@ class ExampleHostVendingTest {
             assertEquals(250, payment.amount)
             assertEquals("Kiosk", payment.merchant)
 
-            // the card's payment page asks for it, and confirming hands it to the machine's approval
+            // the card's payment page asks for it; confirmed, the vending server has the machine vend, and its drop
+            // shows the success there
             val cell = run.shown<CardCellFragment>()!!.requireView()
             val confirm = cell.findViewById<View>(R.id.confirmButton)
             run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
             assertEquals("€2.50", cell.findViewById<TextView>(R.id.amount).text.toString())
             confirm.performClick()
             run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+            // the payload goes out in parts, each after a delay on the main thread's clock
+            run.waitFor("the machine vends") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                synchronized(machine.received) { machine.received.any { it.startsWith("VEND 2") } }
+            }
+            val icon = cell.findViewById<ImageView>(R.id.messageImage)
+            run.waitFor("success page") { shadowOf(icon.drawable)?.createdFromResId == R.drawable.bcui_ic_success && icon.isShown }
+            assertTrue(BCUiPrisanoViewEventOnSuccess in results)
         } finally {
             vending.stop()
         }
