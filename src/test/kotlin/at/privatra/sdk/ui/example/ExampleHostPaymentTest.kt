@@ -15,7 +15,6 @@ import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.features.loader.BCUiLoadingFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
-import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.Assert.assertEquals
@@ -39,8 +38,7 @@ class ExampleHostPaymentTest {
 
     /** Back from the background, the PIN unlocks the wallet again. */
     private fun ExampleHostRun.unlockAgain() {
-        backgroundAndBack()
-        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+        backToThePinLock()
         typePin("1234")
     }
 
@@ -77,10 +75,7 @@ class ExampleHostPaymentTest {
         return screen!!.all().first { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId }.requireView()
     }
 
-    private fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(view: View): List<String> = view.withDescendants().filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun ExampleHostRun.forward() = cardScreen().requireView().findViewById<View>(R.id.forwardButton).performClick()
 
@@ -162,8 +157,7 @@ class ExampleHostPaymentTest {
     fun whileTheUnlockedWalletsBarcodesLoadTheCardShowsTheLoadingIndicator() = ExampleHostRun().use { run ->
         run.walletWith("Girocard")
         run.waitFor("barcode") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown }
-        run.backgroundAndBack()
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.backToThePinLock()
         // the server answers no barcode until the indicator was seen
         val seen = CountDownLatch(1)
         val held = CountDownLatch(1)

@@ -1,7 +1,6 @@
 package at.privatra.sdk.ui.example
 
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.ui.business.notification.NotificationRepository
@@ -65,8 +64,7 @@ class ExampleHostPinTest {
         run.typePin("5678")
         run.waitFor("back in the settings") { run.screen is BCUiSettingsFragment }
 
-        run.backgroundAndBack()
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.backToThePinLock()
         run.typePin("1234")
         run.waitFor("the old PIN refused") { run.h.sdk.numOfFailedUnlocks == 1 }
         run.typePin("5678")
@@ -75,17 +73,15 @@ class ExampleHostPinTest {
 
     /** The address the web view in an open sheet of the root screen loaded. */
     private fun ExampleHostRun.sheetPage(): String? {
-        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
         return host.get().supportFragmentManager.fragments.first { it is BCUiPrivatraFragment }.childFragmentManager.fragments
             .flatMap { it.childFragmentManager.fragments }.filterIsInstance<BCUiWebViewFragment>()
-            .firstNotNullOfOrNull { it.view?.let(::webView) }?.let { shadowOf(it).lastLoadedUrl }
+            .firstNotNullOfOrNull { it.view?.withDescendants()?.filterIsInstance<WebView>()?.firstOrNull() }?.let { shadowOf(it).lastLoadedUrl }
     }
 
     @Test
     fun forgotPinOpensItsPageAndTheFifthWrongPinResetsTheWalletAndTheAppStartsAgainAtTheWelcome() = ExampleHostRun().use { run ->
         run.firstStart()
-        run.backgroundAndBack()
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.backToThePinLock()
         run.tap("Forgot PIN?")
         run.waitFor("the forgot-PIN page") { run.sheetPage() == "http://localhost/forgot-pin" }
         val titles = listOf("Wrong PIN, try again", "Wrong PIN, try again", "Wrong PIN: two tries left", "Wrong PIN: last try")

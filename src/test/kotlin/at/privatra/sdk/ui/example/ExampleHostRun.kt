@@ -72,8 +72,7 @@ class ExampleHostRun : AutoCloseable {
     /** The screen the root fragment shows. */
     val screen: Fragment? get() = host.get().supportFragmentManager.fragments.first { it is BCUiPrivatraFragment }.childFragmentManager.primaryNavigationFragment
 
-    private fun views(root: View): List<View> =
-        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(root: View): List<View> = root.withDescendants().filter { it.isShown }
 
     private fun shown(): List<View> = views(host.get().window.decorView) + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::views) ?: emptyList())
 
@@ -126,9 +125,7 @@ class ExampleHostRun : AutoCloseable {
         h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", "Girocard")
         KoinContext.getKoin().get<CardRepository>().reloadCards()
         // the card screen's header (the payment screen's own header container stays hidden)
-        fun icons(v: View): List<View> = listOfNotNull(v.takeIf { it.id == R.id.iconSettings && it.isShown }) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { icons(g.getChildAt(it)) } } ?: emptyList())
-        val icon = { icons(screen!!.requireView()).firstOrNull() }
+        val icon = { screen!!.requireView().withDescendants().firstOrNull { it.id == R.id.iconSettings && it.isShown } }
         waitFor("settings icon") { icon()?.isEnabled == true }
         // the icon takes no taps within half a second of the device's start (its debounce)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -144,6 +141,12 @@ class ExampleHostRun : AutoCloseable {
         var row: View = ArrayList<View>().also { screen!!.requireView().findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.first()
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
+    }
+
+    /** Back from the background: the PIN lock. */
+    fun backToThePinLock() {
+        backgroundAndBack()
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
     }
 
     /** The app to the background and back, as the system moves it. */
@@ -163,3 +166,7 @@ class ExampleHostRun : AutoCloseable {
         }
     }
 }
+
+/** This view and every view below it. */
+fun View.withDescendants(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).withDescendants() } } ?: emptyList())

@@ -3,7 +3,6 @@ package at.privatra.sdk.ui.example
 import android.view.View
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
-import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import org.junit.Assert.assertEquals
@@ -23,8 +22,7 @@ class ExampleHostTest {
     @Test
     fun backFromTheBackgroundThePinUnlocksTheWalletAndAWrongOneIsCounted() = ExampleHostRun().use { run ->
         run.firstStart()
-        run.backgroundAndBack()
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.backToThePinLock()
         run.typePin("1111")
         run.waitFor("wrong PIN") { "Wrong PIN, try again" in run.texts() }
         assertEquals(1, run.h.sdk.numOfFailedUnlocks)
@@ -35,8 +33,7 @@ class ExampleHostTest {
     @Test
     fun theLockScreensSettingsButtonOpensTheSheetWithTheLockedItemsAndItsLegalLinkOpensThePage() = ExampleHostRun().use { run ->
         run.firstStart()
-        run.backgroundAndBack()
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
+        run.backToThePinLock()
         run.screen!!.requireView().findViewById<View>(R.id.settingsButton).performClick()
         run.waitFor("settings sheet") { "Reset app" in run.texts() }
         // while locked the sheet offers no toggles and no PIN change

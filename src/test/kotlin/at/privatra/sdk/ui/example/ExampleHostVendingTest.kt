@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.view.View
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -110,8 +109,7 @@ class ExampleHostVendingTest {
 
     /** The shown card header's scan icon (the wallet's own header is hidden when the card screen shows one). */
     private fun ExampleHostRun.scanIcon(): View? {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        return all(host.get().window.decorView).firstOrNull { it.id == R.id.iconScanCode && it.isShown }
+        return host.get().window.decorView.withDescendants().firstOrNull { it.id == R.id.iconScanCode && it.isShown }
     }
 
     private fun ExampleHostRun.scanner() = host.get().supportFragmentManager.fragments.filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
