@@ -120,6 +120,8 @@ public final class TokenServer extends Dispatcher implements Closeable {
         public final List<JSONObject> pongs = new ArrayList<>();
         /** signed_tx answers, each with "verified" set by the server's check of the signature. */
         public final List<JSONObject> signedTransactions = new ArrayList<>();
+        /** The UI switches the wallet answer carries ("ui_sdk_config"), none while null. */
+        public JSONObject uiSdkConfig;
         public long lastNotificationId;
         public WebSocket socket;
         public boolean joined;
@@ -534,6 +536,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
                 .put("new_webview_url", BASE_URL + "/web/bottom_sheet?client=" + client.id)
                 .put("show_default_card", client.cards.isEmpty())
                 .put("show_card_settings_icon", true)
+                .put("ui_sdk_config", client.uiSdkConfig)
                 .put("enable_extended_custom_text_provider", false));
     }
 

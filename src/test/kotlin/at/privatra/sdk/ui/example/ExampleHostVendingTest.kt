@@ -17,8 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.bluetooth.VendingMachineStandIn
-import at.privatra.sdk.token.BCTokenManager
-import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.PrivaTraUI
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
@@ -40,6 +38,7 @@ import at.privatra.sdk.ui.injection.KoinContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,6 +94,8 @@ class ExampleHostVendingTest {
 
         val card = h.server.addCard(h.sdk.privaTraID, "c1", "ACTIVE", name)
         card.getJSONObject("features").put("prisano", prisaNo)
+        // the server's switch for this wallet: the header's camera button, which lets the card pay
+        h.server.client(h.sdk.privaTraID).uiSdkConfig = JSONObject().put("card_header_camera_button", true)
         KoinContext.getKoin().get<CardRepository>().reloadCards()
         waitFor("the card's scan icon") { scanIcon() != null }
     }
@@ -129,12 +130,6 @@ class ExampleHostVendingTest {
         vending.start()
         try {
             run.walletWithScanner("Girocard", prisaNo = true)
-            // the server's switches for this wallet, once it is synced: the header's camera button, which lets the card pay
-            // (the replacement sends none)
-            val client = run.h.server.client(run.h.sdk.privaTraID)
-            var requests = -1
-            run.waitFor("the wallet's syncs") { synchronized(run.h.server) { client.requests.size }.let { n -> (n == requests).also { requests = n; Thread.sleep(300) } } }
-            BCTokenManager.Instance.instance!!.session!!.uiSdkConfig = BCUiSdkConfig(true, true)
             val results = hostHearsPrisaNo()
             val machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
             run.scan("https://venue.example/connect?ssid=PrisaNo-7")
