@@ -1,6 +1,7 @@
 // The example host of the SDK's newer UI (not part of the SDK): the part an app that embeds the SDK does.
 package at.privatra.sdk.ui.example
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +16,8 @@ import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 /**
  * Initialises BCUiSdk for the STAGING environment, whose token server is the replacement on this
  * machine (res/values/token_strings.xml), with the host's own terms, and shows the SDK's root
- * fragment. The SDK's Koin graph is started by the manifest's androidx.startup provider.
+ * fragment, with the vending machines (PrisaNo, which starts the Bluetooth SDK) enabled. The SDK's
+ * Koin graph is started by the manifest's androidx.startup provider.
  */
 class ExampleHostActivity : AppCompatActivity() {
 
@@ -25,12 +27,16 @@ class ExampleHostActivity : AppCompatActivity() {
             BCLegal(1, "https://localhost/privacy", "https://localhost/terms")
         })
         if (savedInstanceState == null) {
+            // the link another app opened this one with (CONFIG.appScheme) is the SDK's to answer
+            intent.dataString?.let(BCUiSdk::setUrlScheme)
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, BCUiPrivatraFragment.createInstance())
                 .commitNow()
         }
         // the wallet's settings icon is the host's to answer: it asks the SDK for its settings
         PrivaTraUI.onSettingsButtonTap = { (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).showSettings() }
+        // and its scan icon: the SDK's scanner
+        PrivaTraUI.onScanButtonTap = { (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).showScan() }
         // back presses go to the SDK, which decides what back does
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -39,7 +45,13 @@ class ExampleHostActivity : AppCompatActivity() {
         })
     }
 
+    /** A link from another app while this one runs. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.dataString?.let(BCUiSdk::setUrlScheme)
+    }
+
     companion object {
-        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true)
+        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true)
     }
 }

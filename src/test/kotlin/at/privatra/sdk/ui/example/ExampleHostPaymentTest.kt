@@ -1,5 +1,7 @@
 package at.privatra.sdk.ui.example
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -8,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.R
-import at.privatra.sdk.ui.business.BCUiSdk
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
@@ -184,8 +185,10 @@ class ExampleHostPaymentTest {
         run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard").put("timestamp", 1)
         run.h.server.addCard(client.id, "c2", "ACTIVE", "Debit").put("timestamp", 2)
         run.h.server.addQrCode("QR-SHOP", "ERROR", null, "Declined", "limit reached")
-        // another app opens this one with its link, which the app hands to the SDK
-        BCUiSdk.setUrlScheme("bluecodesampleapp://payment-request?code=QR-SHOP&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed")
+        // another app opens this one with its link: the system hands it to the running host
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bluecodesampleapp://payment-request?code=QR-SHOP&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"))
+        assertTrue(run.host.get().packageManager.queryIntentActivities(link, 0).any { it.activityInfo.name == ExampleHostActivity::class.java.name })
+        run.host.newIntent(link)
         run.unlockAgain()
         run.waitFor("chooser") { run.all().any { it is GenericChooserFragment && it.view?.isShown == true } }
         val chooser = run.all().filterIsInstance<GenericChooserFragment>().single()

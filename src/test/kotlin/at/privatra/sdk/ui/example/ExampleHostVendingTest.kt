@@ -12,17 +12,12 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.bluetooth.VendingMachineStandIn
-import at.privatra.sdk.ui.PrivaTraUI
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
-import at.privatra.sdk.ui.business.models.BCUiEnvironment
-import at.privatra.sdk.ui.business.settings.BCUiConfig
-import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
@@ -30,9 +25,7 @@ import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductFragment
-import at.privatra.sdk.ui.features.scan.BCUiScanFragment
 import at.privatra.sdk.ui.features.scan.BCUiScanFragmentImpl
-import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
 import at.privatra.sdk.ui.features.scan.BCUiScanViewModel
 import at.privatra.sdk.ui.injection.KoinContext
 import com.google.zxing.BarcodeFormat
@@ -57,37 +50,21 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostVendingTest {
-    private var closesScanner: BroadcastReceiver? = null
     private var hears: BroadcastReceiver? = null
 
     @After
     fun hostGone() {
-        PrivaTraUI.onScanButtonTap = null
-        listOfNotNull(closesScanner, hears).forEach { LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(it) }
+        hears?.let { LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(it) }
+        // the next test is a fresh process, whose host starts the Bluetooth SDK afresh
         BCBluetoothManager.Instance.instance = null
     }
 
     /**
-     * What a host that offers the scanner and PrisaNo does beyond the example host: PrisaNo enabled (the Bluetooth
-     * SDK started), the card header's scan icon shows the SDK's scanner, whose scan or cancel (events to the host)
-     * closes it. Then the user's card [name] at the server, which the wallet loads; the user allows camera and Bluetooth.
+     * The user's card [name] at the server, which the wallet loads; the user allows camera and Bluetooth.
      */
     private fun ExampleHostRun.walletWithScanner(name: String, prisaNo: Boolean = false) {
         firstStart()
         val app = RuntimeEnvironment.getApplication()
-        with(ExampleHostActivity.CONFIG) {
-            KoinContext.getKoin().get<SettingsRepository>().config =
-                BCUiConfig(sdkEnvironment, sdkHost = sdkHost, appScheme = appScheme, enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true)
-        }
-        BCBluetoothManager.Instance.init(app, BCBluetoothManager.Environment.STAGING)
-        val screens = host.get().supportFragmentManager
-        PrivaTraUI.onScanButtonTap = {
-            screens.beginTransaction().add(android.R.id.content, BCUiScanFragment.createInstance()).addToBackStack(SCANNER).commit()
-        }
-        closesScanner = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) = screens.popBackStack(SCANNER, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(closesScanner!!, IntentFilter(BCUiScanViewEvent.getActionName()))
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -113,7 +90,7 @@ class ExampleHostVendingTest {
         return host.get().window.decorView.withDescendants().firstOrNull { it.id == R.id.iconScanCode && it.isShown }
     }
 
-    private fun ExampleHostRun.scanner() = host.get().supportFragmentManager.fragments.filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
+    private fun ExampleHostRun.scanner() = host.get().supportFragmentManager.fragments.flatMap(::withChildren).filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
 
     @Test
     fun theScannerFromTheWalletPostsTheCodeToTheTokenServerAndShowsItsAnswer() = ExampleHostRun().use { run ->
@@ -188,8 +165,4 @@ class ExampleHostVendingTest {
         host.get().supportFragmentManager.fragments.flatMap(::withChildren).filterIsInstance<T>().firstOrNull { it.view?.isShown == true }
 
     private fun withChildren(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::withChildren)
-
-    private companion object {
-        const val SCANNER = "scanner"
-    }
 }

@@ -38,6 +38,8 @@ import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventBluetoothConnectionRequest
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnBluetoothButton
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnClose
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
@@ -58,6 +60,7 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.DismissRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
@@ -452,8 +455,11 @@ internal class BCUiPaymentViewModel(
         navigationSource.raise(NavigateToSettings)
     }
 
+    // the scanner shows over this screen: a scan or a cancel closes it, its Bluetooth button asks for a machine
     private fun handleScannerResult(scanViewEvent: BCUiScanViewEvent) = when {
-        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code)
+        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code).also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnClose -> dismissOverlayViews().also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnBluetoothButton -> requestBluetoothConnection(null)
         else -> Unit
     }
 

@@ -22,6 +22,12 @@ abstract class BCUiPrivatraFragment internal constructor() : BCUiNavigationHandl
     abstract fun showSettings()
 
     /**
+     * Shows the scanner over the wallet once the camera may be used, the host's answer to the card
+     * header's scan tap (PrivaTraUI.onScanButtonTap).
+     */
+    abstract fun showScan()
+
+    /**
      * The constructor is internal, so outside the SDK this factory is the only way to get an
      * instance.
      */

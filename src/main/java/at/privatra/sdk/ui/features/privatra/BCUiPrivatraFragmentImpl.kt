@@ -61,6 +61,8 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
 
     override fun showSettings() = viewModel.showSettings()
 
+    override fun showScan() = viewModel.showScan()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity's theme is changed before the view is inflated in onCreateView.

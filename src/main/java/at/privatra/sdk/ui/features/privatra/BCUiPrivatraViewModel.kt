@@ -13,6 +13,7 @@ import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.business.models.BCUiError
 import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.business.pin.PinRepository
+import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnSdkResetClicked
@@ -44,8 +45,10 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationReq
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.DismissBottomSheets
+import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationEventForPaymentView
 import at.privatra.sdk.ui.presentation.viewservices.navigation.NavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.PaymentNavigationRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.ScanNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.SettingsNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.onboarding.OnboardingService
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
@@ -71,6 +74,7 @@ internal class BCUiPrivatraViewModel(
     private val settingsRepository: SettingsRepository,
     private val pinRepository: PinRepository,
     private val settingsProvider: BCUiSettingsProvider,
+    private val providerRepository: ProviderRepository,
     cardProvider: BCUiCardProvider,
     private val onboardingService: OnboardingService,
     private val pinService: PinService,
@@ -264,6 +268,15 @@ internal class BCUiPrivatraViewModel(
         viewModelScope.launch {
             navigationRequestSource.raise(SettingsNavigationRequest(cardRepository.createSettings(cardRepository.getCardMenu())))
         }
+    }
+
+    /**
+     * The scanner opens over the wallet, whose view model closes it after a scan or a cancel.
+     */
+    fun showScan() {
+        providerRepository.cameraProvider?.requestCameraPermission({
+            notificationRepository.post(NavigationEventForPaymentView(ScanNavigationRequest))
+        }, {})
     }
 
     private fun openWebView(title: String?, url: String) {
