@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +25,8 @@ import org.json.JSONObject;
  * their BLE name), their products and the sessions opened on them, and answers the requests of
  * at.privatra.sdk.bluetooth (parameters in the query): get_vending_machine, start_session,
  * start_purchase_products, initialize_payment, finalize_payment, finalize_purchase_products and
- * end_session, with "status":"error" for unknown machines, sessions, products and payloads.
+ * end_session, with "status":"error" for unknown machines, sessions, products and payloads, and for a
+ * product sold out.
  * The payloads it hands out and reads are its own text frames (STX text ETX) that the machine
  * stand-in of the tests understands: CONNECT/ABORT for a machine, SESSION, SELECT and
  * VENDED/VEND_FAILED from it, VEND and END to it.
@@ -50,6 +52,7 @@ public final class VendingServer extends Dispatcher {
         String name;
         int merchantId;
         final Map<Integer, Product> products = new LinkedHashMap<>();
+        final Set<Integer> soldOut = ConcurrentHashMap.newKeySet();
     }
 
     private static final class Session {
@@ -92,6 +95,11 @@ public final class VendingServer extends Dispatcher {
             machine.products.put(product.id, product);
         }
         machines.put(bleName, machine);
+    }
+
+    /** The machine has no more of this product: a purchase of it is refused. */
+    public void soldOut(String bleName, int productId) {
+        machines.get(bleName).soldOut.add(productId);
     }
 
     /** A payload frame: STX, the text, ETX. */
@@ -213,6 +221,9 @@ public final class VendingServer extends Dispatcher {
         }
         if (product == null) {
             return error(4, "Unknown product.");
+        }
+        if (session.machine.soldOut.contains(product.id)) {
+            return error(7, "Sold out.");
         }
         session.product = product;
         session.selectedOnMachine = onMachine;

@@ -101,11 +101,13 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
             timeoutHandler.removeCallbacksAndMessages(null);
         }
 
-        // The machine is marked as failed before the manager's pending tasks are cancelled.
+        // The machine is marked as failed before the manager's pending tasks are cancelled; a paid
+        // product that did not drop is reported.
+        boolean paymentDone = vendingMachine.state == BCVendingMachineState.PAYMENT_DONE;
         vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
         manager.cancelPendingTasks();
 
-        if (vendingMachine.state == BCVendingMachineState.PAYMENT_DONE) {
+        if (paymentDone) {
             BCBluetoothManagerCallbackInternal callback =
                     this.manager.internalCallback;
 

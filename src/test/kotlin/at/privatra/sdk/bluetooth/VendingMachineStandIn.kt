@@ -53,6 +53,9 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
     /** An online machine that answers no frame of the app. */
     var silent = false
 
+    /** An online machine whose product does not drop: it answers VEND with VEND_FAILED. */
+    var failsToVend = false
+
     init {
         shadowOf(device).setName(name)
         characteristic.value = byteArrayOf(0)
@@ -137,7 +140,7 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
                 val words = text.split(" ")
                 when (words[0]) {
                     "CONNECT" -> if (!silent) notify(VendingServer.frame("SESSION ${words[1]} ${nonce()}"))
-                    "VEND" -> if (!silent) notify(VendingServer.frame("VENDED ${words[1]} ${nonce()}"))
+                    "VEND" -> if (!silent) notify(VendingServer.frame("${if (failsToVend) "VEND_FAILED" else "VENDED"} ${words[1]} ${nonce()}"))
                 }
             }
         }

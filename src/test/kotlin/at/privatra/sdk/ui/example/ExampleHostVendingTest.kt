@@ -18,10 +18,13 @@ import at.privatra.sdk.bluetooth.BCBluetoothManager
 import at.privatra.sdk.bluetooth.VendingMachineStandIn
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
+import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
+import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.business.notification.BCUiEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoFragment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnSuccess
 import at.privatra.sdk.ui.features.prisano.product.ChooseProductFragment
@@ -33,6 +36,7 @@ import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.vending.VendingServer
 import java.time.Duration
+import java.util.Collections
 
 /**
  * The scanner and the vending machines (PrisaNo) from the example host's wallet, against the token server
@@ -50,11 +55,32 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostVendingTest {
-    private var hears: BroadcastReceiver? = null
+    /** The venue's vending machine PrisaNo-7 at the vending server, and its stand-in over Bluetooth. */
+    private val vending = VendingServer().apply {
+        addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
+    }
+    private lateinit var machine: VendingMachineStandIn
+    private lateinit var hears: BroadcastReceiver
+
+    /** The PrisaNo events the SDK sends the host. */
+    private val heard = Collections.synchronizedList(mutableListOf<BCUiPrisanoViewEvent>())
+
+    @Before
+    fun venue() {
+        vending.start()
+        machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
+        hears = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                heard += intent.getSerializableExtra(BCUiEvent.EXTRAS_KEY) as BCUiPrisanoViewEvent
+            }
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(hears, IntentFilter(BCUiPrisanoViewEvent.actionName))
+    }
 
     @After
     fun hostGone() {
-        hears?.let { LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(it) }
+        vending.stop()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(hears)
         // the next test is a fresh process, whose host starts the Bluetooth SDK afresh
         BCBluetoothManager.Instance.instance = null
     }
@@ -100,65 +126,108 @@ class ExampleHostVendingTest {
         run.waitFor("the server's answer") { "Stamp collected" in run.texts() && "3 of 10" in run.texts() }
     }
 
-    @Test
-    fun aConnectLinkOpensPrisaNoWhichConnectsToTheMachineShowsItsProductsAndTheChosenOneIsAskedToBePaid() = ExampleHostRun().use { run ->
-        val vending = VendingServer()
-        vending.addMachine("PrisaNo-7", 7, "Kiosk", 3, VendingServer.Product(1, "Water", 1, 20), VendingServer.Product(2, "Cola", 2, 50))
-        vending.start()
-        try {
-            run.walletWithScanner("Girocard", prisaNo = true)
-            val results = hostHearsPrisaNo()
-            val machine = VendingMachineStandIn("PrisaNo-7", "00:11:22:33:44:55")
-            run.scan("https://venue.example/connect?ssid=PrisaNo-7")
-            run.waitFor("PrisaNo scanning") {
-                run.shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
-            }
-            machine.advertise()
-            run.waitFor("product grid") { run.shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 2 }
-            // the sheet's window lays the grid out (Robolectric's dialog window does not run that frame)
-            val grid = run.shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            grid.layout(grid.left, grid.top, grid.right, grid.top + grid.measuredHeight)
-            assertEquals(2, grid.childCount)
-            assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
-
-            grid.getChildAt(1).performClick()
-            run.waitFor("the machine's payment request") { results.any { it is BCUiPrisanoViewEventOnRequestPayment } }
-            val payment = (results.first() as BCUiPrisanoViewEventOnRequestPayment).paymentData
-            assertEquals(250, payment.amount)
-            assertEquals("Kiosk", payment.merchant)
-
-            // the card's payment page asks for it; confirmed, the vending server has the machine vend, and its drop
-            // shows the success there
-            val cell = run.shown<CardCellFragment>()!!.requireView()
-            val confirm = cell.findViewById<View>(R.id.confirmButton)
-            run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
-            assertEquals("€2.50", cell.findViewById<TextView>(R.id.amount).text.toString())
-            confirm.performClick()
-            run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
-            // the payload goes out in parts, each after a delay on the main thread's clock
-            run.waitFor("the machine vends") {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                synchronized(machine.received) { machine.received.any { it.startsWith("VEND 2") } }
-            }
-            val icon = cell.findViewById<ImageView>(R.id.messageImage)
-            run.waitFor("success page") { shadowOf(icon.drawable)?.createdFromResId == R.drawable.bcui_ic_success && icon.isShown }
-            assertTrue(BCUiPrisanoViewEventOnSuccess in results)
-        } finally {
-            vending.stop()
+    /**
+     * From the wallet with a PrisaNo card: the machine's connect link scanned, PrisaNo connects to the machine and
+     * shows its products; the user chooses the one in grid row [row].
+     */
+    private fun ExampleHostRun.chooseAtTheMachine(row: Int) {
+        walletWithScanner("Girocard", prisaNo = true)
+        scan("https://venue.example/connect?ssid=PrisaNo-7")
+        waitFor("PrisaNo scanning") {
+            shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
         }
+        machine.advertise()
+        waitFor("product grid") { shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 2 }
+        // the sheet's window lays the grid out (Robolectric's dialog window does not run that frame)
+        val grid = shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        grid.layout(grid.left, grid.top, grid.right, grid.top + grid.measuredHeight)
+        assertEquals(2, grid.childCount)
+        assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
+        grid.getChildAt(row).performClick()
     }
 
-    /** The PrisaNo events the SDK sends the host. */
-    private fun hostHearsPrisaNo(): List<BCUiPrisanoViewEvent> {
-        val heard = java.util.Collections.synchronizedList(mutableListOf<BCUiPrisanoViewEvent>())
-        hears = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                heard += intent.getSerializableExtra(BCUiEvent.EXTRAS_KEY) as BCUiPrisanoViewEvent
-            }
+    /** The card's page, once it asks to pay the machine's payment request (the PrisaNo sheet closed for it). */
+    private fun ExampleHostRun.paymentPage(): View {
+        waitFor("the machine's payment request") { heard.any { it is BCUiPrisanoViewEventOnRequestPayment } }
+        waitFor("PrisaNo closed") { shown<BCUiPrisanoFragment>() == null }
+        val cell = shown<CardCellFragment>()!!.requireView()
+        waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && cell.findViewById<View>(R.id.confirmButton).isShown }
+        return cell
+    }
+
+    /** The machine's frames that start with [text], once it got one; the payload goes out in parts, each after a delay on the main thread's clock. */
+    private fun ExampleHostRun.machineGets(text: String) = waitFor("the machine gets $text") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        synchronized(machine.received) { machine.received.any { it.startsWith(text) } }
+    }
+
+    @Test
+    fun aConnectLinkOpensPrisaNoWhichConnectsToTheMachineShowsItsProductsAndTheChosenOneIsAskedToBePaid() = ExampleHostRun().use { run ->
+        run.chooseAtTheMachine(1)
+        val cell = run.paymentPage()
+        val payment = (heard.first() as BCUiPrisanoViewEventOnRequestPayment).paymentData
+        assertEquals(250, payment.amount)
+        assertEquals("Kiosk", payment.merchant)
+        // confirmed on the card's payment page, the vending server has the machine vend, and its drop shows the
+        // success there
+        assertEquals("€2.50", cell.findViewById<TextView>(R.id.amount).text.toString())
+        cell.findViewById<View>(R.id.confirmButton).performClick()
+        run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+        run.machineGets("VEND 2")
+        val icon = cell.findViewById<ImageView>(R.id.messageImage)
+        run.waitFor("success page") { shadowOf(icon.drawable)?.createdFromResId == R.drawable.bcui_ic_success && icon.isShown }
+        assertTrue(BCUiPrisanoViewEventOnSuccess in heard)
+    }
+
+    @Test
+    fun declinedOnTheCardsPaymentPageThePurchaseIsAbortedAtTheMachineAndTheCardShowsItsBarcodeAgain() = ExampleHostRun().use { run ->
+        run.chooseAtTheMachine(1)
+        val cell = run.paymentPage()
+        run.shown<BCUiCardFragment>()!!.requireView().findViewById<View>(R.id.cancelButton).performClick()
+        run.machineGets("ABORT PrisaNo-7")
+        run.waitFor("barcode") { cell.findViewById<View>(R.id.barcodeContainer).isShown && !cell.findViewById<View>(R.id.paymentOverlayView).isShown }
+        assertTrue(synchronized(machine.received) { machine.received.none { it.startsWith("VEND") } })
+    }
+
+    @Test
+    fun aProductTheVendingServerRefusesEndsThePurchaseWithTheErrorOnTheCardsPaymentPage() = ExampleHostRun().use { run ->
+        vending.soldOut("PrisaNo-7", 2)
+        run.chooseAtTheMachine(1)
+        val icon = run.shown<CardCellFragment>()!!.requireView().findViewById<ImageView>(R.id.messageImage)
+        run.waitFor("failure page") { icon.drawable?.let { shadowOf(it).createdFromResId } == R.drawable.bcui_ic_error && icon.isShown }
+        run.waitFor("the error") { "Something went wrong" in run.texts() && "Could not connect to the vending machine." in run.texts() }
+        assertTrue(heard.single() is BCUiPrisanoViewEventOnError)
+        run.machineGets("ABORT PrisaNo-7")
+    }
+
+    @Test
+    fun aPaidProductThatDoesNotDropShowsTheFailureOnTheCardsPaymentPage() = ExampleHostRun().use { run ->
+        machine.failsToVend = true
+        run.chooseAtTheMachine(1)
+        val cell = run.paymentPage()
+        cell.findViewById<View>(R.id.confirmButton).performClick()
+        run.machineGets("VEND 2")
+        val icon = cell.findViewById<ImageView>(R.id.messageImage)
+        run.waitFor("failure page") { shadowOf(icon.drawable)?.createdFromResId == R.drawable.bcui_ic_error && icon.isShown }
+        run.waitFor("the error") { "Vending failed." in run.texts() }
+        assertTrue(heard.last() is BCUiPrisanoViewEventOnError)
+        assertTrue(BCUiPrisanoViewEventOnSuccess !in heard)
+    }
+
+    @Test
+    fun theScannersBluetoothButtonLooksForMachinesAndItsCancelClosesItAndPrisaNo() = ExampleHostRun().use { run ->
+        run.walletWithScanner("Girocard", prisaNo = true)
+        run.scanIcon()!!.performClick()
+        run.waitFor("scanner") { run.scanner()?.view?.isShown == true }
+        run.scanner()!!.requireView().findViewById<View>(R.id.bluetoothButton).performClick()
+        run.waitFor("PrisaNo scanning") {
+            run.shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
         }
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(hears!!, IntentFilter(BCUiPrisanoViewEvent.actionName))
-        return heard
+        assertTrue(run.shown<GenericChooserFragment>() != null)
+        run.scanner()!!.requireView().findViewById<View>(R.id.cancelButton).performClick()
+        run.waitFor("scanner and PrisaNo closed") { run.scanner() == null && run.shown<BCUiPrisanoFragment>() == null }
+        assertTrue(run.scanIcon()!!.isShown)
     }
 
     private inline fun <reified T : Fragment> ExampleHostRun.shown(): T? =

@@ -37,6 +37,7 @@ import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSet
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventBluetoothConnectionRequest
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnBluetoothButton
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnClose
@@ -473,6 +474,9 @@ internal class BCUiPaymentViewModel(
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
         } else if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionRequest) {
             navigationSource.raise(PrisanoNavigationRequest(context.getString(R.string.bcui_prisaNo_accountchooserview_title), prisanoViewEvent.ssid))
+        } else if (prisanoViewEvent is BCUiPrisanoViewEventOnRequestPayment) {
+            // the card's payment page asks for it: the PrisaNo sheet closes
+            navigationSource.raise(DismissBottomSheets)
         }
     }
 

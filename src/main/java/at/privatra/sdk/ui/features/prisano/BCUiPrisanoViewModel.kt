@@ -177,9 +177,10 @@ internal class BCUiPrisanoViewModel(
                 machines.getOrNull(it.index)?.let { machine -> connectToMachine(machine) }
             }.let(disposables::add)
 
-            // Without a known machine address the found machines are listed in the chooser
+            // Without a known machine address the found machines are listed in the chooser (once
+            // there are any: the chooser is not shown yet when the scan starts with none)
             if (macAddress == null) {
-                prisaNoRepository.vendingMachines.subscribeIO {
+                prisaNoRepository.vendingMachines.filter { it.isNotEmpty() }.subscribeIO {
                     machines = it
                     genericChooserFragment.update(it.map { machine -> GenericChooserModel(machine.title, null) })
                 }.let(disposables::add)
