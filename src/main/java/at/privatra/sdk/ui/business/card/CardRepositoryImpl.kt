@@ -19,6 +19,7 @@ import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiPayableAccount
 import at.privatra.sdk.ui.business.models.BCUiPrisanoPaymentData
 import at.privatra.sdk.ui.business.models.BarcodeStateError
+import at.privatra.sdk.ui.business.models.BarcodeStateExpired
 import at.privatra.sdk.ui.business.models.BarcodeStateLoaded
 import at.privatra.sdk.ui.business.models.BarcodeStateLoading
 import at.privatra.sdk.ui.business.models.BarcodeStateNotLoaded
@@ -234,7 +235,12 @@ internal class CardRepositoryImpl(
                 cardModelsSubject,
                 BiFunction<Long, MutableMap<String, CardModel>, MutableMap<String, CardModel>> { _, models -> models }
             )
-            .subscribeIO {
+            .subscribeIO { models ->
+                // a barcode past its lifetime shows as expired and locks the wallet until the PIN renews it
+                models.values.forEach {
+                    it.updateExpiryState()
+                    if (it.barcodeState == BarcodeStateExpired) walletStateSubject.accept(WalletStateLocked())
+                }
                 GlobalScope.launch { fetchBarcodes() }
             }
 

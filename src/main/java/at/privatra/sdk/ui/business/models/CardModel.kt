@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.business.models
 
+import android.os.SystemClock
 import at.privatra.sdk.token.BCBarcode
 import at.privatra.sdk.token.BCCard
 
@@ -10,7 +11,9 @@ import at.privatra.sdk.token.BCCard
 data class CardModel(
     val card: BCCard?,
     var barcodeState: BarcodeState = BarcodeStateNotLoaded,
-    var paymentState: PaymentState? = null
+    var paymentState: PaymentState? = null,
+    /** When the loaded barcode stops being valid (elapsed realtime, ms). */
+    var barcodeExpiresAt: Long = Long.MAX_VALUE
 ) {
     /**
      * An active card with a loaded barcode can pay.
@@ -34,5 +37,20 @@ data class CardModel(
      * A fetched barcode, or an error state when none came.
      */
     fun mergeWithBarcode(barcode: BCBarcode?): CardModel =
-        copy(barcodeState = barcode?.let { BarcodeStateLoaded(it) } ?: BarcodeStateError)
+        copy(barcodeState = barcode?.let { BarcodeStateLoaded(it) } ?: BarcodeStateError,
+            barcodeExpiresAt = SystemClock.elapsedRealtime() + BARCODE_LIFETIME_MS)
+
+    /**
+     * A loaded barcode past its lifetime turns expired, unless a payment is pending with it.
+     */
+    fun updateExpiryState() {
+        if (barcodeState is BarcodeStateLoaded && paymentState == null && SystemClock.elapsedRealtime() >= barcodeExpiresAt) {
+            barcodeState = BarcodeStateExpired
+        }
+    }
+
+    companion object {
+        /** A barcode is valid for four minutes after it was fetched. */
+        const val BARCODE_LIFETIME_MS = 4L * 60L * 1000L
+    }
 }

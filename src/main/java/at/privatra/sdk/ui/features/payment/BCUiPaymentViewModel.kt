@@ -26,8 +26,11 @@ import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
@@ -443,8 +446,18 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun updateCardView(cardViewEvent: BCUiCardViewEvent) {
-        if (cardViewEvent is BCUiCardViewEventOnCardChanged) {
-            currentCardId.accept(cardViewEvent.cardId)
+        when (cardViewEvent) {
+            is BCUiCardViewEventOnCardChanged -> currentCardId.accept(cardViewEvent.cardId)
+            is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(cardViewEvent.title, cardViewEvent.url)
+            is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
+            // Onboarding cancel reuses the delete-card dialog with its own texts.
+            is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
+                cardViewEvent.cardId,
+                context.getString(R.string.bcui_onboarding_cancel_title),
+                context.getString(R.string.bcui_onboarding_cancel_message),
+                context.getString(R.string.bcui_onboarding_cancel_button_confirm)
+            )
+            else -> Unit
         }
     }
 
@@ -617,7 +630,13 @@ internal class BCUiPaymentViewModel(
         // Runs in viewModelScope, so a removal still running is cancelled when the view model is
         // cleared.
         viewModelScope.launch {
-            cardRepository.removeCard(cardId)
+            try {
+                cardRepository.removeCard(cardId)
+            } catch (e: Exception) {
+                // A failed removal is ignored; the reload below shows the current state
+            }
+            // Reload the cards afterwards so the current status of the card is shown to the user
+            cardRepository.reloadCards()
         }
     }
 

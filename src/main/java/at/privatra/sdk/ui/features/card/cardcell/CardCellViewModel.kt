@@ -40,6 +40,7 @@ import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayErr
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayMerchantTokenRevokedViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlaySuccessViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayTokenBurnedViewModel
+import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeViewModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
@@ -90,13 +91,14 @@ internal class CardCellViewModel(
     private var overlayHidden = false
 
     /**
-     * The buttons of these models reload the cards, start onboarding or ask to delete the card.
+     * The buttons of these models renew the barcode through the PIN, reload the cards, start
+     * onboarding or ask to delete the card.
      */
     fun getBarcodeExpiredViewModel(): CardInfoViewModel {
         return CardInfoViewModel(
             context.getCustomString(R.string.bcui_cardcell_bluecodeexpired_message),
             context.getCustomString(R.string.bcui_cardcell_bluecodeexpired_button),
-            { cardRepository.reloadCards() }
+            { notificationRepository.post(BCUiPaymentViewEventOnOpenPinView()) }
         )
     }
 
