@@ -22,6 +22,7 @@ import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.webview.WebViewJSBridge
 import at.privatra.sdk.ui.injection.KoinContext
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.token.TokenServer
 
 /**
@@ -186,5 +188,37 @@ class ExampleHostPagesTest {
         run.tapInDialog("A card is needed to use this service.", "Add card")
         run.waitFor("onboarding page") { run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view != null }
         assertTrue(run.dialog("No card available") == null)
+    }
+
+    @Test
+    fun aMiniAppsPaymentWithACardIsConfirmedOnTheCardsPaymentPageAndThePageLoadsItsSuccessUrl() = ExampleHostRun().use { run ->
+        run.firstStart()
+        // the server's switch for this wallet that lets a card pay, and an active card
+        val client = run.h.server.client(run.h.sdk.privaTraID)
+        client.uiSdkConfig = JSONObject().put("card_header_camera_button", true)
+        run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        val (page, privatra) = run.footerApp()
+        // the device's player for the payment's sound
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        // the page asks until the card's barcode has loaded
+        run.waitFor("the card can pay") { privatra.native_bc_can_pay(); shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"true\");;" }
+
+        // the page's payment code goes to the token server, which answers it
+        val code = "bluecodesampleapp://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
+            "&x-error=https%3A%2F%2Fmini.example%2Ffailed&x-cancel=https%3A%2F%2Fmini.example%2Fcancelled"
+        run.h.server.addQrCode(code, "SUCCESS", null, "Order placed", "Confirm the payment on your card")
+        privatra.native_bc_initiate_payment(code)
+        run.tapInDialog("Confirm the payment on your card", "Continue")
+
+        // the merchant's payment comes to the card's payment page, where the user confirms it
+        val order = run.h.server.pushOrder(client.id, "c1", 500, "Stamp shop", false)
+        val confirm = { run.screen!!.requireView().withDescendants().firstOrNull { it.id == R.id.confirmButton && it.isShown } }
+        run.waitFor("payment page") { confirm() != null }
+        confirm()!!.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 500).put("currency", "EUR")
+            .put("currency_symbol", "€").put("merchant_name", "Stamp shop").put("card_id", "c1"))
+        run.waitFor("the page's success URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/ok" }
     }
 }

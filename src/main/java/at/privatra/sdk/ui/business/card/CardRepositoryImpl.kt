@@ -290,10 +290,12 @@ internal class CardRepositoryImpl(
                 // fires only if the current card holds a PaymentModel.
                 sendNotificationOnPaymentSuccess()
                 getCurrentCardId()?.let { getPaymentModel(it) }?.let { sendNotificationOnPaymentSuccess(it) }
+                settingsRepository.miniAppData?.let { handleMiniAppResult(it.xSuccess) }
             }
 
             override fun onPaymentDidFail(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
                 sendNotificationOnPaymentFailed()
+                settingsRepository.miniAppData?.let { handleMiniAppResult(it.xError) }
             }
 
             override fun onRequestMerchantTokenConfirmation(cardId: String?, transactionId: Long, message: String?, amount: Int,

@@ -17,6 +17,7 @@ import app.payment.loadVasWebView
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceCancelled
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnVASMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -280,6 +281,8 @@ class BCUiPaymentFragmentImpl :
                         viewModel.onMCommerceSuccess(requireActivity(), event.token, event.barcode)
                     is BCUICardViewEventOnMCommerceError -> viewModel.onMCommerceError(requireActivity(), event.error)
                     BCUICardViewEventOnMCommerceCancelled -> viewModel.cancelMCommerce(requireActivity())
+                    // the mini-app's payment result: the footer's mini-app loads its result URL
+                    is BCUICardViewEventOnVASMiniAppResult -> vasWebViewFragment.load(event.resultUrl)
                     else -> Unit
                 }
             }
