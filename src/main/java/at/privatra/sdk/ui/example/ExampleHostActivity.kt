@@ -1,6 +1,7 @@
 // The example host of the SDK's newer UI (not part of the SDK): the part an app that embeds the SDK does.
 package at.privatra.sdk.ui.example
 
+import android.location.Location
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -40,6 +41,8 @@ class ExampleHostActivity : AppCompatActivity() {
     }
 
     companion object {
-        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true)
+        // the venue's location: what the SDK gives mini-apps when the device's own can't be had (no Play services)
+        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true,
+            defaultLocation = Location("venue").apply { latitude = 48.2082; longitude = 16.3738 })
     }
 }

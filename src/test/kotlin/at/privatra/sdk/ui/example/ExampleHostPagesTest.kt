@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.VibratorManager
 import android.view.View
 import android.webkit.WebView
@@ -117,6 +118,9 @@ class ExampleHostPagesTest {
     fun theWalletsMiniAppReachesVibrationShareReviewAndLocationAndIsAnswered() = ExampleHostRun().use { run ->
         run.firstStart()
         val (page, privatra) = run.footerApp()
+        // no Play services on this device: the location is the host's default, which the loaded page gets
+        val location = ExampleHostActivity.CONFIG.defaultLocation!!.let { "javascript:externalSetLocation(\"${it.latitude}\", \"${it.longitude}\");" }
+        assertEquals(location, shadowOf(page).lastLoadedUrl)
 
         privatra.native_bc_can_pay()
         run.waitFor("answer to the page") { shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"false\");;" }
@@ -136,6 +140,11 @@ class ExampleHostPagesTest {
         run.waitFor("permission asked") {
             shadowOf(run.host.get()).lastRequestedPermission?.requestedPermissions?.toList() == listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
+        // the user allows it: the page gets the location
+        val asked = shadowOf(run.host.get()).lastRequestedPermission
+        shadowOf(run.host.get().application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        run.host.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        run.waitFor("location to the page") { shadowOf(page).lastLoadedUrl == location }
 
         // the card the user pages to is told to the page
         val client = run.h.server.client(run.h.sdk.privaTraID)
