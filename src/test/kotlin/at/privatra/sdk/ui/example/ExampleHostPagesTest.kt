@@ -199,35 +199,65 @@ class ExampleHostPagesTest {
         assertTrue(run.dialog("No card available") == null)
     }
 
-    @Test
-    fun aMiniAppsPaymentWithACardIsConfirmedOnTheCardsPaymentPageAndThePageLoadsItsSuccessUrl() = ExampleHostRun().use { run ->
-        run.firstStart()
-        // the server's switch for this wallet that lets a card pay, and an active card
-        val client = run.h.server.client(run.h.sdk.privaTraID)
+    /** The footer's mini-app of a wallet whose card can pay (the server's switch for it, an active card with its barcode). */
+    private fun ExampleHostRun.payingApp(): Triple<WebView, VasWebViewJSBridge, TokenServer.Client> {
+        firstStart()
+        val client = h.server.client(h.sdk.privaTraID)
         client.uiSdkConfig = JSONObject().put("card_header_camera_button", true)
-        run.h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
+        h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
         KoinContext.getKoin().get<CardRepository>().reloadCards()
-        val (page, privatra) = run.footerApp()
+        val (page, privatra) = footerApp()
         // the device's player for the payment's sound
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         // the page asks until the card's barcode has loaded
-        run.waitFor("the card can pay") { privatra.native_bc_can_pay(); shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"true\");;" }
+        waitFor("the card can pay") { privatra.native_bc_can_pay(); shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"true\");;" }
+        h.server.addQrCode(PAYMENT, "SUCCESS", null, "Order placed", "Confirm the payment on your card")
+        return Triple(page, privatra, client)
+    }
 
-        // the page's payment code goes to the token server, which answers it
-        val code = "bluecodesampleapp://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
-            "&x-error=https%3A%2F%2Fmini.example%2Ffailed&x-cancel=https%3A%2F%2Fmini.example%2Fcancelled"
-        run.h.server.addQrCode(code, "SUCCESS", null, "Order placed", "Confirm the payment on your card")
-        privatra.native_bc_initiate_payment(code)
-        run.tapInDialog("Confirm the payment on your card", "Continue")
+    /**
+     * The page's payment code goes to the token server, whose answer shows; then the merchant's payment comes to the
+     * card's payment page: its confirm or cancel button, once shown.
+     */
+    private fun ExampleHostRun.pay(privatra: VasWebViewJSBridge, client: TokenServer.Client, button: Int): Pair<TokenServer.Order, View> {
+        privatra.native_bc_initiate_payment(PAYMENT)
+        tapInDialog("Confirm the payment on your card", "Continue")
+        val order = h.server.pushOrder(client.id, "c1", 500, "Stamp shop", false)
+        val shown = { screen!!.requireView().withDescendants().firstOrNull { it.id == button && it.isShown } }
+        waitFor("payment page") { shown() != null }
+        return order to shown()!!
+    }
 
-        // the merchant's payment comes to the card's payment page, where the user confirms it
-        val order = run.h.server.pushOrder(client.id, "c1", 500, "Stamp shop", false)
-        val confirm = { run.screen!!.requireView().withDescendants().firstOrNull { it.id == R.id.confirmButton && it.isShown } }
-        run.waitFor("payment page") { confirm() != null }
-        confirm()!!.performClick()
+    private fun charge(status: String) = JSONObject().put("status", status).put("amount", 500).put("currency", "EUR")
+        .put("currency_symbol", "€").put("merchant_name", "Stamp shop").put("card_id", "c1")
+
+    @Test
+    fun aMiniAppsPaymentWithACardIsConfirmedOnTheCardsPaymentPageAndThePageLoadsItsSuccessUrl() = ExampleHostRun().use { run ->
+        val (page, privatra, client) = run.payingApp()
+        val (order, confirm) = run.pay(privatra, client, R.id.confirmButton)
+        confirm.performClick()
         run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
-        run.h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 500).put("currency", "EUR")
-            .put("currency_symbol", "€").put("merchant_name", "Stamp shop").put("card_id", "c1"))
+        run.h.server.push(client.id, "charge", charge("success"))
         run.waitFor("the page's success URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/ok" }
+    }
+
+    @Test
+    fun aMiniAppsPaymentCancelledOnThePaymentPageOrFailedAtTheServerLoadsThePagesCancelOrErrorUrl() = ExampleHostRun().use { run ->
+        val (page, privatra, client) = run.payingApp()
+        val (declined, cancel) = run.pay(privatra, client, R.id.cancelButton)
+        cancel.performClick()
+        run.waitFor("the page's cancel URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/cancelled" }
+        run.waitFor("declined at the server") { synchronized(run.h.server) { declined.state != "PENDING" } }
+
+        val (_, confirm) = run.pay(privatra, client, R.id.confirmButton)
+        confirm.performClick()
+        run.h.server.push(client.id, "charge", charge("failure"))
+        run.waitFor("the page's error URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/failed" }
+    }
+
+    private companion object {
+        /** A mini-app's payment code: the URLs the page's result goes to. */
+        const val PAYMENT = "bluecodesampleapp://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
+            "&x-error=https%3A%2F%2Fmini.example%2Ffailed&x-cancel=https%3A%2F%2Fmini.example%2Fcancelled"
     }
 }
