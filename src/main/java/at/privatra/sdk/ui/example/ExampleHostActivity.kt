@@ -2,6 +2,7 @@
 package at.privatra.sdk.ui.example
 
 import android.content.Intent
+import android.location.Location
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -52,6 +53,8 @@ class ExampleHostActivity : AppCompatActivity() {
     }
 
     companion object {
-        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true)
+        // the venue's location: what the SDK gives mini-apps when the device's own can't be had (no Play services)
+        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true,
+            defaultLocation = Location("venue").apply { latitude = 48.2082; longitude = 16.3738 })
     }
 }
