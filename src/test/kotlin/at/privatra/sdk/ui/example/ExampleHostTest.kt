@@ -1,10 +1,14 @@
 package at.privatra.sdk.ui.example
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.bottomsheet.BottomSheetFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,8 +20,22 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostTest {
 
+    /** The shown bottom sheets. */
+    private fun ExampleHostRun.sheets(): List<BottomSheetFragment> {
+        fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::all)
+        return host.get().supportFragmentManager.fragments.flatMap(::all).filterIsInstance<BottomSheetFragment>().filter { it.dialog?.isShowing == true }
+    }
+
     @Test
-    fun theFirstStartLeadsThroughWelcomeTermsAndPinSetUpToTheWallet() = ExampleHostRun().use { it.firstStart() }
+    fun theFirstStartLeadsThroughWelcomeTermsAndPinSetUpToTheWalletAndItsOnboardingPageInOneSheet() = ExampleHostRun().use { run ->
+        val asks = KoinContext.getKoin().get<NotificationRepository>().navigationEvent.test()
+        run.firstStart()
+        // no card yet: the end of the tutorial and the empty wallet each ask for the onboarding page, which opens once
+        run.waitFor("both onboarding asks") { asks.values().size == 2 && run.sheets().isNotEmpty() }
+        var turns = 0
+        run.waitFor("the second ask's way to the sheet") { ++turns > 10 }
+        assertEquals(1, run.sheets().size)
+    }
 
     @Test
     fun backFromTheBackgroundThePinUnlocksTheWalletAndAWrongOneIsCounted() = ExampleHostRun().use { run ->

@@ -134,7 +134,7 @@ class NavigationServiceImpl(
 
     /**
      * Reuses an open sheet through showFragment. Otherwise it creates one under the tag
-     * "BottomSheet", the tag findBottomSheet searches for.
+     * "BottomSheet", the tag findBottomSheet searches for; shown at once, so the next request finds it.
      */
     fun showBottomSheet(model: BottomSheetModel, clearLastBackStackEntry: Boolean, allowForAll: Boolean) {
         val fragment = this.fragment
@@ -151,7 +151,7 @@ class NavigationServiceImpl(
                     model.content!!,
                     clearLastBackStackEntry,
                 )
-            } ?: BottomSheetFragment.createInstance(model).show(navigationHandler.childFragmentManager, "BottomSheet")
+            } ?: BottomSheetFragment.createInstance(model).showNow(navigationHandler.childFragmentManager, "BottomSheet")
         }
     }
 
