@@ -126,17 +126,19 @@ class ExampleHostVendingTest {
         run.waitFor("the server's answer") { "Stamp collected" in run.texts() && "3 of 10" in run.texts() }
     }
 
-    /**
-     * From the wallet with a PrisaNo card: the machine's connect link scanned, PrisaNo connects to the machine and
-     * shows its products; the user chooses the one in grid row [row].
-     */
-    private fun ExampleHostRun.chooseAtTheMachine(row: Int) {
+    /** From the wallet with a PrisaNo card: the machine's connect link scanned, PrisaNo finds the machine. */
+    private fun ExampleHostRun.atTheMachine() {
         walletWithScanner("Girocard", prisaNo = true)
         scan("https://venue.example/connect?ssid=PrisaNo-7")
         waitFor("PrisaNo scanning") {
             shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
         }
         machine.advertise()
+    }
+
+    /** At the machine, PrisaNo connects to it and shows its products; the user chooses the one in grid row [row]. */
+    private fun ExampleHostRun.chooseAtTheMachine(row: Int) {
+        atTheMachine()
         waitFor("product grid") { shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 2 }
         // the sheet's window lays the grid out (Robolectric's dialog window does not run that frame)
         val grid = shown<ChooseProductFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -199,6 +201,18 @@ class ExampleHostVendingTest {
         run.waitFor("the error") { "Something went wrong" in run.texts() && "Could not connect to the vending machine." in run.texts() }
         assertTrue(heard.single() is BCUiPrisanoViewEventOnError)
         run.machineGets("ABORT PrisaNo-7")
+    }
+
+    @Test
+    fun aMachineThatDoesNotAnswerTheConnectEndsPrisaNoWithTheError() = ExampleHostRun().use { run ->
+        machine.silent = true
+        run.atTheMachine()
+        run.machineGets("CONNECT PrisaNo-7")
+        // the connect waits 20 seconds for the machine's answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        run.waitFor("the error") { "Something went wrong" in run.texts() && "Could not connect to the vending machine." in run.texts() }
+        assertTrue(heard.single() is BCUiPrisanoViewEventOnError)
+        assertTrue(run.shown<ChooseProductFragment>() == null)
     }
 
     @Test
