@@ -86,7 +86,7 @@ class ExampleHostVendingTest {
     }
 
     /**
-     * The user's card [name] at the server, which the wallet loads; the user allows camera and Bluetooth.
+     * The user's card [name] at the server, which the wallet loads with its code; the user allows camera and Bluetooth.
      */
     private fun ExampleHostRun.walletWithScanner(name: String, prisaNo: Boolean = false) {
         firstStart()
@@ -100,7 +100,8 @@ class ExampleHostVendingTest {
         // the server's switch for this wallet: the header's camera button, which lets the card pay
         h.server.client(h.sdk.privaTraID).uiSdkConfig = JSONObject().put("card_header_camera_button", true)
         KoinContext.getKoin().get<CardRepository>().reloadCards()
-        waitFor("the card's scan icon") { scanIcon() != null }
+        // the card pays once its code is loaded
+        waitFor("the card's scan icon and code") { scanIcon() != null && shown<CardCellFragment>()?.view?.findViewById<View>(R.id.barcodeContainer)?.isShown == true }
     }
 
     /** The user taps the scan icon and holds the camera over [code]. */
