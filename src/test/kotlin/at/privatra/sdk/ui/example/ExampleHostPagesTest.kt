@@ -201,7 +201,8 @@ class ExampleHostPagesTest {
 
     /** The footer's mini-app of a wallet whose card can pay (the server's switch for it, an active card with its barcode). */
     private fun ExampleHostRun.payingApp(): Triple<WebView, VasWebViewJSBridge, TokenServer.Client> {
-        firstStart()
+        firstStartToOnboarding()
+        closeSheets()
         val client = h.server.client(h.sdk.privaTraID)
         client.uiSdkConfig = JSONObject().put("card_header_camera_button", true)
         h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
@@ -253,6 +254,23 @@ class ExampleHostPagesTest {
         confirm.performClick()
         run.h.server.push(client.id, "charge", charge("failure"))
         run.waitFor("the page's error URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/failed" }
+    }
+
+    @Test
+    fun theResultOfAPaymentThatAMiniAppInASheetAskedForOpensInASheet() = ExampleHostRun().use { run ->
+        val (_, footer, client) = run.payingApp()
+        footer.native_bc_open_webview_overlay_with_url(
+            """{"url":"${TokenServer.BASE_URL}/web/stamps","options":"{\"mode\":\"overlay\"}","height":80,"title":"Stamps"}""")
+        fun sheetPage() = run.sheet()?.childFragmentManager?.fragments?.filterIsInstance<BCUiVasWebViewFragment>()?.lastOrNull()?.takeIf { it.view != null }?.page
+        run.waitFor("mini-app sheet") { sheetPage()?.let { shadowOf(it).lastLoadedUrl } == TokenServer.BASE_URL + "/web/stamps" }
+        val page = sheetPage()!!
+        shadowOf(page).webViewClient.onPageFinished(page, TokenServer.BASE_URL + "/web/stamps")
+
+        val (order, confirm) = run.pay(shadowOf(page).getJavascriptInterface("privatra") as VasWebViewJSBridge, client, R.id.confirmButton)
+        confirm.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", charge("success"))
+        run.waitFor("the success URL in a sheet") { sheetPage()?.let { shadowOf(it).lastLoadedUrl } == "https://mini.example/ok" }
     }
 
     private companion object {

@@ -25,6 +25,7 @@ import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnOverlayMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
@@ -454,6 +455,8 @@ internal class BCUiPaymentViewModel(
             is BCUiCardViewEventOnCardChanged -> currentCardId.accept(cardViewEvent.cardId)
             is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(cardViewEvent.title, cardViewEvent.url)
             is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
+            // the result of a payment a mini-app in a sheet asked for opens in a sheet, 95 % high
+            is BCUICardViewEventOnOverlayMiniAppResult -> openMiniAppWebView(cardViewEvent.resultUrl, null, 95, null)
             // Onboarding cancel reuses the delete-card dialog with its own texts.
             is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
                 cardViewEvent.cardId,
