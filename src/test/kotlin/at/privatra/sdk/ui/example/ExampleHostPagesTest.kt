@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.VibratorManager
 import android.view.View
 import android.webkit.WebView
@@ -95,7 +96,7 @@ class ExampleHostPagesTest {
     }
 
     @Test
-    fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailAndClosesItself() = ExampleHostRun().use { run ->
+    fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailGetsTheLocationAndClosesItself() = ExampleHostRun().use { run ->
         // no card yet: the token server's onboarding page opens in a sheet
         run.firstStartToOnboarding()
         val page = run.shown<BCUiWebViewFragment>()!!.page
@@ -106,6 +107,18 @@ class ExampleHostPagesTest {
         run.waitFor("browser") { run.nextStarted()?.let { it.action == Intent.ACTION_VIEW && it.dataString == TokenServer.BASE_URL + "/web/help" } == true }
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:help@example.org"))
         run.waitFor("mail app") { run.nextStarted()?.dataString == "mailto:help@example.org" }
+
+        // the page asks for the location (the web view's geolocation): explained, asked, allowed
+        val locations = run.host.get().getSystemService(LocationManager::class.java)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(locations).setProviderEnabled(it, true) }
+        var allowed: Boolean? = null
+        shadowOf(page).webChromeClient.onGeolocationPermissionsShowPrompt(TokenServer.BASE_URL) { _, allow, _ -> allowed = allow }
+        run.tapInDialog("Allow access to your location", "Continue")
+        run.waitFor("permission asked") { shadowOf(run.host.get()).lastRequestedPermission != null }
+        val asked = shadowOf(run.host.get()).lastRequestedPermission
+        shadowOf(run.host.get().application).grantPermissions(*asked.requestedPermissions)
+        run.host.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        run.waitFor("the page may locate") { allowed == true }
 
         val closed = KoinContext.getKoin().get<NotificationRepository>().bottomSheetViewEvent.test()
         privatra.native_bc_close_webview()
