@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.VibratorManager
 import android.view.View
 import android.webkit.WebView
@@ -109,7 +110,8 @@ class ExampleHostPagesTest {
         run.waitFor("mail app") { run.nextStarted()?.dataString == "mailto:help@example.org" }
 
         // the page asks for the location (the web view's geolocation): explained, asked, allowed
-        val locations = run.host.get().getSystemService(LocationManager::class.java)
+        // (the device's location settings, as the SDK's process-wide graph sees them)
+        val locations = KoinContext.getKoin().get<Context>().getSystemService(LocationManager::class.java)
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(locations).setProviderEnabled(it, true) }
         var allowed: Boolean? = null
         shadowOf(page).webChromeClient.onGeolocationPermissionsShowPrompt(TokenServer.BASE_URL) { _, allow, _ -> allowed = allow }
@@ -193,6 +195,24 @@ class ExampleHostPagesTest {
         run.waitFor("bar hidden") { !toolbar.isShown }
         privatra.native_bc_close_miniapp()
         run.waitFor("sheet closed") { run.sheet() == null }
+    }
+
+    @Test
+    fun aMiniAppsOwnPageOpensInTheWebViewSheetAndItsPageFailingOfflineShowsTheError() = ExampleHostRun().use { run ->
+        run.firstStartToOnboarding()
+        run.closeSheets()
+        val (page, privatra) = run.footerApp()
+
+        privatra.native_bc_open_internal(TokenServer.BASE_URL + "/web/stamps/rules")
+        run.waitFor("the page in a sheet") {
+            run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view?.let { shadowOf(it.findViewById<WebView>(R.id.webView)).lastLoadedUrl } == TokenServer.BASE_URL + "/web/stamps/rules"
+        }
+        run.closeSheets()
+
+        // offline, the mini-app's page fails to load: the wallet shows the error in its place
+        shadowOf(run.host.get().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        shadowOf(page).webViewClient.onPageStarted(page, shadowOf(page).lastLoadedUrl, null)
+        run.waitFor("the error") { run.screen!!.requireView().findViewById<View>(R.id.bcuiWebViewError).isShown }
     }
 
     @Test

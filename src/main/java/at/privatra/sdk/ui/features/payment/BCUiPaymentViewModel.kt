@@ -51,6 +51,8 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSetti
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEvent
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnError
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnLoad
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnPayment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -515,6 +517,9 @@ internal class BCUiPaymentViewModel(
         if (webViewEvent is BCUiVasWebViewEventOnPayment) processMiniAppData(webViewEvent.paymentParams, webViewEvent.isOverlayWebView)
         if (webViewEvent is BCUiVasWebViewEventOnOverlayWebView) openMiniAppWebView(webViewEvent.url, webViewEvent.title, webViewEvent.heightInPercent, webViewEvent.options)
         if (webViewEvent == BCUiVasWebViewEventOnClose) dismissOverlayViews()
+        // a mini-app's own page opens in the browser or the SDK's web view sheet; its failed page shows the error
+        if (webViewEvent is BCUiVasWebViewEventOnLoad) if (webViewEvent.loadExternal) openExternalBrowser(webViewEvent.url) else openBottomSheetWebView(url = webViewEvent.url)
+        if (webViewEvent is BCUiVasWebViewEventOnError) isVasWebViewError.accept(true)
     }
 
     private fun raiseNavigationEvent(navigationRequest: NavigationRequest) {
