@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.token.TokenServer
 import java.time.Duration
 
@@ -80,22 +81,50 @@ class ExampleHostCardStatesTest {
         button()!!.performClick()
     }
 
+    private fun ExampleHostRun.barcode() = cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)
+
+    /** The shown barcode's code, once it shows. */
+    private fun ExampleHostRun.shownBarcode(): String {
+        waitFor("barcode") { barcode().isShown && barcode().viewModel != null }
+        return barcode().viewModel!!.longCode
+    }
+
+    /** The PIN asked again, the card shows a barcode of the server's other than [old]. */
+    private fun ExampleHostRun.renewedThroughThePin(client: TokenServer.Client, old: String) {
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+        typePin("1234")
+        waitFor("a new barcode") { screen is BCUiPaymentFragment && barcode().isShown && barcode().viewModel?.longCode.let { it != null && it != old } }
+        assertTrue(synchronized(h.server) { client.barcodes.contains(barcode().viewModel!!.longCode) })
+    }
+
     @Test
     fun anActiveCardsBarcodeExpiresAfterItsLifetimeAndTheExpiredPageRenewsItThroughThePin() = ExampleHostRun().use { run ->
         val client = run.walletWith("Girocard")
-        fun barcode() = run.cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)
-        run.waitFor("barcode") { barcode().isShown && barcode().viewModel != null }
-        val first = barcode().viewModel!!.longCode
+        val first = run.shownBarcode()
         // four minutes pass with the barcode on the screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
         run.h.waitUntil("expired page", 30_000) { "Your code has expired." in run.texts() }
-        assertFalse(barcode().isShown)
+        assertFalse(run.barcode().isShown)
         run.tap("Show a new code")
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
-        run.typePin("1234")
-        run.waitFor("a new barcode") { run.screen is BCUiPaymentFragment && barcode().isShown && barcode().viewModel?.longCode.let { it != null && it != first } }
+        run.renewedThroughThePin(client, first)
         assertFalse("Your code has expired." in run.texts())
-        assertTrue(synchronized(run.h.server) { client.barcodes.contains(barcode().viewModel!!.longCode) })
+    }
+
+    @Test
+    fun aPaymentErrorPagesReloadRenewsTheBarcodeThroughThePin() = ExampleHostRun().use { run ->
+        // the failure's sound plays
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        val client = run.walletWith("Girocard")
+        val first = run.shownBarcode()
+        // a merchant's token request, confirmed, and no word from the server after it: its page turns to the error
+        val token = run.h.server.pushMerchantTokenRequest(client.id, "c1", 500, "Stadium Shop")
+        val confirm = run.cell("c1").findViewById<View>(R.id.confirmButton)
+        run.waitFor("token request page") { confirm.isShown }
+        confirm.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { client.merchantTokens[token] != "PENDING" } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        run.tap("Reload")
+        run.renewedThroughThePin(client, first)
     }
 
     @Test

@@ -31,6 +31,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
@@ -450,6 +451,8 @@ internal class BCUiPaymentViewModel(
             is BCUiCardViewEventOnCardChanged -> currentCardId.accept(cardViewEvent.cardId)
             is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(cardViewEvent.title, cardViewEvent.url)
             is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
+            // A new barcode is fetched once the PIN is entered again.
+            BCUiCardViewEventOnReloadBarcode -> notificationRepository.post(BCUiPaymentViewEventOnOpenPinView())
             // Onboarding cancel reuses the delete-card dialog with its own texts.
             is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
                 cardViewEvent.cardId,

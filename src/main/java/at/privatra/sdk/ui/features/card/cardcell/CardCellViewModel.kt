@@ -30,6 +30,7 @@ import at.privatra.sdk.ui.business.notification.NotificationRepository
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnboarding
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.features.card.cardinfo.CardInfoViewModel
 import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.PaymentOverlayViewModel
@@ -40,7 +41,6 @@ import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayErr
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayMerchantTokenRevokedViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlaySuccessViewModel
 import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayTokenBurnedViewModel
-import at.privatra.sdk.ui.features.payment.BCUiPaymentViewEventOnOpenPinView
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeViewModel
 import at.privatra.sdk.ui.utils.rx.subscribeIO
@@ -98,7 +98,7 @@ internal class CardCellViewModel(
         return CardInfoViewModel(
             context.getCustomString(R.string.bcui_cardcell_bluecodeexpired_message),
             context.getCustomString(R.string.bcui_cardcell_bluecodeexpired_button),
-            { notificationRepository.post(BCUiPaymentViewEventOnOpenPinView()) }
+            { notificationRepository.post(BCUiCardViewEventOnReloadBarcode) }
         )
     }
 

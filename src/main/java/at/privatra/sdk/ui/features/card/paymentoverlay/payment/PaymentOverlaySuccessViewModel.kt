@@ -1,6 +1,7 @@
 package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import android.content.Context
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
@@ -44,8 +45,9 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
             }
         })
 
+        // The reload button asks for a new barcode
         disposables.add(onButtonClicked.subscribeIO {
-            onNext()
+            notificationRepository.post(BCUiCardViewEventOnReloadBarcode)
         })
     }
 
