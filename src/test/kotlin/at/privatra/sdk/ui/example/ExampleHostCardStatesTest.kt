@@ -28,7 +28,7 @@ import java.time.Duration
 
 /**
  * The states a card's page shows in the wallet, from the example host, with the cards the token server replacement
- * holds: an active card's barcode that expires, a suspended card, a card still in onboarding.
+ * holds: an active card's barcode that expires, a payment page's reload, a suspended card, a card still in onboarding.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostCardStatesTest {
