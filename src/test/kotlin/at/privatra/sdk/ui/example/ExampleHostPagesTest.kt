@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.VibratorManager
 import android.view.View
 import android.webkit.WebView
@@ -22,6 +23,7 @@ import at.privatra.sdk.ui.features.vas.VasWebViewJSBridge
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.webview.WebViewJSBridge
 import at.privatra.sdk.ui.injection.KoinContext
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.token.TokenServer
 
 /**
@@ -115,6 +118,9 @@ class ExampleHostPagesTest {
     fun theWalletsMiniAppReachesVibrationShareReviewAndLocationAndIsAnswered() = ExampleHostRun().use { run ->
         run.firstStart()
         val (page, privatra) = run.footerApp()
+        // no Play services on this device: the location is the host's default, which the loaded page gets
+        val location = ExampleHostActivity.CONFIG.defaultLocation!!.let { "javascript:externalSetLocation(\"${it.latitude}\", \"${it.longitude}\");" }
+        assertEquals(location, shadowOf(page).lastLoadedUrl)
 
         privatra.native_bc_can_pay()
         run.waitFor("answer to the page") { shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"false\");;" }
@@ -134,6 +140,11 @@ class ExampleHostPagesTest {
         run.waitFor("permission asked") {
             shadowOf(run.host.get()).lastRequestedPermission?.requestedPermissions?.toList() == listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
+        // the user allows it: the page gets the location
+        val asked = shadowOf(run.host.get()).lastRequestedPermission
+        shadowOf(run.host.get().application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        run.host.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        run.waitFor("location to the page") { shadowOf(page).lastLoadedUrl == location }
 
         // the card the user pages to is told to the page
         val client = run.h.server.client(run.h.sdk.privaTraID)
@@ -186,5 +197,67 @@ class ExampleHostPagesTest {
         run.tapInDialog("A card is needed to use this service.", "Add card")
         run.waitFor("onboarding page") { run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view != null }
         assertTrue(run.dialog("No card available") == null)
+    }
+
+    /** The footer's mini-app of a wallet whose card can pay (the server's switch for it, an active card with its barcode). */
+    private fun ExampleHostRun.payingApp(): Triple<WebView, VasWebViewJSBridge, TokenServer.Client> {
+        firstStart()
+        val client = h.server.client(h.sdk.privaTraID)
+        client.uiSdkConfig = JSONObject().put("card_header_camera_button", true)
+        h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        val (page, privatra) = footerApp()
+        // the device's player for the payment's sound
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        // the page asks until the card's barcode has loaded
+        waitFor("the card can pay") { privatra.native_bc_can_pay(); shadowOf(page).lastLoadedUrl == "javascript:can_pay(\"true\");;" }
+        h.server.addQrCode(PAYMENT, "SUCCESS", null, "Order placed", "Confirm the payment on your card")
+        return Triple(page, privatra, client)
+    }
+
+    /**
+     * The page's payment code goes to the token server, whose answer shows; then the merchant's payment comes to the
+     * card's payment page: its confirm or cancel button, once shown.
+     */
+    private fun ExampleHostRun.pay(privatra: VasWebViewJSBridge, client: TokenServer.Client, button: Int): Pair<TokenServer.Order, View> {
+        privatra.native_bc_initiate_payment(PAYMENT)
+        tapInDialog("Confirm the payment on your card", "Continue")
+        val order = h.server.pushOrder(client.id, "c1", 500, "Stamp shop", false)
+        val shown = { screen!!.requireView().withDescendants().firstOrNull { it.id == button && it.isShown } }
+        waitFor("payment page") { shown() != null }
+        return order to shown()!!
+    }
+
+    private fun charge(status: String) = JSONObject().put("status", status).put("amount", 500).put("currency", "EUR")
+        .put("currency_symbol", "€").put("merchant_name", "Stamp shop").put("card_id", "c1")
+
+    @Test
+    fun aMiniAppsPaymentWithACardIsConfirmedOnTheCardsPaymentPageAndThePageLoadsItsSuccessUrl() = ExampleHostRun().use { run ->
+        val (page, privatra, client) = run.payingApp()
+        val (order, confirm) = run.pay(privatra, client, R.id.confirmButton)
+        confirm.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", charge("success"))
+        run.waitFor("the page's success URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/ok" }
+    }
+
+    @Test
+    fun aMiniAppsPaymentCancelledOnThePaymentPageOrFailedAtTheServerLoadsThePagesCancelOrErrorUrl() = ExampleHostRun().use { run ->
+        val (page, privatra, client) = run.payingApp()
+        val (declined, cancel) = run.pay(privatra, client, R.id.cancelButton)
+        cancel.performClick()
+        run.waitFor("the page's cancel URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/cancelled" }
+        run.waitFor("declined at the server") { synchronized(run.h.server) { declined.state != "PENDING" } }
+
+        val (_, confirm) = run.pay(privatra, client, R.id.confirmButton)
+        confirm.performClick()
+        run.h.server.push(client.id, "charge", charge("failure"))
+        run.waitFor("the page's error URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/failed" }
+    }
+
+    private companion object {
+        /** A mini-app's payment code: the URLs the page's result goes to. */
+        const val PAYMENT = "bluecodesampleapp://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
+            "&x-error=https%3A%2F%2Fmini.example%2Ffailed&x-cancel=https%3A%2F%2Fmini.example%2Fcancelled"
     }
 }

@@ -41,7 +41,10 @@ import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSet
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventBluetoothConnectionRequest
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnBluetoothButton
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnClose
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
@@ -62,6 +65,7 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.DismissRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
@@ -468,8 +472,11 @@ internal class BCUiPaymentViewModel(
         navigationSource.raise(NavigateToSettings)
     }
 
+    // the scanner shows over this screen: a scan or a cancel closes it, its Bluetooth button asks for a machine
     private fun handleScannerResult(scanViewEvent: BCUiScanViewEvent) = when {
-        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code)
+        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code).also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnClose -> dismissOverlayViews().also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnBluetoothButton -> requestBluetoothConnection(null)
         else -> Unit
     }
 
@@ -483,6 +490,9 @@ internal class BCUiPaymentViewModel(
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
         } else if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionRequest) {
             navigationSource.raise(PrisanoNavigationRequest(context.getString(R.string.bcui_prisaNo_accountchooserview_title), prisanoViewEvent.ssid))
+        } else if (prisanoViewEvent is BCUiPrisanoViewEventOnRequestPayment) {
+            // the card's payment page asks for it: the PrisaNo sheet closes
+            navigationSource.raise(DismissBottomSheets)
         }
     }
 
