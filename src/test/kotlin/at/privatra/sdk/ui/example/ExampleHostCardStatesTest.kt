@@ -9,13 +9,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetFragment
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,6 +128,19 @@ class ExampleHostCardStatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         run.tap("Reload")
         run.renewedThroughThePin(client, first)
+    }
+
+    @Test
+    fun aWarningTheServerPutsOnACardCoversItsBarcodeUntilTheUserHidesIt() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard")
+        run.shownBarcode()
+        run.h.server.client(client.id).cards["c1"]!!.put("overlay", JSONObject().put("title", "New terms").put("body", "Read the new terms.")
+            .put("type", "WARNING").put("primary_button", JSONObject().put("label", "Got it").put("action", "HIDE")))
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        val overlay = run.overlay(run.cell("c1"), "New terms")
+        assertFalse(run.barcode().isShown)
+        overlay.findViewById<View>(R.id.overlayButtonPrimary).performClick()
+        run.waitFor("barcode again") { !overlay.isShown && run.barcode().isShown }
     }
 
     @Test
