@@ -59,6 +59,20 @@ class ExampleHostCardStatesTest {
 
     private fun ExampleHostRun.sheets() = all().filterIsInstance<BottomSheetFragment>().filter { it.dialog?.isShowing == true }
 
+    /** The user closes the onboarding page the empty wallet opened at the first start. */
+    private fun ExampleHostRun.closeOnboardingSheets() {
+        waitFor("onboarding sheet") { sheets().isNotEmpty() }
+        while (sheets().isNotEmpty()) {
+            val sheet = sheets().first()
+            sheet.requireView().findViewById<View>(R.id.closeButton).performClick()
+            waitFor("sheet closed") { sheet.dialog?.isShowing != true }
+        }
+    }
+
+    /** A web view page in a shown sheet has loaded [url]. */
+    private fun ExampleHostRun.sheetPageLoaded(url: String) = sheets().flatMap { it.all() }.filterIsInstance<BCUiWebViewFragment>()
+        .any { f -> f.view?.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadedUrl } == url }
+
     /** The page of the card [cardId], once shown. */
     private fun ExampleHostRun.cell(cardId: String): View {
         fun cell() = (screen as? BCUiPaymentFragment)?.all()?.firstOrNull { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true }
@@ -146,20 +160,19 @@ class ExampleHostCardStatesTest {
     @Test
     fun aSuspendedCardsDetailsLinkOpensItsPageInTheWebView() = ExampleHostRun().use { run ->
         run.walletWith("Girocard", "!Blocked")
-        // the user closes the onboarding pages the empty wallet opened at the first start
-        run.waitFor("onboarding sheets") { run.sheets().isNotEmpty() }
-        while (run.sheets().isNotEmpty()) {
-            val sheet = run.sheets().first()
-            sheet.requireView().findViewById<View>(R.id.closeButton).performClick()
-            run.waitFor("sheet closed") { sheet.dialog?.isShowing != true }
-        }
+        run.closeOnboardingSheets()
         run.forward()
         run.overlay(run.cell("c2"), "Card suspended").findViewById<View>(R.id.overlayButtonPrimary).performClick()
-        val details = TokenServer.BASE_URL + "/web/portal?card=c2"
-        run.waitFor("details page") {
-            run.sheets().flatMap { it.all() }.filterIsInstance<BCUiWebViewFragment>()
-                .any { f -> f.view?.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadedUrl } == details }
-        }
+        run.waitFor("details page") { run.sheetPageLoaded(TokenServer.BASE_URL + "/web/portal?card=c2") }
+    }
+
+    @Test
+    fun anOnboardingCardsContinueOpensItsPortalInTheWebView() = ExampleHostRun().use { run ->
+        run.walletWith("Girocard", "?New card")
+        run.closeOnboardingSheets()
+        run.forward()
+        run.overlay(run.cell("c2"), "Finish adding the card").findViewById<View>(R.id.overlayButtonPrimary).performClick()
+        run.waitFor("the card's onboarding page") { run.sheetPageLoaded(TokenServer.BASE_URL + "/web/portal?card=c2") }
     }
 
     @Test
