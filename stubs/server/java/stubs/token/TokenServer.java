@@ -109,6 +109,8 @@ public final class TokenServer extends Dispatcher implements Closeable {
         public String walletSecret;
         public final LinkedHashMap<String, JSONObject> cards = new LinkedHashMap<>();
         public final List<String> barcodes = new ArrayList<>();
+        /** Cards the server opens no barcode session for while listed here (it answers 503). */
+        public final List<String> sessionsRefused = new ArrayList<>();
         public final Map<String, String> merchantTokens = new HashMap<>();
         public final Map<String, String> acknowledgements = new HashMap<>();
         public final List<String> cardRequestTokens = new ArrayList<>();
@@ -457,6 +459,7 @@ public final class TokenServer extends Dispatcher implements Closeable {
                 return json(200, new JSONObject());
             case "POST sessions": {
                 JSONObject card = card(client, in.getString("card_id"));
+                if (client.sessionsRefused.contains(card.getString("id"))) throw new Rejected(503, "no_barcodes");
                 String barcode = String.valueOf(100000000000L + (random.nextLong() & Long.MAX_VALUE) % 900000000000L);
                 client.barcodes.add(barcode);
                 sessions.put(barcode, client);

@@ -31,7 +31,8 @@ import java.time.Duration
 
 /**
  * The states a card's page shows in the wallet, from the example host, with the cards the token server replacement
- * holds: an active card's barcode that expires, a payment page's reload, a suspended card, a card still in onboarding.
+ * holds: an active card's barcode that expires, a payment page's reload, a server's warning, a card without codes, a
+ * suspended card, a card still in onboarding.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostCardStatesTest {
@@ -155,6 +156,23 @@ class ExampleHostCardStatesTest {
         assertFalse(run.barcode().isShown)
         overlay.findViewById<View>(R.id.overlayButtonPrimary).performClick()
         run.waitFor("barcode again") { !overlay.isShown && run.barcode().isShown }
+    }
+
+    @Test
+    fun aCardTheServerHasNoCodesForShowsItsErrorWhoseTryAgainReloadsTheCards() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard")
+        run.shownBarcode()
+        // the server opens no session for the card for now; the next unlock asks for a new code
+        synchronized(run.h.server) { client.sessionsRefused.add("c1") }
+        run.backToThePinLock()
+        run.typePin("1234")
+        run.overlay(run.cell("c1"), "No codes")
+        assertFalse(run.barcode().isShown)
+        val loads = { synchronized(run.h.server) { client.requests.count { it == "GET wallet" } } }
+        val before = loads()
+        synchronized(run.h.server) { client.sessionsRefused.clear() }
+        run.tap("Try again")
+        run.waitFor("cards reloaded and the code shown") { loads() > before && run.barcode().isShown }
     }
 
     @Test
