@@ -1,10 +1,10 @@
 package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import android.content.Context
-import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
 import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 import org.koin.core.component.inject
