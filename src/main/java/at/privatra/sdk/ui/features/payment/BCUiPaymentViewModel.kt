@@ -32,6 +32,7 @@ import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
@@ -459,6 +460,8 @@ internal class BCUiPaymentViewModel(
             is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
             // the result of a payment a mini-app in a sheet asked for opens in a sheet, 95 % high
             is BCUICardViewEventOnOverlayMiniAppResult -> openMiniAppWebView(cardViewEvent.resultUrl, null, 95, null)
+            // A new barcode is fetched once the PIN is entered again.
+            BCUiCardViewEventOnReloadBarcode -> notificationRepository.post(BCUiPaymentViewEventOnOpenPinView())
             // Onboarding cancel reuses the delete-card dialog with its own texts.
             is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
                 cardViewEvent.cardId,
