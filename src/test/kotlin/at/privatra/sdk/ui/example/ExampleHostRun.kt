@@ -28,6 +28,7 @@ import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
 import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
+import at.privatra.sdk.ui.presentation.views.progress.ProgressDialog
 import app.injection.modules.ModuleDefinitions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -102,6 +103,8 @@ class ExampleHostRun : AutoCloseable {
         // no fingerprint for now
         tap("Skip")
         waitFor("tutorial") { screen is BCUiTutorialFragment && "Pay with your phone" in texts() }
+        // the tutorial's progress (its ask at the token server) is gone
+        assertEquals(emptyList<Fragment>(), host.get().supportFragmentManager.fragments.filter { it is ProgressDialog && it.dialog?.isShowing == true })
         tap("Next")
         waitFor("the tutorial's second page") { "Keep it safe" in texts() }
         // the wallet is registered on the token server, and the accepted terms are not asked again

@@ -51,11 +51,12 @@ class ProgressServiceImpl(private val providerRepository: ProviderRepository)
             progressDialog.isCancelable = false
             val activity = providerRepository.contextProvider?.activity
                     ?: throw Exception("Context provider provider not set!")
-            // Committing with state loss avoids an exception after onSaveInstanceState.
+            // Committing with state loss avoids an exception after onSaveInstanceState; committed
+            // now, so a hide that follows at once finds the dialog by its tag.
             activity.supportFragmentManager
                     .beginTransaction()
                     .add(progressDialog, DIALOG_TAG)
-                    .commitAllowingStateLoss()
+                    .commitNowAllowingStateLoss()
         }
         notificationRepository.post(BCUiTrackingEventIsLoading(true))
     }
