@@ -26,8 +26,11 @@ import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
@@ -37,7 +40,10 @@ import at.privatra.sdk.ui.features.bottomsheet.BottomSheetViewEventNavigateToSet
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEvent
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventBluetoothConnectionRequest
 import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnError
+import at.privatra.sdk.ui.features.prisano.BCUiPrisanoViewEventOnRequestPayment
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEvent
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnBluetoothButton
+import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnClose
 import at.privatra.sdk.ui.features.scan.BCUiScanViewEventOnScan
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEvent
 import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSettings
@@ -58,6 +64,7 @@ import at.privatra.sdk.ui.presentation.viewservices.ViewRequestImpl
 import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.DismissRequest
 import at.privatra.sdk.ui.presentation.viewservices.message.MessageRequest
+import at.privatra.sdk.ui.presentation.viewservices.navigation.BackNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetDialogNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNavigationRequest
 import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetWebViewNavigationRequest
@@ -443,8 +450,18 @@ internal class BCUiPaymentViewModel(
     }
 
     private fun updateCardView(cardViewEvent: BCUiCardViewEvent) {
-        if (cardViewEvent is BCUiCardViewEventOnCardChanged) {
-            currentCardId.accept(cardViewEvent.cardId)
+        when (cardViewEvent) {
+            is BCUiCardViewEventOnCardChanged -> currentCardId.accept(cardViewEvent.cardId)
+            is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(cardViewEvent.title, cardViewEvent.url)
+            is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
+            // Onboarding cancel reuses the delete-card dialog with its own texts.
+            is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
+                cardViewEvent.cardId,
+                context.getString(R.string.bcui_onboarding_cancel_title),
+                context.getString(R.string.bcui_onboarding_cancel_message),
+                context.getString(R.string.bcui_onboarding_cancel_button_confirm)
+            )
+            else -> Unit
         }
     }
 
@@ -452,8 +469,11 @@ internal class BCUiPaymentViewModel(
         navigationSource.raise(NavigateToSettings)
     }
 
+    // the scanner shows over this screen: a scan or a cancel closes it, its Bluetooth button asks for a machine
     private fun handleScannerResult(scanViewEvent: BCUiScanViewEvent) = when {
-        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code)
+        scanViewEvent is BCUiScanViewEventOnScan -> processScannedCode(scanViewEvent.code).also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnClose -> dismissOverlayViews().also { navigationSource.raise(BackNavigationRequest()) }
+        scanViewEvent == BCUiScanViewEventOnBluetoothButton -> requestBluetoothConnection(null)
         else -> Unit
     }
 
@@ -467,6 +487,9 @@ internal class BCUiPaymentViewModel(
             openBottomSheetDialog(bcuiError = prisanoViewEvent.error)
         } else if (prisanoViewEvent is BCUiPrisanoViewEventBluetoothConnectionRequest) {
             navigationSource.raise(PrisanoNavigationRequest(context.getString(R.string.bcui_prisaNo_accountchooserview_title), prisanoViewEvent.ssid))
+        } else if (prisanoViewEvent is BCUiPrisanoViewEventOnRequestPayment) {
+            // the card's payment page asks for it: the PrisaNo sheet closes
+            navigationSource.raise(DismissBottomSheets)
         }
     }
 
@@ -617,7 +640,13 @@ internal class BCUiPaymentViewModel(
         // Runs in viewModelScope, so a removal still running is cancelled when the view model is
         // cleared.
         viewModelScope.launch {
-            cardRepository.removeCard(cardId)
+            try {
+                cardRepository.removeCard(cardId)
+            } catch (e: Exception) {
+                // A failed removal is ignored; the reload below shows the current state
+            }
+            // Reload the cards afterwards so the current status of the card is shown to the user
+            cardRepository.reloadCards()
         }
     }
 
