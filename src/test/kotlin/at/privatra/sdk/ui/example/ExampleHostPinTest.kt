@@ -3,19 +3,13 @@ package at.privatra.sdk.ui.example
 import android.view.View
 import android.webkit.WebView
 import at.privatra.sdk.token.BCSdkState
-import at.privatra.sdk.ui.business.notification.NotificationRepository
-import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
 import at.privatra.sdk.ui.features.settings.BCUiSettingsFragment
-import at.privatra.sdk.ui.features.tutorial.BCUiTutorialEventOnSkip
-import at.privatra.sdk.ui.features.tutorial.BCUiTutorialFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
-import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,20 +22,7 @@ class ExampleHostPinTest {
 
     @Test
     fun withTheFingerprintTakenAtTheSetUpTheWalletUnlocksAfterTheBackgroundWithoutThePin() = ExampleHostRun().use { run ->
-        assertTrue(run.screen is BCUiWelcomeFragment)
-        run.tap("Continue")
-        run.waitFor("terms") { run.screen is BCUiLegalFragment }
-        run.tap("Accept")
-        run.waitFor("PIN set-up") { "Create your PIN" in run.texts() }
-        run.typePin("1234")
-        run.waitFor("repeat") { "Repeat your PIN" in run.texts() }
-        run.typePin("1234")
-        run.tap("Use fingerprint")
-        run.waitFor("tutorial") { run.screen is BCUiTutorialFragment }
-        assertTrue(run.h.sdk.isFingerprintActive)
-        KoinContext.getKoin().get<NotificationRepository>().post(BCUiTutorialEventOnSkip)
-        run.waitFor("wallet") { run.screen is BCUiPaymentFragment }
-
+        run.firstStart(fingerprint = true)
         run.backgroundAndBack()
         // the PIN screen asks the system's prompt first; the finger unlocks
         run.waitFor("the prompt") { run.screen is BCUiPinFragment && ShadowBiometricPrompt.getCurrentPrompt() != null }

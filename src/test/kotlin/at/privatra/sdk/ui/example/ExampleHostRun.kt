@@ -89,8 +89,8 @@ class ExampleHostRun : AutoCloseable {
 
     fun typePin(pin: String) = pin.forEach { tap(it.toString()) }
 
-    /** A fresh install: welcome, the terms, a new PIN, the server's tutorial; then the wallet. */
-    fun firstStart() {
+    /** A fresh install: welcome, the terms, a new PIN (and the fingerprint, if taken), the server's tutorial; then the wallet. */
+    fun firstStart(fingerprint: Boolean = false) {
         assertTrue(screen is BCUiWelcomeFragment)
         tap("Continue")
         waitFor("terms") { screen is BCUiLegalFragment }
@@ -100,8 +100,7 @@ class ExampleHostRun : AutoCloseable {
         typePin("1234")
         waitFor("repeat") { "Repeat your PIN" in texts() }
         typePin("1234")
-        // no fingerprint for now
-        tap("Skip")
+        tap(if (fingerprint) "Use fingerprint" else "Skip")
         waitFor("tutorial") { screen is BCUiTutorialFragment && "Pay with your phone" in texts() }
         // the tutorial's progress (its ask at the token server) is gone
         assertEquals(emptyList<Fragment>(), host.get().supportFragmentManager.fragments.filter { it is ProgressDialog && it.dialog?.isShowing == true })
@@ -111,6 +110,7 @@ class ExampleHostRun : AutoCloseable {
         assertEquals(BCSdkState.SDK_REGISTERED, h.sdk.state)
         assertNotNull(h.server.client(h.sdk.privaTraID))
         assertNull(h.sdk.legal)
+        assertEquals(fingerprint, h.sdk.isFingerprintActive)
         // the replacement server's tutorial has no skip button: the user leaves it as that button does
         KoinContext.getKoin().get<NotificationRepository>().post(BCUiTutorialEventOnSkip)
         waitFor("wallet") { screen is BCUiPaymentFragment }

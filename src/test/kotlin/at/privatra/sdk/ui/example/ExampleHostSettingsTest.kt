@@ -3,6 +3,7 @@ package at.privatra.sdk.ui.example
 import android.view.View
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.ui.business.user.UserRepository
+import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 /** The wallet's settings from the example host: the card header's settings icon, which the host answers. */
@@ -28,8 +30,8 @@ class ExampleHostSettingsTest {
     }
 
     @Test
-    fun theUnlockedSettingsTurnSoundAndVibrationOffForThePaymentFeedback() = ExampleHostRun().use { run ->
-        run.firstStart()
+    fun theUnlockedSettingsTurnSoundAndVibrationOffForThePaymentFeedbackAndTheFingerprintOffForTheNextUnlock() = ExampleHostRun().use { run ->
+        run.firstStart(fingerprint = true)
         val user = KoinContext.getKoin().get<UserRepository>().apply { canPlaySound = true; canVibrate = true }
         run.openSettings()
         run.tapScreenRow("Sound")
@@ -37,6 +39,16 @@ class ExampleHostSettingsTest {
         assertTrue(user.canVibrate)
         run.tapScreenRow("Vibration")
         run.waitFor("vibration off") { !user.canVibrate }
+        assertTrue(user.useBiometrics)
+        run.tapScreenRow("Unlock with fingerprint")
+        run.waitFor("fingerprint off") { !user.useBiometrics }
+        // the next unlock offers no fingerprint prompt: the PIN unlocks
+        run.backToThePinLock()
+        var turns = 0
+        run.waitFor("the PIN screen's start") { ++turns > 10 }
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        run.typePin("1234")
+        run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
     }
 
     @Test
