@@ -9,25 +9,30 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.R
+import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetFragment
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
+import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.token.TokenServer
 import java.time.Duration
 
 /**
  * The states a card's page shows in the wallet, from the example host, with the cards the token server replacement
- * holds: an active card's barcode that expires, a suspended card, a card still in onboarding.
+ * holds: an active card's barcode that expires, a payment page's reload, a server's warning, a card without codes, a
+ * suspended card, a card still in onboarding.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostCardStatesTest {
@@ -55,6 +60,20 @@ class ExampleHostCardStatesTest {
 
     private fun ExampleHostRun.sheets() = all().filterIsInstance<BottomSheetFragment>().filter { it.dialog?.isShowing == true }
 
+    /** The user closes the onboarding page the empty wallet opened at the first start. */
+    private fun ExampleHostRun.closeOnboardingSheets() {
+        waitFor("onboarding sheet") { sheets().isNotEmpty() }
+        while (sheets().isNotEmpty()) {
+            val sheet = sheets().first()
+            sheet.requireView().findViewById<View>(R.id.closeButton).performClick()
+            waitFor("sheet closed") { sheet.dialog?.isShowing != true }
+        }
+    }
+
+    /** A web view page in a shown sheet has loaded [url]. */
+    private fun ExampleHostRun.sheetPageLoaded(url: String) = sheets().flatMap { it.all() }.filterIsInstance<BCUiWebViewFragment>()
+        .any { f -> f.view?.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadedUrl } == url }
+
     /** The page of the card [cardId], once shown. */
     private fun ExampleHostRun.cell(cardId: String): View {
         fun cell() = (screen as? BCUiPaymentFragment)?.all()?.firstOrNull { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true }
@@ -80,41 +99,98 @@ class ExampleHostCardStatesTest {
         button()!!.performClick()
     }
 
+    private fun ExampleHostRun.barcode() = cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)
+
+    /** The shown barcode's code, once it shows. */
+    private fun ExampleHostRun.shownBarcode(): String {
+        waitFor("barcode") { barcode().isShown && barcode().viewModel != null }
+        return barcode().viewModel!!.longCode
+    }
+
+    /** The PIN asked again, the card shows a barcode of the server's other than [old]. */
+    private fun ExampleHostRun.renewedThroughThePin(client: TokenServer.Client, old: String) {
+        waitFor("PIN lock") { screen is BCUiPinFragment && "Enter your PIN" in texts() }
+        typePin("1234")
+        waitFor("a new barcode") { screen is BCUiPaymentFragment && barcode().isShown && barcode().viewModel?.longCode.let { it != null && it != old } }
+        assertTrue(synchronized(h.server) { client.barcodes.contains(barcode().viewModel!!.longCode) })
+    }
+
     @Test
     fun anActiveCardsBarcodeExpiresAfterItsLifetimeAndTheExpiredPageRenewsItThroughThePin() = ExampleHostRun().use { run ->
         val client = run.walletWith("Girocard")
-        fun barcode() = run.cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)
-        run.waitFor("barcode") { barcode().isShown && barcode().viewModel != null }
-        val first = barcode().viewModel!!.longCode
+        val first = run.shownBarcode()
         // four minutes pass with the barcode on the screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
         run.h.waitUntil("expired page", 30_000) { "Your code has expired." in run.texts() }
-        assertFalse(barcode().isShown)
+        assertFalse(run.barcode().isShown)
         run.tap("Show a new code")
-        run.waitFor("PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
-        run.typePin("1234")
-        run.waitFor("a new barcode") { run.screen is BCUiPaymentFragment && barcode().isShown && barcode().viewModel?.longCode.let { it != null && it != first } }
+        run.renewedThroughThePin(client, first)
         assertFalse("Your code has expired." in run.texts())
-        assertTrue(synchronized(run.h.server) { client.barcodes.contains(barcode().viewModel!!.longCode) })
+    }
+
+    @Test
+    fun aPaymentErrorPagesReloadRenewsTheBarcodeThroughThePin() = ExampleHostRun().use { run ->
+        // the failure's sound plays
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        val client = run.walletWith("Girocard")
+        val first = run.shownBarcode()
+        // a merchant's token request, confirmed, and no word from the server after it: its page turns to the error
+        val token = run.h.server.pushMerchantTokenRequest(client.id, "c1", 500, "Stadium Shop")
+        val confirm = run.cell("c1").findViewById<View>(R.id.confirmButton)
+        run.waitFor("token request page") { confirm.isShown }
+        confirm.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { client.merchantTokens[token] != "PENDING" } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        run.tap("Reload")
+        run.renewedThroughThePin(client, first)
+    }
+
+    @Test
+    fun aWarningTheServerPutsOnACardCoversItsBarcodeUntilTheUserHidesIt() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard")
+        run.shownBarcode()
+        run.h.server.client(client.id).cards["c1"]!!.put("overlay", JSONObject().put("title", "New terms").put("body", "Read the new terms.")
+            .put("type", "WARNING").put("primary_button", JSONObject().put("label", "Got it").put("action", "HIDE")))
+        KoinContext.getKoin().get<CardRepository>().reloadCards()
+        val overlay = run.overlay(run.cell("c1"), "New terms")
+        assertFalse(run.barcode().isShown)
+        overlay.findViewById<View>(R.id.overlayButtonPrimary).performClick()
+        run.waitFor("barcode again") { !overlay.isShown && run.barcode().isShown }
+    }
+
+    @Test
+    fun aCardTheServerHasNoCodesForShowsItsErrorWhoseTryAgainReloadsTheCards() = ExampleHostRun().use { run ->
+        val client = run.walletWith("Girocard")
+        run.shownBarcode()
+        // the server opens no session for the card for now; the next unlock asks for a new code
+        synchronized(run.h.server) { client.sessionsRefused.add("c1") }
+        run.backToThePinLock()
+        run.typePin("1234")
+        run.overlay(run.cell("c1"), "No codes")
+        assertFalse(run.barcode().isShown)
+        val loads = { synchronized(run.h.server) { client.requests.count { it == "GET wallet" } } }
+        val before = loads()
+        synchronized(run.h.server) { client.sessionsRefused.clear() }
+        run.tap("Try again")
+        run.waitFor("cards reloaded and the code shown") { loads() > before && run.barcode().isShown }
     }
 
     @Test
     fun aSuspendedCardsDetailsLinkOpensItsPageInTheWebView() = ExampleHostRun().use { run ->
         run.walletWith("Girocard", "!Blocked")
-        // the user closes the onboarding pages the empty wallet opened at the first start
-        run.waitFor("onboarding sheets") { run.sheets().isNotEmpty() }
-        while (run.sheets().isNotEmpty()) {
-            val sheet = run.sheets().first()
-            sheet.requireView().findViewById<View>(R.id.closeButton).performClick()
-            run.waitFor("sheet closed") { sheet.dialog?.isShowing != true }
-        }
+        run.closeOnboardingSheets()
         run.forward()
         run.overlay(run.cell("c2"), "Card suspended").findViewById<View>(R.id.overlayButtonPrimary).performClick()
-        val details = TokenServer.BASE_URL + "/web/portal?card=c2"
-        run.waitFor("details page") {
-            run.sheets().flatMap { it.all() }.filterIsInstance<BCUiWebViewFragment>()
-                .any { f -> f.view?.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadedUrl } == details }
-        }
+        run.waitFor("details page") { run.sheetPageLoaded(TokenServer.BASE_URL + "/web/portal?card=c2") }
+    }
+
+    @Test
+    fun anOnboardingCardsContinueOpensItsPortalInTheWebView() = ExampleHostRun().use { run ->
+        run.walletWith("Girocard", "?New card")
+        run.closeOnboardingSheets()
+        run.forward()
+        run.overlay(run.cell("c2"), "Finish adding the card").findViewById<View>(R.id.overlayButtonPrimary).performClick()
+        run.waitFor("the card's onboarding page") { run.sheetPageLoaded(TokenServer.BASE_URL + "/web/portal?card=c2") }
     }
 
     @Test

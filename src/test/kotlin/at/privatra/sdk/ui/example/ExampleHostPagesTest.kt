@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.VibratorManager
 import android.view.View
 import android.webkit.WebView
@@ -95,7 +97,7 @@ class ExampleHostPagesTest {
     }
 
     @Test
-    fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailAndClosesItself() = ExampleHostRun().use { run ->
+    fun theTutorialsEndOpensTheOnboardingPageInASheetAndThePageOpensTheBrowserAndMailGetsTheLocationAndClosesItself() = ExampleHostRun().use { run ->
         // no card yet: the token server's onboarding page opens in a sheet
         run.firstStartToOnboarding()
         val page = run.shown<BCUiWebViewFragment>()!!.page
@@ -106,6 +108,19 @@ class ExampleHostPagesTest {
         run.waitFor("browser") { run.nextStarted()?.let { it.action == Intent.ACTION_VIEW && it.dataString == TokenServer.BASE_URL + "/web/help" } == true }
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:help@example.org"))
         run.waitFor("mail app") { run.nextStarted()?.dataString == "mailto:help@example.org" }
+
+        // the page asks for the location (the web view's geolocation): explained, asked, allowed
+        // (the device's location settings, as the SDK's process-wide graph sees them)
+        val locations = KoinContext.getKoin().get<Context>().getSystemService(LocationManager::class.java)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(locations).setProviderEnabled(it, true) }
+        var allowed: Boolean? = null
+        shadowOf(page).webChromeClient.onGeolocationPermissionsShowPrompt(TokenServer.BASE_URL) { _, allow, _ -> allowed = allow }
+        run.tapInDialog("Allow access to your location", "Continue")
+        run.waitFor("permission asked") { shadowOf(run.host.get()).lastRequestedPermission != null }
+        val asked = shadowOf(run.host.get()).lastRequestedPermission
+        shadowOf(run.host.get().application).grantPermissions(*asked.requestedPermissions)
+        run.host.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        run.waitFor("the page may locate") { allowed == true }
 
         val closed = KoinContext.getKoin().get<NotificationRepository>().bottomSheetViewEvent.test()
         privatra.native_bc_close_webview()
@@ -183,6 +198,24 @@ class ExampleHostPagesTest {
     }
 
     @Test
+    fun aMiniAppsOwnPageOpensInTheWebViewSheetAndItsPageFailingOfflineShowsTheError() = ExampleHostRun().use { run ->
+        run.firstStartToOnboarding()
+        run.closeSheets()
+        val (page, privatra) = run.footerApp()
+
+        privatra.native_bc_open_internal(TokenServer.BASE_URL + "/web/stamps/rules")
+        run.waitFor("the page in a sheet") {
+            run.sheet() != null && run.shown<BCUiWebViewFragment>()?.view?.let { shadowOf(it.findViewById<WebView>(R.id.webView)).lastLoadedUrl } == TokenServer.BASE_URL + "/web/stamps/rules"
+        }
+        run.closeSheets()
+
+        // offline, the mini-app's page fails to load: the wallet shows the error in its place
+        shadowOf(run.host.get().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        shadowOf(page).webViewClient.onPageStarted(page, shadowOf(page).lastLoadedUrl, null)
+        run.waitFor("the error") { run.screen!!.requireView().findViewById<View>(R.id.bcuiWebViewError).isShown }
+    }
+
+    @Test
     fun aMiniAppsPaymentWithoutACardAsksInADialogWhoseCancelClosesItAndWhoseOtherActionOffersACard() = ExampleHostRun().use { run ->
         run.firstStartToOnboarding()
         run.closeSheets()
@@ -201,7 +234,8 @@ class ExampleHostPagesTest {
 
     /** The footer's mini-app of a wallet whose card can pay (the server's switch for it, an active card with its barcode). */
     private fun ExampleHostRun.payingApp(): Triple<WebView, VasWebViewJSBridge, TokenServer.Client> {
-        firstStart()
+        firstStartToOnboarding()
+        closeSheets()
         val client = h.server.client(h.sdk.privaTraID)
         client.uiSdkConfig = JSONObject().put("card_header_camera_button", true)
         h.server.addCard(client.id, "c1", "ACTIVE", "Girocard")
@@ -253,6 +287,23 @@ class ExampleHostPagesTest {
         confirm.performClick()
         run.h.server.push(client.id, "charge", charge("failure"))
         run.waitFor("the page's error URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/failed" }
+    }
+
+    @Test
+    fun theResultOfAPaymentThatAMiniAppInASheetAskedForOpensInASheet() = ExampleHostRun().use { run ->
+        val (_, footer, client) = run.payingApp()
+        footer.native_bc_open_webview_overlay_with_url(
+            """{"url":"${TokenServer.BASE_URL}/web/stamps","options":"{\"mode\":\"overlay\"}","height":80,"title":"Stamps"}""")
+        fun sheetPage() = run.sheet()?.childFragmentManager?.fragments?.filterIsInstance<BCUiVasWebViewFragment>()?.lastOrNull()?.takeIf { it.view != null }?.page
+        run.waitFor("mini-app sheet") { sheetPage()?.let { shadowOf(it).lastLoadedUrl } == TokenServer.BASE_URL + "/web/stamps" }
+        val page = sheetPage()!!
+        shadowOf(page).webViewClient.onPageFinished(page, TokenServer.BASE_URL + "/web/stamps")
+
+        val (order, confirm) = run.pay(shadowOf(page).getJavascriptInterface("privatra") as VasWebViewJSBridge, client, R.id.confirmButton)
+        confirm.performClick()
+        run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", charge("success"))
+        run.waitFor("the success URL in a sheet") { sheetPage()?.let { shadowOf(it).lastLoadedUrl } == "https://mini.example/ok" }
     }
 
     private companion object {

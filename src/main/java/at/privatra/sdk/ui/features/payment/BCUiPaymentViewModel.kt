@@ -25,12 +25,14 @@ import at.privatra.sdk.ui.business.pin.PinRepository
 import at.privatra.sdk.ui.business.provider.ProviderRepository
 import at.privatra.sdk.ui.business.settings.SettingsRepository
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceError
+import at.privatra.sdk.ui.features.card.BCUICardViewEventOnOverlayMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardViewEvent
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCancelOnboarding
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnDeleteCard
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadExternal
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnLoadInternal
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEvent
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerified
 import at.privatra.sdk.ui.features.pin.BCUiPinViewEventOnPinVerifiedWithBiometrics
@@ -50,6 +52,8 @@ import at.privatra.sdk.ui.features.settings.BCUiSettingsViewEventNavigateToSetti
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEvent
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventNavigateToSettings
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnClose
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnError
+import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnLoad
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnOverlayWebView
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewEventOnPayment
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
@@ -454,6 +458,10 @@ internal class BCUiPaymentViewModel(
             is BCUiCardViewEventOnCardChanged -> currentCardId.accept(cardViewEvent.cardId)
             is BCUiCardViewEventOnLoadInternal -> openBottomSheetWebView(cardViewEvent.title, cardViewEvent.url)
             is BCUiCardViewEventOnLoadExternal -> openExternalBrowser(cardViewEvent.url)
+            // the result of a payment a mini-app in a sheet asked for opens in a sheet, 95 % high
+            is BCUICardViewEventOnOverlayMiniAppResult -> openMiniAppWebView(cardViewEvent.resultUrl, null, 95, null)
+            // A new barcode is fetched once the PIN is entered again.
+            BCUiCardViewEventOnReloadBarcode -> notificationRepository.post(BCUiPaymentViewEventOnOpenPinView())
             // Onboarding cancel reuses the delete-card dialog with its own texts.
             is BCUiCardViewEventOnCancelOnboarding -> openDeleteCardDialog(
                 cardViewEvent.cardId,
@@ -512,6 +520,9 @@ internal class BCUiPaymentViewModel(
         if (webViewEvent is BCUiVasWebViewEventOnPayment) processMiniAppData(webViewEvent.paymentParams, webViewEvent.isOverlayWebView)
         if (webViewEvent is BCUiVasWebViewEventOnOverlayWebView) openMiniAppWebView(webViewEvent.url, webViewEvent.title, webViewEvent.heightInPercent, webViewEvent.options)
         if (webViewEvent == BCUiVasWebViewEventOnClose) dismissOverlayViews()
+        // a mini-app's own page opens in the browser or the SDK's web view sheet; its failed page shows the error
+        if (webViewEvent is BCUiVasWebViewEventOnLoad) if (webViewEvent.loadExternal) openExternalBrowser(webViewEvent.url) else openBottomSheetWebView(url = webViewEvent.url)
+        if (webViewEvent is BCUiVasWebViewEventOnError) isVasWebViewError.accept(true)
     }
 
     private fun raiseNavigationEvent(navigationRequest: NavigationRequest) {
