@@ -230,16 +230,37 @@ class ExampleHostVendingTest {
         assertTrue(BCUiPrisanoViewEventOnSuccess !in heard)
     }
 
+    /** From the wallet with a PrisaNo card, the scanner's Bluetooth button: PrisaNo looks for machines in its chooser. */
+    private fun ExampleHostRun.bluetoothButton() {
+        walletWithScanner("Girocard", prisaNo = true)
+        scanIcon()!!.performClick()
+        waitFor("scanner") { scanner()?.view?.isShown == true }
+        scanner()!!.requireView().findViewById<View>(R.id.bluetoothButton).performClick()
+        waitFor("PrisaNo scanning") {
+            shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
+        }
+        assertTrue(shown<GenericChooserFragment>() != null)
+    }
+
+    @Test
+    fun theScannersBluetoothButtonListsTheMachinesFoundAndPrisaNoConnectsToTheChosenOne() = ExampleHostRun().use { run ->
+        run.bluetoothButton()
+        machine.advertise()
+        run.waitFor("the machine listed") { run.shown<GenericChooserFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 1 }
+        // the sheet's window lays the list out (Robolectric's dialog window does not run that frame)
+        val list = run.shown<GenericChooserFragment>()!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(list.left, list.top, list.right, list.top + list.measuredHeight)
+        val row = list.getChildAt(0)
+        assertEquals("Kiosk", row.findViewById<TextView>(R.id.title).text.toString())
+        row.performClick()
+        run.waitFor("product grid") { run.shown<ChooseProductFragment>()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 2 }
+        assertEquals(listOf("CONNECT PrisaNo-7"), machine.received)
+    }
+
     @Test
     fun theScannersBluetoothButtonLooksForMachinesAndItsCancelClosesItAndPrisaNo() = ExampleHostRun().use { run ->
-        run.walletWithScanner("Girocard", prisaNo = true)
-        run.scanIcon()!!.performClick()
-        run.waitFor("scanner") { run.scanner()?.view?.isShown == true }
-        run.scanner()!!.requireView().findViewById<View>(R.id.bluetoothButton).performClick()
-        run.waitFor("PrisaNo scanning") {
-            run.shown<BCUiPrisanoFragment>() != null && shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty()
-        }
-        assertTrue(run.shown<GenericChooserFragment>() != null)
+        run.bluetoothButton()
         run.scanner()!!.requireView().findViewById<View>(R.id.cancelButton).performClick()
         run.waitFor("scanner and PrisaNo closed") { run.scanner() == null && run.shown<BCUiPrisanoFragment>() == null }
         assertTrue(run.scanIcon()!!.isShown)

@@ -19,7 +19,7 @@ internal class GenericChooserCellViewHolder(
         // report their current index.
         itemView.setOnClickListener { action(adapterPosition) }
         binding.title.text = item.title
-        Glide.get(binding.root.context).loadInto(item.imageUrl, binding.image)
+        item.imageUrl?.let { Glide.get(binding.root.context).loadInto(it, binding.image) }
         // The image view is hidden whenever the item has no URL.
         binding.image.setBooleanVisibility(item.imageUrl != null)
     }
