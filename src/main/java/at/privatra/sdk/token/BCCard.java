@@ -64,8 +64,9 @@ public class BCCard {
         return state;
     }
 
+    /** A card that shows barcodes and pays: active, or in preview (the token manager gives both barcodes). */
     public boolean isActive() {
-        return state == BCCardState.ACTIVE;
+        return state == BCCardState.ACTIVE || state == BCCardState.PREVIEW;
     }
 
     public String getBankCountry() {

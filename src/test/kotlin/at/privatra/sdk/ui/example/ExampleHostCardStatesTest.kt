@@ -37,13 +37,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostCardStatesTest {
 
-    /** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding), loaded. */
+    /** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding, "~X": one in preview), loaded. */
     private fun ExampleHostRun.walletWith(vararg names: String): TokenServer.Client {
         firstStart()
         val client = h.server.client(h.sdk.privaTraID)
         names.forEachIndexed { i, name ->
-            val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; else -> "ACTIVE" }
-            h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?')).put("timestamp", i + 1)
+            val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; '~' -> "PREVIEW"; else -> "ACTIVE" }
+            h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?', '~')).put("timestamp", i + 1)
         }
         backToThePinLock()
         typePin("1234")
@@ -126,6 +126,12 @@ class ExampleHostCardStatesTest {
         run.tap("Show a new code")
         run.renewedThroughThePin(client, first)
         assertFalse("Your code has expired." in run.texts())
+    }
+
+    @Test
+    fun aCardInPreviewShowsItsBarcodeFromTheServer() = ExampleHostRun().use { run ->
+        val client = run.walletWith("~Girocard")
+        assertTrue(synchronized(run.h.server) { client.barcodes.contains(run.shownBarcode()) })
     }
 
     @Test
