@@ -3,16 +3,10 @@ package at.privatra.sdk.ui.example
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.bottomsheet.BottomSheetFragment
-import at.privatra.sdk.ui.features.card.BCUiCardFragment
-import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
@@ -37,27 +31,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ExampleHostCardStatesTest {
 
-    /** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding, "~X": one in preview), loaded. */
-    private fun ExampleHostRun.walletWith(vararg names: String): TokenServer.Client {
-        firstStart()
-        val client = h.server.client(h.sdk.privaTraID)
-        names.forEachIndexed { i, name ->
-            val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; '~' -> "PREVIEW"; else -> "ACTIVE" }
-            h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?', '~')).put("timestamp", i + 1)
-        }
-        backToThePinLock()
-        typePin("1234")
-        waitFor("the server's cards") { pager()?.adapter?.itemCount == names.size }
-        return client
-    }
-
-    private fun ExampleHostRun.pager() = (screen as? BCUiPaymentFragment)?.view?.findViewById<ViewPager2>(R.id.viewPager)
-
-    private fun Fragment.all(): List<Fragment> = childFragmentManager.fragments.flatMap { listOf(it) + it.all() }
-
-    /** Every fragment the host shows, its sheets included. */
-    private fun ExampleHostRun.all() = host.get().supportFragmentManager.fragments.flatMap { listOf(it) + it.all() }
-
     private fun ExampleHostRun.sheets() = all().filterIsInstance<BottomSheetFragment>().filter { it.dialog?.isShowing == true }
 
     /** The user closes the onboarding page the empty wallet opened at the first start. */
@@ -74,29 +47,11 @@ class ExampleHostCardStatesTest {
     private fun ExampleHostRun.sheetPageLoaded(url: String) = sheets().flatMap { it.all() }.filterIsInstance<BCUiWebViewFragment>()
         .any { f -> f.view?.findViewById<WebView>(R.id.webView)?.let { shadowOf(it).lastLoadedUrl } == url }
 
-    /** The page of the card [cardId], once shown. */
-    private fun ExampleHostRun.cell(cardId: String): View {
-        fun cell() = (screen as? BCUiPaymentFragment)?.all()?.firstOrNull { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true }
-        waitFor("card $cardId") { cell() != null }
-        return cell()!!.requireView()
-    }
-
-    private fun ExampleHostRun.forward() = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiCardFragment>().single()
-        .requireView().findViewById<View>(R.id.forwardButton).performClick()
-
     /** The card's overlay once it shows [title]. */
     private fun ExampleHostRun.overlay(cell: View, title: String): View {
         val overlay = cell.findViewById<View>(R.id.cardOverlayView)
         waitFor("overlay $title") { overlay.isShown && overlay.findViewById<TextView>(R.id.overlayTitle).text.toString() == title }
         return overlay
-    }
-
-    /** Taps the button [title] of the message dialog the wallet shows. */
-    private fun ExampleHostRun.tapDialogButton(title: String) {
-        fun button() = screen!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog
-            ?.takeIf { it.isShowing }?.window?.decorView?.touchables?.filterIsInstance<Button>()?.firstOrNull { it.text.toString() == title }
-        waitFor("dialog button $title") { button() != null }
-        button()!!.performClick()
     }
 
     private fun ExampleHostRun.barcode() = cell("c1").findViewById<BarcodeView>(R.id.barcodeViewComponent)

@@ -3,12 +3,8 @@ package at.privatra.sdk.ui.example
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
@@ -25,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.token.TokenServer
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -43,50 +38,14 @@ class ExampleHostPaymentTest {
         typePin("1234")
     }
 
-    /** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding), loaded. */
-    private fun ExampleHostRun.walletWith(vararg names: String): TokenServer.Client {
-        firstStart()
-        val client = h.server.client(h.sdk.privaTraID)
-        names.forEachIndexed { i, name ->
-            val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; else -> "ACTIVE" }
-            h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?')).put("timestamp", i + 1)
-        }
-        unlockAgain()
-        waitFor("the server's cards") { screen is BCUiPaymentFragment && pager()?.adapter?.itemCount == names.size }
-        return client
-    }
-
     private fun ExampleHostRun.cardScreen() = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiCardFragment>().single()
-
-    private fun ExampleHostRun.pager() = (screen as? BCUiPaymentFragment)?.view?.findViewById<ViewPager2>(R.id.viewPager)
 
     private fun ExampleHostRun.header() = cardScreen().requireView().findViewById<View>(R.id.cardHeader)
 
     private fun ExampleHostRun.headerTitle() = (screen as? BCUiPaymentFragment)?.let { cardScreen().view }
         ?.findViewById<View>(R.id.cardHeader)?.findViewById<TextView>(R.id.title)?.text?.toString()
 
-    private fun Fragment.all(): List<Fragment> = childFragmentManager.fragments.flatMap { listOf(it) + it.all() }
-
-    /** Every fragment the host shows, its sheets included. */
-    private fun ExampleHostRun.all() = host.get().supportFragmentManager.fragments.flatMap { listOf(it) + it.all() }
-
-    /** The page of the card [cardId], once shown. */
-    private fun ExampleHostRun.cell(cardId: String): View {
-        waitFor("card $cardId") { screen!!.all().any { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true } }
-        return screen!!.all().first { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId }.requireView()
-    }
-
     private fun texts(view: View): List<String> = view.withDescendants().filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun ExampleHostRun.forward() = cardScreen().requireView().findViewById<View>(R.id.forwardButton).performClick()
-
-    /** Taps the button [title] of the message dialog the wallet shows. */
-    private fun ExampleHostRun.tapDialogButton(title: String) {
-        fun button() = screen!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog
-            ?.takeIf { it.isShowing }?.window?.decorView?.touchables?.filterIsInstance<Button>()?.firstOrNull { it.text.toString() == title }
-        waitFor("dialog button $title") { button() != null }
-        button()!!.performClick()
-    }
 
     @Test
     fun theEmptyWalletOffersToAddACardAndAfterTheUnlockShowsTheServersCardsWithHeaderAndBarcode() = ExampleHostRun().use { run ->

@@ -3,13 +3,16 @@ package at.privatra.sdk.ui.example
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
+import androidx.viewpager2.widget.ViewPager2
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.FakeAndroidKeyStore
@@ -19,6 +22,8 @@ import at.privatra.sdk.ui.Initializer
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.card.CardRepository
 import at.privatra.sdk.ui.business.notification.NotificationRepository
+import at.privatra.sdk.ui.features.card.BCUiCardFragment
+import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.legal.BCUiLegalFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
 import at.privatra.sdk.ui.features.pin.BCUiPinFragment
@@ -173,3 +178,42 @@ class ExampleHostRun : AutoCloseable {
 /** This view and every view below it. */
 fun View.withDescendants(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).withDescendants() } } ?: emptyList())
+
+/** The server's cards c1, c2, ... named [names] ("!X": a suspended card X, "?X": one in onboarding, "~X": one in preview), loaded. */
+internal fun ExampleHostRun.walletWith(vararg names: String): TokenServer.Client {
+    firstStart()
+    val client = h.server.client(h.sdk.privaTraID)
+    names.forEachIndexed { i, name ->
+        val state = when (name[0]) { '!' -> "SUSPENDED"; '?' -> "ONBOARDING"; '~' -> "PREVIEW"; else -> "ACTIVE" }
+        h.server.addCard(client.id, "c${i + 1}", state, name.trimStart('!', '?', '~')).put("timestamp", i + 1)
+    }
+    backToThePinLock()
+    typePin("1234")
+    waitFor("the server's cards") { pager()?.adapter?.itemCount == names.size }
+    return client
+}
+
+internal fun ExampleHostRun.pager() = (screen as? BCUiPaymentFragment)?.view?.findViewById<ViewPager2>(R.id.viewPager)
+
+internal fun Fragment.all(): List<Fragment> = childFragmentManager.fragments.flatMap { listOf(it) + it.all() }
+
+/** Every fragment the host shows, its sheets included. */
+internal fun ExampleHostRun.all() = host.get().supportFragmentManager.fragments.flatMap { listOf(it) + it.all() }
+
+/** The page of the card [cardId], once shown. */
+internal fun ExampleHostRun.cell(cardId: String): View {
+    fun cell() = (screen as? BCUiPaymentFragment)?.all()?.firstOrNull { it is CardCellFragment && it.arguments?.getString("EXTRA_CARD_ID") == cardId && it.view?.isShown == true }
+    waitFor("card $cardId") { cell() != null }
+    return cell()!!.requireView()
+}
+
+internal fun ExampleHostRun.forward() = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiCardFragment>().single()
+    .requireView().findViewById<View>(R.id.forwardButton).performClick()
+
+/** Taps the button [title] of the message dialog the wallet shows. */
+internal fun ExampleHostRun.tapDialogButton(title: String) {
+    fun button() = screen!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()?.dialog
+        ?.takeIf { it.isShowing }?.window?.decorView?.touchables?.filterIsInstance<Button>()?.firstOrNull { it.text.toString() == title }
+    waitFor("dialog button $title") { button() != null }
+    button()!!.performClick()
+}

@@ -117,7 +117,7 @@ class ExampleHostVendingTest {
         return host.get().window.decorView.withDescendants().firstOrNull { it.id == R.id.iconScanCode && it.isShown }
     }
 
-    private fun ExampleHostRun.scanner() = host.get().supportFragmentManager.fragments.flatMap(::withChildren).filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
+    private fun ExampleHostRun.scanner() = all().filterIsInstance<BCUiScanFragmentImpl>().firstOrNull()
 
     @Test
     fun theScannerFromTheWalletPostsTheCodeToTheTokenServerAndShowsItsAnswer() = ExampleHostRun().use { run ->
@@ -267,7 +267,6 @@ class ExampleHostVendingTest {
     }
 
     private inline fun <reified T : Fragment> ExampleHostRun.shown(): T? =
-        host.get().supportFragmentManager.fragments.flatMap(::withChildren).filterIsInstance<T>().firstOrNull { it.view?.isShown == true }
+        all().filterIsInstance<T>().firstOrNull { it.view?.isShown == true }
 
-    private fun withChildren(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap(::withChildren)
 }
