@@ -135,6 +135,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 	private int paymentState;
 	private boolean cardSelectShown = false;
 	private boolean pagingEnabled = true;
+	private String promoCode;
 
 	private static final class PaymentState {
 		protected PaymentState() { }
@@ -284,6 +285,16 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 
 				// notify web app on initial card selection
 				updateCurrentCardId(BCUtilTokenHandler.getInstance().getLastCardIndex());
+
+				// a promo code handed over before the view existed: posted with the page selected above
+				if (promoCode != null) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							handleQRCode(promoCode);
+						}
+					});
+				}
 			}
 
 			showHintOverlay(cardPagerAdapter.getCards());
@@ -502,8 +513,11 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 				: View.INVISIBLE);
 	}
 
+	/**
+	 * Kept until the card pages are there (onViewCreated), which post it.
+	 */
 	public void setPromoCode(String promoCode) {
-		handleQRCode(promoCode);
+		this.promoCode = promoCode;
 	}
 
 	private void handleQRCode(String code) {

@@ -163,6 +163,14 @@ class PrivatraWalletTest {
         h.waitUntil("sound") { played.isNotEmpty() }
     }
 
+    @Test
+    fun aPromoCodeLinkPostsTheCodeAndTheServersAnswerShows() {
+        h.server.addQrCode("SUMMER", "SUCCESS", null, "Welcome", "5 € off your next order")
+        HostForTests.openWallet("bluecodesampleapp://promocode?code=SUMMER")
+        h.waitUntil("the server's answer") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(listOf("Welcome", "5 € off your next order"), texts(ShadowDialog.getLatestDialog().window!!.decorView).take(2))
+    }
+
     /** The bottom sheet's mini-app, loaded. */
     private fun miniApp(): WebView {
         val web = paymentScreen!!.requireView().findViewById<WebView>(at.privatra.sdk.ui.R.id.fragment_payment_screen_bottom_sheet_webview_pwa)
