@@ -100,7 +100,8 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCFragmentP
 	private float										baseAmount;
 	private float										tippingAmount;
 	/**
-	 * Static, so it persists across instances until setTippingCallback replaces it.
+	 * Static, so it persists across instances until setTippingCallback replaces it or
+	 * removeTippingCallback removes it.
 	 */
 	private	static BCTippingCallback					tippingCallback;
 
@@ -1690,6 +1691,14 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCFragmentP
 	public static void setTippingCallback(BCTippingCallback callback)
 	{
 		tippingCallback = callback;
+	}
+
+	public static void removeTippingCallback(BCTippingCallback callback)
+	{
+		if(tippingCallback == callback)
+		{
+			tippingCallback = null;
+		}
 	}
 
 

@@ -30,6 +30,13 @@ public class BCFragmentPaymentValue extends BCFragmentBase implements BCFragment
         setupViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the page that goes away no longer receives the card's tips
+        BCFragmentCard.removeTippingCallback(this);
+    }
+
     private void setupViews() {
         // The callback is registered through a static setter on BCFragmentCard, so the most
         // recently set-up instance receives valueChanged.

@@ -143,9 +143,8 @@ class PrivatraWalletTest {
         assertEquals("ok", client.acknowledgements[path])
     }
 
-    @Test
-    fun aPushedPaymentApprovedOnTheCardWithATipSucceedsWithTheSound() {
-        val client = h.server.client(h.sdk.privaTraID)
+    /** A payment of 15.00 pushed to the first card, a 10 % tip picked on the card and the payment swiped: approved. */
+    private fun tippedPayment(client: TokenServer.Client) {
         val order = h.server.pushOrder(client.id, "c1", 1500, "Stadium Bar", true)
         h.waitUntil("payment shown") { boxScreen() is BCFragmentPayment && boxScreen()!!.view != null }
         val card = page()!!.requireView()
@@ -155,12 +154,28 @@ class PrivatraWalletTest {
         boxScreen()!!.requireView().findViewById<BCWidgetViewPager>(at.privatra.sdk.ui.R.id.fragment_payment_viewpager).currentItem = 1
         h.waitUntil("approved") { synchronized(h.server) { order.state == "APPROVED" } }
         assertEquals(150, order.tip)
+    }
+
+    @Test
+    fun aPushedPaymentApprovedOnTheCardWithATipSucceedsWithTheSound() {
+        val client = h.server.client(h.sdk.privaTraID)
+        tippedPayment(client)
 
         h.server.push(client.id, "charge", JSONObject().put("status", "success").put("amount", 1650).put("currency", "EUR")
             .put("currency_symbol", "€").put("merchant_name", "Stadium Bar").put("card_id", "c1"))
         h.waitUntil("success shown") { (boxScreen() as? BCFragmentPaymentDone)?.view != null }
         assertEquals("Payment done", boxScreen()!!.requireView().findViewById<TextView>(at.privatra.sdk.ui.R.id.fragment_payment_done_header).text.toString())
         h.waitUntil("sound") { played.isNotEmpty() }
+    }
+
+    @Test
+    fun aTippedPaymentAfterTheWalletWasClosedAndOpenedAgainIsApprovedToo() {
+        val client = h.server.client(h.sdk.privaTraID)
+        tippedPayment(client)
+        wallet.controller.pause().stop().destroy()
+        wallet = HostForTests.openWallet()
+        h.waitUntil("the card page") { page()?.view != null }
+        tippedPayment(client)
     }
 
     @Test
