@@ -1,5 +1,7 @@
 package dk.oblarel.privatra.ui
 
+import android.content.Intent
+import android.net.Uri
 import at.privatra.sdk.token.BCNotificationType
 import at.privatra.sdk.ui.business.BCUIIMCommerceRepository
 import at.privatra.sdk.ui.business.BCUIIRepository
@@ -61,6 +63,12 @@ class DeepLinkRulesTest {
         BCUIIMCommerceRepository.getInstance().finishMCommerceSession()
         open("bluecodesampleapp://payment-request?code=QR1&x-success=merchant://ok&x-cancel=merchant://cancel")
         assertFalse(BCUIIMCommerceRepository.getInstance().isMCommerceSession())
+    }
+
+    @Test
+    fun aPaymentLinkOfTheAppsSchemeOpensPrivatraActivity() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("${BCCustomApplication.getAppScheme()}://payment-request?code=QR1"))
+        assertEquals(PrivatraActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!.activityInfo.name)
     }
 
     @Test

@@ -54,7 +54,7 @@ class ExampleHostActivity : AppCompatActivity() {
 
     companion object {
         // the venue's location: what the SDK gives mini-apps when the device's own can't be had (no Play services)
-        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "bluecodesampleapp", enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true,
+        val CONFIG = BCUiConfig(BCUiEnvironment.STAGING, sdkHost = "venue.example", appScheme = "examplehost", enableWelcomePage = true, enableLegalPage = true, enablePrisaNo = true,
             defaultLocation = Location("venue").apply { latitude = 48.2082; longitude = 16.3738 })
     }
 }

@@ -308,7 +308,7 @@ class ExampleHostPagesTest {
 
     private companion object {
         /** A mini-app's payment code: the URLs the page's result goes to. */
-        const val PAYMENT = "bluecodesampleapp://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
+        const val PAYMENT = "examplehost://pay?code=STAMPS-5&x-success=https%3A%2F%2Fmini.example%2Fok" +
             "&x-error=https%3A%2F%2Fmini.example%2Ffailed&x-cancel=https%3A%2F%2Fmini.example%2Fcancelled"
     }
 }

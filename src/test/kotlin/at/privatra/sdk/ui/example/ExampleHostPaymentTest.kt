@@ -145,7 +145,7 @@ class ExampleHostPaymentTest {
         run.h.server.addCard(client.id, "c2", "ACTIVE", "Debit").put("timestamp", 2)
         run.h.server.addQrCode("QR-SHOP", "ERROR", null, "Declined", "limit reached")
         // another app opens this one with its link: the system hands it to the running host
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bluecodesampleapp://payment-request?code=QR-SHOP&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("examplehost://payment-request?code=QR-SHOP&x-success=shop%3A%2F%2Fok&x-error=shop%3A%2F%2Ffailed"))
         assertTrue(run.host.get().packageManager.queryIntentActivities(link, 0).any { it.activityInfo.name == ExampleHostActivity::class.java.name })
         run.host.newIntent(link)
         run.unlockAgain()
