@@ -62,12 +62,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun shopShowsTheCategoriesAndACategorysSellables() {
+    fun anEmptyShopEndsItsLoadThenShowsTheCategoriesAndACategorysSellables() {
+        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"))
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.fragment_list_swiperefreshlayout)
+        waitFor("the empty shop") { main.getString(R.string.label_no_sellable_elements) in texts(main) }
+        assertFalse(swipe.isRefreshing)
+
         server.addSellableCategory("1", "c1", "Fan shop")
         server.addSellableCategory("1", "c2", "Food")
         server.addSellable("1", "c1", "s1", "Halstørklæde", "99 kr")
         server.addSellable("1", "c2", "s2", "Hotdog", "30 kr")
-        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"))
+        pull(swipe)
         waitFor("the categories") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
 
         main.findViewById<View>(R.id.fragment_list_recyclerview).let { list ->

@@ -44,10 +44,11 @@ class SellableCategoriesFragment : SwipeToRefreshListFragmentBase() {
         // Clear first so a refresh replaces the rows instead of appending to them.
         mMergeAdapter.clear()
 
-        // A null or empty list shows the no-elements label and returns before onLoadDone.
+        // A null or empty list shows the no-elements label and ends the load there.
         if(elements == null || elements.size == 0){
             mNoElementsTextView.text = getString(R.string.label_no_sellable_elements)
             mNoElementsTextView.visibility = View.VISIBLE
+            onLoadDone()
             return
         }
 
