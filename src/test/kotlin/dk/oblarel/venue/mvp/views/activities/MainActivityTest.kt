@@ -1,7 +1,9 @@
 package dk.oblarel.venue.mvp.views.activities
 
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import dk.oblarel.venue.MainScreen
@@ -62,8 +64,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun anEmptyShopEndsItsLoadThenShowsTheCategoriesAndACategorysSellables() {
-        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"))
+    fun anEmptyShopEndsItsLoadThenShowsTheCategoriesACategorysSellablesAndBackAndATabSwitchLeaveThem() {
+        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"), arrayOf("VOUCHERS", "Kuponer"))
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.fragment_list_swiperefreshlayout)
         waitFor("the empty shop") { main.getString(R.string.label_no_sellable_elements) in texts(main) }
         assertFalse(swipe.isRefreshing)
@@ -74,12 +76,20 @@ class MainActivityTest {
         server.addSellable("1", "c2", "s2", "Hotdog", "30 kr")
         pull(swipe)
         waitFor("the categories") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
-
-        main.findViewById<View>(R.id.fragment_list_recyclerview).let { list ->
-            (list as androidx.recyclerview.widget.RecyclerView).getChildAt(0).performClick()
-        }
+        val openFirstCategory = { main.findViewById<RecyclerView>(R.id.fragment_list_recyclerview).getChildAt(0).performClick() }
+        openFirstCategory()
         waitFor("the sellables") { texts(main).containsAll(listOf("Halstørklæde", "99 kr")) }
         assertFalse("Hotdog" in texts(main))
+
+        main.onBackPressedDispatcher.onBackPressed()
+        waitFor("the categories again") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
+        openFirstCategory()
+        waitFor("the sellables again") { "Halstørklæde" in texts(main) }
+        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
+        waitFor("the vouchers") { main.getString(R.string.label_no_voucher_elements) in texts(main) }
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.isFinishing)
     }
 
     @Test

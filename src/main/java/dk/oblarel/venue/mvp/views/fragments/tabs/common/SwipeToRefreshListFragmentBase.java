@@ -30,6 +30,7 @@ public abstract class SwipeToRefreshListFragmentBase extends Fragment {
         mNoElementsTextView = view.findViewById(R.id.fragment_list_no_elements_textview);
         RecyclerView recyclerView = view.findViewById(R.id.fragment_list_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mMergeAdapter = new RecyclerViewMergeAdapter<>();
         recyclerView.setAdapter(mMergeAdapter);
         mSwipeRefreshLayout = view.findViewById(R.id.fragment_list_swiperefreshlayout);
         mSwipeRefreshLayout.setOnRefreshListener(() -> loadData(true));
