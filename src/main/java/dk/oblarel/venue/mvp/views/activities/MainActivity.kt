@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
         val tabs = ClubConfigurationService.getSelectedClub(this)?.tabs.orEmpty()
         val tabLayout = findViewById<TabLayout>(R.id.activity_main_tablayout)
         tabs.forEach { tabLayout.addTab(tabLayout.newTab().setText(it.title)) }
+        savedInstanceState?.let { tabLayout.getTabAt(it.getInt("SELECTED_TAB"))?.select() }
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = showTab(tabs[tab.position])
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -73,6 +74,11 @@ class MainActivity : AppCompatActivity() {
         }
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         supportFragmentManager.beginTransaction().replace(R.id.activity_main_fragment_container, fragment).commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("SELECTED_TAB", findViewById<TabLayout>(R.id.activity_main_tablayout).selectedTabPosition)
     }
 
     @Deprecated("Deprecated in Java")

@@ -1,10 +1,12 @@
 package dk.oblarel.venue.mvp.views.activities
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.tabs.TabLayout
 import dk.oblarel.venue.MainScreen
 import dk.oblarel.venue.MainScreen.EMAIL
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.venue.VenueServer
@@ -93,7 +96,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun ticketsMarkUnseenEventsTheWalletShowsCardsAndVoucherCodesAndAFailedLoadTellsSo() {
+    fun ticketsMarkUnseenEventsTheWalletShowsCardsAndVoucherCodesAndStaysMarkedOnARebuildAndAFailedLoadTellsSo() {
         server.addTicket(EMAIL, "1", "e1", "Nord - Syd", iso(24 * hour))
         server.addSeasonCard(EMAIL, "1", "Sæsonkort 2026")
         server.addVoucher("1", "v1", "Gratis pølse")
@@ -110,9 +113,13 @@ class MainActivityTest {
         main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
         waitFor("the wallet") { texts(main).containsAll(listOf("Sæsonkort 2026", "Gratis pølse", "A1, B2")) }
 
+        // the screen is rebuilt with the wallet open: the strip keeps the wallet marked, a tap on the tickets shows them
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }
+        val rebuilt = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup(state).get()
+        assertEquals(1, rebuilt.findViewById<TabLayout>(R.id.activity_main_tablayout).selectedTabPosition)
         server.close()
-        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
-        waitFor("the network error") { main.getString(R.string.general_error_network) in texts(main) }
+        rebuilt.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
+        waitFor("the network error") { rebuilt.getString(R.string.general_error_network) in texts(rebuilt) }
     }
 
     @Test
