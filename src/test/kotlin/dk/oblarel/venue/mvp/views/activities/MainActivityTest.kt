@@ -1,8 +1,12 @@
 package dk.oblarel.venue.mvp.views.activities
 
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.tabs.TabLayout
 import dk.oblarel.venue.MainScreen
 import dk.oblarel.venue.MainScreen.EMAIL
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.venue.VenueServer
@@ -62,23 +67,36 @@ class MainActivityTest {
     }
 
     @Test
-    fun shopShowsTheCategoriesAndACategorysSellables() {
+    fun anEmptyShopEndsItsLoadThenShowsTheCategoriesACategorysSellablesAndBackAndATabSwitchLeaveThem() {
+        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"), arrayOf("VOUCHERS", "Kuponer"))
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.fragment_list_swiperefreshlayout)
+        waitFor("the empty shop") { main.getString(R.string.label_no_sellable_elements) in texts(main) }
+        assertFalse(swipe.isRefreshing)
+
         server.addSellableCategory("1", "c1", "Fan shop")
         server.addSellableCategory("1", "c2", "Food")
         server.addSellable("1", "c1", "s1", "Halstørklæde", "99 kr")
         server.addSellable("1", "c2", "s2", "Hotdog", "30 kr")
-        val main = MainScreen.open(server, null, arrayOf("SHOP", "Shop"))
+        pull(swipe)
         waitFor("the categories") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
-
-        main.findViewById<View>(R.id.fragment_list_recyclerview).let { list ->
-            (list as androidx.recyclerview.widget.RecyclerView).getChildAt(0).performClick()
-        }
+        val openFirstCategory = { main.findViewById<RecyclerView>(R.id.fragment_list_recyclerview).getChildAt(0).performClick() }
+        openFirstCategory()
         waitFor("the sellables") { texts(main).containsAll(listOf("Halstørklæde", "99 kr")) }
         assertFalse("Hotdog" in texts(main))
+
+        main.onBackPressedDispatcher.onBackPressed()
+        waitFor("the categories again") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
+        openFirstCategory()
+        waitFor("the sellables again") { "Halstørklæde" in texts(main) }
+        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
+        waitFor("the vouchers") { main.getString(R.string.label_no_voucher_elements) in texts(main) }
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.isFinishing)
     }
 
     @Test
-    fun ticketsMarkUnseenEventsTheWalletShowsCardsAndVoucherCodesAndAFailedLoadTellsSo() {
+    fun ticketsMarkUnseenEventsTheWalletShowsCardsAndVoucherCodesAndStaysMarkedOnARebuildAndAFailedLoadTellsSo() {
         server.addTicket(EMAIL, "1", "e1", "Nord - Syd", iso(24 * hour))
         server.addSeasonCard(EMAIL, "1", "Sæsonkort 2026")
         server.addVoucher("1", "v1", "Gratis pølse")
@@ -95,9 +113,13 @@ class MainActivityTest {
         main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
         waitFor("the wallet") { texts(main).containsAll(listOf("Sæsonkort 2026", "Gratis pølse", "A1, B2")) }
 
+        // the screen is rebuilt with the wallet open: the strip keeps the wallet marked, a tap on the tickets shows them
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }
+        val rebuilt = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup(state).get()
+        assertEquals(1, rebuilt.findViewById<TabLayout>(R.id.activity_main_tablayout).selectedTabPosition)
         server.close()
-        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
-        waitFor("the network error") { main.getString(R.string.general_error_network) in texts(main) }
+        rebuilt.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
+        waitFor("the network error") { rebuilt.getString(R.string.general_error_network) in texts(rebuilt) }
     }
 
     @Test
