@@ -82,9 +82,12 @@ class ExampleHostPaymentTest {
         val confirm = cell.findViewById<View>(R.id.confirmButton)
         run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
         assertFalse(cell.findViewById<View>(R.id.barcodeContainer).isShown)
+        // the merchant above the slider
+        val message = cell.findViewById<TextView>(R.id.messageText)
+        run.waitFor("the merchant") { message.isShown && message.text.toString() == "Stadium Bar" }
         confirm.performClick()
         run.waitFor("payment approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
-        run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+        run.waitFor("confirmed page") { message.isShown && message.text.toString() == "Payment confirmed" && !confirm.isShown }
     }
 
     @Test

@@ -48,8 +48,13 @@ internal class PaymentOverlayPaymentView @JvmOverloads constructor(context: Cont
                         binding.reloadButton.visibility = View.VISIBLE
                         binding.messageContainer.visibility = View.VISIBLE
                     }
-                    // These pages leave visibility exactly as the previous page set it.
-                    PageType.CONFIRM, PageType.CONFIRMED -> { }
+                    // Both show the message (the merchant, then the confirmation); the slider only
+                    // until confirmed.
+                    PageType.CONFIRM, PageType.CONFIRMED -> {
+                        binding.confirmButton.visibility = if (page == PageType.CONFIRM) View.VISIBLE else View.GONE
+                        binding.reloadButton.visibility = View.GONE
+                        binding.messageContainer.visibility = View.VISIBLE
+                    }
                 }
             })
 
