@@ -262,16 +262,13 @@ class ExampleHostPagesTest {
         return order to shown()!!
     }
 
-    private fun charge(status: String) = JSONObject().put("status", status).put("amount", 500).put("currency", "EUR")
-        .put("currency_symbol", "€").put("merchant_name", "Stamp shop").put("card_id", "c1")
-
     @Test
     fun aMiniAppsPaymentWithACardIsConfirmedOnTheCardsPaymentPageAndThePageLoadsItsSuccessUrl() = ExampleHostRun().use { run ->
         val (page, privatra, client) = run.payingApp()
         val (order, confirm) = run.pay(privatra, client, R.id.confirmButton)
         confirm.performClick()
         run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
-        run.h.server.push(client.id, "charge", charge("success"))
+        run.h.server.push(client.id, "charge", charge("success", 500, "Stamp shop"))
         run.waitFor("the page's success URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/ok" }
     }
 
@@ -285,7 +282,7 @@ class ExampleHostPagesTest {
 
         val (_, confirm) = run.pay(privatra, client, R.id.confirmButton)
         confirm.performClick()
-        run.h.server.push(client.id, "charge", charge("failure"))
+        run.h.server.push(client.id, "charge", charge("failure", 500, "Stamp shop"))
         run.waitFor("the page's error URL") { shadowOf(page).lastLoadedUrl == "https://mini.example/failed" }
     }
 
@@ -302,7 +299,7 @@ class ExampleHostPagesTest {
         val (order, confirm) = run.pay(shadowOf(page).getJavascriptInterface("privatra") as VasWebViewJSBridge, client, R.id.confirmButton)
         confirm.performClick()
         run.waitFor("approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
-        run.h.server.push(client.id, "charge", charge("success"))
+        run.h.server.push(client.id, "charge", charge("success", 500, "Stamp shop"))
         run.waitFor("the success URL in a sheet") { sheetPage()?.let { shadowOf(it).lastLoadedUrl } == "https://mini.example/ok" }
     }
 

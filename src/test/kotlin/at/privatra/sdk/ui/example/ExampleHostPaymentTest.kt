@@ -3,6 +3,7 @@ package at.privatra.sdk.ui.example
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.ui.R
@@ -12,6 +13,7 @@ import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.features.loader.BCUiLoadingFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -75,6 +78,8 @@ class ExampleHostPaymentTest {
 
     @Test
     fun aPushedPaymentConfirmedOnTheCardsPaymentPageIsApprovedAtTheServer() = ExampleHostRun().use { run ->
+        // the payment's sounds play
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val client = run.walletWith("Girocard")
         val cell = run.cell("c1")
         run.waitFor("barcode") { cell.findViewById<View>(R.id.barcodeContainer).isShown }
@@ -88,7 +93,27 @@ class ExampleHostPaymentTest {
         confirm.performClick()
         run.waitFor("payment approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
         run.waitFor("confirmed page") { message.isShown && message.text.toString() == "Payment confirmed" && !confirm.isShown }
+        // the server's word: the success page, whose reload shows the code again through the PIN
+        run.h.server.push(client.id, "charge", charge("success", 1250, "Stadium Bar"))
+        run.waitFor("success page") { run.pageIcon(cell) == R.drawable.bcui_ic_success }
+        run.tap("Reload")
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment }
+        run.typePin("1234")
+        val again = run.cell("c1")
+        run.waitFor("barcode again") { again.findViewById<View>(R.id.barcodeContainer).isShown }
+        // the next payment is approved too; the server's failure shows the error page
+        val next = run.h.server.pushOrder(client.id, "c1", 300, "Stadium Bar", false)
+        val nextConfirm = again.findViewById<View>(R.id.confirmButton)
+        run.waitFor("next payment page") { nextConfirm.isShown }
+        nextConfirm.performClick()
+        run.waitFor("next payment approved at the server") { synchronized(run.h.server) { next.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", charge("failure", 300, "Stadium Bar"))
+        run.waitFor("error page") { run.pageIcon(again) == R.drawable.bcui_ic_error }
     }
+
+    /** The icon the card's payment page shows, once it shows one. */
+    private fun ExampleHostRun.pageIcon(cell: View) = cell.findViewById<ImageView>(R.id.messageImage).takeIf { it.isShown }
+        ?.let { shadowOf(it.drawable)?.createdFromResId }
 
     @Test
     fun aPushedPaymentLocksThePagingAndItsCancelDeclinesItAtTheServer() = ExampleHostRun().use { run ->

@@ -39,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -206,6 +207,10 @@ internal fun ExampleHostRun.cell(cardId: String): View {
     waitFor("card $cardId") { cell() != null }
     return cell()!!.requireView()
 }
+
+/** The token server's word on a payment of card c1 ("success" or "failure"), as its "charge" event carries it. */
+internal fun charge(status: String, amount: Int, merchant: String) = JSONObject().put("status", status).put("amount", amount)
+    .put("currency", "EUR").put("currency_symbol", "€").put("merchant_name", merchant).put("card_id", "c1")
 
 internal fun ExampleHostRun.forward() = screen!!.childFragmentManager.fragments.filterIsInstance<BCUiCardFragment>().single()
     .requireView().findViewById<View>(R.id.forwardButton).performClick()

@@ -292,14 +292,17 @@ internal class CardRepositoryImpl(
             }
 
             override fun onPaymentDidSucceed(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
-                // Sound, vibration and the tracking event always fire. The system notification
-                // fires only if the current card holds a PaymentModel.
+                // The card shows the payment's success, as for a machine's payment. Sound, vibration
+                // and the tracking event always fire. The system notification fires only if the
+                // current card holds a PaymentModel.
+                (cardId ?: getCurrentCardId())?.let { applyPaymentState(it, PaymentStateSuccess(createPaymentModel(amount, currency, currencySymbol, merchantName ?: ""))) }
                 sendNotificationOnPaymentSuccess()
                 getCurrentCardId()?.let { getPaymentModel(it) }?.let { sendNotificationOnPaymentSuccess(it) }
                 settingsRepository.miniAppData?.let { handleMiniAppResult(it.xSuccess) }
             }
 
             override fun onPaymentDidFail(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
+                (cardId ?: getCurrentCardId())?.let { applyPaymentState(it, PaymentStateError(createPaymentModel(amount, currency, currencySymbol, merchantName ?: ""))) }
                 sendNotificationOnPaymentFailed()
                 settingsRepository.miniAppData?.let { handleMiniAppResult(it.xError) }
             }
