@@ -13,6 +13,7 @@ import at.privatra.sdk.ui.features.webview.BCUiWebViewFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,6 +100,8 @@ class ExampleHostCardStatesTest {
         val token = run.h.server.pushMerchantTokenRequest(client.id, "c1", 500, "Stadium Shop")
         val confirm = run.cell("c1").findViewById<View>(R.id.confirmButton)
         run.waitFor("token request page") { confirm.isShown }
+        // its header is not the currency symbol
+        assertEquals("", run.cell("c1").findViewById<TextView>(R.id.headerMessage).text.toString())
         confirm.performClick()
         run.waitFor("approved at the server") { synchronized(run.h.server) { client.merchantTokens[token] != "PENDING" } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))

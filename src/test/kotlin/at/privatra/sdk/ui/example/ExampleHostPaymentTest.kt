@@ -87,7 +87,8 @@ class ExampleHostPaymentTest {
         val confirm = cell.findViewById<View>(R.id.confirmButton)
         run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
         assertFalse(cell.findViewById<View>(R.id.barcodeContainer).isShown)
-        // the merchant above the slider
+        // the currency symbol goes with the amount, not in the header; the merchant above the slider
+        assertEquals("", cell.findViewById<TextView>(R.id.headerMessage).text.toString())
         val message = cell.findViewById<TextView>(R.id.messageText)
         run.waitFor("the merchant") { message.isShown && message.text.toString() == "Stadium Bar" }
         confirm.performClick()

@@ -287,7 +287,8 @@ internal class CardRepositoryImpl(
                 currency: String?, description: String?, merchantName: String?, acceptTips: Boolean, tipHints: IntArray?,
                 type: BCTransactionType?) {
                 val id = cardId ?: getCurrentCardId() ?: return
-                applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, null, merchantName ?: "", description,
+                // the request's description is the currency symbol
+                applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, description, merchantName ?: "",
                     cancelledAction = { cancelPayment(id) }, confirmedAction = { approvePayment(id) }), transactionId))
             }
 
@@ -310,8 +311,8 @@ internal class CardRepositoryImpl(
             override fun onRequestMerchantTokenConfirmation(cardId: String?, transactionId: Long, message: String?, amount: Int,
                 currency: String?, description: String?, merchantName: String?) {
                 val id = cardId ?: getCurrentCardId() ?: return
-                applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, null, merchantName ?: "",
-                    description, confirmedAction = { approveMerchantTokenPayment(id) }), transactionId, message ?: ""))
+                applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, description, merchantName ?: "",
+                    confirmedAction = { approveMerchantTokenPayment(id) }), transactionId, message ?: ""))
                 sendNotificationOnMerchantTokenUpdated()
             }
 
