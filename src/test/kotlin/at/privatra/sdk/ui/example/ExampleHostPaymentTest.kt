@@ -126,6 +126,7 @@ class ExampleHostPaymentTest {
         assertFalse(run.pager()!!.isUserInputEnabled)
         cancel.performClick()
         run.waitFor("payment declined at the server") { synchronized(run.h.server) { order.state != "PENDING" } }
+        run.waitFor("barcode again, paging free") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown && run.pager()!!.isUserInputEnabled }
     }
 
     @Test

@@ -289,7 +289,7 @@ internal class CardRepositoryImpl(
                 val id = cardId ?: getCurrentCardId() ?: return
                 // the request's description is the currency symbol
                 applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, description, merchantName ?: "",
-                    cancelledAction = { cancelPayment(id) }, confirmedAction = { approvePayment(id) }), transactionId))
+                    confirmedAction = { approvePayment(id) }), transactionId))
             }
 
             override fun onPaymentDidSucceed(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
@@ -616,11 +616,12 @@ internal class CardRepositoryImpl(
                 }
                 // A Long.MIN_VALUE identifier is cancelled locally via the stored cancelledAction.
                 // Any other identifier is cancelled through the token manager, and only when a
-                // barcode is loaded.
+                // barcode is loaded; its stored cancelledAction only unlocks the wallet.
                 if (paymentState.identifier == Long.MIN_VALUE) {
                     val contractId = getCurrentCardId() ?: throw Exception("No card selected!")
                     getPaymentModel(contractId)?.cancelledAction?.invoke()
                 } else {
+                    (paymentState.paymentOverlayModel as? PaymentModel)?.cancelledAction?.invoke()
                     (currentCardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.barcode?.let {
                         GlobalScope.launch {
                             try {
@@ -806,7 +807,6 @@ internal class CardRepositoryImpl(
                     paymentModel.currency.currencyCode,
                     paymentModel.currency.currencySymbol,
                     paymentModel.merchant,
-                    cancelledAction = { cancelPayment(cardId) },
                     confirmedAction = { approvePayment(cardId) }
                 ),
                 identifier = Long.MAX_VALUE,
