@@ -20,6 +20,7 @@ import at.privatra.sdk.ui.features.card.BCUICardViewEventOnMCommerceSuccess
 import at.privatra.sdk.ui.features.card.BCUICardViewEventOnVASMiniAppResult
 import at.privatra.sdk.ui.features.card.BCUiCardFragment
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnCardChanged
+import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnOnlineBarcodeSyncCompleted
 import at.privatra.sdk.ui.features.vas.BCUiVasWebViewFragment
 import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility as booleanVisibility
@@ -41,6 +42,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 
 class BCUiPaymentFragmentImpl :
@@ -97,6 +99,8 @@ class BCUiPaymentFragmentImpl :
     internal lateinit var vasWebViewFragment: BCUiVasWebViewFragment
 
     private lateinit var cardFragment: BCUiCardFragment
+
+    private var mCommerceStart: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -268,12 +272,14 @@ class BCUiPaymentFragmentImpl :
                 )
             }
         )
-        // An mCommerce request (another app opened this one with a link) starts once a card can
-        // pay; its outcome goes back to that app.
-        disposables.add(
-            viewModel.payableAccounts.filter { it.isNotEmpty() }.take(1)
-                .subscribeMain { viewModel.initMCommerce(requireActivity()) }
-        )
+        // An mCommerce request (another app opened this one with a link) starts once the cards
+        // have synced, whether a card can pay or not; its outcome goes back to that app. Only this
+        // view's start waits: the start of an earlier view of this fragment (before the PIN) is
+        // dropped, so the request starts once.
+        mCommerceStart?.dispose()
+        mCommerceStart = notificationRepository.cardViewEvent.filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.take(1)
+            .subscribeMain { viewModel.initMCommerce(requireActivity()) }
+        disposables.add(mCommerceStart!!)
         disposables.add(
             notificationRepository.cardViewEvent.subscribeMain { event ->
                 when (event) {
