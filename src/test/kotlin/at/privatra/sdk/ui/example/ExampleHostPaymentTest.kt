@@ -3,6 +3,7 @@ package at.privatra.sdk.ui.example
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import at.privatra.sdk.ui.R
@@ -12,6 +13,7 @@ import at.privatra.sdk.ui.features.card.cardcell.CardCellFragment
 import at.privatra.sdk.ui.features.genericchooser.GenericChooserFragment
 import at.privatra.sdk.ui.features.loader.BCUiLoadingFragment
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import at.privatra.sdk.ui.presentation.views.barcode.BarcodeView
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.CountDownLatch
 
 /**
@@ -75,6 +78,8 @@ class ExampleHostPaymentTest {
 
     @Test
     fun aPushedPaymentConfirmedOnTheCardsPaymentPageIsApprovedAtTheServer() = ExampleHostRun().use { run ->
+        // the payment's sounds play
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val client = run.walletWith("Girocard")
         val cell = run.cell("c1")
         run.waitFor("barcode") { cell.findViewById<View>(R.id.barcodeContainer).isShown }
@@ -82,10 +87,34 @@ class ExampleHostPaymentTest {
         val confirm = cell.findViewById<View>(R.id.confirmButton)
         run.waitFor("payment page") { cell.findViewById<View>(R.id.paymentOverlayView).isShown && confirm.isShown }
         assertFalse(cell.findViewById<View>(R.id.barcodeContainer).isShown)
+        // the currency symbol goes with the amount, not in the header; the merchant above the slider
+        assertEquals("", cell.findViewById<TextView>(R.id.headerMessage).text.toString())
+        val message = cell.findViewById<TextView>(R.id.messageText)
+        run.waitFor("the merchant") { message.isShown && message.text.toString() == "Stadium Bar" }
         confirm.performClick()
         run.waitFor("payment approved at the server") { synchronized(run.h.server) { order.state == "APPROVED" } }
-        run.waitFor("confirmed page") { cell.findViewById<TextView>(R.id.messageText).text.toString() == "Payment confirmed" }
+        run.waitFor("confirmed page") { message.isShown && message.text.toString() == "Payment confirmed" && !confirm.isShown }
+        // the server's word: the success page, whose reload shows the code again through the PIN
+        run.h.server.push(client.id, "charge", charge("success", 1250, "Stadium Bar"))
+        run.waitFor("success page") { run.pageIcon(cell) == R.drawable.bcui_ic_success }
+        run.tap("Reload")
+        run.waitFor("PIN lock") { run.screen is BCUiPinFragment }
+        run.typePin("1234")
+        val again = run.cell("c1")
+        run.waitFor("barcode again") { again.findViewById<View>(R.id.barcodeContainer).isShown }
+        // the next payment is approved too; the server's failure shows the error page
+        val next = run.h.server.pushOrder(client.id, "c1", 300, "Stadium Bar", false)
+        val nextConfirm = again.findViewById<View>(R.id.confirmButton)
+        run.waitFor("next payment page") { nextConfirm.isShown }
+        nextConfirm.performClick()
+        run.waitFor("next payment approved at the server") { synchronized(run.h.server) { next.state == "APPROVED" } }
+        run.h.server.push(client.id, "charge", charge("failure", 300, "Stadium Bar"))
+        run.waitFor("error page") { run.pageIcon(again) == R.drawable.bcui_ic_error }
     }
+
+    /** The icon the card's payment page shows, once it shows one. */
+    private fun ExampleHostRun.pageIcon(cell: View) = cell.findViewById<ImageView>(R.id.messageImage).takeIf { it.isShown }
+        ?.let { shadowOf(it.drawable)?.createdFromResId }
 
     @Test
     fun aPushedPaymentLocksThePagingAndItsCancelDeclinesItAtTheServer() = ExampleHostRun().use { run ->
@@ -97,6 +126,7 @@ class ExampleHostPaymentTest {
         assertFalse(run.pager()!!.isUserInputEnabled)
         cancel.performClick()
         run.waitFor("payment declined at the server") { synchronized(run.h.server) { order.state != "PENDING" } }
+        run.waitFor("barcode again, paging free") { run.cell("c1").findViewById<View>(R.id.barcodeContainer).isShown && run.pager()!!.isUserInputEnabled }
     }
 
     @Test
@@ -156,6 +186,18 @@ class ExampleHostPaymentTest {
         run.waitFor("chosen card's header") { run.headerTitle() == "Debit" }
         run.waitFor("answer returned to the calling app") {
             shadowOf(run.host.get()).peekNextStartedActivity()?.dataString == "shop://failed?error=limit%20reached"
+        }
+        assertEquals(1, synchronized(run.h.server) { client.requests.count { it == "POST qr_code" } })
+    }
+
+    @Test
+    fun aPaymentRequestFromAnotherAppWhoseCardCannotPayIsAnsweredAtItsErrorLinkOnceTheCardsHaveSynced() = ExampleHostRun().use { run ->
+        run.firstStart()
+        run.h.server.addCard(run.h.sdk.privaTraID, "c1", "SUSPENDED", "Blocked")
+        run.host.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${ExampleHostActivity.CONFIG.appScheme}://payment-request?code=QR-SHOP&x-error=shop%3A%2F%2Ffailed")))
+        run.unlockAgain()
+        run.waitFor("answer returned to the calling app") {
+            shadowOf(run.host.get()).peekNextStartedActivity()?.dataString == "shop://failed?error=There%20is%20no%20card%20that%20can%20pay%20this%20request."
         }
     }
 }

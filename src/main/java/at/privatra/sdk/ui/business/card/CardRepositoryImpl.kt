@@ -287,19 +287,23 @@ internal class CardRepositoryImpl(
                 currency: String?, description: String?, merchantName: String?, acceptTips: Boolean, tipHints: IntArray?,
                 type: BCTransactionType?) {
                 val id = cardId ?: getCurrentCardId() ?: return
-                applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, null, merchantName ?: "", description,
-                    cancelledAction = { cancelPayment(id) }, confirmedAction = { approvePayment(id) }), transactionId))
+                // the request's description is the currency symbol
+                applyPaymentState(id, PaymentStateConfirm(createPaymentModel(amount, currency, description, merchantName ?: "",
+                    confirmedAction = { approvePayment(id) }), transactionId))
             }
 
             override fun onPaymentDidSucceed(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
-                // Sound, vibration and the tracking event always fire. The system notification
-                // fires only if the current card holds a PaymentModel.
+                // The card shows the payment's success, as for a machine's payment. Sound, vibration
+                // and the tracking event always fire. The system notification fires only if the
+                // current card holds a PaymentModel.
+                (cardId ?: getCurrentCardId())?.let { applyPaymentState(it, PaymentStateSuccess(createPaymentModel(amount, currency, currencySymbol, merchantName ?: ""))) }
                 sendNotificationOnPaymentSuccess()
                 getCurrentCardId()?.let { getPaymentModel(it) }?.let { sendNotificationOnPaymentSuccess(it) }
                 settingsRepository.miniAppData?.let { handleMiniAppResult(it.xSuccess) }
             }
 
             override fun onPaymentDidFail(cardId: String?, amount: Int, currency: String?, currencySymbol: String?, merchantName: String?) {
+                (cardId ?: getCurrentCardId())?.let { applyPaymentState(it, PaymentStateError(createPaymentModel(amount, currency, currencySymbol, merchantName ?: ""))) }
                 sendNotificationOnPaymentFailed()
                 settingsRepository.miniAppData?.let { handleMiniAppResult(it.xError) }
             }
@@ -307,8 +311,8 @@ internal class CardRepositoryImpl(
             override fun onRequestMerchantTokenConfirmation(cardId: String?, transactionId: Long, message: String?, amount: Int,
                 currency: String?, description: String?, merchantName: String?) {
                 val id = cardId ?: getCurrentCardId() ?: return
-                applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, null, merchantName ?: "",
-                    description, confirmedAction = { approveMerchantTokenPayment(id) }), transactionId, message ?: ""))
+                applyPaymentState(id, PaymentStateMerchantTokenConfirm(createPaymentModel(amount, currency, description, merchantName ?: "",
+                    confirmedAction = { approveMerchantTokenPayment(id) }), transactionId, message ?: ""))
                 sendNotificationOnMerchantTokenUpdated()
             }
 
@@ -612,11 +616,12 @@ internal class CardRepositoryImpl(
                 }
                 // A Long.MIN_VALUE identifier is cancelled locally via the stored cancelledAction.
                 // Any other identifier is cancelled through the token manager, and only when a
-                // barcode is loaded.
+                // barcode is loaded; its stored cancelledAction only unlocks the wallet.
                 if (paymentState.identifier == Long.MIN_VALUE) {
                     val contractId = getCurrentCardId() ?: throw Exception("No card selected!")
                     getPaymentModel(contractId)?.cancelledAction?.invoke()
                 } else {
+                    (paymentState.paymentOverlayModel as? PaymentModel)?.cancelledAction?.invoke()
                     (currentCardModel.barcodeState as? BarcodeStateLoaded)?.barcode?.barcode?.let {
                         GlobalScope.launch {
                             try {
@@ -802,7 +807,6 @@ internal class CardRepositoryImpl(
                     paymentModel.currency.currencyCode,
                     paymentModel.currency.currencySymbol,
                     paymentModel.merchant,
-                    cancelledAction = { cancelPayment(cardId) },
                     confirmedAction = { approvePayment(cardId) }
                 ),
                 identifier = Long.MAX_VALUE,
