@@ -191,11 +191,12 @@ class ExampleHostPaymentTest {
     }
 
     @Test
-    fun aPaymentRequestFromAnotherAppWhoseCardCannotPayIsAnsweredAtItsErrorLinkOnceTheCardsHaveSynced() = ExampleHostRun().use { run ->
+    fun aPaymentRequestFromAnotherAppWhoseCardCannotPayShowsTheNoPayableCardDialogWhoseCloseAnswersItsErrorLink() = ExampleHostRun().use { run ->
         run.firstStart()
         run.h.server.addCard(run.h.sdk.privaTraID, "c1", "SUSPENDED", "Blocked")
         run.host.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${ExampleHostActivity.CONFIG.appScheme}://payment-request?code=QR-SHOP&x-error=shop%3A%2F%2Ffailed")))
         run.unlockAgain()
+        run.tapDialogButton("Close")
         run.waitFor("answer returned to the calling app") {
             shadowOf(run.host.get()).peekNextStartedActivity()?.dataString == "shop://failed?error=There%20is%20no%20card%20that%20can%20pay%20this%20request."
         }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import at.privatra.sdk.token.BCCard
 import at.privatra.sdk.token.BCTokenException
+import at.privatra.sdk.token.BCTokenManager
 import at.privatra.sdk.token.BCTokenQRCodeResponse
 import at.privatra.sdk.token.BCUiSdkConfig
 import at.privatra.sdk.ui.R
@@ -442,14 +443,38 @@ internal class BCUiPaymentViewModel(
                 return
             }
 
-            // no card can pay the request
-            viewModelScope.launch {
+            // no card can pay the request: a dialog tells so (without any card it offers the onboarding); its
+            // Cancel or Close answers the requesting app's error link
+            val endFlow = {
                 currentMCommerceData.finishWithError(
                     activity,
                     BCTokenException(context.getCustomString(R.string.bcui_urlScheme_noCards_message))
                 )
                 settingsRepository.clearUrlScheme()
             }
+            val dialog = if (BCTokenManager.Instance.get().getCards(null).isEmpty()) {
+                val onboardingAction = BCUiDialogModel.ActionModel(
+                    context.getString(R.string.bcui_urlScheme_button_startOnboarding_title),
+                    BCUiDialogModel.ActionModel.Type.PRIMARY
+                )
+                onboardingAction.action = { onboardingService.startOnboarding() }
+                BCUiDialogModel(
+                    R.drawable.bcui_ic_error,
+                    R.color.privatra_blue,
+                    title = context.getCustomString(R.string.bcui_urlScheme_noCards_title),
+                    text = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
+                    actions = listOf(context.getCancelButton(endFlow), onboardingAction)
+                )
+            } else {
+                BCUiDialogModel(
+                    R.drawable.bcui_ic_error,
+                    R.color.privatra_blue,
+                    title = context.getCustomString(R.string.bcui_error_urlScheme_noPayableCards_title),
+                    text = context.getCustomString(R.string.bcui_error_urlScheme_noPayableCards_message),
+                    actions = listOf(context.getCloseButton(onClick = endFlow))
+                )
+            }
+            messageSource.raise(DialogRequest(dialog))
         }
     }
 
