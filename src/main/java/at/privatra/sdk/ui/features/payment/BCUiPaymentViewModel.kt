@@ -139,9 +139,6 @@ internal class BCUiPaymentViewModel(
      */
     val isVasWebViewError: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
 
-    val payableAccounts: Observable<List<BCUiPayableAccount>>
-        get() = cardRepository.getPayableAccountsRx()
-
     /**
      * Emits when the VAS footer is to be loaded again: after the PIN was verified.
      */
