@@ -450,18 +450,7 @@ internal class BCUiPaymentViewModel(
                 settingsRepository.clearUrlScheme()
             }
             val dialog = if (BCTokenManager.Instance.get().getCards(null).isEmpty()) {
-                val onboardingAction = BCUiDialogModel.ActionModel(
-                    context.getString(R.string.bcui_urlScheme_button_startOnboarding_title),
-                    BCUiDialogModel.ActionModel.Type.PRIMARY
-                )
-                onboardingAction.action = { onboardingService.startOnboarding() }
-                BCUiDialogModel(
-                    R.drawable.bcui_ic_error,
-                    R.color.privatra_blue,
-                    title = context.getCustomString(R.string.bcui_urlScheme_noCards_title),
-                    text = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
-                    actions = listOf(context.getCancelButton(endFlow), onboardingAction)
-                )
+                noCardsDialog(endFlow)
             } else {
                 BCUiDialogModel(
                     R.drawable.bcui_ic_error,
@@ -575,23 +564,7 @@ internal class BCUiPaymentViewModel(
                             result.url?.let { openBottomSheetWebView(null, it, true) }
                         } else {
                             // a card is required, so offer the onboarding
-                            val onboardingAction = BCUiDialogModel.ActionModel(
-                                context.getString(R.string.bcui_urlScheme_button_startOnboarding_title),
-                                BCUiDialogModel.ActionModel.Type.PRIMARY
-                            )
-                            onboardingAction.action = {
-                                // Onboarding is offered only when the card provider reports it
-                                // cannot pay.
-                                onboardingService.startOnboarding()
-                            }
-                            val dialog = BCUiDialogModel(
-                                R.drawable.bcui_ic_error,
-                                R.color.privatra_blue,
-                                title = context.getCustomString(R.string.bcui_urlScheme_noCards_title),
-                                text = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
-                                actions = listOf(context.getCancelButton(), onboardingAction)
-                            )
-                            messageSource.raise(DialogRequest(dialog))
+                            messageSource.raise(DialogRequest(noCardsDialog()))
                         }
                     }
                 } else {
@@ -610,6 +583,26 @@ internal class BCUiPaymentViewModel(
             }
             else -> Unit
         }
+    }
+
+    /** No card can pay: the dialog offers the onboarding beside Cancel, which runs [onCancel]. */
+    private fun noCardsDialog(onCancel: (() -> Unit)? = null): BCUiDialogModel {
+        val onboardingAction = BCUiDialogModel.ActionModel(
+            context.getString(R.string.bcui_urlScheme_button_startOnboarding_title),
+            BCUiDialogModel.ActionModel.Type.PRIMARY
+        )
+        onboardingAction.action = {
+            // Onboarding is offered only when the card provider reports it
+            // cannot pay.
+            onboardingService.startOnboarding()
+        }
+        return BCUiDialogModel(
+            R.drawable.bcui_ic_error,
+            R.color.privatra_blue,
+            title = context.getCustomString(R.string.bcui_urlScheme_noCards_title),
+            text = context.getCustomString(R.string.bcui_urlScheme_noCards_message),
+            actions = listOf(context.getCancelButton(onCancel), onboardingAction)
+        )
     }
 
     private fun onUnknownBarcodeScanned() {
