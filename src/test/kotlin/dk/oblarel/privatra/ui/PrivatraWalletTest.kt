@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import at.privatra.sdk.token.TokenSdkHarness
+import at.privatra.sdk.ui.BCCardFragmentPagerAdapter
 import at.privatra.sdk.ui.BCFragmentPayment
 import at.privatra.sdk.ui.BCFragmentPaymentDone
 import at.privatra.sdk.ui.BCWidgetViewPager
@@ -57,7 +58,14 @@ class PrivatraWalletTest {
         BCSession.getInstance(h.context).apply { isSoundEnabled = true; isVibrationEnabled = true }
         ShadowMediaPlayer.setMediaInfoProvider { source -> played += source; ShadowMediaPlayer.MediaInfo(300, 0) }
         wallet = HostForTests.openWallet()
+        cardsShown()
+    }
+
+    /** The wallet as the user meets it: the first card's page, and every card's barcode (whose arrival rebuilds the pages). */
+    private fun cardsShown() {
         h.waitUntil("the card page") { (page()?.view?.findViewById<TextView>(at.privatra.sdk.ui.R.id.cardview_custom_card_title)?.text) == "Girocard" }
+        val cards = pager!!.adapter as BCCardFragmentPagerAdapter
+        h.waitUntil("the barcodes") { (0 until cards.count).all { cards.getCardImpl(it)?.hasReceivedBarcode() != false } }
     }
 
     @After
@@ -174,7 +182,7 @@ class PrivatraWalletTest {
         tippedPayment(client)
         wallet.controller.pause().stop().destroy()
         wallet = HostForTests.openWallet()
-        h.waitUntil("the card page") { page()?.view != null }
+        cardsShown()
         tippedPayment(client)
     }
 
