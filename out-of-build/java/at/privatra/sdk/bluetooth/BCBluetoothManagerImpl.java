@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothEvents {
 
@@ -52,7 +53,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothEvent
     private BCBluetoothManagerCallbackInternal internalCallback;
 
     // vending machines
-    private List<BCVendingMachine> vendingMachines = new ArrayList<>();
+    private List<BCVendingMachine> vendingMachines = new CopyOnWriteArrayList<>();
 
     // flag if currently scanning
     private boolean scanning;
@@ -366,6 +367,7 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothEvent
                                 }
                                 vendingMachine.setPayload(Base64.decode(machineInfo.getPayload(), Base64.DEFAULT));
                             } catch (Exception e) {
+                                vendingMachine = null;
                                 BluetoothLog.error("BCBluetoothManager",
                                         "Error while loading information for vending machine.");
                             }
@@ -518,10 +520,11 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothEvent
             protected final void handleError(final Exception e) {
                 BluetoothLog.error("BCBluetoothManager", "Could not end session.");
                 cancelTimeout();
+                final boolean paymentDone = vendingMachine.getState() == BCVendingMachineState.PAYMENT_DONE;
                 vendingMachine.setState(BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR);
                 resetConnection();
 
-                if (vendingMachine.getState() == BCVendingMachineState.PAYMENT_DONE && internalCallback != null) {
+                if (paymentDone && internalCallback != null) {
                     internalCallback.didDropProduct(
                             new VendingMachineException(context
                                     .getString(R.string.privatra_sdk_bluetooth_error_vend_failure)));
