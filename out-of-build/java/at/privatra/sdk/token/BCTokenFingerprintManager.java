@@ -240,8 +240,13 @@ final class BCTokenFingerprintManager {
                                 FingerprintManager.AuthenticationResult result) {
                             cancellationSignal = null;
                             if (BCTokenFingerprintManager.this.callback != null) {
-                                BCTokenFingerprintManager.this.callback
-                                        .onAuthenticated(loadStoredData());
+                                byte[] data = loadStoredData();
+                                if (data != null) {
+                                    BCTokenFingerprintManager.this.callback.onAuthenticated(data);
+                                } else {
+                                    BCTokenFingerprintManager.this.callback
+                                            .onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
+                                }
                             }
                         }
                     }, null);
