@@ -26,7 +26,7 @@ public final class EncodingAdapter implements codec.CodecAdapterFactory, compone
     public long currentTimeMicros() {
         // SystemClock.elapsedRealtime returns milliseconds since boot, including time spent
         // asleep.
-        return SystemClock.elapsedRealtime();
+        return SystemClock.elapsedRealtime() * 1000;
     }
 
     @Override
