@@ -72,6 +72,7 @@ class CallbackAdapter(private val target: Any, private val kind: Int) :
     if (!successful) {
       val error = w2.c.locationServicesDisabled
       (result.b_2 as p_2).error(error.toString(), error.a(), null)
+      return
     }
     val response = task.e() as y7.d_2?
     if (response != null) {
