@@ -302,6 +302,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 System.arraycopy(value, 0, newPayload, bluetoothHelper.lastResponse.length, value.length);
 
                 bluetoothHelper.lastResponse = newPayload;
+            }
+            byte[] newPayload = bluetoothHelper.lastResponse;
 
                 // The message is complete once it ends in ETX that is not preceded by DLE
                 if (newPayload.length < 2 || !((newPayload[newPayload.length - 1] == 3) && !(newPayload[newPayload.length - 2] == 16))) {
@@ -544,7 +546,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             break;
                     }
                 }
-            }
         }
     }
 }
