@@ -115,7 +115,9 @@ public final class StartSessionTask extends BCBackgroundTask<Void, Void, Void> {
         vendingMachine.sessionUuid = sessionUuid;
         // Replaces any earlier product list rather than appending to it.
         vendingMachine.products = new ArrayList<>();
-        vendingMachine.products.addAll(products);
+        if (products != null) {
+            vendingMachine.products.addAll(products);
+        }
         vendingMachine.state = BCVendingMachineState.SESSION_STARTED;
 
         return null;
