@@ -61,6 +61,7 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                             throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
                         }
                     } catch (Exception e2) {
+                        obj = null;
                         LogUtil.logger.e("BCBluetoothManager", "Error while loading information for vending machine.");
                     }
                 if (obj != null) {
