@@ -43,14 +43,14 @@ public abstract class BCBackgroundTask<Params, Progress, Result> {
                             );
                         }
                     });
-                } catch (Exception th) {
-                    // Stored in a field and read back when the posted runnable runs on the main
-                    // thread.
+                } catch (final Exception th) {
+                    // Stored in a field; the posted runnable passes this run's own exception on the
+                    // main thread.
                     BCBackgroundTask.this.lastException = th;
                     BCBackgroundTask.this.mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            BCBackgroundTask.this.handleError(BCBackgroundTask.this.lastException);
+                            BCBackgroundTask.this.handleError(th);
                         }
                     });
                 }
