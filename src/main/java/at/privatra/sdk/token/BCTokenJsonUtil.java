@@ -19,13 +19,13 @@ final class BCTokenJsonUtil {
                 builder.append(",");
             }
             builder.append("\"");
-            builder.append(entry.getKey());
+            builder.append(escapeJson(entry.getKey()));
             builder.append("\":");
             BCJsonEntry value = entry.getValue();
             if (!value.isObject()) {
                 builder.append("\"");
             }
-            builder.append(value.getValue());
+            builder.append(value.isObject() ? value.getValue() : escapeJson(value.getValue()));
             if (!value.isObject()) {
                 builder.append("\"");
             }
@@ -61,6 +61,22 @@ final class BCTokenJsonUtil {
         } catch (Exception ex) {
             throw new BCTokenJsonException("Failed to parse json array.", ex);
         }
+    }
+
+    private static String escapeJson(String s) {
+        String str = String.valueOf(s);
+        StringBuilder sb = new StringBuilder(str.length());
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     protected static class BCJsonEntry {

@@ -13,10 +13,11 @@ import java.util.LinkedList
 class TokenJsonMappingTest {
 
     private val cardJson = """
-        {"id":"c1","reference":"ref-1","state":"ACTIVE","display_name":"Girocard","timestamp":1700000000,
+        {"id":"c1","reference":"ref \"1\" \\ 2","state":"ACTIVE","display_name":"Girocard","timestamp":1700000000,
          "webview_url":"https://localhost/card","portal_url":"https://localhost/portal",
          "bank":{"country":"AT","name":"Bank","logo_url":"https://localhost/logo.png","background_color":"#112233"},
-         "features":{"prisano":true},"limit":{"amount":5000,"used":1200,"currency":"EUR"},"barcode_color":"#000000"}
+         "features":{"prisano":true},"limit":{"amount":5000,"used":1200,"currency":"EUR"},"barcode_color":"#000000",
+         "overlay":{"title":"Suspended","type":"BLOCKER","primary_button":{"label":"OK","action":"HIDE"}}}
     """.trimIndent()
 
     @Test
@@ -33,13 +34,15 @@ class TokenJsonMappingTest {
         assertEquals(BCLimit(5000, 1200, "EUR"), card.limit)
         assertEquals(true, card.showPrivatraLogo)
 
-        // the card store keeps cards in the form toJson writes
+        // the card store keeps cards in the form toJson writes, quotes, backslashes and overlay too
         val stored = JsonSerializable.fromJson(TokenCardDto::class.java, dto.toJson()).toBCCard()
         assertEquals(card.id, stored.id)
         assertEquals(card.reference, stored.reference)
         assertEquals(card.bankName, stored.bankName)
         assertEquals(card.timestamp, stored.timestamp)
         assertEquals(card.limit, stored.limit)
+        assertEquals("Suspended", stored.overlay?.title)
+        assertEquals(card.overlay, stored.overlay)
         assertTrue(stored.isPrisanoEnabled)
     }
 
