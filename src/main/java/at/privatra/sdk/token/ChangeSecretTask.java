@@ -110,6 +110,11 @@ public final class ChangeSecretTask extends BCBackgroundTask<Void, Void, Boolean
         // We have to update also the card store.
         session.cardStore.secret = secret;
 
+        // Store salt.
+        storageManager.putSalt(secret, newSalt);
+        // This is updated even if putSalt failed, because putSalt only logs its errors.
+        session.salt = newSalt;
+
         TokenFingerprintController keyStoreHelper = session.keyStoreHelper;
 
         // Store fingerprint data (if active)
@@ -120,13 +125,6 @@ public final class ChangeSecretTask extends BCBackgroundTask<Void, Void, Boolean
         } else {
             keyStoreHelper.clearFingerprintData();
         }
-
-        session.checkUnlocked();
-
-        // Store salt.
-        storageManager.putSalt(session.secret, newSalt);
-        // This is updated even if putSalt failed, because putSalt only logs its errors.
-        session.salt = newSalt;
 
         return true;
     }
