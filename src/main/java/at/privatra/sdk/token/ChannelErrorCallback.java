@@ -5,6 +5,7 @@ import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__Channe
 import at.privatra.sdk.token.libraries.org.phoenixframework.channels.Lib__IErrorCallback;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * For kind 0, target is a WebSocketConnectTask. For any other value, target is a Lib__Channel.
@@ -37,9 +38,19 @@ public final class ChannelErrorCallback implements Lib__IErrorCallback {
                     BCLog.d("BCTokenWebSocketManager", MessageBuilder.newBuilder("WebSocket - connection failed, connection attempts: ")
                             .append(TokenWebSocketManagerImpl.connectCount).toString());
 
-                    Timer timer = new Timer();
-                    // Each failed attempt creates its own Timer.
-                    timer.schedule(new DelayedActionTask(webSocketManager, 0), 5000);
+                    final Timer timer = new Timer();
+                    final TimerTask retryTask = new DelayedActionTask(webSocketManager, 0);
+                    // Each failed attempt creates its own Timer, cancelled once its task has run.
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            try {
+                                retryTask.run();
+                            } finally {
+                                timer.cancel();
+                            }
+                        }
+                    }, 5000);
                 }
                 break;
             default:
