@@ -395,12 +395,15 @@ public final class EncryptedPreferenceStore {
     }
     
     final String currentlyEncrypted = prefs.getString(key, null);
-    if (primaryKey == null)
+    final SecretKeySpec decryptKey = (primaryKey != null) ? primaryKey : unwrapKey(secret);
+    final byte[] decrypted = SecureCrypto.decrypt(decryptKey, currentlyEncrypted, securityMode, getIv());
+    // the key is kept once the store is unlocked or it has read a valid unlock token
+    if (key.compareTo("KEY_UNLOCK_TOKEN") != 0
+        || "PRIVATRA_SDK_SHARED_PREFERENCES".equals(new String(decrypted, StandardCharsets.UTF_8)))
     {
-      primaryKey = unwrapKey(secret);
+      primaryKey = decryptKey;
     }
-
-    return SecureCrypto.decrypt(primaryKey, currentlyEncrypted, securityMode, getIv());
+    return decrypted;
   }
 
   /**

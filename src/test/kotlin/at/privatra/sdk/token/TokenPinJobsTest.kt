@@ -12,6 +12,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +94,11 @@ class TokenPinJobsTest {
             h.outcome<Boolean> { h.sdk.changePin("567890".toByteArray(), "1111".toByteArray(), false, it) }!!.javaClass)
         assertEquals("another secret", client.walletSecret)
         h.lock()
+        assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
+
+        // a mistyped old PIN while locked leaves the right PIN working at the first try
+        h.lock()
+        assertThrows(BCTokenSDKLockedException::class.java) { h.sdk.changePin("0000".toByteArray(), "1111".toByteArray(), false, null) }
         assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("567890".toByteArray(), false, it) })
     }
 
