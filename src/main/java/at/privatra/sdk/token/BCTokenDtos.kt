@@ -57,6 +57,9 @@ class BCTokenDtoButton(
     val label: String?, val action: String?, val url: String?, val target: String?,
     val fontColor: String?, val backgroundColor: String?
 ) {
+    fun toJson(): JSONObject = JSONObject().put("label", label).put("action", action).put("url", url).put("target", target)
+        .put("font_color", fontColor).put("background_color", backgroundColor)
+
     companion object {
         fun fromJson(obj: JSONObject?): BCTokenDtoButton? = obj?.let {
             BCTokenDtoButton(
@@ -72,6 +75,9 @@ class BCTokenDtoOverlay(
     val title: String?, val body: String?, val imageUrl: String?, val priority: Int, val type: String?,
     val primaryButton: BCTokenDtoButton?, val secondaryButton: BCTokenDtoButton?
 ) {
+    fun toJson(): String = JSONObject().put("title", title).put("body", body).put("image_url", imageUrl).put("priority", priority)
+        .put("type", type).put("primary_button", primaryButton?.toJson()).put("secondary_button", secondaryButton?.toJson()).toString()
+
     companion object {
         @JvmStatic
         fun fromJson(json: String?): BCTokenDtoOverlay? {

@@ -144,6 +144,8 @@ public final class TokenCardDto extends JsonSerializable {
             entries.put("contract_id", new BCTokenJsonUtil.BCJsonEntry(contractId));
         if (limit != null)
             entries.put("limit", new BCTokenJsonUtil.BCJsonEntry(limit.toJson(), true));
+        if (overlay != null)
+            entries.put("overlay", new BCTokenJsonUtil.BCJsonEntry(overlay.toJson(), true));
         if (barcodeColor != null)
             entries.put("barcode_color", new BCTokenJsonUtil.BCJsonEntry(barcodeColor));
         if (showPrivatraLogo != null)
