@@ -118,6 +118,7 @@ public final class TokenFingerprintController {
                     tokenStorage.storage.putBytes(KEY_FINGERPRINT_IV, iv);
                 } catch (Exception e) {
                     BCLog.e("BCTokenSharedPreferencesManager", "Failed to put FINGERPRINT IV to shared preferences!");
+                    throw e;
                 }
                 encryptedData = cipher.doFinal(apiKey);
             } catch (Exception e) {
@@ -129,6 +130,8 @@ public final class TokenFingerprintController {
                     tokenStorage.storage.putBytes(KEY_FINGERPRINT, encryptedData);
                 } catch (Exception e) {
                     BCLog.e("BCTokenSharedPreferencesManager", "Failed to put FINGERPRINT to shared preferences!");
+                    clearFingerprintData();
+                    return;
                 }
                 try {
                     tokenStorage.storage.putBoolean(KEY_FINGERPRINT_ACTIVE, true);
