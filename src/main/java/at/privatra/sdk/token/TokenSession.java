@@ -255,6 +255,9 @@ public final class TokenSession {
     }
 
     public final void removeCardId(String id) {
+        if (cardIds == null) {
+            return;
+        }
         String foundId = null;
         for (String cardId : cardIds) {
             if (cardId.compareTo(id) == 0) {
