@@ -141,7 +141,7 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
 
                 webSocketManager.acknowledgeNotification(notificationId);
             }
-        } catch (BCTokenException | JSONException | IOException e) {
+        } catch (BCTokenException | JSONException | IOException | IllegalArgumentException e) {
             BCLog.e(LOG_TAG, "WebSocket - Failed to handle charge");
         }
     }
@@ -163,8 +163,6 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
             long timestamp = System.currentTimeMillis();
 
             if (webSocketManager.notificationStore.containsCardId(code)) {
-                webSocketManager.notificationStore.removeCardId(code);
-
                 char divider = ';';
                 StringBuilder sb = new StringBuilder();
                 sb.append(bcTxId)
@@ -179,13 +177,21 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
                         .append(divider)
                         .append(currencySymbol);
 
-                byte[] signedData = webSocketManager.signWithPrivateKey(sb.toString().getBytes(StandardCharsets.UTF_8));
+                byte[] signedData;
+                try {
+                    signedData = webSocketManager.signWithPrivateKey(sb.toString().getBytes(StandardCharsets.UTF_8));
+                } catch (TokenStorageException e) {
+                    BCLog.e(LOG_TAG, "WebSocket - Failed to handle signature", e);
+                    webSocketManager.sendTransactionNotFound(timestamp, bcTxId);
+                    return;
+                }
+                webSocketManager.notificationStore.removeCardId(code);
                 String signature = Base64.encodeToString(signedData, Base64.NO_WRAP);
                 webSocketManager.sendSignedTransaction(timestamp, bcTxId, signature);
             } else {
                 webSocketManager.sendTransactionNotFound(timestamp, bcTxId);
             }
-        } catch (JSONException | IOException | TokenStorageException e) {
+        } catch (JSONException | IOException e) {
             BCLog.e(LOG_TAG, "WebSocket - Failed to handle signature", e);
         }
     }
@@ -237,6 +243,7 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
                 webSocketManager.notificationStore.storage.storage.putString("LOYALTY_NOTIFICATION", json.toString());
             } catch (SecureStorageException e) {
                 BCLog.e("BCTokenSharedPreferencesManager", "Failed to put loyalty notification to shared preferences!");
+                return;
             }
 
             webSocketManager.paymentCallback.onReceiveLoyaltyNotification();
