@@ -28,7 +28,7 @@ public final class WebSocketConnectTask extends BCBackgroundTask<Void, Void, Boo
         String clientId;
         // For STAGING with a client id, the staging base endpoint text is replaced by that id.
         // Otherwise a BCN domain swaps the environment base endpoint for the domain's one.
-        if (environment == BCTokenManager.Environment.STAGING && (clientId = manager.clientId) != null && clientId.length() >= 0) {
+        if (environment == BCTokenManager.Environment.STAGING && (clientId = manager.clientId) != null && clientId.length() > 0) {
             endpointUrl = endpointUrl.replace(context.getString(R.string.privatra_sdk_token_base_endpoint_staging), clientId);
         } else {
             BCDomain domain = manager.domain;
