@@ -75,7 +75,10 @@ public class BCCardSelectRecyclerAdapter extends RecyclerView.Adapter<BCCardSele
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    notifySelected(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        notifySelected(position);
+                    }
                 }
             });
             mImageView = (ImageView) view.findViewById(R.id.cell_image);
