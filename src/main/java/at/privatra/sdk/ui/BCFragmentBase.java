@@ -25,9 +25,9 @@ public class BCFragmentBase extends Fragment {
 
     public String getApplicationName(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // Zero means the label was set as plain text, not as a resource.
+        // Zero means the label was set as plain text or not at all, not as a resource.
         int stringId = applicationInfo.labelRes;
-        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
+        return stringId == 0 ? context.getPackageManager().getApplicationLabel(applicationInfo).toString() : context.getString(stringId);
     }
 
     public void setTransitionListener(TransitionListener transitionListener) {
