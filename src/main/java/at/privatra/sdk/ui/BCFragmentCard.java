@@ -959,6 +959,8 @@ implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, BCFragmentP
 				@Override
 				public void onAnimationEnd(Animator animation)
 				{
+					if(!isAdded() || getActivity() == null) return;
+
 					ft.remove(getChildFragmentManager().findFragmentByTag("bcfragmentscannertag")).commitAllowingStateLoss();
 					privaTraBox.setVisibility(View.VISIBLE);
 					scannerButton.setImageResource(R.drawable.privatra_sdk_ui_ic_scan);
