@@ -51,7 +51,7 @@ public class BCFragmentPaymentCanceled extends BCFragmentBase {
         }
 
         Drawable background = ContextCompat.getDrawable(getActivity(),  R.drawable.privatra_sdk_ui_redconfirm_no_stripes);
-        tintDrawable(background, ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.blue_code_red)));
+        background = tintDrawable(background, ColorStateList.valueOf(ContextCompat.getColor(getActivity(), R.color.blue_code_red)));
         getView().findViewById(R.id.fragment_payment_cancel_background).setBackground(background);
     }
 
