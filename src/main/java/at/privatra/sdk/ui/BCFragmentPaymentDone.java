@@ -140,11 +140,11 @@ public class BCFragmentPaymentDone extends BCFragmentBase {
         Drawable bgNoStripes =
                 ContextCompat.getDrawable(
                         getActivity(), R.drawable.privatra_sdk_ui_greenconfirm_no_stripes);
-        tintDrawable(
+        bg = tintDrawable(
                 bg,
                 ColorStateList.valueOf(
                         ContextCompat.getColor(getActivity(), R.color.blue_code_green)));
-        tintDrawable(
+        bgNoStripes = tintDrawable(
                 bgNoStripes,
                 ColorStateList.valueOf(
                         ContextCompat.getColor(getActivity(), R.color.blue_code_green)));
@@ -158,11 +158,11 @@ public class BCFragmentPaymentDone extends BCFragmentBase {
         Drawable bgNoStripes =
                 ContextCompat.getDrawable(
                         getActivity(), R.drawable.privatra_sdk_ui_redconfirm_no_stripes);
-        tintDrawable(
+        bg = tintDrawable(
                 bg,
                 ColorStateList.valueOf(
                         ContextCompat.getColor(getActivity(), R.color.blue_code_red)));
-        tintDrawable(
+        bgNoStripes = tintDrawable(
                 bgNoStripes,
                 ColorStateList.valueOf(
                         ContextCompat.getColor(getActivity(), R.color.blue_code_red)));
