@@ -221,6 +221,7 @@ public class BCFragmentScanner extends BCPermissionFragment {
     private void startScanning() {
         // Single-decode mode delivers one result, so decoding stops after it until startScanning
         // runs again.
+        lastResult = null;
         barcodeView.decodeSingle(barcodeCallback);
         barcodeView.setStatusText("");
     }
@@ -229,8 +230,8 @@ public class BCFragmentScanner extends BCPermissionFragment {
             new BarcodeCallback() {
                 @Override
                 public void barcodeResult(BarcodeResult result) {
-                    // A null text, or the same text as last time, is ignored. lastResult is never
-                    // cleared in this class.
+                    // A null text, or the same text as last time, is ignored. lastResult is
+                    // cleared whenever startScanning runs.
                     if (result.getText() != null && !result.getText().equals(lastResult)) {
                         lastResult = result.getText();
                         handleResult(result.getText());
