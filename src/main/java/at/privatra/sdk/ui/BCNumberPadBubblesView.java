@@ -38,7 +38,7 @@ public class BCNumberPadBubblesView extends LinearLayout {
 
     public void setNumberOfCodePoints(int numberOfCodePoints) {
         container.removeAllViews();
-        bubblesCount = numberOfCodePoints;
+        bubblesCount = 0;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < numberOfCodePoints; i++) {
             // attachToRoot is false so the call returns the ImageView itself, sized with the
