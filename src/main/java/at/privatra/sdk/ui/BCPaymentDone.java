@@ -108,6 +108,27 @@ class BCPaymentDone implements Parcelable {
         dest.writeString(merchantName);
     }
 
+    public static final Parcelable.Creator<BCPaymentDone> CREATOR = new Parcelable.Creator<BCPaymentDone>() {
+        @Override
+        public BCPaymentDone createFromParcel(Parcel in) {
+            BCPaymentDone done = new BCPaymentDone();
+            done.state = BCUIState.valueOf(in.readString());
+            done.message = in.readString();
+            done.amount = in.readInt();
+            done.reference = in.readString();
+            done.transactionId = in.readString();
+            done.silent = in.readByte() != 0;
+            done.recoverable = in.readByte() != 0;
+            done.merchantName = in.readString();
+            return done;
+        }
+
+        @Override
+        public BCPaymentDone[] newArray(int size) {
+            return new BCPaymentDone[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
