@@ -109,6 +109,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 	private boolean barcodeExpired;
 	private BCMCommerceManager mCommerceManager;
 	private boolean paymentConfirmationPending;
+	private Runnable pendingPagingEnable;
 
 	//bottom sheet
 	private BCWidgetBottomSheetCoordinatorLayout rootLayout;
@@ -842,6 +843,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 						fragment.deactivateMenuButtons();
 					}
 
+					handler.removeCallbacks(pendingPagingEnable);
 					cardsViewPager.setPagingEnabled(false);
 					tabLayout.setVisibility(View.INVISIBLE);
 
@@ -882,8 +884,8 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 		pagingEnabled = enabled;
 		if (enabled) {
 			// Enabling waits 400 ms, while disabling is only posted. A disable issued within 400
-			// ms of an enable runs first, and the delayed enable then still runs.
-			handler.postDelayed(new Runnable() {
+			// ms of an enable cancels the delayed enable.
+			pendingPagingEnable = new Runnable() {
 				@Override
 				public void run() {
 					//enable paging unless the barcode has expired
@@ -895,8 +897,10 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 						loyaltyCard.setVisibility(View.VISIBLE);
 					}
 				}
-			}, 400);
+			};
+			handler.postDelayed(pendingPagingEnable, 400);
 		} else {
+			handler.removeCallbacks(pendingPagingEnable);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -945,6 +949,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 
 	@Override
 	public void paymentDidSucceed() {
+		paymentConfirmationPending = false;
 		if (pendingPayment != null) {
 			webViewPWA.loadIntentUrl(pendingPayment.getSuccessUrl());
 			pendingPayment = null;
@@ -956,6 +961,7 @@ public class BCPaymentScreen extends BCPermissionFragment implements BCTokenMana
 
 	@Override
 	public void paymentDidFail() {
+		paymentConfirmationPending = false;
 		if (pendingPayment != null) {
 			webViewPWA.loadIntentUrl(pendingPayment.getFailureUrl());
 			pendingPayment = null;
