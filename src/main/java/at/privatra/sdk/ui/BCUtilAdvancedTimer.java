@@ -36,9 +36,12 @@ public class BCUtilAdvancedTimer {
 
     public void pause() {
         BCLog.d("AdvancedTimer", "pause");
+        if (paused || expired) {
+            return;
+        }
         paused = true;
         // delay becomes the remaining time: delay 1000 paused 300 ms after start leaves 700.
-        delay = delay - (System.currentTimeMillis() - startTime);
+        delay = Math.max(0, delay - (System.currentTimeMillis() - startTime));
         timer.cancel();
     }
 
