@@ -27,12 +27,12 @@ public class BCUtilAmount {
 
     public static Spannable formatToSpan(String amount) {
         Spannable spanRange = new SpannableString(amount);
-        // A comma takes precedence over a dot. Only the part after the first separator is shrunk
+        // The last separator, comma or dot, is the decimal one. Only the part after it is shrunk
         // to half size, so "€ 12,34" shrinks "34".
-        if (amount.contains(",")) {
-            spanRange.setSpan(new AntiRelativeSizeSpan(0.50f), (amount.indexOf(",") + 1), spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (amount.lastIndexOf(",") > amount.lastIndexOf(".")) {
+            spanRange.setSpan(new AntiRelativeSizeSpan(0.50f), (amount.lastIndexOf(",") + 1), spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (amount.contains(".")) {
-            spanRange.setSpan(new AntiRelativeSizeSpan(0.50f), (amount.indexOf(".") + 1), spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanRange.setSpan(new AntiRelativeSizeSpan(0.50f), (amount.lastIndexOf(".") + 1), spanRange.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spanRange;
     }
