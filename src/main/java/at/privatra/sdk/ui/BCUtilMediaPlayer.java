@@ -57,10 +57,11 @@ public class BCUtilMediaPlayer implements MediaPlayer.OnCompletionListener,
      */
     public void playSound(String filename) {
 
-        // Only a playing player is stopped and replaced; otherwise the existing instance is
-        // reused.
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        // Any existing player is released and replaced; a playing one is stopped first.
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
