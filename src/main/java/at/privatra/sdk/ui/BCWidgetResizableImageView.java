@@ -35,6 +35,8 @@ public class BCWidgetResizableImageView extends AppCompatImageView {
         // The bitmap is rescaled only after setBitmap or when the width spec changes, not on every
         // layout pass.
         if (needsResize == false && lastWidthSpec == widthMeasureSpec) {
+            int keptWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+            setMeasuredDimension(keptWidth, (int) (keptWidth * BCWidgetDimensions.IMAGE_ASPECT_RATIO));
             return;
         }
 
@@ -59,10 +61,9 @@ public class BCWidgetResizableImageView extends AppCompatImageView {
         // FILL stretches the bitmap to exactly width x height and ignores its own aspect ratio.
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        // The scaled copy replaces the source, so a later width change scales this copy, not the
-        // bitmap passed to setBitmap.
-        bitmap = resizedBitmap;
-        setImageBitmap(bitmap);
+        // The scaled copy is only displayed, so a later width change scales the bitmap passed to
+        // setBitmap, not this copy.
+        setImageBitmap(resizedBitmap);
     }
 
     public void setBitmap(Bitmap bitmap) {
