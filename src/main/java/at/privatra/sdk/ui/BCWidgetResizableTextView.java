@@ -203,6 +203,8 @@ public class BCWidgetResizableTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
 
+        textPaint.setColor(getCurrentTextColor());
+
         // A positive fixed size overrides the fitted size at draw time; 0 or less leaves it off.
         if (fixedTextSize > 0) {
             textPaint.setTextSize(fixedTextSize);
@@ -220,6 +222,8 @@ public class BCWidgetResizableTextView extends AppCompatTextView {
         if (textWidth > viewWidth) {
 
             textPaint.setTextScaleX(textPaint.getTextScaleX() - (textWidth - viewWidth) / (float) textWidth);
+            textPaint.getTextBounds(getText().toString(), 0, getText().toString().length(), dirtyBounds);
+            textWidth = dirtyBounds.right - dirtyBounds.left;
         }
 
 
