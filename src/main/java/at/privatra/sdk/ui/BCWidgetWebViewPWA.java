@@ -2,6 +2,7 @@ package at.privatra.sdk.ui;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -349,10 +350,10 @@ public class BCWidgetWebViewPWA extends WebView implements NestedScrollingChild 
     }
 
     private boolean handleSpecialUrl(String url) {
-        if (url.contains("mailto:")) {
+        if (url.startsWith("mailto:")) {
             launchViewIntent(url);
             return true;
-        } else if (url.contains("tel:")) {
+        } else if (url.startsWith("tel:")) {
             launchDialIntent(url);
             return true;
         }
@@ -598,14 +599,20 @@ public class BCWidgetWebViewPWA extends WebView implements NestedScrollingChild 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.parse(url);
         intent.setData(data);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
     private void launchDialIntent(String url) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         Uri data = Uri.parse(url);
         intent.setData(data);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 
 }
