@@ -35,6 +35,7 @@ public class PrisaNoRecyclerAdapter extends RecyclerView.Adapter<PrisaNoRecycler
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     switch (prisaNoState) {
                         case VENDING_MACHINES:
                             PrisaNoRecyclerAdapter.this.selectVendingMachine(getAdapterPosition());
@@ -98,8 +99,8 @@ public class PrisaNoRecyclerAdapter extends RecyclerView.Adapter<PrisaNoRecycler
         switch (prisaNoState) {
             case VENDING_MACHINES:
                 BCVendingMachine vendingMachine = vendingMachines.get(pos);
-                Drawable drawableSelect = ContextCompat.getDrawable(selectionListener.getContext(), R.drawable.privatra_sdk_ui_ic_arrow_forward);
-                DrawableCompat.setTint(DrawableCompat.wrap(drawableSelect), ContextCompat.getColor(selectionListener.getContext(), R.color.blue_code_blue));
+                Drawable drawableSelect = DrawableCompat.wrap(ContextCompat.getDrawable(selectionListener.getContext(), R.drawable.privatra_sdk_ui_ic_arrow_forward).mutate());
+                DrawableCompat.setTint(drawableSelect, ContextCompat.getColor(selectionListener.getContext(), R.color.blue_code_blue));
                 holder.mImageView.setImageDrawable(null);
                 holder.mTextView.setText(vendingMachine.getName());
                 holder.mImageButton.setVisibility(View.VISIBLE);
