@@ -46,7 +46,7 @@ class BCUIRepository(
             val uri: Uri = Uri.parse(schemeUri)
             val hasValidScheme: Boolean = uri.scheme == this.config.appScheme
             val hasValidHost: Boolean =
-                (uri.host == this.config.appScheme && uri.path == "request-barcode") || uri.host == "request-barcode" || uri.host == "payment-request"
+                (uri.host == this.config.appScheme && uri.path == "/request-barcode") || uri.host == "request-barcode" || uri.host == "payment-request"
             // An mCommerce session starts only when the host matches and the SDK is registered.
             // Otherwise the link is not passed to the mCommerce repository.
             if (hasValidScheme && hasValidHost && this.tokenRepository.isSdkRegistered()) {
