@@ -388,6 +388,7 @@ internal class CardRepositoryImpl(
 
             override fun onError(exception: BCTokenException) {
                 Timber.e(exception)
+                sendNotificationOnPaymentFailed()
             }
         })
     }
@@ -492,12 +493,12 @@ internal class CardRepositoryImpl(
             } else if (getCurrentCardId() != null && getCurrentCardId() != DEFAULT_CARD_ID &&
                 onlineCards.none { it.id == getCurrentCardId() }
             ) {
-                // Picks the card one position before the vanished one, clamped at 0. The index
+                // Picks the card one position before the vanished one, clamped to the online list. The index
                 // comes from the ids before this update. Example: old ids [A, B, C] with C
                 // selected and online [A, B]: index 2 - 1 = 1 selects B. If the vanished card was
                 // first, or is no longer in the ids (indexOf gives -1), max(..., 0) selects the
                 // first online card.
-                onlineCards[max(getCardIds().blockingFirst().indexOf(getCurrentCardId()) - 1, 0)].id
+                onlineCards[max(getCardIds().blockingFirst().indexOf(getCurrentCardId()) - 1, 0).coerceAtMost(onlineCards.lastIndex)].id
             } else {
                 null
             }
@@ -889,7 +890,7 @@ internal class CardRepositoryImpl(
     override suspend fun getOnboardingUrl(): String? {
         return try {
             val params = providerRepository.customOnboardingProvider?.customOnboardingUrlParam ?: ""
-            awaitCallback<String?> { callback -> tokenManager.requestOnboardingUrl(settingsRepository.config.urlScheme, callback) } + params
+            awaitCallback<String?> { callback -> tokenManager.requestOnboardingUrl(settingsRepository.config.urlScheme, callback) }?.plus(params)
         } catch (e: Exception) {
             // Any failure yields null rather than a partial URL.
             null
