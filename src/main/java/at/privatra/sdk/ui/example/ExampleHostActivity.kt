@@ -22,6 +22,10 @@ import at.privatra.sdk.ui.features.privatra.BCUiPrivatraFragment
  */
 class ExampleHostActivity : AppCompatActivity() {
 
+    // the callbacks this activity hands to the SDK, released when it is destroyed
+    private var settingsTap: Any? = null
+    private var scanTap: Any? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BCUiSdk.initialize(application, CONFIG, BCCustomLegalProvider {
@@ -38,6 +42,8 @@ class ExampleHostActivity : AppCompatActivity() {
         PrivaTraUI.onSettingsButtonTap = { (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).showSettings() }
         // and its scan icon: the SDK's scanner
         PrivaTraUI.onScanButtonTap = { (supportFragmentManager.findFragmentById(android.R.id.content) as BCUiPrivatraFragment).showScan() }
+        settingsTap = PrivaTraUI.onSettingsButtonTap
+        scanTap = PrivaTraUI.onScanButtonTap
         // back presses go to the SDK, which decides what back does
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -50,6 +56,13 @@ class ExampleHostActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.dataString?.let(BCUiSdk::setUrlScheme)
+    }
+
+    override fun onDestroy() {
+        // release this activity's callbacks unless a newer instance has already replaced them
+        if (PrivaTraUI.onSettingsButtonTap === settingsTap) PrivaTraUI.onSettingsButtonTap = {}
+        if (PrivaTraUI.onScanButtonTap === scanTap) PrivaTraUI.onScanButtonTap = {}
+        super.onDestroy()
     }
 
     companion object {
