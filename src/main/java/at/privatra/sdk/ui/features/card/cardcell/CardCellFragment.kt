@@ -40,8 +40,8 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
         // Set in onCreate so the theme is already applied when onCreateView inflates the layout.
         activity?.setTheme(R.style.BCUi_Theme)
 
-        // Created here and disposed in onDestroy, so subscriptions added in onViewCreated last
-        // until the fragment is destroyed, not just its view.
+        // Created here and disposed in onDestroy; subscriptions added in onViewCreated are
+        // cleared in onDestroyView, so they last only as long as the view.
         disposables = CompositeDisposable()
     }
 
@@ -69,6 +69,11 @@ internal class CardCellFragment : BCUiBaseFragment(), KoinComponent {
             fragmentTransaction.commitAllowingStateLoss()
         }
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
