@@ -89,6 +89,7 @@ internal class CardCellViewModel(
      * Set when the user hid the card's (warning) overlay, until the card changes.
      */
     private var overlayHidden = false
+    private var hiddenOverlay: BCOverlay? = null
 
     /**
      * The buttons of these models renew the barcode through the PIN, reload the cards, start
@@ -206,7 +207,8 @@ internal class CardCellViewModel(
         this.cardId = cardId
 
         val cardModel = cardRepository.getCardModel(cardId)
-        // Each call adds a further subscription. All of them are released together in onCleared.
+        // Each call replaces the previous subscription. The last one is released in onCleared.
+        disposables.clear()
         disposables.add(cardModel.subscribeIO { show(it) })
     }
 
@@ -217,6 +219,7 @@ internal class CardCellViewModel(
     private fun show(model: CardModel?) {
         val card = model?.card
         val payment = model?.paymentState?.let { toPaymentOverlayViewModel(it) }
+        if (overlayHidden && card?.overlay != hiddenOverlay) overlayHidden = false
         val overlay = card?.overlay?.takeIf { !overlayHidden }
         val state = when {
             payment != null -> State.PAYMENT
@@ -253,6 +256,7 @@ internal class CardCellViewModel(
             // Hiding the overlay shows the card behind it.
             State.OVERLAY -> cardOverlayViewModel.accept(CardOverlayViewModel(overlay!!, {
                 overlayHidden = true
+                hiddenOverlay = overlay
                 show(model)
             }))
             State.PAYMENT -> paymentOverlayViewModel.accept(payment!!)
