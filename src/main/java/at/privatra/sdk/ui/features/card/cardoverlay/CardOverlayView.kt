@@ -23,6 +23,7 @@ internal class CardOverlayView @JvmOverloads constructor(
 
     private val viewBinding = BcuiViewCardOverlayBinding.inflate(LayoutInflater.from(context), this, true)
     private val disposables = CompositeDisposable()
+    private var layoutListenerAdded = false
 
     var viewModel: CardOverlayViewModel? = null
         set(value) {
@@ -70,6 +71,8 @@ internal class CardOverlayView @JvmOverloads constructor(
             viewBinding.overlayButtonSecondary.text = secondaryButtonTitle
             viewBinding.overlayButtonSecondary.setBooleanVisibility(secondaryButtonVisibility)
         }
+        if (layoutListenerAdded) return
+        layoutListenerAdded = true
         viewBinding.overlayMessage.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
             // Posting defers the line update until after the current layout pass.
             Handler(Looper.myLooper()!!).post {
