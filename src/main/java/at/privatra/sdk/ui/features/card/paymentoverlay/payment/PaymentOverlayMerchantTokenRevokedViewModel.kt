@@ -66,6 +66,7 @@ internal class PaymentOverlayMerchantTokenRevokedViewModel(
     private fun startTimeout() {
         // A cancelled java.util.Timer cannot schedule again, so every timeout needs a fresh one.
         // The task calls onNext on the timer's own thread.
+        timeoutTimer.cancel()
         timeoutTimer = Timer()
         timeoutTimer.schedule(2000L) { onNext() }
     }
