@@ -66,6 +66,7 @@ internal class PaymentOverlaySuccessViewModel(context: Context,
     private fun startTimeout() {
         // A cancelled java.util.Timer rejects new tasks, so a new one is made here. onNext then
         // runs on that timer's thread.
+        timeoutTimer.cancel()
         timeoutTimer = Timer()
         timeoutTimer.schedule(2000L) { onNext() }
     }
