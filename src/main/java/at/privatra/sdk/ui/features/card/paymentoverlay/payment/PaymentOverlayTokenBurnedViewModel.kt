@@ -64,6 +64,7 @@ internal class PaymentOverlayTokenBurnedViewModel(
     private fun startTimeout() {
         // java.util.Timer cannot be reused after cancel, so each timeout gets a new one. Its task
         // runs on the timer thread.
+        timeoutTimer.cancel()
         timeoutTimer = Timer()
         timeoutTimer.schedule(2000L) { onNext() }
     }
