@@ -35,6 +35,7 @@ class BlockingNestedScrollView @JvmOverloads constructor(
 
     init {
         isNestedScrollingEnabled = true
+        nestedScrollingParentHelper.isNestedScrollingEnabled = true
     }
 
     override fun hasNestedScrollingParent(type: Int): Boolean {
@@ -82,7 +83,7 @@ class BlockingNestedScrollView @JvmOverloads constructor(
         val vtev = MotionEvent.obtain(event)
         val y = event.y.toInt()
 
-        when (event.action) {
+        when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 lastTouchY = y
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL)
