@@ -125,8 +125,8 @@ open class CommonWebViewClient(
     override fun onPageFinished(webView: WebView?, url: String?) {
         super.onPageFinished(webView, url)
 
-        val loadUrl = webView?.url?.split("\\?")?.get(0)
-        val sentUrl = url?.split("\\?")?.get(0)
+        val loadUrl = webView?.url?.split("?")?.get(0)
+        val sentUrl = url?.split("?")?.get(0)
         // Only need to handle this, if there is a URL and it has finished loading
         if (loadUrl != null && !loadUrl.equals("about:blank", ignoreCase = true) && loadUrl == sentUrl) {
             try {
@@ -222,8 +222,8 @@ open class CommonWebViewClient(
     ) {
         pageLoadLatch = CountDownLatch(1)
 
-        val failedUrl = view?.url?.split("\\?")?.get(0)
-        val sentUrl = request?.url?.toString()?.split("\\?")?.get(0)
+        val failedUrl = view?.url?.split("?")?.get(0)
+        val sentUrl = request?.url?.toString()?.split("?")?.get(0)
         // Only failures of the main page, or of a load from about:blank, are handled; sub-resource
         // errors only touch the latch.
         if (failedUrl != null && (failedUrl.equals("about:blank", ignoreCase = true) || failedUrl == sentUrl)) {
