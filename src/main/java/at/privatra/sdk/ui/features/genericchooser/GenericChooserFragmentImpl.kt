@@ -62,6 +62,9 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
 
         activity?.setTheme(R.style.BCUi_Theme)
         disposables = CompositeDisposable()
+        // This runs once per fragment instance, so a list set later through update() is kept
+        // when the view is recreated.
+        arguments?.bindData(viewModel)
     }
 
     override fun onCreateView(
@@ -81,6 +84,11 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         return binding.root
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         super.onDestroy()
@@ -91,9 +99,6 @@ internal class GenericChooserFragmentImpl : GenericChooserFragment(), KoinCompon
         savedInstanceState : Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        // This runs on every view creation, so the arguments' list replaces any list set earlier
-        // through update().
-        arguments?.bindData(viewModel)
 
         binding.title.text = viewModel.title
         // Every emission rebuilds the layout manager and adapter.
