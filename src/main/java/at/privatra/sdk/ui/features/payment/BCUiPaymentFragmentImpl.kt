@@ -37,6 +37,7 @@ import at.privatra.sdk.ui.utils.rx.subscribeMain
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -63,6 +64,10 @@ class BCUiPaymentFragmentImpl :
     internal val viewModel: BCUiPaymentViewModel by viewModel()
 
     private lateinit var disposables: CompositeDisposable
+
+    private var viewDisposables: CompositeDisposable? = null
+
+    private val vasWebViewScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override var mode: BCUiNavigationHandler.Mode = BCUiNavigationHandler.Mode.OVERLAY
 
@@ -141,10 +146,16 @@ class BCUiPaymentFragmentImpl :
         ) {
             requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-        // One container holds the service subscriptions from onCreate and every view subscription
-        // from onViewCreated, and all are disposed together here.
+        // This container holds the service subscriptions from onCreate; view subscriptions are
+        // disposed in onDestroyView.
         disposables.dispose()
+        vasWebViewScope.cancel()
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        viewDisposables?.dispose()
+        super.onDestroyView()
     }
 
     override fun onPause() {
@@ -163,6 +174,7 @@ class BCUiPaymentFragmentImpl :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val disposables = CompositeDisposable().also { viewDisposables = it }
         // The content stays hidden behind the progress indicator for 250 ms, then both flip
         // together.
         view.booleanVisibility(false)
@@ -288,7 +300,8 @@ class BCUiPaymentFragmentImpl :
                     is BCUICardViewEventOnMCommerceError -> viewModel.onMCommerceError(requireActivity(), event.error)
                     BCUICardViewEventOnMCommerceCancelled -> viewModel.cancelMCommerce(requireActivity())
                     // the mini-app's payment result: the footer's mini-app loads its result URL
-                    is BCUICardViewEventOnVASMiniAppResult -> vasWebViewFragment.load(event.resultUrl)
+                    is BCUICardViewEventOnVASMiniAppResult ->
+                        if (this::vasWebViewFragment.isInitialized) vasWebViewFragment.load(event.resultUrl)
                     else -> Unit
                 }
             }
@@ -302,7 +315,7 @@ class BCUiPaymentFragmentImpl :
     private fun launchCoroutine() {
         // SupervisorJob keeps a failure in this child from cancelling the scope. The Main
         // dispatcher runs loadVasWebView on the UI thread.
-        CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
+        vasWebViewScope.launch {
             loadVasWebView()
         }
     }
