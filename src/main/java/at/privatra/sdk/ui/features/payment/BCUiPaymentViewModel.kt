@@ -114,6 +114,7 @@ internal class BCUiPaymentViewModel(
 
     var progressService: ProgressService? = null
     private var timerDisposable: Disposable? = null
+    private var chooserDisposable: Disposable? = null
     private var mCommerceStarted: Boolean = false
 
     val showCardHeader = BehaviorRelay.create<Boolean>()
@@ -427,10 +428,11 @@ internal class BCUiPaymentViewModel(
                 settingsRepository.clearUrlSchemeOnBackground = true
 
                 // popup account chooser for selecting the payment card
+                chooserDisposable?.let { disposables.remove(it) }
                 disposables.add(
-                    notificationRepository.genericChooserViewEvent.subscribeIO { event ->
+                    notificationRepository.genericChooserViewEvent.take(1).subscribeIO { event ->
                         accounts.getOrNull((event as GenericChooserViewEventOnSelected).index)?.let { selectPayableAccount(it) }
-                    },
+                    }.also { chooserDisposable = it },
                 )
 
                 viewModelScope.launch {
