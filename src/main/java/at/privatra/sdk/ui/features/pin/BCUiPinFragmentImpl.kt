@@ -53,6 +53,7 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
     }
 
     private lateinit var disposables: CompositeDisposable
+    private val viewDisposables = CompositeDisposable()
 
     /**
      * The callback given here clears the pin view model from the bound views.
@@ -88,6 +89,11 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         super.onDestroy()
@@ -105,13 +111,13 @@ class BCUiPinFragmentImpl : BCUiPinFragment(), KoinComponent {
         // the hint.
         binding.environmentHint.isVisible = viewModel.environmentHintVisible
 
-        disposables.add(
+        viewDisposables.add(
             viewModel.pinViewModel.subscribeMain(::onPinViewModelChanged)
         )
-        disposables.add(
+        viewDisposables.add(
             viewModel.visibility.subscribeMain(::onVisibilityChanged)
         )
-        disposables.add(
+        viewDisposables.add(
             viewModel.settingsVisible.subscribeMain(::onSettingsVisibilityChanged)
         )
     }
