@@ -24,9 +24,9 @@ internal class NumberPadViewModel(
     val pin: BehaviorRelay<ByteArray> = BehaviorRelay.createDefault("".toByteArray())
     val pinValid: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
     /**
-     * This starts at Pin4's length whatever pinLength is passed in.
+     * This starts at the length of the pinLength passed in.
      */
-    val numberOfDots: BehaviorRelay<Int> = BehaviorRelay.createDefault(Pin4.length)
+    val numberOfDots: BehaviorRelay<Int> = BehaviorRelay.createDefault(pinLength.length)
     /**
      * Takes the PIN length the pad starts again with.
      */
@@ -108,14 +108,17 @@ internal class NumberPadViewModel(
             .subscribeIO { digitsLength ->
                 // The length, dot count and entered digits are reset together; clearing and then
                 // notifying emits an empty pin and a false validity.
-                pinLength = PinLength.initialize(digitsLength)
-                numberOfDots.accept(digitsLength)
-                digits.clear()
-                notifyPinChanged()
+                synchronized(this) {
+                    pinLength = PinLength.initialize(digitsLength)
+                    numberOfDots.accept(digitsLength)
+                    digits.clear()
+                    notifyPinChanged()
+                }
             }
             .apply { disposables.add(this) }
     }
 
+    @Synchronized
     private fun add(digit: String) {
         // Input beyond pinLength is ignored, so the pin never holds more than pinLength.length
         // digits.
@@ -126,6 +129,7 @@ internal class NumberPadViewModel(
         }
     }
 
+    @Synchronized
     private fun clear() {
         // Clearing an empty pin does nothing and emits no change.
         if (digits.size > 0) {
