@@ -34,8 +34,8 @@ internal class PinView @JvmOverloads constructor(
 
                 disposables.add(model.buttonVisibility.subscribeMain { binding.button.isVisible = it })
                 disposables.add(model.buttonTextButtonVisibility.subscribeMain { binding.buttonTextButton.isVisible = it })
-                // The PIN info button keeps the visibility set in its layout.
-                disposables.add(model.buttonShowPinInfoVisibility.subscribeMain { })
+                // The PIN info button follows the visibility given by the view model.
+                disposables.add(model.buttonShowPinInfoVisibility.subscribeMain { binding.buttonShowPinInfo.isVisible = it })
 
                 disposables.add(model.buttonText.subscribeMain { res ->
                     if (res == null) {
