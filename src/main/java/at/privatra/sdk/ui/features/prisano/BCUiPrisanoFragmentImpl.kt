@@ -55,8 +55,12 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
 
     private val providerRepository: ProviderRepository by inject()
 
+    private var progressDisposable: Disposable? = null
+
     init {
-        Timber.plant(TimberDebugTree())
+        if (Timber.forest().none { it is TimberDebugTree }) {
+            Timber.plant(TimberDebugTree())
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +100,7 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
                         )
                         .commitAllowingStateLoss()
                 }
-                // This subscription is disposed in onDestroy, not when the view is destroyed.
+                // This subscription is disposed when the view is destroyed.
                 val progress = viewModel.showProgress
                         .subscribeMain { show ->
                             if (show) {
@@ -106,10 +110,16 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
                             }
                         }
                 // The view model's streams are RxJava 2; the screen's services are RxJava 3.
-                disposables.add(Disposable.fromAction(progress::dispose))
+                progressDisposable = Disposable.fromAction(progress::dispose)
                 return binding.root
             }
         } ?: throw Exception("Loading view provider provider not set!")
+    }
+
+    override fun onDestroyView() {
+        progressDisposable?.dispose()
+        progressDisposable = null
+        super.onDestroyView()
     }
 
 
