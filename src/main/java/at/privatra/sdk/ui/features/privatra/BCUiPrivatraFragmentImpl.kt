@@ -48,7 +48,9 @@ internal class BCUiPrivatraFragmentImpl : BCUiPrivatraFragment(),
     private lateinit var disposables: CompositeDisposable
 
     init {
-        Timber.plant(TimberDebugTree())
+        if (Timber.forest().none { it is TimberDebugTree }) {
+            Timber.plant(TimberDebugTree())
+        }
     }
 
     /**
