@@ -44,8 +44,9 @@ class BCUiCameraProviderImpl(
             { result ->
                 when (result) {
                     PermissionRequest.PermissionResult.GRANTED -> success.invoke()
-                    // A plain denial ends silently, and neither success nor error runs.
-                    PermissionRequest.PermissionResult.DENIED -> {}
+                    // A plain denial is reported through error.
+                    PermissionRequest.PermissionResult.DENIED ->
+                        error.invoke(SecurityException("Camera permission denied"))
                     PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE ->
                         openExplanationDialog(success, error)
                     // On this branch the callbacks are dropped, so a later grant in Settings never
