@@ -48,9 +48,13 @@ internal class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     /**
-     * Releases the subscriptions added in onViewCreated; the container itself is created in
-     * onCreate.
+     * Disposes the subscription container, which is created in onCreate.
      */
     override fun onDestroy() {
         disposables.dispose()
@@ -113,6 +117,7 @@ internal class BCUiScanFragmentImpl : BCUiScanFragment(), KoinComponent {
 
     private fun resumePreview() {
         if (viewModel.permissionsGranted) {
+            binding.preview.decodeSingle(viewModel.scanCallback)
             binding.preview.resume()
             binding.preview.visibility = View.VISIBLE
         }
