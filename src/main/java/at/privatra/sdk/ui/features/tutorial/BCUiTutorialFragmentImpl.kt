@@ -39,9 +39,11 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
     private lateinit var tabLayoutMediator: TabLayoutMediator
     private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
     private lateinit var disposables: CompositeDisposable
+    private val viewDisposables = CompositeDisposable()
 
     // The binding is tied to the view lifecycle; the pager and tab helpers are released with it.
     private var binding: BcuiFragmentTutorialBinding by viewLifecycleLazy({
+        viewDisposables.clear()
         tabLayoutMediator.detach()
         tabSelectedListener?.let { binding.tabLayout.removeOnTabSelectedListener(it) }
     }) { BcuiFragmentTutorialBinding.inflate(layoutInflater) }
@@ -55,8 +57,8 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
         // Apply the SDK theme to the hosting activity
         activity?.setTheme(R.style.BCUi_Theme)
 
-        // This is created here rather than in onViewCreated so that subscriptions from both
-        // callbacks are disposed together in onDestroy.
+        // This is created here rather than in onViewCreated so that fragment-scoped
+        // subscriptions are disposed together in onDestroy.
         disposables = CompositeDisposable()
 
         permissionService.subscribePermissionRequest(viewModel.permissionRequest)
@@ -103,7 +105,7 @@ class BCUiTutorialFragmentImpl : BCUiTutorialFragment(), KoinComponent {
         // Both streams set the page directly. RESTART jumps to index 0, and CONTINUE moves one
         // past the current item. ViewPager2 clamps to the last index, so CONTINUE on page 2 of 3
         // pages stays on index 2.
-        disposables.add(
+        viewDisposables.add(
             Observable.merge(
                 viewModel.restart.map { 0 },
                 viewModel.nextPage.map { binding.viewPager.currentItem + 1 }
