@@ -24,9 +24,11 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
      * still null.
      */
     private var pendingUrl: String? = null
+    private var pendingCardId: String? = null
+    private val viewDisposables = CompositeDisposable()
 
     override fun navigateBack(): Boolean {
-        // Needs the view; throws if the binding is null, before onCreateView or after onDestroy.
+        // Needs the view; throws if the binding is null, before onCreateView or after onDestroyView.
         return binding!!.webView.navigateBack()
     }
 
@@ -39,8 +41,9 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
     }
 
     override fun setCurrentCardId(cardId: String) {
+        pendingCardId = cardId
         try {
-            // Without a view the card id is dropped, not kept for later like URLs.
+            // Kept like URLs and passed again in onViewCreated if the view does not exist yet.
             binding!!.webView.setCurrentCardId(cardId)
         } catch (ignored: Exception) { // view not created yet
         }
@@ -63,6 +66,12 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
         return binding!!.root
     }
 
+    override fun onDestroyView() {
+        viewDisposables.clear()
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposables.dispose()
         binding = null
@@ -82,7 +91,7 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
         binding!!.webView.setUserAgent(viewModel.userAgent)
         binding!!.webView.callback = viewModel.webViewCallback
 
-        disposables.add(viewModel.location.subscribeMain { location ->
+        viewDisposables.add(viewModel.location.subscribeMain { location ->
             binding!!.webView.setLocation(location)
         })
 
@@ -94,6 +103,7 @@ internal class BCUiVasWebViewFragmentImpl : BCUiVasWebViewFragment(), KoinCompon
         // with the full setup.
         @Suppress("UNNECESSARY_NOT_NULL_ASSERTION")
         pendingUrl?.let { load(it!!) }
+        pendingCardId?.let { setCurrentCardId(it) }
     }
 
     companion object {
