@@ -3,6 +3,7 @@ package at.privatra.sdk.ui.features.vas
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class VasWebViewJSBridge(
@@ -117,6 +118,7 @@ internal class VasWebViewJSBridge(
     @JavascriptInterface
     fun native_bc_open_webview_overlay_with_url(params: String) {
         mainHandler.post { callback?.run{
+            try {
             JSONObject(params).also { json ->
                 onOverlayWebView(
                     json.getString("url")
@@ -125,6 +127,8 @@ internal class VasWebViewJSBridge(
                     , if(json.isNull("title")) null else json.getString("title")
                     , if(json.isNull("miniAppId")) null else json.getString("miniAppId")
                 )
+            }
+            } catch (e: JSONException) {
             }
         }
         }
