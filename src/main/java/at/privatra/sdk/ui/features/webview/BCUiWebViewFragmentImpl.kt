@@ -37,6 +37,7 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
     private var binding: BcuiFragmentWebviewBinding? = null
     private lateinit var disposables: CompositeDisposable
+    private var viewDisposables: CompositeDisposable? = null
 
     override fun load(url: String) {
         this.url = url
@@ -67,6 +68,13 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
         return binding!!.root
     }
 
+    override fun onDestroyView() {
+        viewDisposables?.dispose()
+        viewDisposables = null
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Disposing runs before the binding is cleared, so the close handler, which dereferences
         // the binding, cannot run afterwards.
@@ -77,9 +85,10 @@ internal class BCUiWebViewFragmentImpl : BCUiWebViewFragment(), KoinComponent {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // This subscription sits in the fragment-wide disposables, so it is disposed only in
-        // onDestroy.
-        disposables.add(
+        // This subscription sits in the view-scoped disposables, so it is disposed in
+        // onDestroyView.
+        viewDisposables = CompositeDisposable()
+        viewDisposables!!.add(
                 notificationRepository.webViewEvent.subscribeMain { event ->
                     if (event is BCUiWebViewEventOnClose) {
                         navigateBack()
