@@ -76,8 +76,13 @@ internal class BCUiWebViewViewModel(
         }
 
         override fun requestLocationPermission(success: () -> Unit, error: (Throwable) -> Unit) {
-            // When no location provider is registered, neither success nor error is called.
-            providerRepository.locationProvider?.requestLocationPermission({ success() }, { error(it) })
+            // When no location provider is registered, the error callback is called.
+            val locationProvider = providerRepository.locationProvider
+            if (locationProvider == null) {
+                error(IllegalStateException("No location provider is registered."))
+                return
+            }
+            locationProvider.requestLocationPermission({ success() }, { error(it) })
         }
     }
 }
