@@ -10,6 +10,10 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
  * Loads and optionally tints a drawable from its resource id.
@@ -23,6 +27,18 @@ fun Context.getDrawableWithTint(@DrawableRes id: Int, @ColorRes color: Int? = nu
     AppCompatResources.getDrawable(this, id).also { drawable ->
         drawable?.also { color?.also { drawable.setTint(this, it) } }
     }
+
+private fun completionListener(callback: (() -> Unit)?) = object : RequestListener<Drawable> {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+        callback?.invoke()
+        return false
+    }
+
+    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        callback?.invoke()
+        return false
+    }
+}
 
 /**
  * Loads the [url] into the [imageView].
@@ -39,6 +55,7 @@ fun Glide.loadInto(url: String?, imageView: ImageView, callback: (() -> Unit)? =
     // '?'. For example, a.png?x=1 gives a.png and x=1. A null url becomes an empty string.
     Glide.with(context)
         .load(GlideUrlWithQueryParameter(url.orEmpty().substringBeforeLast("?"), url.orEmpty().substringAfterLast("?", "")))
+        .listener(completionListener(callback))
         .into(imageView)
 }
 
@@ -56,5 +73,6 @@ fun Glide.loadInto(uri: Uri, imageView: ImageView, callback: (() -> Unit)? = nul
     // Local uris are loaded as they are, with no query splitting.
     Glide.with(context)
         .load(uri)
+        .listener(completionListener(callback))
         .into(imageView)
 }
