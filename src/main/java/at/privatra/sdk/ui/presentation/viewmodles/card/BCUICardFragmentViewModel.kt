@@ -53,7 +53,7 @@ class BCUICardFragmentViewModel(
             }
 
             repository.notifyOverrideNavigation(
-                null,
+                title,
                 navItemLeft,
                 navItemRight
             )
