@@ -21,7 +21,7 @@ internal class BCUIDependencyViewModelProcessor(
     private fun isSetter(callable: KCallable<*>): Boolean {
       return callable is KFunction<*> &&
           callable.name.startsWith("set") &&
-          callable.typeParameters.size == 1 &&
+          callable.parameters.size == 2 &&
           callable.returnType.jvmErasure == Unit::class
     }
 
