@@ -81,8 +81,8 @@ class BCUICardFragment : BCUIPageFragment(),
         if (!component.tokenRepository().isUnlocked()) {
             viewModel.navigateBack()
         } else if (component.uiRepository().cachedNotifications.isNotEmpty()) {
-            // show the first notification that arrived while the fragment was not visible
-            component.uiRepository().cachedNotifications.first().let {
+            // show the notifications that arrived while the fragment was not visible
+            component.uiRepository().cachedNotifications.toList().forEach {
                 showNotificationDialog(
                     it.identifier,
                     it.title,
@@ -91,8 +91,7 @@ class BCUICardFragment : BCUIPageFragment(),
                     it.notificationType
                 )
             }
-            // Clearing the whole cache after showing one entry means any other cached
-            // notifications are dropped and never shown.
+            // The cache is cleared once every cached notification has been shown.
             component.uiRepository().cachedNotifications.clear()
         }
         // Brightness is raised on every resume and restored in onPause, so the two calls stay
