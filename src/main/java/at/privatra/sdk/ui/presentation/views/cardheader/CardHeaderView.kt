@@ -33,10 +33,11 @@ class CardHeaderView @JvmOverloads constructor(
 
     var viewModel: CardHeaderViewModel? = null
         set(value) {
-            // A new model refreshes the views, but bindData adds nothing while a subscription
-            // already exists.
+            // A new model refreshes the views and replaces the subscription to the old model's
+            // title visibility.
             field = value
             updateViews()
+            disposables.clear()
             bindData()
         }
 
