@@ -11,6 +11,7 @@ import at.privatra.sdk.ui.injection.KoinComponent
 import at.privatra.sdk.ui.utils.rx.subscribeIO
 
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.subjects.BehaviorSubject
 
 import org.koin.core.component.inject
@@ -19,6 +20,7 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
     private val notificationRepository: NotificationRepository by inject()
 
     private val disposables = CompositeDisposable()
+    private val cardBackSubscription = SerialDisposable().also { disposables.add(it) }
 
     /**
      * A null model gives an empty title and null icon states, which the view treats as hidden.
@@ -35,7 +37,7 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
 
     val onScanClicked: () -> Unit = {
         Log.d("CardHeaderViewModel", "ScanClicked")
-        notificationRepository.cardViewEvent.subscribeIO {
+        cardBackSubscription.set(notificationRepository.cardViewEvent.subscribeIO {
             // The card-back response is sent only for VISIBLE events. The host callback below is
             // called on every click and skipped when unset.
             if (it != CardsViewEvent.VISIBLE) {
@@ -44,32 +46,32 @@ class CardHeaderViewModel(model: CardHeaderModel?) : KoinComponent {
             notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
-        }
+        })
         PrivaTraUI.onScanButtonTap?.invoke()
     }
 
     val onWarningClicked: () -> Unit = {
         Log.d("CardHeaderViewModel", "WarningClicked")
-        notificationRepository.cardViewEvent.subscribeIO {
+        cardBackSubscription.set(notificationRepository.cardViewEvent.subscribeIO {
             if (it != CardsViewEvent.VISIBLE) {
                 return@subscribeIO
             }
             notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
-        }
+        })
         PrivaTraUI.onWarningButtonTap?.invoke()
     }
 
     val onSettingsClicked: () -> Unit = {
-        notificationRepository.cardViewEvent.subscribeIO {
+        cardBackSubscription.set(notificationRepository.cardViewEvent.subscribeIO {
             if (it != CardsViewEvent.VISIBLE) {
                 return@subscribeIO
             }
             notificationRepository.post(
                 CardsViewEventResponse.USER_PREFERENCE_CARD_BACK,
             )
-        }
+        })
         PrivaTraUI.onSettingsButtonTap?.invoke()
     }
 
