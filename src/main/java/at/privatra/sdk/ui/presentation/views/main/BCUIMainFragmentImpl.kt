@@ -38,9 +38,12 @@ import timber.log.Timber
 internal class BCUIMainFragmentImpl : BCUIMainFragment(), BCUIINavigationHandler {
 
     init {
-        // Timber keeps one global forest, so every new instance plants one more tree; this tree
+        // Timber keeps one global forest, so the tree is planted only once per process; this tree
         // never logs, so the SDK adds no log output.
-        Timber.plant(SilentDebugTree())
+        if (!silentTreePlanted) {
+            silentTreePlanted = true
+            Timber.plant(SilentDebugTree())
+        }
     }
 
     private lateinit var repository: BCUIIRepository
@@ -74,6 +77,8 @@ internal class BCUIMainFragmentImpl : BCUIMainFragment(), BCUIINavigationHandler
     private val disposables = CompositeDisposable()
 
     internal companion object {
+
+        private var silentTreePlanted = false
 
         /** Initializes the UIM product and returns its main fragment.
          * @param config the configuration */
