@@ -67,6 +67,8 @@ class BCUINavigationService: Disposable {
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
+    private var ownHandler: BCUIINavigationHandler? = null
+
     /**
      * Sets the view request this service should listen to.
      * Note: There should only be view request being subscribed per instance
@@ -117,6 +119,7 @@ class BCUINavigationService: Disposable {
     constructor(handler: BCUIINavigationHandler) {
         // This replaces the handler for all existing instances too, not just this one.
         Companion.navigationHandler = handler
+        ownHandler = handler
     }
 
     constructor()
@@ -126,12 +129,17 @@ class BCUINavigationService: Disposable {
     }
 
     /**
-     * Disposing ends this instance's subscriptions but leaves the shared handler set. After this,
+     * Disposing ends this instance's subscriptions and clears the shared handler if it is still the
+     * one this instance set. After this,
      * subscribeViewRequest adds nothing live, because a disposed CompositeDisposable immediately
      * disposes whatever is added.
      */
     override fun dispose() {
         disposables.dispose()
+        if (Companion.navigationHandler === ownHandler) {
+            Companion.navigationHandler = null
+        }
+        ownHandler = null
     }
 
 }
