@@ -135,10 +135,11 @@ class BCUIPermissionService : BCUIPermissionRequestHandler {
     private fun requestOrShowOverlays(fragment: Fragment, permissions: Array<String>,
                                       title: String?, message: String?) {
         val overlays = getOverlayAppNames(fragment.activity!!)
-        if (!overlays.isEmpty()) {
+        if (!overlays.isEmpty() && fragment is BCFragmentBase) {
             // Set so that a denial after the overlay warning never leads to the denied-permanently
             // settings dialog.
             this.overlaysDetected = true
+            this.requestedPermissions = permissions
 
             if (!TextUtils.isEmpty(title)) {
                 val positive = fragment.getString(R.string.privatra_sdk_ui_permission_dialog_next)
@@ -163,6 +164,10 @@ class BCUIPermissionService : BCUIPermissionRequestHandler {
     ): Boolean {
         // Other request codes return false and are left for other handlers.
         if (requestCode == PERMISSION_REQUEST_CODE) {
+            if (grantResults.isEmpty()) {
+                this.resultHandler?.notGranted()
+                return false
+            }
             // The first denied entry ends the loop and returns false; the handler then hears
             // notGranted, or hears later through onActivityResult if the settings dialog is shown.
             for (i in grantResults.indices) {
@@ -173,6 +178,7 @@ class BCUIPermissionService : BCUIPermissionRequestHandler {
                     // The settings dialog needs all of these: no rationale now, no overlay warning
                     // shown, a permanent denial flagged before the request, and a non-empty title.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                            fragment is BCFragmentBase &&
                             !fragment.shouldShowRequestPermissionRationale(permission) &&
                             !this.overlaysDetected &&
                             this.deniedPermanently &&

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The presentation pages' permission flow: a page (a BCUIPermissionFragment) asks through the
@@ -46,9 +47,11 @@ class BCUIPermissionServiceTest {
         return activity to page
     }
 
-    private fun BCSettingsActivity.answer(result: Int) {
+    private fun BCSettingsActivity.answer(vararg result: Int) {
         val request = shadowOf(this).lastRequestedPermission
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        // as the system's answer does, the activity's request ends (a request meanwhile is answered empty)
+        ReflectionHelpers.setField(this, "mHasCurrentPermissionsRequest", false)
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -62,7 +65,11 @@ class BCUIPermissionServiceTest {
         BCUIPermissionService.instance.requestPermission(page, Manifest.permission.ACCESS_FINE_LOCATION, handler)
         activity.answer(PackageManager.PERMISSION_GRANTED)
 
-        assertEquals(listOf("notGranted", "granted"), answers)
+        // an interrupted request is answered with no results: not a grant
+        BCUIPermissionService.instance.requestPermission(page, Manifest.permission.ACCESS_FINE_LOCATION, handler)
+        activity.answer()
+
+        assertEquals(listOf("notGranted", "granted", "notGranted"), answers)
     }
 
     @Test
