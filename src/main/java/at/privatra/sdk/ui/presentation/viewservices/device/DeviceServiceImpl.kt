@@ -44,6 +44,7 @@ internal class DeviceServiceImpl(
         if (userRepository.canPlaySound == true && mediaPlayer?.isPlaying != true) {
             // Nothing is done while the media player is already playing
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
                 // Playback starts only after asynchronous preparation ends and audio focus is
                 // granted. If focus is refused, the sound is not played.
@@ -66,10 +67,19 @@ internal class DeviceServiceImpl(
                     }
                 }
 
-                // Returning true marks the error as handled, so the player is reset rather than
-                // released and the field keeps pointing at it.
+                // Returning true marks the error as handled. The player is released, audio focus
+                // is abandoned and the field is cleared.
                 setOnErrorListener { player, _, _ ->
                     player.reset()
+                    player.release()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        audioManager?.abandonAudioFocusRequest(focusRequest!!)
+                    } else {
+                        @Suppress("DEPRECATION")
+                        // API < 26
+                        audioManager?.abandonAudioFocus(null)
+                    }
+                    mediaPlayer = null
                     // The error is handled, so the completion listener is not called
                     return@setOnErrorListener true
                 }
