@@ -1,5 +1,7 @@
 package at.privatra.sdk.ui.presentation.viewservices.message
 
+import android.util.Log
+
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
@@ -58,10 +60,17 @@ internal class MessageServiceImpl(private val fragment: Fragment? = null) : Mess
         // Requests are delivered on the main thread scheduler
         disposer.add(viewRequest.notifications
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::executeMessageRequest) { })
+            .subscribe({ request ->
+                try {
+                    executeMessageRequest(request)
+                } catch (e: Exception) {
+                    Log.e(LOG_TAG, "Message request could not be executed", e)
+                }
+            }) { Log.e(LOG_TAG, "Message request stream failed", it) })
     }
 
     companion object {
         private const val MESSAGE_DIALOG_FRAGMENT = "message_dialog_fragment"
+        private const val LOG_TAG = "MessageServiceImpl"
     }
 }
