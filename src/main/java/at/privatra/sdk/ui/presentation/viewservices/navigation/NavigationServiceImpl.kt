@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.presentation.viewservices.navigation
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -256,12 +257,20 @@ class NavigationServiceImpl(
             is MailtoRequest -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(navigationRequest.url)
-                ContextCompat.startActivity(context, intent, null)
+                try {
+                    ContextCompat.startActivity(context, intent, null)
+                } catch (e: ActivityNotFoundException) {
+                    Timber.e(e)
+                }
             }
             is PhoneRequest -> {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(navigationRequest.url)
-                ContextCompat.startActivity(context, intent, null)
+                try {
+                    ContextCompat.startActivity(context, intent, null)
+                } catch (e: ActivityNotFoundException) {
+                    Timber.e(e)
+                }
             }
             is NavigateToSettings -> {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
@@ -270,7 +279,7 @@ class NavigationServiceImpl(
             // A request of the tests: nothing to show.
             is TestNavigationRequest -> {}
             is ExternalBrowserRequest -> {
-                // Unlike the mail and phone requests, a failure to start the activity is only
+                // As with the mail and phone requests, a failure to start the activity is only
                 // logged here.
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(navigationRequest.url))
