@@ -27,6 +27,8 @@ import kotlinx.coroutines.coroutineScope
 import timber.log.Timber
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 internal class OnboardingServiceImpl(
@@ -80,6 +82,7 @@ internal class OnboardingServiceImpl(
             progressService.progressVisible.accept(true)
             coroutineScope { runWithProgress(this, null, 3000L) { settingsRepository.requestTutorial() } }
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             null
         } finally {
             progressService.progressVisible.accept(false)
