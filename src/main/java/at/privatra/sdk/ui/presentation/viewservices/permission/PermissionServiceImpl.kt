@@ -22,6 +22,9 @@ class PermissionServiceImpl @JvmOverloads constructor(val fragment: Fragment? = 
                 // The request only counts as granted when every requested permission was granted
                 pendingRequest?.result?.invoke(
                         if (results.values.all { it }) PermissionRequest.PermissionResult.GRANTED
+                        // a denial with no rationale left was made permanent
+                        else if (results.filterValues { !it }.keys.none { fragment!!.shouldShowRequestPermissionRationale(it) })
+                            PermissionRequest.PermissionResult.PERMANENTLY_DENIED
                         else PermissionRequest.PermissionResult.DENIED
                 )
             }
@@ -55,8 +58,8 @@ class PermissionServiceImpl @JvmOverloads constructor(val fragment: Fragment? = 
             permissionsNotGranted.isEmpty() -> {
                 request.result.invoke(PermissionRequest.PermissionResult.GRANTED)
             }
-            permissionsTemporarilyDenied.isNotEmpty() -> {
-                request.result.invoke(PermissionRequest.PermissionResult.PERMANENTLY_DENIED)
+            permissionsTemporarilyDenied.isNotEmpty() && request.askPermissionRationale -> {
+                request.result.invoke(PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE)
             }
             // The caller is handed the rationale step instead of seeing the system dialog.
             request.askPermissionRationale -> {
