@@ -32,15 +32,15 @@ class ProgressServiceImpl(private val providerRepository: ProviderRepository)
      * runs for those initial values.
      */
     init {
-        progressVisibleSubject
+        disposables.add(progressVisibleSubject
                 .timeInterval(TimeUnit.MILLISECONDS)
                 .subscribeMain { visible ->
                     if (visible.value()) showDialog() else hideDialog()
-                }
+                })
 
-        progressCount.subscribeMain { count ->
+        disposables.add(progressCount.subscribeMain { count ->
             if (count > 0) showDialog() else hideDialog()
-        }
+        })
     }
 
     private fun showDialog() {
