@@ -1,5 +1,6 @@
 package at.privatra.sdk.ui.presentation.widgets
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -333,13 +334,21 @@ class BCUIWebViewPWA : WebView {
     internal fun openMailto(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Timber.e(e)
+        }
     }
 
     internal fun openDialer(url: String) {
         val intent = Intent(Intent.ACTION_DIAL)
         intent.data = Uri.parse(url)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Timber.e(e)
+        }
     }
 
     private inner class JsBridge {
