@@ -49,13 +49,17 @@ internal suspend fun <T> runWithProgress(
     // A timeoutMs of zero or less waits with no limit. A positive value throws
     // TimeoutCancellationException after that many milliseconds, and the request job keeps running
     // in scope.
-    val result = if (timeoutMs > 0) {
-        withTimeout(timeoutMs) {
+    val result = try {
+        if (timeoutMs > 0) {
+            withTimeout(timeoutMs) {
+                requestJob.await()
+            }
+        } else {
             requestJob.await()
         }
-    } else {
-        requestJob.await()
+    } finally {
+        progressJob.cancel()
+        progress?.accept(false)
     }
-    progressJob.cancel()
     return result
 }
