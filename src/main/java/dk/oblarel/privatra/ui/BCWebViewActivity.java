@@ -29,6 +29,7 @@ public class BCWebViewActivity extends BCBaseActivity {
     private BCUIWebViewPWA mWebView;
     private boolean mActivityAnimation;
     private String mTitleToolbar;
+    private boolean mCanGoBack;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,6 +140,7 @@ public class BCWebViewActivity extends BCBaseActivity {
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_webview, menu);
+        menu.findItem(R.id.item_close).setVisible(mCanGoBack);
         return true;
     }
 
@@ -155,6 +157,7 @@ public class BCWebViewActivity extends BCBaseActivity {
     }
 
     private void updateToolbar(final boolean canGoBack) {
+        mCanGoBack = canGoBack;
         mToolbar.getMenu().findItem(R.id.item_close).setVisible(canGoBack);
         invalidateOptionsMenu();
     }
