@@ -130,6 +130,7 @@ public class BCBaseActivity extends AppCompatActivity {
      * @param title The title that should be displayed.
      */
     protected void setToolbarTitle(final String title) {
+        getSupportActionBar().setTitle(title);
         if (title.equals(getString(R.string.header_pin))) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
@@ -254,8 +255,8 @@ public class BCBaseActivity extends AppCompatActivity {
     }
 
     private void updateBrightness(){
-        // Once both values are non-negative they are not read again, so later resumes keep the
-        // first reading.
+        // The values are read when not yet read. resetBrightness clears them on every pause, so
+        // each resume takes a fresh reading.
         if(mBrightness < 0 || mBrightnessMode < 0){
             initBrightness();
         }
@@ -267,6 +268,8 @@ public class BCBaseActivity extends AppCompatActivity {
 
     private void resetBrightness() {
         setBrightness(mBrightness, mBrightnessMode);
+        mBrightness = -1;
+        mBrightnessMode = -1;
     }
 
     private void setBrightness(int brightnessInRange, int brightnessMode){
