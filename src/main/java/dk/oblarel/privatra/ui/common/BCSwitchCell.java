@@ -46,6 +46,7 @@ public class BCSwitchCell extends RelativeLayout {
             // theme default applies.
             TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.BCSwitchCell, defStyleAttr, 0);
             attrsTitleResId = typedArray.getResourceId(R.styleable.BCSwitchCell_switch_cell_title, 0);
+            typedArray.recycle();
         }
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
