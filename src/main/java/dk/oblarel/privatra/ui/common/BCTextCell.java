@@ -47,6 +47,7 @@ public class BCTextCell extends RelativeLayout {
             TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.BCTextCell, defStyleAttr, 0);
             attrsTitleResId = typedArray.getResourceId(R.styleable.BCTextCell_text_cell_title, 0);
             attrsValue = typedArray.getString(R.styleable.BCTextCell_text_cell_value);
+            typedArray.recycle();
         }
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
