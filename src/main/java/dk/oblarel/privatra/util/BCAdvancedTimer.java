@@ -12,7 +12,7 @@ public class BCAdvancedTimer {
     private long mDelay;
     private long mStartTime;
     private boolean mIsPaused;
-    private boolean mIsExpired;
+    private volatile boolean mIsExpired;
     private TimerTask mTask;
 
     /**
@@ -49,10 +49,13 @@ public class BCAdvancedTimer {
      * Pauses the current run of the timer and subtracts the elapsed time from the total amount of remaining millisconds until the task shall run.
      */
     public void pause() {
+        if (mIsPaused || mIsExpired) {
+            return;
+        }
         mIsPaused = true;
         long elapsedTime = System.currentTimeMillis() - mStartTime;
         // For example, a delay of 5000 paused after 2000 leaves 3000 for resume.
-        mDelay -= elapsedTime;
+        mDelay = Math.max(0, mDelay - elapsedTime);
         // A cancelled Timer cannot schedule again, so resume creates a new one.
         mTimer.cancel();
     }
