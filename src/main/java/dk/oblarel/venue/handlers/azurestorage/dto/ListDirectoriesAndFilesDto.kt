@@ -18,6 +18,6 @@ data class ListDirectoriesAndFilesDto @JvmOverloads constructor(
     @field:ElementList(name = "Entries")
     val entries:ArrayList<FileEntryDto>,
 
-    @field:Element(name="NextMarker")
+    @field:ElementList(inline = true, entry = "NextMarker", required = false)
     val nextMarker: ArrayList<String> = ArrayList()
 )
