@@ -45,15 +45,19 @@ class AzureStorageUploadHelper {
 
         fun readChunk(reader: InputStream, chunk: AzureStorageUploadHelperChunk): ByteArray {
             val chunkBytes = ByteArray(chunk.size())
-            val bytesRead: Int
+            var bytesRead = 0
 
             try {
                 val readerAvailable = reader.available()
                 val chunkSize = chunk.size()
 
                 // Reads from the stream's current position, not startByte, so chunks must be read
-                // in order; a short read throws below.
-                bytesRead = reader.read(chunkBytes, 0, chunk.size())
+                // in order; reaching the end of the stream early throws below.
+                while (bytesRead < chunk.size()) {
+                    val n = reader.read(chunkBytes, bytesRead, chunk.size() - bytesRead)
+                    if (n < 0) break
+                    bytesRead += n
+                }
             } catch (e: Exception) {
                 Timber.e(e)
                 throw e
