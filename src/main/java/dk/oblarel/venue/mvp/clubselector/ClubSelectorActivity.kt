@@ -91,9 +91,10 @@ class ClubSelectorActivity : AppCompatActivity() {
         // After a failed fetch this reads the previously stored list, so stale clubs can still be
         // offered.
         val configurations = ClubConfigurationService.getConfigurations(this)
-        // An empty stored list triggers another fetch instead of showing an empty grid.
+        // An empty stored list shows an empty grid instead of triggering another fetch.
         if(configurations.size == 0) {
-            updateClubConfigurations()
+            runOnUiThread { mLoading?.visibility = View.GONE }
+            setClubSelectorAdapter()
         } else if(configurations.size == 1) {
             val configuration = configurations[0]
             ClubConfigurationService.setSelectedClub(this, configuration.venueId)
@@ -149,7 +150,7 @@ class ClubSelectorActivity : AppCompatActivity() {
             val selectedClub = ClubConfigurationService.getSelectedClub(this)
             val configurations = ClubConfigurationService.getConfigurations(this)
 
-            if(selectedClub != null) {
+            if(selectedClub != null && configurations.size != 1) {
                 if (configurations.size == 1) {
                     mClubSelectorListener.clubSelected(selectedClub, true)
                 } else {

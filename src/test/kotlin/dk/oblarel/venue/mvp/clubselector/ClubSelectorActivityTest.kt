@@ -106,6 +106,16 @@ class ClubSelectorActivityTest {
     }
 
     @Test
+    fun noClubsEndTheLoadWithAnEmptyGrid() {
+        val selector = launch().get()
+        waitFor("the load to end") {
+            selector.findViewById<View>(R.id.activity_club_selector_loading_progressbar).visibility == View.GONE
+        }
+        assertEquals(0, selector.findViewById<RecyclerView>(R.id.activity_club_selector_recyclerview).adapter?.itemCount)
+        assertNull(nextStarted(selector))
+    }
+
+    @Test
     fun storedSelectionIsFoundAmongSeveralClubsAndAnUnknownOneIsNone() {
         val clubs = listOf(ClubConfiguration("1", "Nord", null), ClubConfiguration("2", "Syd", null))
         ClubConfigurationService.setConfigurations(app, clubs)
