@@ -13,7 +13,7 @@ import dk.oblarel.venue.R
 /**
  * The listener may be null; OK then just closes the dialog and nothing is lent.
  */
-class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClicklistener?) : DialogFragment() {
+class LendSeasonCardDialog(private val onPositiveClick: LendSeasonCardClicklistener? = null) : DialogFragment() {
 
     private lateinit var emailInput: EditText
 
