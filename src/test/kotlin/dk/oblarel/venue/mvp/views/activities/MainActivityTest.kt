@@ -90,6 +90,12 @@ class MainActivityTest {
         waitFor("the sellables again") { "Halstørklæde" in texts(main) }
         main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
         waitFor("the vouchers") { main.getString(R.string.label_no_voucher_elements) in texts(main) }
+        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(0)!!.select()
+        waitFor("the categories after the vouchers") { texts(main).containsAll(listOf("FAN SHOP", "FOOD")) }
+        openFirstCategory()
+        waitFor("their sellables") { "Halstørklæde" in texts(main) }
+        main.findViewById<TabLayout>(R.id.activity_main_tablayout).getTabAt(1)!!.select()
+        waitFor("the vouchers again") { main.getString(R.string.label_no_voucher_elements) in texts(main) }
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)

@@ -16,6 +16,8 @@ class SellableCategoriesContainerFragment : Fragment() {
 
     companion object {
 
+        private const val SELLABLE_CATEGORIES_TAG = "SellableCategoriesFragment"
+
         @JvmStatic
         fun newInstance(): SellableCategoriesContainerFragment {
             return SellableCategoriesContainerFragment()
@@ -26,9 +28,11 @@ class SellableCategoriesContainerFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_sellable_categories_container, container, false)
 
-        // A new list fragment is made on every view creation, and its click handler is set here
-        // rather than in the list itself.
-        mSellableCategoriesFragment = SellableCategoriesFragment.newInstance()
+        // The list fragment that the system restored is reused, a stale one from an earlier view is
+        // replaced, and its click handler is set here rather than in the list itself.
+        val existing = this.fragmentManager?.findFragmentByTag(SELLABLE_CATEGORIES_TAG) as? SellableCategoriesFragment
+        val restored = existing?.takeIf { savedInstanceState != null }
+        mSellableCategoriesFragment = restored ?: SellableCategoriesFragment.newInstance()
         // Selecting a category replaces the list with that category's sellables
         mSellableCategoriesFragment.onClickListener = { item ->
             this.fragmentManager?.beginTransaction()
@@ -39,9 +43,12 @@ class SellableCategoriesContainerFragment : Fragment() {
 
         // No back stack entry for the list itself, so Back undoes the replace and brings the
         // categories back.
-        this.fragmentManager?.beginTransaction()
-            ?.add(getFragmentContainerId(), mSellableCategoriesFragment)
-            ?.commit()
+        if (restored == null) {
+            this.fragmentManager?.beginTransaction()
+                ?.apply { existing?.let { remove(it) } }
+                ?.add(getFragmentContainerId(), mSellableCategoriesFragment, SELLABLE_CATEGORIES_TAG)
+                ?.commit()
+        }
 
         return view
     }
