@@ -41,6 +41,8 @@ class SellableCategoriesFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun onSellableCategoriesLoaded(elements: List<SellableCategory>?) {
+        if (!isAdded) return
+
         // Clear first so a refresh replaces the rows instead of appending to them.
         mMergeAdapter.clear()
 
