@@ -56,7 +56,11 @@ public final class FingerprintAuthCallback extends FingerprintManager.Authentica
         if (currentCallback != null) {
             // Stored data is decrypted only when a callback is there to receive it.
             byte[] data = TokenFingerprintController.decryptStoredData(this.owner);
-            currentCallback.onAuthenticated(data);
+            if (data != null) {
+                currentCallback.onAuthenticated(data);
+            } else {
+                currentCallback.onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
+            }
         }
     }
 }

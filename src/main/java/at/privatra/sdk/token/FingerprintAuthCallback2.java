@@ -35,7 +35,12 @@ public final class FingerprintAuthCallback2 extends BiometricPrompt.Authenticati
         super.onAuthenticationSucceeded(result);
         controller.biometricPrompt = null;
         if (controller.callback != null) {
-            controller.callback.onAuthenticated(TokenFingerprintController.decryptStoredData(controller));
+            byte[] data = TokenFingerprintController.decryptStoredData(controller);
+            if (data != null) {
+                controller.callback.onAuthenticated(data);
+            } else {
+                controller.callback.onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
+            }
         }
     }
 }

@@ -143,6 +143,19 @@ class TokenPinJobsTest {
     }
 
     @Test
+    fun aFingerprintWhosePinCannotBeDecryptedIsAnErrorNotAWrongPin() {
+        assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
+        h.lock()
+        (h.sdk as TokenManagerCore).session!!.keyStoreHelper.tokenStorage.storage.putBytes("KEY_FINGERPRINT", ByteArray(16))
+        val seen = Seen()
+        h.sdk.unlockWithFingerprint(seen)
+        fingerprints.authenticationSucceeds()
+        h.waitUntil("answered") { seen.isNotEmpty() }
+        assertTrue(seen.toList().toString(), seen.single() is BCTokenFingerprintException)
+        assertTrue(h.result<Boolean> { h.sdk.unlockWithPin("1234".toByteArray(), false, it) })
+    }
+
+    @Test
     fun biometricUnlockThroughTheSystemPrompt() {
         assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
         h.lock()
