@@ -182,7 +182,7 @@ public final class TokenHttpClient {
         String hostCA = this.environment.getHostCA(this.context);
         if (this.environment == BCTokenManager.Environment.STAGING) {
             String str = this.endpointOverride;
-            if (str != null && str.length() >= 0) {
+            if (str != null && str.length() > 0) {
                 return hostCA.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.endpointOverride);
             }
         }
@@ -202,7 +202,7 @@ public final class TokenHttpClient {
         }
         if (this.environment == BCTokenManager.Environment.STAGING) {
             String str = this.endpointOverride;
-            if (str != null && str.length() >= 0) {
+            if (str != null && str.length() > 0) {
                 return host.replace(this.context.getString(R.string.privatra_sdk_token_base_endpoint_staging), this.endpointOverride);
             }
         }
