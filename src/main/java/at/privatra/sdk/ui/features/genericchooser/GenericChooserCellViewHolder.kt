@@ -17,7 +17,7 @@ internal class GenericChooserCellViewHolder(
     ) {
         // The position is read when the row is clicked, not when it is bound, so reused rows
         // report their current index.
-        itemView.setOnClickListener { action(adapterPosition) }
+        itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) action(adapterPosition) }
         binding.title.text = item.title
         item.imageUrl?.let { Glide.get(binding.root.context).loadInto(it, binding.image) }
         // The image view is hidden whenever the item has no URL.
