@@ -389,8 +389,8 @@ public final class TokenHttpClient {
             StringBuilder builder = new StringBuilder();
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             int labelRes = applicationInfo.labelRes;
-            // A labelRes of 0 means the label is a literal string, not a resource.
-            String appName = labelRes == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(labelRes);
+            // A labelRes of 0 means the label is a literal string or missing, not a resource.
+            String appName = labelRes == 0 ? context.getPackageManager().getApplicationLabel(applicationInfo).toString() : context.getString(labelRes);
             PackageManager packageManager = context.getPackageManager();
             int versionCode;
             try {

@@ -43,9 +43,9 @@ object BCUtilDeviceInfo {
     private fun getAppDescription(context: Context): String {
         val applicationInfo = context.applicationInfo
         val stringId = applicationInfo.labelRes
-        // labelRes 0 means there is no string resource, so the label comes from nonLocalizedLabel.
+        // labelRes 0 means there is no string resource, so the label comes from the package manager.
         val appName: String = if (stringId == 0) {
-            applicationInfo.nonLocalizedLabel.toString()
+            context.packageManager.getApplicationLabel(applicationInfo).toString()
         } else {
             context.getString(stringId)
         }

@@ -56,8 +56,8 @@ fun Context.dpToPx(dp: Int): Int = (density() * dp + 0.5f).toInt()
 
 fun Context.getApplicationName(): String {
     val asInfo = applicationInfo
-    // A labelRes of 0 means there is no label resource, so the literal label is used instead.
-    return if (asInfo.labelRes == 0) asInfo.nonLocalizedLabel.toString()
+    // A labelRes of 0 means there is no label resource, so the package manager's label is used instead.
+    return if (asInfo.labelRes == 0) packageManager.getApplicationLabel(asInfo).toString()
     else getString(asInfo.labelRes)
 }
 
