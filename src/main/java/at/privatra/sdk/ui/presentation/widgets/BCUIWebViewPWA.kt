@@ -261,11 +261,11 @@ class BCUIWebViewPWA : WebView {
                     openExternalUrl("https://$separatedUrl")
                     return true
                 }
-                if (url.contains("mailto:")) {
+                if (url.startsWith("mailto:")) {
                     openMailto(url)
                     return true
                 }
-                if (url.contains("tel:")) {
+                if (url.startsWith("tel:")) {
                     openDialer(url)
                     return true
                 }
@@ -320,10 +320,10 @@ class BCUIWebViewPWA : WebView {
 
     private fun handleUrlLoad(url: String?): Boolean {
         if (url != null) {
-            if (url.contains("mailto:")) {
+            if (url.startsWith("mailto:")) {
                 openMailto(url)
                 return true
-            } else if (url.contains("tel:")) {
+            } else if (url.startsWith("tel:")) {
                 openDialer(url)
                 return true
             }
