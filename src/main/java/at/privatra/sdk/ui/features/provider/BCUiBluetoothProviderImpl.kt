@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.annotation.RequiresApi
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.BCUiBluetoothNotAvailableError
+import at.privatra.sdk.ui.business.models.BCUiBluetoothPermissionError
 import at.privatra.sdk.ui.business.models.BCUiDialogModel
 import at.privatra.sdk.ui.presentation.extensions.getApplicationName
 import at.privatra.sdk.ui.presentation.extensions.getCancelButton
@@ -97,8 +98,8 @@ class BCUiBluetoothProviderImpl(
             { result ->
                 when (result) {
                     PermissionRequest.PermissionResult.GRANTED -> success.invoke()
-                    // A plain denial ends the flow silently, and neither callback runs.
-                    PermissionRequest.PermissionResult.DENIED -> {}
+                    // A plain denial is reported through error.
+                    PermissionRequest.PermissionResult.DENIED -> error.invoke(BCUiBluetoothPermissionError)
                     // The explanation dialog keeps success and error so that Continue can retry
                     // with the same callbacks.
                     PermissionRequest.PermissionResult.ASK_PERMISSION_RATIONALE ->
