@@ -87,6 +87,8 @@ public class MainFragment extends SwipeToRefreshListFragmentBase {
      * with none of these set adds nothing.
      */
     public void onHomeElementsLoaded(List<HomeElements> homeElements) {
+        if (!isAdded()) return;
+
         mMergeAdapter.clear();
         mNoElementsTextView.setVisibility(View.GONE);
         for (HomeElements element : homeElements) {

@@ -29,6 +29,8 @@ class SellableFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun onSellableProductsLoaded(sellables: List<Sellable>) {
+        if (!isAdded) return
+
         mMergeAdapter.clear()
         sellables.forEach { sellable ->
             val view = LayoutInflater.from(context).inflate(R.layout.listitem_sellable_view_item, null)

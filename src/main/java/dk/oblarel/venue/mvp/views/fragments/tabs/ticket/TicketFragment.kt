@@ -31,6 +31,8 @@ class TicketFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun onEventElementsLoaded(events: List<Event>?) {
+        if (!isAdded) return
+
         mMergeAdapter.clear()
         val storageHandler = StorageHandler.getInstance(requireContext())
         val seenIds = storageHandler.readFile(SeenEvents::class.java, "Cache", "SeenEvents")?.getSeenIds() ?: listOf()

@@ -27,6 +27,8 @@ class VoucherFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun onVouchersLoaded(vouchers: List<Voucher>?) {
+        if (!isAdded) return
+
         mMergeAdapter.clear()
         vouchers.orEmpty().forEach { voucher ->
             val view = LayoutInflater.from(context).inflate(R.layout.listitem_voucher_view_item, null)

@@ -28,6 +28,8 @@ class WalletFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun onCustomerProductsLoaded(data: CustomerProducts) {
+        if (!isAdded) return
+
         mMergeAdapter.clear()
         val names = data.seasons.map { it.name } + data.events.map { it.name } + data.products.map { it.name }
         names.forEach { name ->
