@@ -40,6 +40,7 @@ public class BCNumberPadButton extends RelativeLayout {
 
             String text = typedArray.getString(R.styleable.privatra_sdk_ui_NumberPadButton_privatra_sdk_ui_numberpad_button_text);
             Drawable image = typedArray.getDrawable(R.styleable.privatra_sdk_ui_NumberPadButton_privatra_sdk_ui_numberpad_button_image);
+            typedArray.recycle();
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             BCNumberPadButton button;
