@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Manages all communication with vending machines.
@@ -160,7 +160,7 @@ public interface BCBluetoothManager
                 bcBluetoothManager.timeoutHandler = new Handler();
                 // The list starts empty rather than null, so loops over vendingMachines work
                 // before any scan.
-                bcBluetoothManager.vendingMachines = new ArrayList<>();
+                bcBluetoothManager.vendingMachines = new CopyOnWriteArrayList<>();
                 instance = bcBluetoothManager;
             }
             return instance;

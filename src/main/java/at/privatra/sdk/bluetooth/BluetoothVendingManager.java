@@ -11,7 +11,7 @@ import at.privatra.sdk.core.network.BCRestTemplate;
 
 import app.messages.LogUtil;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Provides support for vending machines.
@@ -68,7 +68,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
     /**
      * List of found {@link BCVendingMachine vending machines}.
      */
-    public ArrayList<BCVendingMachine> vendingMachines;
+    public List<BCVendingMachine> vendingMachines;
 
     /**
      * Flag to know if we're currently scanning for new vending machines.
