@@ -46,7 +46,7 @@ public final class CardFetchTask extends BCBackgroundTask {
     final String serverCardId = cardStore.getServerCardId(cardId);
     final boolean fallback = apiClient.isHeaderSignatureEnabled();
     // The same fallback flag picks the base URL and goes into the headers, so both come from this
-    // one useFallbackEndpoint call.
+    // one isHeaderSignatureEnabled call.
     apiClient.applyRootUrl(apiClient.resolveHost(fallback));
     final String path = PathBuilder.buildPath("cards/", serverCardId);
     final BCRestRequestMethod method = BCRestRequestMethod.GET;

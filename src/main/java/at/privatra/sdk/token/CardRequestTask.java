@@ -40,7 +40,7 @@ public final class CardRequestTask extends BCBackgroundTask<Void, Void, String> 
     }
 
     /**
-     * Only the exception message is logged. The callback is notified through CallbackErrorHelper,
+     * Only the exception message is logged. The callback is notified through TokenErrorHandler,
      * and a null callback is skipped.
      */
     @Override

@@ -31,7 +31,7 @@ public final class PaymentSuccessUrlTask extends BCBackgroundTask {
     final String accessToken = tokenManager.session.getJwtToken();
     final boolean fallback = apiClient.isHeaderSignatureEnabled();
     // The same fallback flag picks the base URL and goes into the headers, so both come from one
-    // useFallbackEndpoint call.
+    // isHeaderSignatureEnabled call.
     apiClient.applyRootUrl(apiClient.resolveHost(fallback));
     final BCRestRequestMethod method = BCRestRequestMethod.GET;
     // The path is given twice, as request path and as header input; both must change together.

@@ -86,7 +86,7 @@ public final class PortalDeepLinkTask extends BCBackgroundTask<Void, Void, Strin
     @Override
     public final void handleError(Exception exc) {
         // Only the exception message is logged. The callback is notified through
-        // CallbackErrorHelper, and a null callback is skipped.
+        // TokenErrorHandler, and a null callback is skipped.
         BCLog.e("BCTokenManager", exc.getMessage());
         BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
         if (bCTokenResultCallback != null) {

@@ -268,7 +268,7 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
         if (callback != null) {
             // Only an HTTP error with the message "sdk_host_not_verified" becomes
             // BCTokenHostNotVerifiedException. Every other error goes through
-            // CallbackErrorHelper.notifyError.
+            // TokenErrorHandler.notifyError.
             if (e instanceof BCRestHttpRequestException) {
                 switch (e.getMessage()) {
                     case "sdk_host_not_verified":

@@ -28,7 +28,7 @@ public final class TutorialFetchTask extends BCBackgroundTask {
     final String accessToken = tokenManager.session.getJwtToken();
     final boolean fallback = apiClient.isHeaderSignatureEnabled();
     // The same fallback flag picks the base URL and goes into the headers, so both come from one
-    // useFallbackEndpoint call.
+    // isHeaderSignatureEnabled call.
     apiClient.applyRootUrl(apiClient.resolveHost(fallback));
     final BCRestRequestMethod method = BCRestRequestMethod.GET;
     // "tutorial" is both request path and header input; both must change together.

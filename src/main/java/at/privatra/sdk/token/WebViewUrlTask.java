@@ -40,7 +40,7 @@ public final class WebViewUrlTask extends BCBackgroundTask<Void, Void, String> {
 
     @Override
     public final void handleError(Exception exc) {
-        // Every failure goes to the callback through CallbackErrorHelper. The exception is only
+        // Every failure goes to the callback through TokenErrorHandler. The exception is only
         // logged, not passed on.
         BCLog.e("BCTokenManager", exc.getMessage());
         BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;

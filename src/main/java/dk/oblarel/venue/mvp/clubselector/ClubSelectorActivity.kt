@@ -144,8 +144,8 @@ class ClubSelectorActivity : AppCompatActivity() {
         prepareUi()
         prepareRecyclerView()
 
-        // With one club the selector finishes after routing. With several it stays in the back
-        // stack so the user can pick again.
+        // One club was already routed by the refresh above. With several the selector stays in the
+        // back stack so the user can pick again.
         if(SettingsHandler.getBooleanConfig(this, "NOTIFICATION_OPENED")){
             val selectedClub = ClubConfigurationService.getSelectedClub(this)
             val configurations = ClubConfigurationService.getConfigurations(this)
