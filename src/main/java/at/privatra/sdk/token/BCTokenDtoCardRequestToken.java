@@ -1,7 +1,5 @@
 package at.privatra.sdk.token;
 
-import com.google.android.gms.internal.measurement.g5_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,7 +8,7 @@ import at.privatra.sdk.core.network.BCRestResponse;
 /**
  * "card-requests": the token of the new card request ("token").
  */
-public final class BCTokenDtoCardRequestToken extends g5_2 {
+public final class BCTokenDtoCardRequestToken extends BCTokenResponseDto {
 
     public final String cardRequestToken;
 

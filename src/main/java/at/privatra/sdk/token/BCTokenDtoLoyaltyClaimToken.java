@@ -1,7 +1,5 @@
 package at.privatra.sdk.token;
 
-import com.google.android.gms.internal.measurement.g5_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,7 +8,7 @@ import at.privatra.sdk.core.network.BCRestResponse;
 /**
  * "wallet/loyalty_claim": the claim token ("token").
  */
-public final class BCTokenDtoLoyaltyClaimToken extends g5_2 {
+public final class BCTokenDtoLoyaltyClaimToken extends BCTokenResponseDto {
 
     public final String loyaltyClaimToken;
 

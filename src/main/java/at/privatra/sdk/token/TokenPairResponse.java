@@ -2,15 +2,13 @@ package at.privatra.sdk.token;
 
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.g5_2;
-
 import org.json.JSONException;
 
 /**
  * Both fields start as null. The constructor itself parses nothing beyond what the superclass
  * does.
  */
-public final class TokenPairResponse extends g5_2 {
+public final class TokenPairResponse extends BCTokenResponseDto {
     public String primary = null;
     public String secondary = null;
 

@@ -2,12 +2,10 @@ package at.privatra.sdk.token;
 
 import at.privatra.sdk.core.network.BCRestResponse;
 
-import com.google.android.gms.internal.measurement.g5_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VerificationResponse extends g5_2 {
+public final class VerificationResponse extends BCTokenResponseDto {
     public String reference = null;
     public String cert = null;
 

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package at.privatra.sdk.token;
 
 import org.json.JSONException;
 
@@ -7,11 +7,11 @@ import at.privatra.sdk.core.network.BCRestResponse;
 /**
  * Base of the token SDK's response DTOs: keeps the response they were read from.
  */
-public abstract class g5_2 {
+public abstract class BCTokenResponseDto {
 
     public final BCRestResponse response;
 
-    public g5_2(BCRestResponse response) throws JSONException {
+    public BCTokenResponseDto(BCRestResponse response) throws JSONException {
         this.response = response;
     }
 }
