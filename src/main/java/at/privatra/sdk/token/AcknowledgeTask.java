@@ -31,7 +31,7 @@ public final class AcknowledgeTask extends BCBackgroundTask<Void, Void, Boolean>
         // With a null or empty token id no request is made, yet TRUE is still returned, so the
         // callback sees success.
         if (!TextUtils.isEmpty(this.ackData.tokenId)) {
-            TokenHttpClient requestHelper = manager.sdkConfig;
+            TokenHttpClient requestHelper = manager.httpClient;
             String jwtToken = manager.session.getJwtToken();
             String tokenId = this.ackData.tokenId;
             boolean signatureEnabled = requestHelper.isHeaderSignatureEnabled();

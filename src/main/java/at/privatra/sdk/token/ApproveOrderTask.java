@@ -25,7 +25,7 @@ public final class ApproveOrderTask extends BCBackgroundTask<Void, Void, TokenPa
 
     @Override
     public final TokenPairResponse handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        return manager.sdkConfig.approveOrder(manager.session.getJwtToken(), 0, code, token,
+        return manager.httpClient.approveOrder(manager.session.getJwtToken(), 0, code, token,
                 ApprovalStateNames.approvalStateName(1));
     }
 

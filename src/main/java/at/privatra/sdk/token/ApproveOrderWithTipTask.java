@@ -28,7 +28,7 @@ public final class ApproveOrderWithTipTask extends BCBackgroundTask<Void, Void, 
 
     @Override
     public final Boolean handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        manager.sdkConfig.approveOrder(manager.session.getJwtToken(), tipAmount, order.token, cardId,
+        manager.httpClient.approveOrder(manager.session.getJwtToken(), tipAmount, order.token, cardId,
                 ApprovalStateNames.approvalStateName(state));
         return Boolean.TRUE;
     }

@@ -38,7 +38,7 @@ public final class CardFetchTask extends BCBackgroundTask {
   @Override
   public final Object handleBackground(final Object[] params)
       throws BCRestHttpRequestException, BCTokenSDKLockedException, WrappedTokenException, JSONException {
-    final TokenHttpClient apiClient = tokenManager.sdkConfig;
+    final TokenHttpClient apiClient = tokenManager.httpClient;
     final String accessToken = tokenManager.session.getJwtToken();
     final CardStore cardStore = tokenManager.session.cardStore;
     // The request path uses the server-side card id; the local cardId is only used again for the

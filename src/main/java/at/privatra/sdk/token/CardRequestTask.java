@@ -24,7 +24,7 @@ public final class CardRequestTask extends BCBackgroundTask<Void, Void, String> 
     @Override
     public final String handleBackground(Void[] voidArr) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
         TokenManagerCore tokenManagerCore = this.owner;
-        TokenHttpClient httpClient = tokenManagerCore.sdkConfig;
+        TokenHttpClient httpClient = tokenManagerCore.httpClient;
         String jwtToken = tokenManagerCore.session.getJwtToken();
         boolean isHeaderSignatureEnabled = httpClient.isHeaderSignatureEnabled();
         // Sets the root URL right before sending because the template is shared. When headers are

@@ -48,7 +48,7 @@ public final class ChangeSecretTask extends BCBackgroundTask<Void, Void, Boolean
 
         secureRandomForSalt.engineNextBytes(newSalt);
 
-        final TokenHttpClient requestHelper = owner.sdkConfig;
+        final TokenHttpClient requestHelper = owner.httpClient;
 
         final String jwt = session.getJwtToken();
         // Read before session.secret is replaced below, so this reflects the current secret.
@@ -115,15 +115,15 @@ public final class ChangeSecretTask extends BCBackgroundTask<Void, Void, Boolean
         // This is updated even if putSalt failed, because putSalt only logs its errors.
         session.salt = newSalt;
 
-        TokenFingerprintController keyStoreHelper = session.keyStoreHelper;
+        TokenFingerprintController fingerprintController = session.fingerprintController;
 
         // Store fingerprint data (if active)
         if (resetSession) {
             // When resetSession is false, the fingerprint data is cleared instead, so fingerprint
             // unlock has to be set up again.
-            keyStoreHelper.encryptAndStore(secret);
+            fingerprintController.encryptAndStore(secret);
         } else {
-            keyStoreHelper.clearFingerprintData();
+            fingerprintController.clearFingerprintData();
         }
 
         return true;

@@ -29,18 +29,18 @@ public final class CreateSessionTask extends BCBackgroundTask<Void, Void, BCBarc
 
     @Override
     public final BCBarcode handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient sdkConfig = manager.sdkConfig;
+        TokenHttpClient httpClient = manager.httpClient;
         TokenSession session = manager.session;
         String jwtToken = session.getJwtToken();
         String serverCardId = session.cardStore.getServerCardId(cardId);
-        boolean signed = sdkConfig.isHeaderSignatureEnabled();
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(signed));
+        boolean signed = httpClient.isHeaderSignatureEnabled();
+        httpClient.applyRootUrl(httpClient.resolveHost(signed));
         LinkedHashMap<String, Object> body = new LinkedHashMap<>();
         body.put("card_id", serverCardId);
         BCRestRequestMethod method = BCRestRequestMethod.POST;
         BCRestRequest request = new BCRestRequest("sessions", method,
-                sdkConfig.buildHeaders(signed, jwtToken, method.name(), "sessions", body), body, sdkConfig.certificateSpec);
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+                httpClient.buildHeaders(signed, jwtToken, method.name(), "sessions", body), body, httpClient.certificateSpec);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
         TokenHttpClient.checkResponse(response);
         JSONObject json = new JSONObject(response.getResponseBody());
         String barcode = json.getString("barcode");

@@ -30,23 +30,23 @@ public final class DeleteCardTask extends BCBackgroundTask<Void, Void, Boolean> 
 
     @Override
     public final Boolean handleBackground(Void... voids) throws BCRestHttpRequestException, BCTokenSDKLockedException {
-        TokenHttpClient sdkConfig = components.sdkConfig;
+        TokenHttpClient httpClient = components.httpClient;
         String token = components.session.getJwtToken();
 
-        boolean useHeaderSignature = sdkConfig.isHeaderSignatureEnabled();
+        boolean useHeaderSignature = httpClient.isHeaderSignatureEnabled();
 
         // request card deletion with header signature, rest template, ...
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(useHeaderSignature));
+        httpClient.applyRootUrl(httpClient.resolveHost(useHeaderSignature));
         // The same "cards/" path is used as the request path and as the signed path, so the header
         // signature covers the exact resource being deleted.
         BCRestRequest request = new BCRestRequest(
                 PathBuilder.buildPath("cards/", cardId),
                 BCRestRequestMethod.DELETE,
-                sdkConfig.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.DELETE.name(), PathBuilder.buildPath("cards/", cardId), null),
+                httpClient.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.DELETE.name(), PathBuilder.buildPath("cards/", cardId), null),
                 null,
-                sdkConfig.certificateSpec
+                httpClient.certificateSpec
         );
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
 
         // check if any error is returned
         TokenHttpClient.checkResponse(response);

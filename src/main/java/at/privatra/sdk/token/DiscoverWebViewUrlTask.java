@@ -25,23 +25,23 @@ public final class DiscoverWebViewUrlTask extends BCBackgroundTask<Void, Void, S
 
     @Override
     public final String handleBackground(Void... voids) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient sdkConfig = components.sdkConfig;
+        TokenHttpClient httpClient = components.httpClient;
         String token = components.session.getJwtToken();
 
-        boolean useHeaderSignature = sdkConfig.isHeaderSignatureEnabled();
+        boolean useHeaderSignature = httpClient.isHeaderSignatureEnabled();
 
         // request discover url with header signature, rest template, ...
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(useHeaderSignature));
+        httpClient.applyRootUrl(httpClient.resolveHost(useHeaderSignature));
         // The same relative path is used for the request and for the signed headers. No query is
         // sent, so none is signed.
         BCRestRequest request = new BCRestRequest(
                 "vas_webview/discover",
                 BCRestRequestMethod.GET,
-                sdkConfig.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.GET.name(), "vas_webview/discover", null),
+                httpClient.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.GET.name(), "vas_webview/discover", null),
                 null,
-                sdkConfig.certificateSpec
+                httpClient.certificateSpec
         );
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
 
         // check if any error is returned
         TokenHttpClient.checkResponse(response);

@@ -34,10 +34,10 @@ public final class FetchWalletTask extends BCBackgroundTask<Void, Void, List<BCC
 
     @Override
     public final List<BCCard> handleBackground(Void... voids) throws BCRestHttpRequestException, BCTokenSDKLockedException, WrappedTokenException, JSONException {
-        TokenHttpClient sdkConfig = components.sdkConfig;
+        TokenHttpClient httpClient = components.httpClient;
         String token = components.session.getJwtToken();
         BCUnlockType unlockType = components.session.unlockType;
-        boolean useHeaderSignature = sdkConfig.isHeaderSignatureEnabled();
+        boolean useHeaderSignature = httpClient.isHeaderSignatureEnabled();
 
         // create query map for pin entry mode
         LinkedHashMap<String, Object> query = new LinkedHashMap<>();
@@ -55,16 +55,16 @@ public final class FetchWalletTask extends BCBackgroundTask<Void, Void, List<BCC
         BCRestRequest request = new BCRestRequest(
                 "wallet",
                 BCRestRequestMethod.GET,
-                sdkConfig.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.GET.name(), MessageBuilder.newBuilder("wallet").append(TokenHttpClient.buildQuery(query)).toString(), null),
+                httpClient.buildHeaders(useHeaderSignature, token, BCRestRequestMethod.GET.name(), MessageBuilder.newBuilder("wallet").append(TokenHttpClient.buildQuery(query)).toString(), null),
                 query,
-                sdkConfig.certificateSpec
+                httpClient.certificateSpec
         );
         // The host is chosen from the same header-signature flag that was used to build the
         // headers, so the signing mode and the target host match.
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(useHeaderSignature));
+        httpClient.applyRootUrl(httpClient.resolveHost(useHeaderSignature));
         // This is a blocking call, which is acceptable only because the task runs in the
         // background.
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
 
         // check if any error has been thrown
         TokenHttpClient.checkResponse(response);

@@ -30,10 +30,10 @@ public final class GetCardMenuTask extends BCBackgroundTask<Void, Void, BCCardMe
 
     @Override
     public final BCCardMenu handleBackground(Void[] input) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient sdkConfig = manager.sdkConfig;
+        TokenHttpClient httpClient = manager.httpClient;
         String jwtToken = manager.session.getJwtToken();
-        boolean signed = sdkConfig.isHeaderSignatureEnabled();
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(signed));
+        boolean signed = httpClient.isHeaderSignatureEnabled();
+        httpClient.applyRootUrl(httpClient.resolveHost(signed));
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
         // A null or empty card id sends no card_id parameter, so the request path stays plain
         // "wallet/menu".
@@ -44,10 +44,10 @@ public final class GetCardMenuTask extends BCBackgroundTask<Void, Void, BCCardMe
         // The path given to buildHeaders includes the query string built from the same params that
         // go into the request, so the two must change together.
         BCRestRequest request = new BCRestRequest("wallet/menu", method,
-                sdkConfig.buildHeaders(signed, jwtToken, method.name(),
+                httpClient.buildHeaders(signed, jwtToken, method.name(),
                         MessageBuilder.newBuilder("wallet/menu").append(TokenHttpClient.buildQuery(params)).toString(), null),
-                params, sdkConfig.certificateSpec);
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+                params, httpClient.certificateSpec);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
         TokenHttpClient.checkResponse(response);
         return BCTokenRestMappingKt.toBCCardMenu(BCTokenDtoCardMenu.Companion.fromJson(response.getResponseBody()));
     }

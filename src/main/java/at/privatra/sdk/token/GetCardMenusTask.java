@@ -26,15 +26,15 @@ public final class GetCardMenusTask extends BCBackgroundTask<Void, Void, BCCardM
 
     @Override
     public final BCCardMenu handleBackground(Void[] input) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient sdkConfig = manager.sdkConfig;
+        TokenHttpClient httpClient = manager.httpClient;
         String jwtToken = manager.session.getJwtToken();
-        boolean signed = sdkConfig.isHeaderSignatureEnabled();
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(signed));
+        boolean signed = httpClient.isHeaderSignatureEnabled();
+        httpClient.applyRootUrl(httpClient.resolveHost(signed));
         BCRestRequestMethod method = BCRestRequestMethod.GET;
         BCRestRequest request = new BCRestRequest("wallet/menus", method,
-                sdkConfig.buildHeaders(signed, jwtToken, method.name(), "wallet/menus", null), null,
-                sdkConfig.certificateSpec);
-        BCRestResponse response = sdkConfig.restTemplate.requestSecureSync(request);
+                httpClient.buildHeaders(signed, jwtToken, method.name(), "wallet/menus", null), null,
+                httpClient.certificateSpec);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
         TokenHttpClient.checkResponse(response);
 
         BCTokenDtoCardMenu cardMenu = BCTokenDtoCardMenu.Companion.fromJson(response.getResponseBody());

@@ -19,7 +19,7 @@ public final class LoyaltyClaimTask extends BCBackgroundTask {
 
     @Override
     public final Object handleBackground(Object[] argsObj) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient client = walletSession.sdkConfig;
+        TokenHttpClient client = walletSession.httpClient;
         String token = walletSession.session.getJwtToken();
         boolean useClientCertificate = client.isHeaderSignatureEnabled();
         client.applyRootUrl(client.resolveHost(useClientCertificate));

@@ -27,7 +27,7 @@ public final class MerchantTokenConfirmTask extends BCBackgroundTask<Void, Void,
 
     @Override
     public Boolean handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException {
-        TokenHttpClient requestHelper = manager.sdkConfig;
+        TokenHttpClient requestHelper = manager.httpClient;
         String jwtToken = manager.session.getJwtToken();
         String token = merchantToken.token;
         // The state name comes from the integer type and is sent in lower case.

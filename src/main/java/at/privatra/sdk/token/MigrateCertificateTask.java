@@ -30,8 +30,8 @@ public final class MigrateCertificateTask extends BCBackgroundTask<Void, Void, V
                 // Signing is switched off for the rotation calls. It is set again only by the
                 // security-mode step below.
                 manager.session.setUseHeaderSignature(false);
-                String migratedCertUuid = manager.sdkConfig.rotateKey(manager.session.getJwtToken(), CertificateRequestUtil.buildCsr(newKeyProvider)).reference;
-                String newCertificatePem = manager.sdkConfig.fetchCertificate(manager.session.getJwtToken(), migratedCertUuid).cert;
+                String migratedCertUuid = manager.httpClient.rotateKey(manager.session.getJwtToken(), CertificateRequestUtil.buildCsr(newKeyProvider)).reference;
+                String newCertificatePem = manager.httpClient.fetchCertificate(manager.session.getJwtToken(), migratedCertUuid).cert;
                 // A null certificate throws nothing. The old key provider and spec stay in place,
                 // and the EC key entry is not removed.
                 if (newCertificatePem != null) {
@@ -40,7 +40,7 @@ public final class MigrateCertificateTask extends BCBackgroundTask<Void, Void, V
                     manager.session.setCertUuid(migratedCertUuid);
 
                     manager.httpsKeyStore = newKeyProvider;
-                    manager.sdkConfig.certificateSpec = new BCRestRequestCertificateSpec("at.privatra.sdk.token.BC_TOKEN_X-SIGNED",
+                    manager.httpClient.certificateSpec = new BCRestRequestCertificateSpec("at.privatra.sdk.token.BC_TOKEN_X-SIGNED",
                             "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC");
                     manager.webSocketManager.setClientCertificateSpec("at.privatra.sdk.token.BC_TOKEN_X-SIGNED", "at.privatra.sdk.token.BC_TOKEN_HTTPS_EC");
                     // The new spec is set before disconnecting, so any later connection uses the
@@ -67,7 +67,7 @@ public final class MigrateCertificateTask extends BCBackgroundTask<Void, Void, V
         // headers.
         if (manager.httpsKeyStore.isConfigured()) {
             try {
-                BCTokenDtoSecurityMode securityMode = manager.sdkConfig.fetchSecurityMode(manager.session.getJwtToken());
+                BCTokenDtoSecurityMode securityMode = manager.httpClient.fetchSecurityMode(manager.session.getJwtToken());
                 manager.session.setUseHeaderSignature(securityMode.isSignature());
             } catch (Exception e) {
                 manager.session.setUseHeaderSignature(false);

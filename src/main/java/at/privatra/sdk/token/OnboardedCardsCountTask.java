@@ -27,7 +27,7 @@ public final class OnboardedCardsCountTask extends BCBackgroundTask<Void, Void, 
 
     @Override
     public final Integer handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenNotAllowedException, JSONException {
-        final TokenHttpClient requestHelper = owner.sdkConfig;
+        final TokenHttpClient requestHelper = owner.httpClient;
 
         final String privaTraId = owner.getPrivaTraID();
 

@@ -28,7 +28,7 @@ public final class OnboardingUrlTask extends BCBackgroundTask<Void, Void, String
 
     @Override
     public final String handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        final TokenHttpClient requestHelper = owner.sdkConfig;
+        final TokenHttpClient requestHelper = owner.httpClient;
         final TokenSession session = owner.session;
 
         final String jsonWebToken = session.getJwtToken();

@@ -27,7 +27,7 @@ public final class PaymentSuccessUrlTask extends BCBackgroundTask {
   @Override
   public final Object handleBackground(final Object[] params)
       throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-    final TokenHttpClient apiClient = tokenManager.sdkConfig;
+    final TokenHttpClient apiClient = tokenManager.httpClient;
     final String accessToken = tokenManager.session.getJwtToken();
     final boolean fallback = apiClient.isHeaderSignatureEnabled();
     // The same fallback flag picks the base URL and goes into the headers, so both come from one

@@ -34,7 +34,7 @@ public final class PortalDeepLinkTask extends BCBackgroundTask<Void, Void, Strin
     @Override
     public final String handleBackground(Void[] voidArr) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
         TokenManagerCore tokenManagerCore = this.owner;
-        TokenHttpClient httpClient = tokenManagerCore.sdkConfig;
+        TokenHttpClient httpClient = tokenManagerCore.httpClient;
         String jwtToken = tokenManagerCore.session.getJwtToken();
         // The given card id is resolved through the card store before it is sent.
         String resolvedCardId = tokenManagerCore.session.cardStore.getServerCardId(this.cardId);

@@ -33,7 +33,7 @@ public final class QrCodeTask extends BCBackgroundTask<Void, Void, BCTokenQRCode
 
     @Override
     public BCTokenQRCodeResponse handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient requestHelper = manager.sdkConfig;
+        TokenHttpClient requestHelper = manager.httpClient;
         String jwtToken = manager.session.getJwtToken();
         boolean signatureEnabled = requestHelper.isHeaderSignatureEnabled();
         requestHelper.applyRootUrl(requestHelper.resolveHost(signatureEnabled));

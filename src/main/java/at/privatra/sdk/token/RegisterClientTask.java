@@ -47,19 +47,19 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
 
     @Override
     public final Boolean handleBackground(Void[] input) throws BCRestHttpRequestException, BCTokenInternalException, BCTokenSDKLockedException, OperatorCreationException, TokenStorageException, SecureStorageException, IOException, NoSuchAlgorithmException, JSONException {
-        TokenHttpClient sdkConfig = manager.sdkConfig;
+        TokenHttpClient httpClient = manager.httpClient;
         String csr = CertificateRequestUtil.buildCsr(manager.httpsKeyStore);
-        boolean signed = sdkConfig.isHeaderSignatureEnabled();
+        boolean signed = httpClient.isHeaderSignatureEnabled();
         // No JWT exists yet, so the create call uses the anonymous config and an empty token.
-        sdkConfig.applyRootUrl(sdkConfig.resolveBaseUrl());
+        httpClient.applyRootUrl(httpClient.resolveBaseUrl());
         LinkedHashMap<String, Object> clientBody = new LinkedHashMap<>();
         clientBody.put("csr", csr);
         // A null or empty id is sent as an empty string, so the key is always in the body.
         clientBody.put("anon_host_user_id", TextUtils.isEmpty(anonHostUserId) ? "" : anonHostUserId);
         BCRestRequestMethod clientMethod = BCRestRequestMethod.POST;
         BCRestRequest createClientRequest = new BCRestRequest("clients", clientMethod,
-                sdkConfig.buildHeaders(signed, "", clientMethod.name(), "clients", clientBody), clientBody);
-        BCRestResponse createClientResponse = sdkConfig.restTemplate.requestSecureSync(createClientRequest);
+                httpClient.buildHeaders(signed, "", clientMethod.name(), "clients", clientBody), clientBody);
+        BCRestResponse createClientResponse = httpClient.restTemplate.requestSecureSync(createClientRequest);
         TokenHttpClient.checkResponse(createClientResponse);
 
         String certUuid = null;
@@ -120,12 +120,12 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
         byte[] encryptionKey = session.secret;
         TokenSharedPreferencesManager storage = session.storage;
         try {
-            // A failed write is only logged. sdkId is still set in memory below.
+            // A failed write is only logged. sdkHost is still set in memory below.
             storage.storage.putEncryptedString(encryptionKey, "KEY_SDK_HOST", sdkHost);
         } catch (SecureStorageException ex) {
             BCLog.e("BCTokenSharedPreferencesManager", "Failed to put SDK HOST to shared preferences!");
         }
-        session.sdkId = sdkHost;
+        session.sdkHost = sdkHost;
 
         // Set jwt from response
         manager.session.setJwtToken(jwt);
@@ -133,7 +133,7 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
 
         // Fetched with the JWT just stored. A null PEM aborts with BCTokenInternalException, which
         // triggers the cleanup in handleError.
-        String newCertificatePem = manager.sdkConfig.fetchCertificate(manager.session.getJwtToken(), certUuid).cert;
+        String newCertificatePem = manager.httpClient.fetchCertificate(manager.session.getJwtToken(), certUuid).cert;
 
         if (newCertificatePem == null) {
             throw new BCTokenInternalException();
@@ -145,7 +145,7 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
         // registration.
         if (manager.httpsKeyStore.isConfigured()) {
             try {
-                BCTokenDtoSecurityMode securityMode = manager.sdkConfig.fetchSecurityMode(manager.session.getJwtToken());
+                BCTokenDtoSecurityMode securityMode = manager.httpClient.fetchSecurityMode(manager.session.getJwtToken());
                 manager.session.setUseHeaderSignature(securityMode.isSignature());
             } catch (Exception e) {
                 manager.session.setUseHeaderSignature(false);
@@ -158,7 +158,7 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
 
         // If migrationCode != null -> migration else only create client
         if (migrationCode != null) {
-            TokenHttpClient walletConfig = manager.sdkConfig;
+            TokenHttpClient walletConfig = manager.httpClient;
             String jwtToken = manager.session.getJwtToken();
             byte[] secret = manager.session.generateSecret(manager.randomMode);
             boolean walletSigned = walletConfig.isHeaderSignatureEnabled();
@@ -176,7 +176,7 @@ public final class RegisterClientTask extends BCBackgroundTask<Void, Void, Boole
             TokenHttpClient.checkResponse(verificationResult);
             verificationResponse = new VerificationResponse(verificationResult, 1);
         } else {
-            TokenHttpClient walletConfig = manager.sdkConfig;
+            TokenHttpClient walletConfig = manager.httpClient;
             String jwtToken = manager.session.getJwtToken();
             byte[] secret = manager.session.generateSecret(manager.randomMode);
             boolean walletSigned = walletConfig.isHeaderSignatureEnabled();

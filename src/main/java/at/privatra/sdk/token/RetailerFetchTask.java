@@ -28,7 +28,7 @@ public final class RetailerFetchTask extends BCBackgroundTask<Void, Void, BCReta
 
     @Override
     public BCRetailer handleBackground(Void... params) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
-        TokenHttpClient requestHelper = manager.sdkConfig;
+        TokenHttpClient requestHelper = manager.httpClient;
         String jwtToken = manager.session.getJwtToken();
         boolean signatureEnabled = requestHelper.isHeaderSignatureEnabled();
         requestHelper.applyRootUrl(requestHelper.resolveHost(signatureEnabled));

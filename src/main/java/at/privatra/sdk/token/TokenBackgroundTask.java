@@ -38,7 +38,7 @@ public final class TokenBackgroundTask extends BCBackgroundTask<Void, Void, Bool
             case 0:
                 TokenManagerCore owner = (TokenManagerCore) target;
 
-                final TokenHttpClient requestHelper = owner.sdkConfig;
+                final TokenHttpClient requestHelper = owner.httpClient;
                 final TokenSession session = owner.session;
 
                 // ************************************************************************************************

@@ -37,7 +37,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
     @JvmField
     var randomMode: BCRandomMode? = null
     @JvmField
-    var sdkConfig: TokenHttpClient? = null
+    var httpClient: TokenHttpClient? = null
     @JvmField
     var webSocketManager: BCTokenWebSocketManager? = null
     @JvmField
@@ -116,7 +116,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
             LegalManager.create(null, tokenStorage, environment)
 
             // Setup request helper
-            sdkConfig = TokenHttpClient(
+            httpClient = TokenHttpClient(
                 context, environment, domain, appDomain, tokenStorage
             )
 
@@ -131,7 +131,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
                 this.context!!.resources.openRawResource(R.raw.privatra_root_ca_cert),
                 this.context!!.resources.openRawResource(R.raw.privatra_intermediate_ca_cert)
             )
-            sdkConfig!!.certificateSpec =
+            httpClient!!.certificateSpec =
                 BCRestRequestCertificateSpec(
                     "at.privatra.sdk.token.BC_TOKEN_X-SIGNED",
                     keyAlias
@@ -208,7 +208,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         }
 
         // setup salt
-        sdkConfig!!.sdkHost = salt
+        httpClient!!.sdkHost = salt
 
         // start the remote session
         RegisterClientTask(this, type, pin, rememberPin, salt, encryptedPin, callback)
@@ -308,8 +308,8 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
     override fun setLanguages(languages: List<Locale?>?): LocaleListCompat {
         val localeString = getCurrentLanguage(languages)
         // Before initialize there is no helper or socket, but the locale list is still returned.
-        if (sdkConfig != null) {
-            sdkConfig!!.language = localeString
+        if (httpClient != null) {
+            httpClient!!.language = localeString
         }
         webSocketManager?.setLanguage(localeString)
 
@@ -335,7 +335,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         webSocketManager!!.disconnect(false)
 
         // cancel fingerprint authentication
-        session!!.keyStoreHelper.cancelAuthentication()
+        session!!.fingerprintController.cancelAuthentication()
 
         // clear session
         session!!.clearSession(true)
@@ -360,10 +360,10 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         checkState(BCSdkState.SDK_REGISTERED)
         val tokenStorage = session!!
         // A negative cached value means not loaded yet. The stored count defaults to 0.
-        if (tokenStorage.pollIndex < 0) {
-            tokenStorage.pollIndex = tokenStorage.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS")
+        if (tokenStorage.failedUnlockCount < 0) {
+            tokenStorage.failedUnlockCount = tokenStorage.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS")
         }
-        return tokenStorage.pollIndex
+        return tokenStorage.failedUnlockCount
     }
 
     override fun setupPin(
@@ -421,26 +421,26 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun unlockWithFingerprint(callback: BCTokenFingerprintCallback?) {
         checkState(BCSdkState.SDK_REGISTERED)
-        val keyStoreHelper = session!!.keyStoreHelper
+        val fingerprintController = session!!.fingerprintController
         val authCallback = FingerprintAuthListener(this, callback)
         // The unlock starts only when fingerprint is enabled in storage, available on the device,
         // and a cipher exists. Otherwise the call returns and the callback is never invoked.
-        if (keyStoreHelper.tokenStorage.storage.getBoolean(
+        if (fingerprintController.tokenStorage.storage.getBoolean(
                 "KEY_FINGERPRINT_ACTIVE",
                 false
-            ) && keyStoreHelper.isFingerprintAvailable() && keyStoreHelper.cipher != null
+            ) && fingerprintController.isFingerprintAvailable() && fingerprintController.cipher != null
         ) {
             // A new signal for each attempt, so a signal cancelled earlier does not abort this
             // one.
-            keyStoreHelper.cancellationSignal = CancellationSignal()
-            keyStoreHelper.cancelled = false
-            keyStoreHelper.callback = authCallback
+            fingerprintController.cancellationSignal = CancellationSignal()
+            fingerprintController.cancelled = false
+            fingerprintController.callback = authCallback
             val fingerprintManager =
-                keyStoreHelper.context!!.getSystemService(FingerprintManager::class.java)
+                fingerprintController.context!!.getSystemService(FingerprintManager::class.java)
             fingerprintManager!!.authenticate(
-                FingerprintManager.CryptoObject(keyStoreHelper.cipher!!),
-                keyStoreHelper.cancellationSignal, 0,
-                FingerprintAuthCallback(keyStoreHelper), null
+                FingerprintManager.CryptoObject(fingerprintController.cipher!!),
+                fingerprintController.cancellationSignal, 0,
+                FingerprintAuthCallback(fingerprintController), null
             )
         }
     }
@@ -451,17 +451,17 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         callback: BCTokenFingerprintCallback?
     ) {
         checkState(BCSdkState.SDK_REGISTERED)
-        val keyStoreHelper = session!!.keyStoreHelper
+        val fingerprintController = session!!.fingerprintController
         val authCallback = FingerprintAuthCallback3(this, callback)
-        if (keyStoreHelper.tokenStorage.storage.getBoolean(
+        if (fingerprintController.tokenStorage.storage.getBoolean(
                 "KEY_FINGERPRINT_ACTIVE",
                 false
-            ) && keyStoreHelper.isFingerprintAvailable() && keyStoreHelper.cipher != null
+            ) && fingerprintController.isFingerprintAvailable() && fingerprintController.cipher != null
         ) {
             // No new cancellation signal here: cancellation goes through the stored
             // biometricPrompt.
-            keyStoreHelper.cancelled = false
-            keyStoreHelper.callback = authCallback
+            fingerprintController.cancelled = false
+            fingerprintController.callback = authCallback
             // BiometricPrompt requires negative button text when device credential is not allowed;
             // build() throws without it.
             val biometricPromptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -471,26 +471,26 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
                 .setNegativeButtonText(promptInfo.getNegativeButtonText())
                 .setConfirmationRequired(false)
                 .build()
-            keyStoreHelper.biometricPrompt = BiometricPrompt(
+            fingerprintController.biometricPrompt = BiometricPrompt(
                 activity,
-                keyStoreHelper.executor,
-                FingerprintAuthCallback2(keyStoreHelper)
+                fingerprintController.executor,
+                FingerprintAuthCallback2(fingerprintController)
             )
-            keyStoreHelper.biometricPrompt!!.authenticate(
+            fingerprintController.biometricPrompt!!.authenticate(
                 biometricPromptInfo,
-                BiometricPrompt.CryptoObject(keyStoreHelper.cipher!!)
+                BiometricPrompt.CryptoObject(fingerprintController.cipher!!)
             )
         }
     }
 
     override fun stopUnlockWithFingerprint() {
         checkState(BCSdkState.SDK_REGISTERED)
-        session!!.keyStoreHelper.cancelAuthentication()
+        session!!.fingerprintController.cancelAuthentication()
     }
 
     override fun stopUnlockWithBiometric() {
         checkState(BCSdkState.SDK_REGISTERED)
-        session!!.keyStoreHelper.cancelAuthentication()
+        session!!.fingerprintController.cancelAuthentication()
     }
 
     override fun changePin(
@@ -523,12 +523,12 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
     }
 
     override fun isFingerprintAvailable(): Boolean {
-        return session!!.keyStoreHelper.isFingerprintAvailable()
+        return session!!.fingerprintController.isFingerprintAvailable()
     }
 
     override fun isFingerprintActive(): Boolean {
         checkState(BCSdkState.SDK_REGISTERED)
-        return session!!.keyStoreHelper.tokenStorage.storage.getBoolean(
+        return session!!.fingerprintController.tokenStorage.storage.getBoolean(
             "KEY_FINGERPRINT_ACTIVE",
             false
         )
@@ -536,7 +536,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun deactivateFingerprint(): Boolean {
         checkState(BCSdkState.SDK_REGISTERED)
-        session!!.keyStoreHelper.clearFingerprintData()
+        session!!.fingerprintController.clearFingerprintData()
         return true
     }
 
@@ -1084,10 +1084,10 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
         val tokenStorage = session!!
         // A negative value marks the length as not loaded. A missing stored length stays -1 and is
         // read again on each call.
-        if (tokenStorage.pollCount < 0) {
-            tokenStorage.pollCount = tokenStorage.storage.storage.getInt(-1, "KEY_PIN_LENGTH")
+        if (tokenStorage.pinLength < 0) {
+            tokenStorage.pinLength = tokenStorage.storage.storage.getInt(-1, "KEY_PIN_LENGTH")
         }
-        return tokenStorage.pollCount
+        return tokenStorage.pinLength
     }
 
     override fun setCustomLegalProvider(provider: BCCustomLegalProvider) {

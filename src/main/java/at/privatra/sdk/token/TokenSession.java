@@ -24,7 +24,7 @@ public final class TokenSession {
     public byte[] salt;
 
     public String deviceId;
-    public String sdkId;
+    public String sdkHost;
 
     public long notificationId;
     public String userId;
@@ -48,12 +48,12 @@ public final class TokenSession {
     public ArrayList<String> cardIds;
     public final CardStore cardStore;
 
-    public final TokenFingerprintController keyStoreHelper;
+    public final TokenFingerprintController fingerprintController;
 
     public BCLegal legal;
 
-    public int pollCount;
-    public int pollIndex;
+    public int pinLength;
+    public int failedUnlockCount;
     public int lastCardIndex;
 
     public TokenSession(Context context, TokenSharedPreferencesManager storage) {
@@ -80,7 +80,7 @@ public final class TokenSession {
             } catch (Exception ignored) {
             }
         }
-        this.keyStoreHelper = fc;
+        this.fingerprintController = fc;
 
         // Starts every field from the same defaults that clearSession restores.
         reset();
@@ -114,15 +114,15 @@ public final class TokenSession {
      */
     public final void reset() {
         this.secret = null;
-        this.sdkId = null;
+        this.sdkHost = null;
         this.sdkState = null;
         this.salt = null;
 
         this.jwtToken = null;
 
         this.notificationId = -1;
-        this.pollIndex = -1;
-        this.pollCount = -1;
+        this.failedUnlockCount = -1;
+        this.pinLength = -1;
 
         this.deviceId = null;
         this.userId = null;
@@ -162,7 +162,7 @@ public final class TokenSession {
         preferences.ivBytes = null;
 
         if (cancelFingerprintAuthentication) {
-            keyStoreHelper.cancelAuthentication();
+            fingerprintController.cancelAuthentication();
         }
     }
 
@@ -182,9 +182,9 @@ public final class TokenSession {
         this.cardStore.secret = secret;
 
         if (logIn) {
-            keyStoreHelper.encryptAndStore(secret);
+            fingerprintController.encryptAndStore(secret);
         } else {
-            keyStoreHelper.clearFingerprintData();
+            fingerprintController.clearFingerprintData();
         }
 
         // reset card ids

@@ -28,7 +28,7 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
         // On success, every step below runs in order: counter reset, host load, socket,
         // migrations, then unlock type.
         if (this.manager.session.setSecret(this.pin, this.persist)) {
-            this.manager.session.keyStoreHelper.onUnlocked();
+            this.manager.session.fingerprintController.onUnlocked();
             TokenSession tokenStorage = this.manager.session;
             TokenSharedPreferencesManager tokenSharedPreferencesManager = tokenStorage.storage;
             try {
@@ -38,16 +38,16 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
             } catch (SecureStorageException e) {
                 BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
             }
-            tokenStorage.pollIndex = 0;
-            TokenHttpClient sdkConfig = this.manager.sdkConfig;
+            tokenStorage.failedUnlockCount = 0;
+            TokenHttpClient httpClient = this.manager.httpClient;
             TokenSession tokenStorage2 = this.manager.session;
             tokenStorage2.checkUnlocked();
             // The host is read lazily with the now-set secret, then copied into the request
             // config.
-            if (tokenStorage2.sdkId == null) {
-                tokenStorage2.sdkId = tokenStorage2.storage.storage.getDecryptedString("KEY_SDK_HOST", tokenStorage2.secret);
+            if (tokenStorage2.sdkHost == null) {
+                tokenStorage2.sdkHost = tokenStorage2.storage.storage.getDecryptedString("KEY_SDK_HOST", tokenStorage2.secret);
             }
-            sdkConfig.sdkHost = tokenStorage2.sdkId;
+            httpClient.sdkHost = tokenStorage2.sdkHost;
             try {
                 // checkState throws when the SDK is not registered, so the connect is skipped.
                 // That exception is deliberately swallowed.
@@ -82,12 +82,12 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
         }
         this.manager.session.clearSession(false);
         TokenSession tokenStorage3 = this.manager.session;
-        // A negative pollIndex means the counter is not loaded yet, so it is read from storage
+        // A negative failedUnlockCount means the counter is not loaded yet, so it is read from storage
         // first.
-        if (tokenStorage3.pollIndex < 0) {
-            tokenStorage3.pollIndex = tokenStorage3.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
+        if (tokenStorage3.failedUnlockCount < 0) {
+            tokenStorage3.failedUnlockCount = tokenStorage3.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
         }
-        int i = tokenStorage3.pollIndex + 1;
+        int i = tokenStorage3.failedUnlockCount + 1;
         TokenSession tokenStorage4 = this.manager.session;
         TokenSharedPreferencesManager tokenSharedPreferencesManager3 = tokenStorage4.storage;
         try {
@@ -95,7 +95,7 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
         } catch (SecureStorageException e4) {
             BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
         }
-        tokenStorage4.pollIndex = i;
+        tokenStorage4.failedUnlockCount = i;
         // Example: after four stored failures, i becomes 5 and the SDK is reset. The attempt still
         // returns false.
         if (i >= 5) {

@@ -24,15 +24,15 @@ public final class WebViewUrlTask extends BCBackgroundTask<Void, Void, String> {
     @Override
     public final String handleBackground(Void... voidArr) throws BCRestHttpRequestException, BCTokenSDKLockedException, JSONException {
         TokenManagerCore tokenManagerCore = this.manager;
-        TokenHttpClient sdkConfig = tokenManagerCore.sdkConfig;
+        TokenHttpClient httpClient = tokenManagerCore.httpClient;
         String jwtToken = tokenManagerCore.session.getJwtToken();
         // The one flag picks the host and decides whether the headers are signed, so both stay
         // consistent for this request.
-        boolean isHeaderSignatureEnabled = sdkConfig.isHeaderSignatureEnabled();
+        boolean isHeaderSignatureEnabled = httpClient.isHeaderSignatureEnabled();
         // The root URL must be applied before the request is built, because the request path is
         // relative to it.
-        sdkConfig.applyRootUrl(sdkConfig.resolveHost(isHeaderSignatureEnabled));
-        BCRestResponse requestSecureSync = sdkConfig.restTemplate.requestSecureSync(new BCRestRequest("vas_webview/timeline", BCRestRequestMethod.GET, sdkConfig.buildHeaders(isHeaderSignatureEnabled, jwtToken, BCRestRequestMethod.GET.name(), "vas_webview/timeline", null), null, sdkConfig.certificateSpec));
+        httpClient.applyRootUrl(httpClient.resolveHost(isHeaderSignatureEnabled));
+        BCRestResponse requestSecureSync = httpClient.restTemplate.requestSecureSync(new BCRestRequest("vas_webview/timeline", BCRestRequestMethod.GET, httpClient.buildHeaders(isHeaderSignatureEnabled, jwtToken, BCRestRequestMethod.GET.name(), "vas_webview/timeline", null), null, httpClient.certificateSpec));
         // Error responses are rejected here, before the body is parsed for the URL.
         TokenHttpClient.checkResponse(requestSecureSync);
         return BCTokenDtoWebViewUrl.Companion.fromJson(requestSecureSync.getResponseBody()).getUrl();

@@ -146,7 +146,7 @@ class TokenPinJobsTest {
     fun aFingerprintWhosePinCannotBeDecryptedIsAnErrorNotAWrongPin() {
         assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
         h.lock()
-        (h.sdk as TokenManagerCore).session!!.keyStoreHelper.tokenStorage.storage.putBytes("KEY_FINGERPRINT", ByteArray(16))
+        (h.sdk as TokenManagerCore).session!!.fingerprintController.tokenStorage.storage.putBytes("KEY_FINGERPRINT", ByteArray(16))
         val seen = Seen()
         h.sdk.unlockWithFingerprint(seen)
         fingerprints.authenticationSucceeds()

@@ -131,7 +131,7 @@ class TokenWalletJobsTest {
         h.sdk.setCardIndex(3)
         assertEquals(3, h.sdk.lastCardIndex)
         h.sdk.setLanguages(listOf(java.util.Locale.ENGLISH))
-        assertEquals(BCLanguage.EN, BCTokenManager.Instance.instance!!.sdkConfig!!.language)
+        assertEquals(BCLanguage.EN, BCTokenManager.Instance.instance!!.httpClient!!.language)
         assertNull(h.sdk.uiSdkConfig)
     }
 
