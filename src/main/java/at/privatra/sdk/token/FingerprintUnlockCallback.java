@@ -5,9 +5,9 @@ package at.privatra.sdk.token;
  * dropped.
  */
 public final class FingerprintUnlockCallback implements BCTokenManager.BCTokenResultCallback<Boolean> {
-    public final FingerprintAuthCallback3 authCallback;
+    public final BiometricAuthListener authCallback;
 
-    public FingerprintUnlockCallback(final FingerprintAuthCallback3 authCallback) {
+    public FingerprintUnlockCallback(final BiometricAuthListener authCallback) {
       this.authCallback = authCallback;
     }
 

@@ -452,7 +452,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
     ) {
         checkState(BCSdkState.SDK_REGISTERED)
         val fingerprintController = session!!.fingerprintController
-        val authCallback = FingerprintAuthCallback3(this, callback)
+        val authCallback = BiometricAuthListener(this, callback)
         if (fingerprintController.tokenStorage.storage.getBoolean(
                 "KEY_FINGERPRINT_ACTIVE",
                 false
@@ -474,7 +474,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
             fingerprintController.biometricPrompt = BiometricPrompt(
                 activity,
                 fingerprintController.executor,
-                FingerprintAuthCallback2(fingerprintController)
+                BiometricPromptAuthCallback(fingerprintController)
             )
             fingerprintController.biometricPrompt!!.authenticate(
                 biometricPromptInfo,

@@ -2,10 +2,10 @@ package at.privatra.sdk.token;
 
 import androidx.biometric.BiometricPrompt;
 
-public final class FingerprintAuthCallback2 extends BiometricPrompt.AuthenticationCallback {
+public final class BiometricPromptAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final TokenFingerprintController controller;
 
-    public FingerprintAuthCallback2(TokenFingerprintController controller) {
+    public BiometricPromptAuthCallback(TokenFingerprintController controller) {
         this.controller = controller;
     }
 

@@ -1,11 +1,11 @@
 package at.privatra.sdk.token;
 
-public final class FingerprintAuthCallback3 implements FingerprintCallback {
+public final class BiometricAuthListener implements FingerprintCallback {
 
   public final TokenManagerCore tokenManager;
   public final BCTokenManager.BCTokenFingerprintCallback callback;
 
-  public FingerprintAuthCallback3(
+  public BiometricAuthListener(
           final TokenManagerCore tokenManager,
           final BCTokenManager.BCTokenFingerprintCallback callback) {
     this.tokenManager = tokenManager;
