@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 object AzureStorageHelper {
     private const val ACCOUNT_NAME = "exampleaccount"
-    private const val API_VERSION = "2018-11-09"
+    const val API_VERSION = "2018-11-09"
 
     lateinit var accountUrl: String
         private set

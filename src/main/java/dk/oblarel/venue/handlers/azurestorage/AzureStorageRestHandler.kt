@@ -60,9 +60,9 @@ object AzureStorageRestHandler {
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        // This API version must match the version written into the hand-built canonical headers in
-        // createFile and uploadFileChunk.
-        val getShares = mAzureStorage.getShares(authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+        // The same API version goes into the hand-built canonical headers of createFile and
+        // uploadFileChunk.
+        val getShares = mAzureStorage.getShares(authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(getShares)
 
         val body = getShares.body()
@@ -80,7 +80,7 @@ object AzureStorageRestHandler {
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
         val createShare: Response<Void?> = mAzureStorage
-                .createShare(filename = shareName, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+                .createShare(share = shareName, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(createShare)
         return createShare.isSuccessful
     }
@@ -110,7 +110,7 @@ object AzureStorageRestHandler {
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
         val deleteShare = mAzureStorage
-                .deleteShare(filename = shareName, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+                .deleteShare(share = shareName, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(deleteShare)
         return deleteShare.isSuccessful
     }
@@ -120,13 +120,13 @@ object AzureStorageRestHandler {
         // Built by hand, not by the helper, because this request sends extra x-ms- headers that
         // must also be signed. They are listed in lexicographic order, and each value must match
         // the header actually sent.
-        val canonicalHeadersString = "x-ms-content-length:$contentLength\nx-ms-date:${AzureStorageHelper.getDateHeaderText(date)}\nx-ms-type:file\nx-ms-version:2018-11-09"
+        val canonicalHeadersString = "x-ms-content-length:$contentLength\nx-ms-date:${AzureStorageHelper.getDateHeaderText(date)}\nx-ms-type:file\nx-ms-version:${AzureStorageHelper.API_VERSION}"
         val canonicalizedResourceString = "/$ACCOUNT_NAME/$SHARE_NAME/$filename"
         val signing = AzureStorageHelper.getSigningString(method = "PUT", canonicalHeadersString = canonicalHeadersString, canonicalizedResourceString = canonicalizedResourceString)
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        val createFile = mAzureStorage.createFile(share = SHARE_NAME, filename = filename, contentLength = contentLength, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+        val createFile = mAzureStorage.createFile(share = SHARE_NAME, filename = filename, contentLength = contentLength, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(createFile)
         return createFile.isSuccessful
     }
@@ -139,7 +139,7 @@ object AzureStorageRestHandler {
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        val listDirectoriesAndFiles = mAzureStorage.listDirectoriesAndFiles(share = shareName, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+        val listDirectoriesAndFiles = mAzureStorage.listDirectoriesAndFiles(share = shareName, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(listDirectoriesAndFiles)
 
         val body = listDirectoriesAndFiles.body()
@@ -154,7 +154,7 @@ object AzureStorageRestHandler {
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        val deleteFile = mAzureStorage.deleteFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+        val deleteFile = mAzureStorage.deleteFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(deleteFile)
         return deleteFile.isSuccessful
     }
@@ -199,7 +199,7 @@ object AzureStorageRestHandler {
         val byteRange = "bytes=$byteStart-$byteEnd"
         // The x-ms- headers are in lexicographic order. The range string here is the one sent as
         // x-ms-range, so both must come from byteRange.
-        val canonicalHeadersString = "x-ms-date:${AzureStorageHelper.getDateHeaderText(date)}\nx-ms-range:$byteRange\nx-ms-version:2018-11-09\nx-ms-write:update"
+        val canonicalHeadersString = "x-ms-date:${AzureStorageHelper.getDateHeaderText(date)}\nx-ms-range:$byteRange\nx-ms-version:${AzureStorageHelper.API_VERSION}\nx-ms-write:update"
         val canonicalizedResourceString = "/$ACCOUNT_NAME/$SHARE_NAME/$filename\ncomp:range"
         // Content-Length is signed here because this request has a body. It must equal the length
         // of the body actually sent.
@@ -217,8 +217,8 @@ object AzureStorageRestHandler {
                 contentLength = bytes.size,
                 range = byteRange,
                 authorization = authorizationHeader,
-                yMsDate = dateHeaderText,
-                yMsVersion = "2018-11-09")
+                msDate = dateHeaderText,
+                msVersion = AzureStorageHelper.API_VERSION)
         logIfError(putRange)
         return putRange.isSuccessful
     }
@@ -231,7 +231,7 @@ object AzureStorageRestHandler {
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        val listDirectoriesAndFiles = mAzureStorage.getFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, yMsDate = dateHeaderText, yMsVersion = "2018-11-09")
+        val listDirectoriesAndFiles = mAzureStorage.getFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
         logIfError(listDirectoriesAndFiles)
 
         // This throws on any non-success response. bytes() reads the whole file into memory.

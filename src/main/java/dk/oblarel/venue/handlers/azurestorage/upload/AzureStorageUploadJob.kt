@@ -25,9 +25,9 @@ class AzureStorageUploadJob(val mChunks: List<AzureStorageUploadHelperChunk>) {
             val uploadSuccess = AzureStorageRestHandler.uploadFileChunk(filename, chunkBytes, chunk.startByte, chunk.endByte)
 
             if (!uploadSuccess) {
-                // -999.0 marks failure; returning here ends the whole job, leaving later chunks
+                // UPLOADFILE_ERROR_PROGRESS marks failure; returning here ends the whole job, leaving later chunks
                 // unread.
-                onProgress(-999.0)
+                onProgress(AzureStorageRestHandler.UPLOADFILE_ERROR_PROGRESS)
                 return false
             }
 

@@ -86,7 +86,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         try {
             val videoReader = AzureStorageHelper.getInputReaderFromUri(applicationContext, videoUri)
             val success = AzureStorageRestHandler.uploadFile(filename, videoReader) { progress ->
-                if (progress != -999.0) {
+                if (progress != AzureStorageRestHandler.UPLOADFILE_ERROR_PROGRESS) {
                     // Progress is a percentage of 100 and is rounded, for example 42.6 becomes 43.
                     showUploadProgressNotification(notificationId, progress)
                 }
