@@ -21,6 +21,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import keystore.KeyProvider;
+
 /**
  * TLS socket factory presenting the given key managers (the client certificate, or none). It
  * trusts the platform's CAs and the CA certificates installed as trusted entries in the Android
@@ -55,7 +57,7 @@ public class ClientSSLSocketFactory extends SSLSocketFactory {
 		final List<X509TrustManager> managers = new ArrayList<>();
 		managers.add(fromStore(null));
 		try {
-			KeyStore androidStore = KeyStore.getInstance("AndroidKeyStore");
+			KeyStore androidStore = KeyStore.getInstance(KeyProvider.ANDROID_KEY_STORE);
 			androidStore.load(null);
 			KeyStore installed = KeyStore.getInstance(KeyStore.getDefaultType());
 			installed.load(null, null);

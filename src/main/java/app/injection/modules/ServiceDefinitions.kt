@@ -44,9 +44,8 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
                         "Can't resolve Context instance. Please use androidContext() function in your KoinApplication configuration."
                     )
                 }
-                // Mode 0 is Context.MODE_PRIVATE. Renaming the file name would leave earlier
-                // stored values behind in the old file.
-                return context.getSharedPreferences("at.privatra.sdk.ui.BCUiSharedPreferences", 0)
+                // Renaming the file name would leave earlier stored values behind in the old file.
+                return context.getSharedPreferences("at.privatra.sdk.ui.BCUiSharedPreferences", Context.MODE_PRIVATE)
             }
             1 -> {
                 // Nothing is built here; each resolution returns what
