@@ -1,8 +1,7 @@
 package at.privatra.sdk.bluetooth;
 
 /**
- * The state of a vending machine session. The order is the one the ordinal switches in
- * GattCallbackHandler rely on: 0 to 2 are the connect steps, 5 to 7 the payment steps.
+ * The state of a vending machine session: the connect steps, then the product and payment steps.
  */
 public enum BCVendingMachineState {
     NOT_CONNECTED,

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
@@ -185,10 +186,9 @@ public final class BluetoothHelper {
                 requiredPermissions = permissionsCoarse;
             }
             final ArrayList<String> missingPermissions = new ArrayList<>();
-            for (String str2 : requiredPermissions) {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (ContextCompat.checkSelfPermission(this.context, str2) == -1) {
-                    missingPermissions.add(str2);
+            for (String permission : requiredPermissions) {
+                if (ContextCompat.checkSelfPermission(this.context, permission) == PackageManager.PERMISSION_DENIED) {
+                    missingPermissions.add(permission);
                 }
             }
             // Any missing permission is reported to the manager's callback, and the request ends

@@ -72,10 +72,10 @@ public final class FinalizePaymentTask extends BCBackgroundTask {
             machine.sessionUuid = finalizeResponse.sessionUuid;
             String payload = finalizeResponse.payload;
             // Flag 0 is Base64.DEFAULT.
-            machine.decodedPayload = Base64.decode(payload, 0);
+            machine.decodedPayload = Base64.decode(payload, Base64.DEFAULT);
 
             // forward the decoded payload
-            manager.scanner.sendPayload(Base64.decode(payload, 0));
+            manager.scanner.sendPayload(Base64.decode(payload, Base64.DEFAULT));
         } else {
             throw new BCRestPrisaNoStatusRestException(finalizeResponse.errorCode, finalizeResponse.message);
         }

@@ -243,17 +243,17 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             callback.getClass();
             BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
             if (vendingMachine != null) {
-                switch (vendingMachine.state.ordinal()) {
-                    case 0:
-                    case 1:
-                    case 2:
+                switch (vendingMachine.state) {
+                    case NOT_CONNECTED:
+                    case TRYING_TO_CONNECT:
+                    case CONNECTED:
                         vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                         callback.cancelPendingTasks();
                         callback.mainHandler.post(new NotifyConnectFailedSecond(callback, vendingMachine));
                         break;
-                    case 5:
-                    case 6:
-                    case 7:
+                    case APP_PRODUCT_SELECTED:
+                    case PRODUCT_SELECTED:
+                    case PAYMENT_DONE:
                         vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
                         callback.cancelPendingTasks();
                         callback.mainHandler.post(new NotifyProductDropFailed(callback));
@@ -515,7 +515,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 vendingMachine.state = BCVendingMachineState.SESSION_STARTED;
                             }
                             try {
-                                InitializePaymentResponse initializePaymentResponse = callback.restClient.initializePayment(vendingMachine.sessionUuid, Base64.encodeToString(payload, 0));
+                                InitializePaymentResponse initializePaymentResponse = callback.restClient.initializePayment(vendingMachine.sessionUuid, Base64.encodeToString(payload, Base64.DEFAULT));
                                 if (initializePaymentResponse.status.compareTo("ok") == 0) {
                                     vendingMachine.state = BCVendingMachineState.PRODUCT_SELECTED;
 

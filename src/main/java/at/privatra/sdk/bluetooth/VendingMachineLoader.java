@@ -54,9 +54,9 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
                             obj.signal = scanned.rssi;
                             // abortPayload is optional, but payload is always decoded.
                             if (result.abortPayload != null) {
-                                obj.encodedPayload = Base64.decode(result.abortPayload, 0);
+                                obj.encodedPayload = Base64.decode(result.abortPayload, Base64.DEFAULT);
                             }
-                            obj.decodedPayload = Base64.decode(result.payload, 0);
+                            obj.decodedPayload = Base64.decode(result.payload, Base64.DEFAULT);
                         } else {
                             throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
                         }
