@@ -1,12 +1,12 @@
 package navigation
 
-import timber.log.Timber as AppLogger
+import timber.log.Timber
 
 /**
  * Usable directly as a (Throwable) -> Unit error callback; it only logs.
  */
 object NavigationErrorHandler : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        AppLogger.e(error, "Navigation request failed")
+        Timber.e(error, "Navigation request failed")
     }
 }

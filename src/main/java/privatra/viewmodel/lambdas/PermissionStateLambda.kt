@@ -1,7 +1,7 @@
 package privatra.viewmodel.lambdas
 
 import at.privatra.sdk.ui.presentation.viewservices.permission.PermissionRequest
-import timber.log.Timber as Logger
+import timber.log.Timber
 
 class PermissionStateLambda(val caseIndex: Int) : (Any?) -> Any? {
 
@@ -19,7 +19,7 @@ class PermissionStateLambda(val caseIndex: Int) : (Any?) -> Any? {
         }
         else -> {
             val result = value as PermissionRequest.PermissionResult
-            Logger.d("Notification permission request result: ${result.name}")
+            Timber.d("Notification permission request result: ${result.name}")
             Unit
         }
     }
