@@ -96,8 +96,7 @@ object AzureStorageRestHandler {
             return share
         } else {
             createShare(shareName)
-            val shares2 = getShares()
-            return shares2.shares.firstOrNull { it.name == shareName }!!
+            return getShares().shares.firstOrNull { it.name == shareName }!!
         }
     }
 
@@ -231,11 +230,11 @@ object AzureStorageRestHandler {
         val authorizationHeader = AzureStorageHelper.getAuthorizationHeader(signing)
         val dateHeaderText = AzureStorageHelper.getDateHeaderText(date)
 
-        val listDirectoriesAndFiles = mAzureStorage.getFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
-        logIfError(listDirectoriesAndFiles)
+        val response = mAzureStorage.getFile(share = SHARE_NAME, filename = filename, authorization = authorizationHeader, msDate = dateHeaderText, msVersion = AzureStorageHelper.API_VERSION)
+        logIfError(response)
 
         // This throws on any non-success response. bytes() reads the whole file into memory.
-        val body = listDirectoriesAndFiles.body()!!
+        val body = response.body()!!
         return body.bytes()
     }
 

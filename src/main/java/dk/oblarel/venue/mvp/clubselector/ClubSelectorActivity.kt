@@ -40,12 +40,12 @@ class ClubSelectorActivity : AppCompatActivity() {
     private lateinit var mRecycler: RecyclerView
 
     private val mClubSelectorListener = object: ClubSelectorAdapter.ClubSelectorAdapterListener{
-        override fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean) {
-            val venueId = hero.venueId
+        override fun clubSelected(club: ClubConfiguration, doFinishActivity: Boolean) {
+            val venueId = club.venueId
             // The selection is stored before the content fetch, because navigateToSelectedClub
             // reads it from the service afterwards.
             ClubConfigurationService.setSelectedClub(this@ClubSelectorActivity, venueId)
-            VenueRestHandler.getInstance(applicationContext).updateSelectedClub(hero)
+            VenueRestHandler.getInstance(applicationContext).updateSelectedClub(club)
             getWebContent(doFinishActivity)
         }
     }

@@ -37,16 +37,16 @@ class ClubSelectorAdapter(
     }
 
     override fun onBindViewHolder(holder: ClubSelectorViewHolder, position: Int) {
-    	val hero = mData[position]
-        Picasso.get().load(hero.logoList).into(holder.imageView)
-        holder.textView.text = hero.name
+    	val club = mData[position]
+        Picasso.get().load(club.logoList).into(holder.imageView)
+        holder.textView.text = club.name
         // Holders are reused, so each bind replaces the click listener with one bound to the
         // current position's club.
         holder.container.setOnClickListener(null)
         holder.container.setOnClickListener(object: View.OnClickListener {
         	override fun onClick(view: View?) {
         		// A tap passes false, so the selector stays open under the next screen.
-        		mListener.clubSelected(hero, false)
+        		mListener.clubSelected(club, false)
         	}
         })
     }
@@ -61,6 +61,6 @@ class ClubSelectorAdapter(
 		/**
 		 * doFinishActivity decides whether the selector closes after navigation.
 		 */
-		fun clubSelected(hero: ClubConfiguration, doFinishActivity: Boolean)
+		fun clubSelected(club: ClubConfiguration, doFinishActivity: Boolean)
 	}
 }

@@ -18,26 +18,26 @@ class AzureStorageUploadHelper {
         fun chunkFactory(contentLength: Int, chunkSize: Int = CHUNK_SIZE_IN_BYTES): List<AzureStorageUploadHelperChunk> {
             val chunks = mutableListOf<AzureStorageUploadHelperChunk>()
             var offset = 0
-            var byteOffset = 0
+            var lastChunkIndex = 0
             val numberOfChunks = floor(contentLength.toDouble() / chunkSize).toInt()
 
             // Loop over all integer multiples of the chunkSize
             for (i in 0 until numberOfChunks) {
                 chunks.add(AzureStorageUploadHelperChunk(i, offset, offset + (chunkSize - 1)))
                 offset += chunkSize
-                byteOffset = i
+                lastChunkIndex = i
             }
 
             // Calculate the remaining bytes
-            val remainderChunk = (contentLength.toDouble() % chunkSize).toInt()
+            val remainderBytes = (contentLength.toDouble() % chunkSize).toInt()
 
             // If the initial split gave no chunks, but we ned to upload bytes, make the remainder chunk the first and
             // only chunk
             when  {
-                // Needed because byteOffset stays 0 when the loop never runs, so the next branch
+                // Needed because lastChunkIndex stays 0 when the loop never runs, so the next branch
                 // would number this chunk 1.
-                numberOfChunks == 0 && remainderChunk > 0 -> chunks.add(AzureStorageUploadHelperChunk(0, 0, remainderChunk - 1))
-                remainderChunk > 0 -> chunks.add(AzureStorageUploadHelperChunk(byteOffset + 1, offset, offset + (remainderChunk - 1)))
+                numberOfChunks == 0 && remainderBytes > 0 -> chunks.add(AzureStorageUploadHelperChunk(0, 0, remainderBytes - 1))
+                remainderBytes > 0 -> chunks.add(AzureStorageUploadHelperChunk(lastChunkIndex + 1, offset, offset + (remainderBytes - 1)))
             }
 
             return chunks

@@ -162,22 +162,22 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
      */
     private void publishInList(List<Message> items, final Messages messages) {
         messages.sortMessages();
-        for (final Message d : items) {
-            View nextgameView = new MessageViewHolder(LayoutInflater.from(mContext).inflate(R.layout.listitem_menu_messages_item, null), d, new BaseViewHolder.OnClickListener() {
+        for (final Message message : items) {
+            View messageView = new MessageViewHolder(LayoutInflater.from(mContext).inflate(R.layout.listitem_menu_messages_item, null), message, new BaseViewHolder.OnClickListener() {
                 @Override
                 public void onClick(Onclick clickType) {
-                    mMessageHeader.setText(d.getTitle());
-                    mMessageDescription.setText(d.getBody());
+                    mMessageHeader.setText(message.getTitle());
+                    mMessageDescription.setText(message.getBody());
                     if (mOnMessageItemListener != null) {
-                        mOnMessageItemListener.onClickItem(d);
+                        mOnMessageItemListener.onClickItem(message);
                     }
 
                     if (mLayoutMessageList != null) {
-                        Animation mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_top);
-                        mLayoutMessageList.setAnimation(mAnimation);
+                        Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_top);
+                        mLayoutMessageList.setAnimation(animation);
                         mLayoutMessageList.setVisibility(View.GONE);
-                        mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_bottom);
-                        mLayoutMessageDetails.setAnimation(mAnimation);
+                        animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_bottom);
+                        mLayoutMessageDetails.setAnimation(animation);
                         mLayoutMessageDetails.setVisibility(View.VISIBLE);
                     }
                     // The back listener is replaced on every message tap, so it always reverses
@@ -185,15 +185,15 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
                     mBackImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Animation mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_top);
-                            mLayoutMessageList.setAnimation(mAnimation);
+                            Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_in_top);
+                            mLayoutMessageList.setAnimation(animation);
                             mLayoutMessageList.setVisibility(View.VISIBLE);
-                            mAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_bottom);
-                            mLayoutMessageDetails.setAnimation(mAnimation);
+                            animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_bottom);
+                            mLayoutMessageDetails.setAnimation(animation);
                             mLayoutMessageDetails.setVisibility(View.GONE);
                         }
                     });
-                    messages.setIsRead(d);
+                    messages.setIsRead(message);
                 }
             }, new View.OnLongClickListener() {
                 @Override
@@ -203,8 +203,8 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
                     return false;
                 }
             }).getView();
-            nextgameView.setTag(d.getCreatedTime());
-            mMergeAdapter.addView(nextgameView);
+            messageView.setTag(message.getCreatedTime());
+            mMergeAdapter.addView(messageView);
 
         }
         // set undo option on

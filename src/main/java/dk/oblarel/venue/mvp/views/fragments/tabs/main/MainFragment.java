@@ -244,14 +244,14 @@ public class MainFragment extends SwipeToRefreshListFragmentBase {
 
         // The product is computed in int before widening to long. For example, 120 gives 7,200,000
         // ms, but values above 35,791 minutes overflow.
-        long decisionGamestartOffsetPlusGamestartInMilliseconds = decisionGamestartOffsetInMinutes * 60 * 1000;
+        long gamestartOffsetInMilliseconds = decisionGamestartOffsetInMinutes * 60 * 1000;
 
         Date gameStartTime = DateUtil.getDate(nextGame.getStartTime());
         long now = System.currentTimeMillis();
 
         long diff = Math.abs(now - gameStartTime.getTime());
 
-        return diff <= decisionGamestartOffsetPlusGamestartInMilliseconds;
+        return diff <= gamestartOffsetInMilliseconds;
     }
 
     /**
