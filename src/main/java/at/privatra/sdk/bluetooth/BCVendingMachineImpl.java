@@ -122,7 +122,7 @@ class BCVendingMachineImpl implements BCVendingMachine, BCBluetoothManagerCallba
         }
         // The connection attempt times out after 20000 ms, i.e. 20 seconds.
         timeoutHandler.postDelayed(new ConnectTimeoutTask(bm), 20000L);
-        bm.scanner.connectDevice(device, encodedPayload);
+        bm.bluetoothHelper.connectDevice(device, encodedPayload);
     }
 
     @Override

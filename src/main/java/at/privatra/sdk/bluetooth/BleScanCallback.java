@@ -65,7 +65,7 @@ public final class BleScanCallback extends ScanCallback {
                 scanResult.rssi = rssi;
                 scanResult.prefixBB = prefixBB;
                 foundDevices.add(scanResult);
-                BluetoothVendingManager manager = scanner.callback;
+                BluetoothVendingManager manager = scanner.manager;
                 // Without a manager, the device is still recorded but never resolved.
                 if (manager != null) {
                     // Only the newly found device is resolved. Work runs on the thread pool, off

@@ -32,7 +32,7 @@ public final class BluetoothHelper {
     public static final String[] permissionsFine = new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
     public final BluetoothAdapter bluetoothAdapter;
     public BluetoothGattCharacteristic characteristic;
-    public final BluetoothVendingManager callback;
+    public final BluetoothVendingManager manager;
     public final Context context;
     public final GattCallbackHandler gattCallback;
     public final Handler mainHandler;
@@ -59,7 +59,7 @@ public final class BluetoothHelper {
      */
     public BluetoothHelper(Context ctx, BluetoothVendingManager manager) {
         this.context = ctx;
-        this.callback = manager;
+        this.manager = manager;
         this.scanTimeoutHandler = new Handler();
         this.mainHandler = new Handler();
         this.bluetoothAdapter = ((BluetoothManager) ctx.getSystemService("bluetooth")).getAdapter();
@@ -131,7 +131,7 @@ public final class BluetoothHelper {
         if (gattService == null) {
             this.processTracer.log("onBluetoothDeviceNotCompatible '" + this.gatt.getDevice().getName() + "'");
             this.processTracer.end();
-            this.callback.handleConnectionError(this.gatt.getDevice());
+            this.manager.handleConnectionError(this.gatt.getDevice());
             disconnect();
             // This runs after disconnect(), which writes state 1, so the final state here is 5.
             this.state = 5;
@@ -141,7 +141,7 @@ public final class BluetoothHelper {
         if (charac == null) {
             this.processTracer.log("onBluetoothDeviceNotCompatible '" + this.gatt.getDevice().getName() + "'");
             this.processTracer.end();
-            this.callback.handleConnectionError(this.gatt.getDevice());
+            this.manager.handleConnectionError(this.gatt.getDevice());
             disconnect();
             this.state = 5;
             return;
@@ -194,9 +194,9 @@ public final class BluetoothHelper {
             // Any missing permission is reported to the manager's callback, and the request ends
             // without starting or stopping a scan.
             if (missingPermissions.size() > 0) {
-                if (this.callback != null) {
+                if (this.manager != null) {
                     String[] array = (String[]) missingPermissions.toArray(new String[missingPermissions.size()]);
-                    BCBluetoothManager.BCBluetoothManagerCallback managerCallback = this.callback.callback;
+                    BCBluetoothManager.BCBluetoothManagerCallback managerCallback = this.manager.callback;
                     if (managerCallback != null) {
                         managerCallback.onBluetoothPermissionMissing(array);
                     }
@@ -207,8 +207,8 @@ public final class BluetoothHelper {
         }
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
             LogUtil.log("BluetoothHelper", "Tried to start/stop BLE scan, although BT Adapter is not turned ON.");
-            if (this.callback != null) {
-                this.callback.notifyConnectionFailed();
+            if (this.manager != null) {
+                this.manager.notifyConnectionFailed();
             }
             return;
         }
@@ -251,8 +251,8 @@ public final class BluetoothHelper {
     public final void stopScan() {
         if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
             LogUtil.log("BluetoothHelper", "Tried to stop BLE scan, although BT Adapter is not turned ON.");
-            if (this.callback != null) {
-                this.callback.notifyConnectionFailed();
+            if (this.manager != null) {
+                this.manager.notifyConnectionFailed();
             }
             return;
         } else if (!this.scanning) {
@@ -264,8 +264,8 @@ public final class BluetoothHelper {
                 this.scanning = false;
             }
             this.scanner.stopScan(this.scannerCallback);
-            if (this.callback != null) {
-                new VendingMachineLoader(this.callback, this.foundDevices, true).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            if (this.manager != null) {
+                new VendingMachineLoader(this.manager, this.foundDevices, true).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
             this.scanTracer.end();
         }

@@ -48,7 +48,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
     /**
      * Helper class for bluetooth
      */
-    public BluetoothHelper scanner;
+    public BluetoothHelper bluetoothHelper;
 
     /**
      * Timeout handler for connections
@@ -125,7 +125,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
         BCVendingMachineImpl vendingMachine = findVendingMachine(device);
         if (vendingMachine != null) {
             vendingMachine.state = BCVendingMachineState.NOT_CONNECTED_DUE_TO_ERROR;
-            // Pending timeouts are removed and the scanner disconnected before the failure is
+            // Pending timeouts are removed and the bluetoothHelper disconnected before the failure is
             // posted, so no timeout task can fire after the error has been reported.
             cancelPendingTasks();
             // Posted so the callback runs on the main handler's thread instead of the Bluetooth
@@ -200,8 +200,8 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
             // A null token removes every pending runnable and message on this handler.
             timeoutHandler.removeCallbacksAndMessages(null);
         }
-        if (scanner != null) {
-            scanner.disconnect();
+        if (bluetoothHelper != null) {
+            bluetoothHelper.disconnect();
         }
     }
 
@@ -224,8 +224,8 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
         } else {
             // Created lazily with the context and environment from initialize, so initialize has
             // to run first.
-            if (scanner == null) {
-                scanner = new BluetoothHelper(context, this);
+            if (bluetoothHelper == null) {
+                bluetoothHelper = new BluetoothHelper(context, this);
             }
             if (restClient == null) {
                 restClient = new VendingMachineRestClient(context, environment, stagingUrl);
@@ -237,7 +237,7 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
 
             scanning = true;
             vendingMachines.clear();
-            scanner.setScanning(true);
+            bluetoothHelper.setScanning(true);
         }
     }
 
@@ -245,14 +245,14 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
     public final void stopScanForVendingMachines() {
         if (scanning) {
             scanning = false;
-            // Created here as well, so setScanning(false) never runs on a null scanner.
-            if (scanner == null) {
-                scanner = new BluetoothHelper(context, this);
+            // Created here as well, so setScanning(false) never runs on a null bluetoothHelper.
+            if (bluetoothHelper == null) {
+                bluetoothHelper = new BluetoothHelper(context, this);
             }
             if (restClient == null) {
                 restClient = new VendingMachineRestClient(context, environment, stagingUrl);
             }
-            scanner.setScanning(false);
+            bluetoothHelper.setScanning(false);
         }
     }
 

@@ -82,7 +82,7 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
         // device.
         vendingMachine.decodedPayload = Base64.decode(responsePayload, Base64.DEFAULT);
 
-        manager.scanner.sendPayload(vendingMachine.decodedPayload);
+        manager.bluetoothHelper.sendPayload(vendingMachine.decodedPayload);
 
         return null;
     }

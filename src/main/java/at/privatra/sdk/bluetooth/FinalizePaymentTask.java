@@ -75,7 +75,7 @@ public final class FinalizePaymentTask extends BCBackgroundTask {
             machine.decodedPayload = Base64.decode(payload, Base64.DEFAULT);
 
             // forward the decoded payload
-            manager.scanner.sendPayload(Base64.decode(payload, Base64.DEFAULT));
+            manager.bluetoothHelper.sendPayload(Base64.decode(payload, Base64.DEFAULT));
         } else {
             throw new BCRestPrisaNoStatusRestException(finalizeResponse.errorCode, finalizeResponse.message);
         }

@@ -49,7 +49,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (service == null) {
             session.connectTracer.addSplit("onBluetoothDeviceNotCompatible");
             session.connectTracer.dumpToLog();
-            session.callback.handleConnectionError(gatt.getDevice());
+            session.manager.handleConnectionError(gatt.getDevice());
             gatt.close();
             return;
         }
@@ -60,7 +60,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (characteristic == null) {
             session.connectTracer.addSplit("onBluetoothDeviceNotCompatible");
             session.connectTracer.dumpToLog();
-            session.callback.handleConnectionError(gatt.getDevice());
+            session.manager.handleConnectionError(gatt.getDevice());
             gatt.close();
             return;
         }
@@ -75,7 +75,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             session.connectTracer.addSplit("onBluetoothDescriptorWriteError");
             session.connectTracer.dumpToLog();
-            BluetoothVendingManager callback = session.callback;
+            BluetoothVendingManager callback = session.manager;
             BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
             if (vendingMachine != null) {
                 callback.mainHandler.post(new NotifyConnectFailedAlt(callback, vendingMachine));
@@ -87,7 +87,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         session.connectTracer.addSplit("onBluetoothDescriptorWriteSuccess");
         session.connectTracer.dumpToLog();
         session.gatt = gatt;
-        BluetoothVendingManager callback = session.callback;
+        BluetoothVendingManager callback = session.manager;
         callback.getClass();
         BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
         if (vendingMachine == null) {
@@ -114,11 +114,11 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             payload[0] = 1;
             System.arraycopy(y, 0, payload, 1, y.length);
             byte[] dhRequest = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.CRYPTO_REQUEST, payload, true);
-            callback.scanner.sendPayload(dhRequest);
+            callback.bluetoothHelper.sendPayload(dhRequest);
         } else if (vendingMachine.state == BCVendingMachineState.CONNECTED) {
             byte[] decodedPayload = vendingMachine.decodedPayload;
             if (decodedPayload != null) {
-                callback.scanner.sendPayload(decodedPayload);
+                callback.bluetoothHelper.sendPayload(decodedPayload);
             }
         }
     }
@@ -160,7 +160,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             int category = ConnectionStateCategory.indexOf(session.state);
             switch (category) {
                 case 0:
-                    session.callback.handleDisconnected(gatt);
+                    session.manager.handleDisconnected(gatt);
                     return;
                 case 1:
                     session.connectDevice(gatt.getDevice(), null);
@@ -175,7 +175,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     session.startSendingPayload = null;
                     session.connectTracer.addSplit("onBluetoothDeviceDisconnected");
                     session.connectTracer.dumpToLog();
-                    session.callback.handleDisconnected(gatt);
+                    session.manager.handleDisconnected(gatt);
                     BluetoothHelper session = this.session;
                     BluetoothGatt gatt1 = session.gatt;
                     if (gatt1 == gatt) {
@@ -197,7 +197,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             if (!gatt.setCharacteristicNotification(characteristic, true)) {
                 session.connectTracer.addSplit("onBluetoothDeviceNotCompatible");
                 session.connectTracer.dumpToLog();
-                session.callback.handleConnectionError(gatt.getDevice());
+                session.manager.handleConnectionError(gatt.getDevice());
                 session.disconnect();
                 session.state = 5;
                 return;
@@ -206,13 +206,13 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             if (clientCharacteristicConfig == null || clientCharacteristicConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == false || gatt.writeDescriptor(clientCharacteristicConfig) == false) {
                 session.connectTracer.addSplit("onBluetoothDeviceNotCompatible");
                 session.connectTracer.dumpToLog();
-                session.callback.handleConnectionError(gatt.getDevice());
+                session.manager.handleConnectionError(gatt.getDevice());
                 session.disconnect();
                 session.state = 5;
                 return;
             }
             session.state = 6;
-            BluetoothVendingManager callback = session.callback;
+            BluetoothVendingManager callback = session.manager;
             callback.getClass();
             BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
             if (vendingMachine != null) {
@@ -227,7 +227,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         } else {
             session.connectTracer.addSplit("onBluetoothDeviceNotCompatible");
             session.connectTracer.dumpToLog();
-            session.callback.handleConnectionError(gatt.getDevice());
+            session.manager.handleConnectionError(gatt.getDevice());
             session.disconnect();
             session.state = 5;
         }
@@ -239,7 +239,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             session.processTracer.addSplit("onBluetoothGattWriteError");
             session.processTracer.dumpToLog();
-            BluetoothVendingManager callback = session.callback;
+            BluetoothVendingManager callback = session.manager;
             callback.getClass();
             BCVendingMachineImpl vendingMachine = callback.findVendingMachine(gatt.getDevice());
             if (vendingMachine != null) {
@@ -273,7 +273,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 session.startSendingPayload = null;
                 session.disconnect();
             } else {
-                BluetoothVendingManager callback = session.callback;
+                BluetoothVendingManager callback = session.manager;
                 callback.getClass();
             }
         }
@@ -317,7 +317,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         return;
                     }
                 }
-                BluetoothVendingManager callback = bluetoothHelper.callback;
+                BluetoothVendingManager callback = bluetoothHelper.manager;
                 byte[] payload = bluetoothHelper.lastResponse;
                 callback.getClass();
                 // if we got here we received response from scanner for a vending machine. Notify listener!
@@ -375,7 +375,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                     byte[] uuidBytes = vendingMachine.address.getBytes("UTF-8");
                                     byte[] barcodeTransferPayload = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.BARCODE_TRANSFER, uuidBytes, false);
                                     byte[] encryptedBarcodeTransferPayload = BCBluetoothPayloadUtil.encryptFrame(barcodeTransferPayload, callback.sessionKey);
-                                    callback.scanner.sendPayload(encryptedBarcodeTransferPayload);
+                                    callback.bluetoothHelper.sendPayload(encryptedBarcodeTransferPayload);
                                     vendingMachine.state = BCVendingMachineState.SESSION_STARTED;
                                     BCBluetoothManagerCallbackInternal internalCallback = callback.internalCallback;
                                     if (internalCallback != null) {
