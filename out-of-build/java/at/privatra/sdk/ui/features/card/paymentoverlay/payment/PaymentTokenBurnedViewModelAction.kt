@@ -1,15 +1,14 @@
-package o0
+package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlaySuccessViewModel
 
-class PaymentSuccessViewModelAction(
-    private val viewModel: PaymentOverlaySuccessViewModel,
+class PaymentTokenBurnedViewModelAction(
+    private val viewModel: PaymentOverlayTokenBurnedViewModel,
     private val kind: Int
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
-        // Kind 0 calls onNext; other kinds post BCUiCardViewEventOnReloadBarcode to the
-        // notification repository.
+        // Only kind 0 continues with onNext; any other value, not just 1, triggers a barcode
+        // reload.
         when (kind) {
             0 -> viewModel.onNext()
             else -> viewModel.notificationRepository.post(BCUiCardViewEventOnReloadBarcode)

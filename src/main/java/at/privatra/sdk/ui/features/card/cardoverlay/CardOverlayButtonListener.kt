@@ -1,7 +1,6 @@
-package n0
+package at.privatra.sdk.ui.features.card.cardoverlay
 
 import android.view.View
-import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayViewModel
 
 internal class CardOverlayButtonListener(
     private val viewModel: CardOverlayViewModel,

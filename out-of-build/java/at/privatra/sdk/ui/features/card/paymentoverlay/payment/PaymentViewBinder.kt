@@ -1,6 +1,5 @@
-package o0
+package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayPaymentView
 import at.privatra.sdk.ui.presentation.extensions.setBooleanVisibility
 
 class PaymentViewBinder(

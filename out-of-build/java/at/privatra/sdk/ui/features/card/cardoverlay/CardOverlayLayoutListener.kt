@@ -1,8 +1,7 @@
-package n0
+package at.privatra.sdk.ui.features.card.cardoverlay
 
 import android.os.Handler
 import android.view.View
-import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayView
 
 class CardOverlayLayoutListener(
     private val overlayView: CardOverlayView

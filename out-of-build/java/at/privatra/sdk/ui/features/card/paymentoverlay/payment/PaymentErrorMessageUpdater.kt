@@ -1,11 +1,9 @@
-package o0
+package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import android.content.Context
 import android.view.View
 import at.privatra.sdk.ui.R
 import at.privatra.sdk.ui.business.models.PaymentModel
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayErrorViewModel
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayPaymentViewModel
 import at.privatra.sdk.ui.presentation.extensions.getCustomString
 
 class PaymentErrorMessageUpdater(

@@ -1,15 +1,14 @@
-package o0
+package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import at.privatra.sdk.ui.features.card.BCUiCardViewEventOnReloadBarcode
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayTokenBurnedViewModel
 
-class PaymentTokenBurnedViewModelAction(
-    private val viewModel: PaymentOverlayTokenBurnedViewModel,
+class PaymentSuccessViewModelAction(
+    private val viewModel: PaymentOverlaySuccessViewModel,
     private val kind: Int
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
-        // Only kind 0 continues with onNext; any other value, not just 1, triggers a barcode
-        // reload.
+        // Kind 0 calls onNext; other kinds post BCUiCardViewEventOnReloadBarcode to the
+        // notification repository.
         when (kind) {
             0 -> viewModel.onNext()
             else -> viewModel.notificationRepository.post(BCUiCardViewEventOnReloadBarcode)

@@ -1,7 +1,6 @@
-package o0
+package at.privatra.sdk.ui.features.card.paymentoverlay.payment
 
 import android.view.View
-import at.privatra.sdk.ui.features.card.paymentoverlay.payment.PaymentOverlayPaymentViewModel
 
 internal class PaymentButtonClickListener(
     private val viewModel: PaymentOverlayPaymentViewModel,

@@ -1,6 +1,5 @@
-package n0
+package at.privatra.sdk.ui.features.card.cardoverlay
 
-import at.privatra.sdk.ui.features.card.cardoverlay.CardOverlayView
 import kotlin.math.floor
 import kotlin.math.min
 
