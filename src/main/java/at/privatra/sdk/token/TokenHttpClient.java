@@ -3,6 +3,7 @@ package at.privatra.sdk.token;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
@@ -69,41 +70,41 @@ public final class TokenHttpClient {
      * "code" of the first entry in "errors" if one exists, and the HTTP response message
      * otherwise. A null response throws with code -1.
      */
-    public static void checkResponse(BCRestResponse bCRestResponse) throws BCRestHttpRequestException {
-        String str;
-        String string;
-        String str2 = null;
-        if (bCRestResponse == null) {
+    public static void checkResponse(BCRestResponse response) throws BCRestHttpRequestException {
+        String code;
+        String errorCode;
+        String message = null;
+        if (response == null) {
             throw new BCRestHttpRequestException(-1, "Received REST response was null.");
         }
-        int responseCode = bCRestResponse.getResponseCode();
+        int responseCode = response.getResponseCode();
         if (responseCode != 200 && responseCode != 201) {
             try {
-                JSONObject jSONObject = new JSONObject(bCRestResponse.getResponseBody());
-                if (!jSONObject.isNull("errors")) {
-                    JSONArray jSONArray = jSONObject.getJSONArray("errors");
-                    if (jSONArray.length() <= 0) {
-                        str = null;
+                JSONObject body = new JSONObject(response.getResponseBody());
+                if (!body.isNull("errors")) {
+                    JSONArray errors = body.getJSONArray("errors");
+                    if (errors.length() <= 0) {
+                        code = null;
                     } else {
-                        JSONObject jSONObject2 = jSONArray.getJSONObject(0);
-                        if (!jSONObject2.isNull("code")) {
-                            str = jSONObject2.getString("code");
+                        JSONObject firstError = errors.getJSONObject(0);
+                        if (!firstError.isNull("code")) {
+                            code = firstError.getString("code");
                         } else {
-                            str = null;
+                            code = null;
                         }
                     }
-                    str2 = str;
+                    message = code;
                 }
-                string = str2;
+                errorCode = message;
             } catch (JSONException unused) {
                 // A body that is not valid JSON falls back to the HTTP response message, like a
                 // body without an error code.
-                string = null;
+                errorCode = null;
             }
-            if (string == null) {
-                str2 = bCRestResponse.getResponseMessage();
+            if (errorCode == null) {
+                message = response.getResponseMessage();
             }
-            throw new BCRestHttpRequestException(responseCode, str2);
+            throw new BCRestHttpRequestException(responseCode, message);
         }
     }
 
@@ -112,16 +113,16 @@ public final class TokenHttpClient {
      * A null value gives "k=" and an empty map gives "". Example: {card_id=7, callback_url=a b}
      * gives "?card_id=7&callback_url=a+b".
      */
-    public static String buildQuery(LinkedHashMap<String, Object> linkedHashMap) {
+    public static String buildQuery(LinkedHashMap<String, Object> params) {
         StringBuilder sb = new StringBuilder();
         try {
-            Iterator<Map.Entry<String, Object>> it = linkedHashMap.entrySet().iterator();
-            boolean z = true;
+            Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
+            boolean first = true;
             while (it.hasNext()) {
                 Map.Entry<String, Object> next = it.next();
-                if (z) {
+                if (first) {
                     sb.append("?");
-                    z = false;
+                    first = false;
                 } else {
                     sb.append("&");
                 }
@@ -167,10 +168,10 @@ public final class TokenHttpClient {
         return settings.useHeaderSignature;
     }
 
-    public final void applyRootUrl(String str) {
+    public final void applyRootUrl(String host) {
         // Expects a bare host without a scheme. The "/v1" suffix must match the "/v1/" prefix of
         // the request target signed in buildHeaders.
-        this.restTemplate.setRootUrl("https://" + str + "/v1");
+        this.restTemplate.setRootUrl("https://" + host + "/v1");
     }
 
     /**
@@ -191,13 +192,13 @@ public final class TokenHttpClient {
     }
 
     /**
-     * Applies the same substitutions as resolveBaseUrl, but starts from getHost. When z is true,
+     * Applies the same substitutions as resolveBaseUrl, but starts from getHost. When signed is true,
      * "-api" is removed first. buildHeaders signs resolveHost(true), so signed requests must be
      * sent to this same host.
      */
-    public final String resolveHost(boolean z) {
+    public final String resolveHost(boolean signed) {
         String host = this.environment.getHost(this.context);
-        if (z) {
+        if (signed) {
             host = host.replace("-api", "");
         }
         if (this.environment == BCTokenManager.Environment.STAGING) {
@@ -214,71 +215,71 @@ public final class TokenHttpClient {
      * This request is always signed and always goes to the host without "-api", whatever the
      * stored flag says. Because the headers are signed, the token argument is not sent.
      */
-    public final BCTokenDtoSecurityMode fetchSecurityMode(String str) throws BCRestHttpRequestException, JSONException {
+    public final BCTokenDtoSecurityMode fetchSecurityMode(String jwtToken) throws BCRestHttpRequestException, JSONException {
         applyRootUrl(resolveHost(true));
-        BCRestRequestMethod bCRestRequestMethod = BCRestRequestMethod.GET;
-        BCRestRequest bCRestRequest = new BCRestRequest("mode_select", bCRestRequestMethod, buildHeaders(true, str, bCRestRequestMethod.name(), "mode_select", null), null, this.certificateSpec);
-        BCRestResponse requestSecureSync = this.restTemplate.requestSecureSync(bCRestRequest);
-        checkResponse(requestSecureSync);
-        return BCTokenDtoSecurityMode.Companion.fromJson(requestSecureSync.getResponseBody());
+        BCRestRequestMethod method = BCRestRequestMethod.GET;
+        BCRestRequest request = new BCRestRequest("mode_select", method, buildHeaders(true, jwtToken, method.name(), "mode_select", null), null, this.certificateSpec);
+        BCRestResponse response = this.restTemplate.requestSecureSync(request);
+        checkResponse(response);
+        return BCTokenDtoSecurityMode.Companion.fromJson(response.getResponseBody());
     }
 
     /**
      * Uses resolveBaseUrl and passes no certificate spec to the request, unlike the other calls.
      * The path is "certificates/" followed by the id, and the same path is used for the signature.
      */
-    public final VerificationResponse fetchCertificate(String str, String str2) throws BCRestHttpRequestException, JSONException {
+    public final VerificationResponse fetchCertificate(String jwtToken, String certUuid) throws BCRestHttpRequestException, JSONException {
         boolean isHeaderSignatureEnabled = isHeaderSignatureEnabled();
         applyRootUrl(resolveBaseUrl());
-        BCRestRequestMethod bCRestRequestMethod = BCRestRequestMethod.GET;
-        BCRestRequest bCRestRequest = new BCRestRequest(PathBuilder.buildPath("certificates/", str2), bCRestRequestMethod, buildHeaders(isHeaderSignatureEnabled, str, bCRestRequestMethod.name(), PathBuilder.buildPath("certificates/", str2), null), null);
-        BCRestResponse requestSecureSync = this.restTemplate.requestSecureSync(bCRestRequest);
-        checkResponse(requestSecureSync);
-        return new VerificationResponse(requestSecureSync, 0);
+        BCRestRequestMethod method = BCRestRequestMethod.GET;
+        BCRestRequest request = new BCRestRequest(PathBuilder.buildPath("certificates/", certUuid), method, buildHeaders(isHeaderSignatureEnabled, jwtToken, method.name(), PathBuilder.buildPath("certificates/", certUuid), null), null);
+        BCRestResponse response = this.restTemplate.requestSecureSync(request);
+        checkResponse(response);
+        return new VerificationResponse(response, 0);
     }
 
-    public final TokenPairResponse approveOrder(String str, int i, String str2, String str3, String str4) throws BCRestHttpRequestException, JSONException {
+    public final TokenPairResponse approveOrder(String jwtToken, int tipAmount, String code, String token, String state) throws BCRestHttpRequestException, JSONException {
         boolean isHeaderSignatureEnabled = isHeaderSignatureEnabled();
         applyRootUrl(resolveHost(isHeaderSignatureEnabled));
-        LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-        linkedHashMap.put("code", str2);
-        linkedHashMap.put("token", str3);
+        LinkedHashMap<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("token", token);
         // The tip amount is sent as a decimal string, e.g. 150 becomes "150".
-        linkedHashMap.put("tip_amount", "" + i);
-        linkedHashMap.put("state", str4);
-        BCRestRequestMethod bCRestRequestMethod = BCRestRequestMethod.POST;
+        body.put("tip_amount", "" + tipAmount);
+        body.put("state", state);
+        BCRestRequestMethod method = BCRestRequestMethod.POST;
         // The same map goes to buildHeaders for the Digest header and to the request as its body,
         // so it must not change between the two.
-        BCRestRequest bCRestRequest = new BCRestRequest("orders/approve", bCRestRequestMethod, buildHeaders(isHeaderSignatureEnabled, str, bCRestRequestMethod.name(), "orders/approve", linkedHashMap), linkedHashMap, this.certificateSpec);
-        BCRestResponse requestSecureSync = this.restTemplate.requestSecureSync(bCRestRequest);
-        checkResponse(requestSecureSync);
-        TokenPairResponse tokenPairResponse = new TokenPairResponse(requestSecureSync);
+        BCRestRequest request = new BCRestRequest("orders/approve", method, buildHeaders(isHeaderSignatureEnabled, jwtToken, method.name(), "orders/approve", body), body, this.certificateSpec);
+        BCRestResponse response = this.restTemplate.requestSecureSync(request);
+        checkResponse(response);
+        TokenPairResponse tokenPairResponse = new TokenPairResponse(response);
         // "barcode" becomes the primary token and "code" the secondary one. A missing key leaves
         // that field as the constructor set it.
-        if (requestSecureSync.getResponseBody() != null) {
-            JSONObject jSONObject = new JSONObject(requestSecureSync.getResponseBody());
-            if (!jSONObject.isNull("barcode")) {
-                tokenPairResponse.primary = jSONObject.getString("barcode");
+        if (response.getResponseBody() != null) {
+            JSONObject json = new JSONObject(response.getResponseBody());
+            if (!json.isNull("barcode")) {
+                tokenPairResponse.primary = json.getString("barcode");
             }
-            if (!jSONObject.isNull("code")) {
-                tokenPairResponse.secondary = jSONObject.getString("code");
+            if (!json.isNull("code")) {
+                tokenPairResponse.secondary = json.getString("code");
             }
         }
         return tokenPairResponse;
     }
 
-    public final VerificationResponse rotateKey(String str, String str2) throws BCRestHttpRequestException, JSONException {
+    public final VerificationResponse rotateKey(String jwtToken, String csr) throws BCRestHttpRequestException, JSONException {
         boolean isHeaderSignatureEnabled = isHeaderSignatureEnabled();
         applyRootUrl(resolveHost(isHeaderSignatureEnabled));
-        LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> body = new LinkedHashMap<>();
         // The certificate signing request is the only body field, and it is also covered by the
         // digest when the request is signed.
-        linkedHashMap.put("csr", str2);
-        BCRestRequestMethod bCRestRequestMethod = BCRestRequestMethod.POST;
-        BCRestRequest bCRestRequest = new BCRestRequest("key_rotation", bCRestRequestMethod, buildHeaders(isHeaderSignatureEnabled, str, bCRestRequestMethod.name(), "key_rotation", linkedHashMap), linkedHashMap, this.certificateSpec);
-        BCRestResponse requestSecureSync = this.restTemplate.requestSecureSync(bCRestRequest);
-        checkResponse(requestSecureSync);
-        return new VerificationResponse(requestSecureSync, 0);
+        body.put("csr", csr);
+        BCRestRequestMethod method = BCRestRequestMethod.POST;
+        BCRestRequest request = new BCRestRequest("key_rotation", method, buildHeaders(isHeaderSignatureEnabled, jwtToken, method.name(), "key_rotation", body), body, this.certificateSpec);
+        BCRestResponse response = this.restTemplate.requestSecureSync(request);
+        checkResponse(response);
+        return new VerificationResponse(response, 0);
     }
 
     /**
@@ -418,25 +419,23 @@ public final class TokenHttpClient {
         // Milliseconds, unlike the seconds used for the signature.
         headers.put("X-Timestamp", "" + System.currentTimeMillis());
         headers.put("X-Language", language.name());
-        // Unspecified (-100) and follow-system (-1) use the current configuration; 1 is light, 2 is dark, 3 is auto-battery
+        // Unspecified and follow-system use the current configuration, as does auto-battery
         int defaultNightMode = AppCompatDelegate.getDefaultNightMode();
-        Boolean darkTheme;
-        if (defaultNightMode != -100 && defaultNightMode != -1) {
-            if (defaultNightMode == 1) {
-                darkTheme = Boolean.FALSE;
-            } else if (defaultNightMode == 2) {
-                darkTheme = Boolean.TRUE;
-            } else if (defaultNightMode != 3) {
+        boolean darkTheme;
+        if (defaultNightMode != AppCompatDelegate.MODE_NIGHT_UNSPECIFIED && defaultNightMode != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            if (defaultNightMode == AppCompatDelegate.MODE_NIGHT_NO) {
+                darkTheme = false;
+            } else if (defaultNightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                darkTheme = true;
+            } else if (defaultNightMode != AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY) {
                 Log.d("BCTokenHttpsClient",
                         "Cant determine night mode, undefined mode detected: " + defaultNightMode);
-                darkTheme = Boolean.FALSE;
+                darkTheme = false;
             } else {
-                // 0x30 masks the night bits of uiMode, and 32 is the night-yes value.
-                darkTheme = (context.getResources().getConfiguration().uiMode & 0x30) == 32 ? Boolean.TRUE : Boolean.FALSE;
+                darkTheme = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             }
         } else {
-            // 0x30 masks the night bits of uiMode, and 32 is the night-yes value.
-            darkTheme = (context.getResources().getConfiguration().uiMode & 0x30) == 32 ? Boolean.TRUE : Boolean.FALSE;
+            darkTheme = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
         if (darkTheme) {
             headers.put("x-theme", "dark");
