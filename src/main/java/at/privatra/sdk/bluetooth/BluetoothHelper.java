@@ -41,7 +41,7 @@ public final class BluetoothHelper {
     public BluetoothLeScanner scanner;
     public final BleScanCallback scannerCallback;
     public byte[] startSendingPayload;
-    public final ArrayList foundDevices = new ArrayList();
+    public final ArrayList<DeviceScanResult> foundDevices = new ArrayList<>();
     public BluetoothGatt gatt = null;
     public int state = 1;
     public byte[] lastResponse = null;
@@ -195,7 +195,7 @@ public final class BluetoothHelper {
             // without starting or stopping a scan.
             if (missingPermissions.size() > 0) {
                 if (this.manager != null) {
-                    String[] array = (String[]) missingPermissions.toArray(new String[missingPermissions.size()]);
+                    String[] array = missingPermissions.toArray(new String[missingPermissions.size()]);
                     BCBluetoothManager.BCBluetoothManagerCallback managerCallback = this.manager.callback;
                     if (managerCallback != null) {
                         managerCallback.onBluetoothPermissionMissing(array);
@@ -218,11 +218,10 @@ public final class BluetoothHelper {
             }
             // Any earlier timeout is removed and a new one is posted 10 000 ms out, even when a
             // scan is already running. Each start request therefore pushes the timeout back.
-            Runnable r3 = this::stopScan;
             if (this.scanTimeoutHandler != null) {
                 this.scanTimeoutHandler.removeCallbacksAndMessages(null);
             }
-            this.scanTimeoutHandler.postDelayed(r3, 10000L);
+            this.scanTimeoutHandler.postDelayed(this::stopScan, 10000L);
             if (this.scanning) {
                 LogUtil.log("BluetoothHelper", "Tried to start BLE scan while a scan is already active. New scan request is being ignored.");
                 return;

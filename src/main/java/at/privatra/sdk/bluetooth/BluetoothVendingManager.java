@@ -170,9 +170,9 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
             this.context = context;
             this.environment = environment;
 
-            final Logger l = new Logger();
-            l.setLogLevel(environment.getLogLevel());
-            LogUtil.logger = l;
+            final Logger logger = new Logger();
+            logger.setLogLevel(environment.getLogLevel());
+            LogUtil.logger = logger;
         }
 
         this.stagingUrl = customRootUrl;
@@ -180,13 +180,13 @@ public final class BluetoothVendingManager implements BCBluetoothManager {
         // startScanForVendingMachines receives stagingUrl instead.
         if (restClient != null) {
             final Context c = this.context;
-            final Environment e = this.environment;
+            final Environment env = this.environment;
             final BCRestTemplate restTemplate = restClient.restTemplate;
-            final String restRootUrl = e.getRestRootUrl(c);
+            final String restRootUrl = env.getRestRootUrl(c);
             // The custom URL replaces only the staging base endpoint within the environment URL,
             // and only for STAGING with a non-empty value. Otherwise the environment's own root
             // URL is used.
-            restTemplate.setRootUrl(e == Environment.STAGING && customRootUrl != null && !customRootUrl.isEmpty()
+            restTemplate.setRootUrl(env == Environment.STAGING && customRootUrl != null && !customRootUrl.isEmpty()
                     ? restRootUrl.replace(c.getString(R.string.privatra_sdk_bluetooth_base_endpoint_staging), customRootUrl)
                     : restRootUrl);
         }

@@ -23,7 +23,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -54,7 +53,6 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             return;
         }
         DebugLogger connectTracer = session.connectTracer;
-        Locale locale = Locale.US;
         connectTracer.addSplit("onServicesDiscovered '" + service.getUuid() + "'");
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
         if (characteristic == null) {
@@ -96,14 +94,14 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (vendingMachine.autoConnect && vendingMachine.state == BCVendingMachineState.CONNECTED) {
             DhKeyPair dhKeyPair = new DhKeyPair();
             try {
-                BigInteger bigInteger = DhGroup.getPrime(1);
-                BigInteger bigInteger2 = DhGroup.getGenerator(1);
+                BigInteger prime = DhGroup.getPrime(1);
+                BigInteger generator = DhGroup.getGenerator(1);
                 KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("DiffieHellman");
-                DHParameterSpec dHParameterSpec = new DHParameterSpec(bigInteger, bigInteger2);
-                keyPairGenerator.initialize(dHParameterSpec);
-                KeyPair generateKeyPair = keyPairGenerator.generateKeyPair();
-                dhKeyPair.publicKey = (DHPublicKey) generateKeyPair.getPublic();
-                dhKeyPair.privateKey = (DHPrivateKey) generateKeyPair.getPrivate();
+                DHParameterSpec params = new DHParameterSpec(prime, generator);
+                keyPairGenerator.initialize(params);
+                KeyPair keyPair = keyPairGenerator.generateKeyPair();
+                dhKeyPair.publicKey = (DHPublicKey) keyPair.getPublic();
+                dhKeyPair.privateKey = (DHPrivateKey) keyPair.getPrivate();
             } catch (Exception e) {
                 LogUtil.logger.e("BCBluetoothCryptoDHKey", "Error while generating DH-Key.");
             }
@@ -445,11 +443,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         }
 
                         byte typeBytes = result.length > 1 ? result[1] : 0;
-                        BCBluetoothPayloadUtil.MessageID bcBluetoothPayloadUtil$MessageID = BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE;
-                        if (result.length >= 9 && typeBytes == bcBluetoothPayloadUtil$MessageID.getMessageId()) {
-                            int val1 = result[3];
-                            int val2 = result[4];
-                            vendingMachine.amount = (int) ((100 * val1) + val2);
+                        if (result.length >= 9 && typeBytes == BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE.getMessageId()) {
+                            int amountMajor = result[3];
+                            int amountMinor = result[4];
+                            vendingMachine.amount = (int) ((100 * amountMajor) + amountMinor);
 
                             byte[] merchantBytes = new byte[result.length - 9];
                             System.arraycopy(result, 6, merchantBytes, 0, result.length - 9);

@@ -8,7 +8,6 @@ import app.messages.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Turns scanned devices into vending machines in the background, adds new ones to the manager's
@@ -16,10 +15,10 @@ import java.util.List;
  */
 public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boolean> {
     public final BluetoothVendingManager manager;
-    public final ArrayList devices;
+    public final ArrayList<DeviceScanResult> devices;
     public final boolean finalScan;
 
-    public VendingMachineLoader(BluetoothVendingManager manager, ArrayList devices, boolean isFinal) {
+    public VendingMachineLoader(BluetoothVendingManager manager, ArrayList<DeviceScanResult> devices, boolean isFinal) {
         this.manager = manager;
         this.devices = devices;
         this.finalScan = isFinal;
@@ -30,54 +29,53 @@ public final class VendingMachineLoader extends BCBackgroundTask<Void, Void, Boo
         boolean updated = false;
         if (this.devices != null && this.devices.size() > 0) {
             LogUtil.log("BCBluetoothManager", "Loading vending machine information via REST for " + this.devices.size() + " devices.");
-            for (DeviceScanResult scanned : (List<DeviceScanResult>) this.devices) {
-                BCVendingMachineImpl obj = null;
+            for (DeviceScanResult scanned : this.devices) {
+                BCVendingMachineImpl machine = null;
                 // prefixBB devices are built locally without a REST call, and the name is the device
                 // name minus its first two characters. An exception here is not caught per device
                 // and ends the whole run in handleError.
                 if (scanned.prefixBB) {
-                    BCVendingMachineImpl vm = new BCVendingMachineImpl();
-                    obj = vm;
-                    vm.name = scanned.device.getName().substring(2);
-                    vm.device = scanned.device;
-                    vm.encodedPayload = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
-                    vm.autoConnect = true;
-                    vm.signal = scanned.rssi;
+                    machine = new BCVendingMachineImpl();
+                    machine.name = scanned.device.getName().substring(2);
+                    machine.device = scanned.device;
+                    machine.encodedPayload = BCBluetoothPayloadUtil.buildFrame(BCBluetoothPayloadUtil.MessageID.DISCONNECT, null, false);
+                    machine.autoConnect = true;
+                    machine.signal = scanned.rssi;
                 } else
                     try {
                         GetVendingMachineResponse result = this.manager.restClient.getVendingMachine(scanned.device.getName());
                         // Any status other than exactly "ok" is thrown and caught below, so that
                         // device is skipped and the loop goes on.
                         if (result.status.compareTo("ok") == 0) {
-                            obj = result.vendingMachine;
-                            obj.device = scanned.device;
-                            obj.signal = scanned.rssi;
+                            machine = result.vendingMachine;
+                            machine.device = scanned.device;
+                            machine.signal = scanned.rssi;
                             // abortPayload is optional, but payload is always decoded.
                             if (result.abortPayload != null) {
-                                obj.encodedPayload = Base64.decode(result.abortPayload, Base64.DEFAULT);
+                                machine.encodedPayload = Base64.decode(result.abortPayload, Base64.DEFAULT);
                             }
-                            obj.decodedPayload = Base64.decode(result.payload, Base64.DEFAULT);
+                            machine.decodedPayload = Base64.decode(result.payload, Base64.DEFAULT);
                         } else {
                             throw new BCRestPrisaNoStatusRestException(result.errorCode, result.message);
                         }
-                    } catch (Exception e2) {
-                        obj = null;
+                    } catch (Exception e) {
+                        machine = null;
                         LogUtil.logger.e("BCBluetoothManager", "Error while loading information for vending machine.");
                     }
-                if (obj != null) {
+                if (machine != null) {
                     // Machines are unique by device name. A device already in the list is not
                     // added again and does not set updated.
                     boolean exist = false;
                     Iterator it = this.manager.vendingMachines.iterator();
                     while (it.hasNext()) {
-                        if (((BCVendingMachineImpl) it.next()).device.getName().compareTo(obj.device.getName()) == 0) {
+                        if (((BCVendingMachineImpl) it.next()).device.getName().compareTo(machine.device.getName()) == 0) {
                             exist = true;
                             break;
                         }
                     }
                     if (!exist) {
-                        obj.state = BCVendingMachineState.NOT_CONNECTED;
-                        this.manager.vendingMachines.add(obj);
+                        machine.state = BCVendingMachineState.NOT_CONNECTED;
+                        this.manager.vendingMachines.add(machine);
                         updated = true;
                     }
                 }

@@ -16,9 +16,9 @@ public final class CardRequestTask extends BCBackgroundTask<Void, Void, String> 
     public final BCTokenManager.BCTokenResultCallback callback;
     public final TokenManagerCore owner;
 
-    public CardRequestTask(TokenManagerCore tokenManagerCore, BCTokenManager.BCTokenResultCallback bCTokenResultCallback) {
-        this.owner = tokenManagerCore;
-        this.callback = bCTokenResultCallback;
+    public CardRequestTask(TokenManagerCore owner, BCTokenManager.BCTokenResultCallback callback) {
+        this.owner = owner;
+        this.callback = callback;
     }
 
     @Override
@@ -30,11 +30,11 @@ public final class CardRequestTask extends BCBackgroundTask<Void, Void, String> 
         // Sets the root URL right before sending because the template is shared. When headers are
         // signed, the host must be the one buildHeaders signs.
         httpClient.applyRootUrl(httpClient.resolveHost(isHeaderSignatureEnabled));
-        BCRestRequestMethod bCRestRequestMethod = BCRestRequestMethod.POST;
-        BCRestRequest bCRestRequest = new BCRestRequest("card-requests", bCRestRequestMethod,
-                httpClient.buildHeaders(isHeaderSignatureEnabled, jwtToken, bCRestRequestMethod.name(), "card-requests", null),
+        BCRestRequestMethod method = BCRestRequestMethod.POST;
+        BCRestRequest request = new BCRestRequest("card-requests", method,
+                httpClient.buildHeaders(isHeaderSignatureEnabled, jwtToken, method.name(), "card-requests", null),
                 null, httpClient.certificateSpec);
-        BCRestResponse response = httpClient.restTemplate.requestSecureSync(bCRestRequest);
+        BCRestResponse response = httpClient.restTemplate.requestSecureSync(request);
         TokenHttpClient.checkResponse(response);
         return new BCTokenDtoCardRequestToken(response).getCardRequestToken();
     }
@@ -53,11 +53,10 @@ public final class CardRequestTask extends BCBackgroundTask<Void, Void, String> 
     }
 
     @Override
-    public final void handleResult(String str) {
-        String str2 = str;
+    public final void handleResult(String cardRequestToken) {
         BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
         if (bCTokenResultCallback != null) {
-            bCTokenResultCallback.onResult(str2);
+            bCTokenResultCallback.onResult(cardRequestToken);
         }
     }
 }

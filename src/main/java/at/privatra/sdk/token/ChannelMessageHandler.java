@@ -21,9 +21,9 @@ public final class ChannelMessageHandler implements Lib__IMessageCallback {
     public final WebSocketConnectTask socketHandler;
     public final int eventType;
 
-    public ChannelMessageHandler(WebSocketConnectTask webSocketConnectTask, int num) {
-        this.eventType = num;
-        this.socketHandler = webSocketConnectTask;
+    public ChannelMessageHandler(WebSocketConnectTask socketHandler, int eventType) {
+        this.eventType = eventType;
+        this.socketHandler = socketHandler;
     }
 
     @Override
@@ -61,33 +61,33 @@ public final class ChannelMessageHandler implements Lib__IMessageCallback {
                 try {
                     // A payload without "meta" is dropped with no callback and no acknowledgement.
                     if (!payload.isNull("meta")) {
-                        long j = payload.getJSONObject("meta").getLong("id");
-                        StringBuilder append = new StringBuilder();
-                        append.append("WebSocket - notification id: ").append(j);
-                        BCLog.d("BCTokenWebSocketManager", append.toString());
+                        long notificationId = payload.getJSONObject("meta").getLong("id");
+                        StringBuilder log = new StringBuilder();
+                        log.append("WebSocket - notification id: ").append(notificationId);
+                        BCLog.d("BCTokenWebSocketManager", log.toString());
                         // The id is stored before the other fields are read, so it stays set even
                         // if a later getString fails.
-                        tokenWebSocketManagerImpl.notificationStore.setNotificationId(j);
-                        String string = payload.getString("card_id");
-                        String string2 = payload.getString("header_message");
-                        String string3 = payload.getString("merchant_name");
-                        String string4 = payload.getString("currency_code");
-                        String string5 = payload.getString("currency_symbol");
+                        tokenWebSocketManagerImpl.notificationStore.setNotificationId(notificationId);
+                        String cardId = payload.getString("card_id");
+                        String headerMessage = payload.getString("header_message");
+                        String merchantName = payload.getString("merchant_name");
+                        String currencyCode = payload.getString("currency_code");
+                        String currencySymbol = payload.getString("currency_symbol");
                         // getString and getInt throw JSONException on absent keys. The catch below
                         // then skips both the callback and the acknowledgement.
-                        int i = payload.getInt("trx_amount");
-                        String string6 = payload.getString("merchant_token");
+                        int trxAmount = payload.getInt("trx_amount");
+                        String merchantToken = payload.getString("merchant_token");
                         // The callback runs only for a non-empty merchant token and a non-negative
                         // id, for example id 0 but not -1.
-                        if (!TextUtils.isEmpty(string6) && j >= 0) {
+                        if (!TextUtils.isEmpty(merchantToken) && notificationId >= 0) {
                             BCTokenWebSocketManager.BCTokenWebSocketPaymentCallback bCTokenWebSocketPaymentCallback = tokenWebSocketManagerImpl.paymentCallback;
                             if (bCTokenWebSocketPaymentCallback != null) {
-                                bCTokenWebSocketPaymentCallback.onRequestMerchantTokenConfirmation(string, j, string2, new MerchantTokenRequest(string6, i, string4, string5, string3, false, null));
+                                bCTokenWebSocketPaymentCallback.onRequestMerchantTokenConfirmation(cardId, notificationId, headerMessage, new MerchantTokenRequest(merchantToken, trxAmount, currencyCode, currencySymbol, merchantName, false, null));
                             }
                         }
                         // The acknowledgement is sent whether or not the callback ran, as long as
                         // nothing above threw.
-                        tokenWebSocketManagerImpl.acknowledgeNotification(j);
+                        tokenWebSocketManagerImpl.acknowledgeNotification(notificationId);
                         return;
                     }
                     return;
@@ -102,40 +102,40 @@ public final class ChannelMessageHandler implements Lib__IMessageCallback {
             case 7:
                 try {
                     BCLog.d("BCTokenWebSocketManager", MessageBuilder.newBuilder("WebSocket - on cached events: ").append(envelope.getPayload().toString()).toString());
-                    JSONArray jSONArray2 = envelope.getPayload().getJSONArray("events");
-                    if (jSONArray2 == null) {
+                    JSONArray events = envelope.getPayload().getJSONArray("events");
+                    if (events == null) {
                         return;
                     }
                     // Events are sorted by meta id before replay, so they are handled in id order,
                     // not arrival order.
-                    JSONArray buildEventsArray = BCTokenWebSocketMappingKt.sortByMetaDataId(jSONArray2);
-                    for (int i2 = 0; i2 < buildEventsArray.length(); i2++) {
-                        JSONArray jSONArray3 = buildEventsArray.getJSONArray(i2);
+                    JSONArray buildEventsArray = BCTokenWebSocketMappingKt.sortByMetaDataId(events);
+                    for (int index = 0; index < buildEventsArray.length(); index++) {
+                        JSONArray event = buildEventsArray.getJSONArray(index);
                         // Each event is an array of [name, payload]. Arrays with fewer than two
                         // elements are skipped.
-                        if (jSONArray3.length() > 1) {
-                            String string7 = jSONArray3.getString(0);
+                        if (event.length() > 1) {
+                            String eventName = event.getString(0);
                             // Only these seven names are dispatched. Any other name, including a
                             // confirmation request, is ignored.
-                            if (string7.compareTo("charge") == 0) {
-                                TokenWebSocketManagerImpl.handleCharge(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("order") == 0) {
-                                TokenWebSocketManagerImpl.handleApprove(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("notification") == 0) {
-                                TokenWebSocketManagerImpl.handleNotification(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("message") == 0) {
-                                TokenWebSocketManagerImpl.handleLoyaltyNotification(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("token_burned") == 0) {
-                                TokenWebSocketManagerImpl.handleTokenBurned(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("merchant_token_update") == 0) {
-                                TokenWebSocketManagerImpl.handleMerchantTokenMessage(this.socketHandler.manager, jSONArray3.getJSONObject(1));
-                            } else if (string7.compareTo("signature") == 0) {
-                                TokenWebSocketManagerImpl.handleSignature(this.socketHandler.manager, jSONArray3.getJSONObject(1));
+                            if (eventName.compareTo("charge") == 0) {
+                                TokenWebSocketManagerImpl.handleCharge(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("order") == 0) {
+                                TokenWebSocketManagerImpl.handleApprove(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("notification") == 0) {
+                                TokenWebSocketManagerImpl.handleNotification(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("message") == 0) {
+                                TokenWebSocketManagerImpl.handleLoyaltyNotification(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("token_burned") == 0) {
+                                TokenWebSocketManagerImpl.handleTokenBurned(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("merchant_token_update") == 0) {
+                                TokenWebSocketManagerImpl.handleMerchantTokenMessage(this.socketHandler.manager, event.getJSONObject(1));
+                            } else if (eventName.compareTo("signature") == 0) {
+                                TokenWebSocketManagerImpl.handleSignature(this.socketHandler.manager, event.getJSONObject(1));
                             }
                         }
                     }
                     return;
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     BCLog.e("BCTokenWebSocketManager", "WebSocket - Failed to handle notifications");
                     return;
                 }
@@ -150,8 +150,8 @@ public final class ChannelMessageHandler implements Lib__IMessageCallback {
                         return;
                     }
                     return;
-                } catch (IOException e3) {
-                    BCLog.e("BCTokenWebSocketManager", e3.getMessage());
+                } catch (IOException e) {
+                    BCLog.e("BCTokenWebSocketManager", e.getMessage());
                     return;
                 }
         }

@@ -12,27 +12,25 @@ public abstract class DeviceFingerprint {
     public static final byte[] deviceFingerprint;
 
     static {
-        byte[] bArr;
         StringBuilder sb = new StringBuilder();
-        String str = Build.FINGERPRINT;
-        if (str != null) {
-            sb.append(str);
+        String buildFingerprint = Build.FINGERPRINT;
+        if (buildFingerprint != null) {
+            sb.append(buildFingerprint);
         }
-        String str2 = null;
+        String serial = null;
         try {
             // The serial is read through reflection, and any failure leaves it out instead of
             // failing class initialisation.
-            str2 = (String) Build.class.getField("SERIAL").get(null);
+            serial = (String) Build.class.getField("SERIAL").get(null);
         } catch (Exception unused) {
         }
-        if (str2 != null) {
-            sb.append(str2);
+        if (serial != null) {
+            sb.append(serial);
         }
         try {
-            bArr = sb.toString().getBytes("UTF-8");
+            deviceFingerprint = sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("UTF-8 encoding not supported");
         }
-        deviceFingerprint = bArr;
     }
 }

@@ -5,7 +5,7 @@ public final class PathBuilder {
      * Joins the parts without a separator, so the prefix must end with its own slash, e.g.
      * "certificates/" + "abc".
      */
-    public static String buildPath(String str, String str2) {
-        return str + str2;
+    public static String buildPath(String prefix, String id) {
+        return prefix + id;
     }
 }

@@ -23,12 +23,12 @@ public final class PortalDeepLinkTask extends BCBackgroundTask<Void, Void, Strin
     public final String callbackUrl;
     public final BCTokenManager.BCTokenResultCallback callback;
 
-    public PortalDeepLinkTask(TokenManagerCore tokenManagerCore, BCPortalDeepLink bCPortalDeepLink, String str, String str2, BCTokenManager.BCTokenResultCallback bCTokenResultCallback) {
-        this.owner = tokenManagerCore;
-        this.deepLink = bCPortalDeepLink;
-        this.cardId = str;
-        this.callbackUrl = str2;
-        this.callback = bCTokenResultCallback;
+    public PortalDeepLinkTask(TokenManagerCore owner, BCPortalDeepLink deepLink, String cardId, String callbackUrl, BCTokenManager.BCTokenResultCallback callback) {
+        this.owner = owner;
+        this.deepLink = deepLink;
+        this.cardId = cardId;
+        this.callbackUrl = callbackUrl;
+        this.callback = callback;
     }
 
     @Override
@@ -95,11 +95,10 @@ public final class PortalDeepLinkTask extends BCBackgroundTask<Void, Void, Strin
     }
 
     @Override
-    public final void handleResult(String str) {
-        String str2 = str;
+    public final void handleResult(String url) {
         BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
         if (bCTokenResultCallback != null) {
-            bCTokenResultCallback.onResult(str2);
+            bCTokenResultCallback.onResult(url);
         }
     }
 }

@@ -207,7 +207,7 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
             throw BCTokenInvalidPinLengthException()
         }
 
-        // setup salt
+        // the salt argument is the SDK host
         httpClient!!.sdkHost = salt
 
         // start the remote session
@@ -358,12 +358,12 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun getNumOfFailedUnlocks(): Int {
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
+        val session = session!!
         // A negative cached value means not loaded yet. The stored count defaults to 0.
-        if (tokenStorage.failedUnlockCount < 0) {
-            tokenStorage.failedUnlockCount = tokenStorage.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS")
+        if (session.failedUnlockCount < 0) {
+            session.failedUnlockCount = session.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS")
         }
-        return tokenStorage.failedUnlockCount
+        return session.failedUnlockCount
     }
 
     override fun setupPin(
@@ -932,13 +932,13 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun getPrivaTraID(): String? {
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
+        val session = session!!
         // The id is cached in the session after the first read. A missing key leaves it null, so
         // it is read again next time.
-        if (tokenStorage.deviceId == null) {
-            tokenStorage.deviceId = tokenStorage.storage.storage.getString("KEY_PRIVATRA_ID", null)
+        if (session.deviceId == null) {
+            session.deviceId = session.storage.storage.getString("KEY_PRIVATRA_ID", null)
         }
-        return tokenStorage.deviceId
+        return session.deviceId
     }
 
     override fun getActiveUserId(): String? {
@@ -948,11 +948,11 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
             throw BCTokenNotAllowedException()
         }
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
-        if (tokenStorage.userId == null) {
-            tokenStorage.userId = tokenStorage.storage.storage.getString("KEY_ACTIVE_USER_ID", null)
+        val session = session!!
+        if (session.userId == null) {
+            session.userId = session.storage.storage.getString("KEY_ACTIVE_USER_ID", null)
         }
-        return tokenStorage.userId
+        return session.userId
     }
 
     override fun getLastCardIndex(): Int {
@@ -1081,13 +1081,13 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun getPinLength(): Int {
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
+        val session = session!!
         // A negative value marks the length as not loaded. A missing stored length stays -1 and is
         // read again on each call.
-        if (tokenStorage.pinLength < 0) {
-            tokenStorage.pinLength = tokenStorage.storage.storage.getInt(-1, "KEY_PIN_LENGTH")
+        if (session.pinLength < 0) {
+            session.pinLength = session.storage.storage.getInt(-1, "KEY_PIN_LENGTH")
         }
-        return tokenStorage.pinLength
+        return session.pinLength
     }
 
     override fun setCustomLegalProvider(provider: BCCustomLegalProvider) {
@@ -1280,11 +1280,11 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
     override fun getUiSdkConfig(): BCUiSdkConfig? {
         // check state
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
+        val session = session!!
         // A parse failure leaves the cache null, so the next call tries to read the stored JSON
         // again.
-        if (tokenStorage.uiSdkConfig == null) {
-            val storage = tokenStorage.storage.storage
+        if (session.uiSdkConfig == null) {
+            val storage = session.storage.storage
             var config: BCUiSdkConfig? = null
             val rawJson = storage.getString(" KEY_UI_SDK_CONFIG", null)
             try {
@@ -1292,9 +1292,9 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
             } catch (e: Exception) {
                 BCLog.e("BCTokenSharedPreferencesManager", "Failed to get UI SDK CONFIG from shared preferences!")
             }
-            tokenStorage.uiSdkConfig = config
+            session.uiSdkConfig = config
         }
-        return tokenStorage.uiSdkConfig
+        return session.uiSdkConfig
     }
 
     override fun isEnableExtendedCustomTextProvider(): Boolean {
@@ -1304,22 +1304,22 @@ class TokenManagerCore : BCTokenManager, BCTokenWebSocketManager.BCTokenWebSocke
 
     override fun isShowCardSettings(): Boolean {
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
-        if (tokenStorage.showCardSettingsIcon) {
-            tokenStorage.showCardSettingsIcon =
-                tokenStorage.storage.storage.getBoolean(" KEY_SHOW_CARD_SETTINGS", true)
+        val session = session!!
+        if (session.showCardSettingsIcon) {
+            session.showCardSettingsIcon =
+                session.storage.storage.getBoolean(" KEY_SHOW_CARD_SETTINGS", true)
         }
-        return tokenStorage.showCardSettingsIcon
+        return session.showCardSettingsIcon
     }
 
     override fun isShowDefaultCard(): Boolean {
         checkState(BCSdkState.SDK_REGISTERED)
-        val tokenStorage = session!!
-        if (tokenStorage.showDefaultCard) {
-            tokenStorage.showDefaultCard =
-                tokenStorage.storage.storage.getBoolean(" KEY_SHOW_DEFAULT_CARD", true)
+        val session = session!!
+        if (session.showDefaultCard) {
+            session.showDefaultCard =
+                session.storage.storage.getBoolean(" KEY_SHOW_DEFAULT_CARD", true)
         }
-        return tokenStorage.showDefaultCard
+        return session.showDefaultCard
     }
 
     override fun hasOnboardedCards(id: String?, callback: BCTokenResultCallback<Boolean>?) {

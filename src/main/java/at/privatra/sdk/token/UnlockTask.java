@@ -15,12 +15,12 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
     public final byte[] pin;
     public final boolean touchId;
 
-    public UnlockTask(TokenManagerCore tokenManagerCore, byte[] bArr, boolean z, boolean z2, BCTokenManager.BCTokenResultCallback bCTokenResultCallback) {
-        this.manager = tokenManagerCore;
-        this.pin = bArr;
-        this.persist = z;
-        this.touchId = z2;
-        this.callback = bCTokenResultCallback;
+    public UnlockTask(TokenManagerCore manager, byte[] pin, boolean persist, boolean touchId, BCTokenManager.BCTokenResultCallback callback) {
+        this.manager = manager;
+        this.pin = pin;
+        this.persist = persist;
+        this.touchId = touchId;
+        this.callback = callback;
     }
 
     @Override
@@ -29,42 +29,42 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
         // migrations, then unlock type.
         if (this.manager.session.setSecret(this.pin, this.persist)) {
             this.manager.session.fingerprintController.onUnlocked();
-            TokenSession tokenStorage = this.manager.session;
-            TokenSharedPreferencesManager tokenSharedPreferencesManager = tokenStorage.storage;
+            TokenSession session = this.manager.session;
+            TokenSharedPreferencesManager prefs = session.storage;
             try {
                 // The failed-unlock counter is reset both in storage and in memory. A storage
                 // failure is only logged, and the in-memory value still becomes 0.
-                tokenSharedPreferencesManager.storage.putInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
+                prefs.storage.putInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
             } catch (SecureStorageException e) {
                 BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
             }
-            tokenStorage.failedUnlockCount = 0;
+            session.failedUnlockCount = 0;
             TokenHttpClient httpClient = this.manager.httpClient;
-            TokenSession tokenStorage2 = this.manager.session;
-            tokenStorage2.checkUnlocked();
+            session = this.manager.session;
+            session.checkUnlocked();
             // The host is read lazily with the now-set secret, then copied into the request
             // config.
-            if (tokenStorage2.sdkHost == null) {
-                tokenStorage2.sdkHost = tokenStorage2.storage.storage.getDecryptedString("KEY_SDK_HOST", tokenStorage2.secret);
+            if (session.sdkHost == null) {
+                session.sdkHost = session.storage.storage.getDecryptedString("KEY_SDK_HOST", session.secret);
             }
-            httpClient.sdkHost = tokenStorage2.sdkHost;
+            httpClient.sdkHost = session.sdkHost;
             try {
                 // checkState throws when the SDK is not registered, so the connect is skipped.
                 // That exception is deliberately swallowed.
                 this.manager.checkState(BCSdkState.SDK_REGISTERED);
                 this.manager.webSocketManager.connect();
-            } catch (BCTokenException e2) {
+            } catch (BCTokenException e) {
             }
             new MigrateCertificateTask(this.manager).executeOnExecutor(BCBackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
-            TokenSharedPreferencesManager tokenSharedPreferencesManager2 = this.manager.secureStorage;
+            TokenSharedPreferencesManager secureStorage = this.manager.secureStorage;
             // Storage in the older mode is re-encrypted with the PIN. The mode is switched only
             // after migrate returns, so a failed migration is retried on the next unlock.
-            if (tokenSharedPreferencesManager2.securityMode == BCSecurityMode.RSA_ECB_PKCS1PADDING_AND_AES_EBC_PKCS7PADDING) {
+            if (secureStorage.securityMode == BCSecurityMode.RSA_ECB_PKCS1PADDING_AND_AES_EBC_PKCS7PADDING) {
                 try {
-                    tokenSharedPreferencesManager2.storage.rekey(this.pin, Arrays.asList(TokenSharedPreferencesManager.keyNames));
-                    tokenSharedPreferencesManager2.securityMode = BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING;
-                } catch (Exception e3) {
-                    BCLog.e("BCTokenSharedPreferencesManager", "migrating security failed", e3);
+                    secureStorage.storage.rekey(this.pin, Arrays.asList(TokenSharedPreferencesManager.keyNames));
+                    secureStorage.securityMode = BCSecurityMode.RSA_ECB_OAEPPADDING_AND_AES_CBC_PKCS7PADDING;
+                } catch (Exception e) {
+                    BCLog.e("BCTokenSharedPreferencesManager", "migrating security failed", e);
                 }
             }
             // Fingerprint takes precedence. Otherwise the PIN length decides, and lengths other
@@ -81,24 +81,24 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
             return true;
         }
         this.manager.session.clearSession(false);
-        TokenSession tokenStorage3 = this.manager.session;
+        TokenSession session = this.manager.session;
         // A negative failedUnlockCount means the counter is not loaded yet, so it is read from storage
         // first.
-        if (tokenStorage3.failedUnlockCount < 0) {
-            tokenStorage3.failedUnlockCount = tokenStorage3.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
+        if (session.failedUnlockCount < 0) {
+            session.failedUnlockCount = session.storage.storage.getInt(0, "KEY_NUM_OF_FAILED_UNLOCKS");
         }
-        int i = tokenStorage3.failedUnlockCount + 1;
-        TokenSession tokenStorage4 = this.manager.session;
-        TokenSharedPreferencesManager tokenSharedPreferencesManager3 = tokenStorage4.storage;
+        int failedUnlocks = session.failedUnlockCount + 1;
+        session = this.manager.session;
+        TokenSharedPreferencesManager prefs = session.storage;
         try {
-            tokenSharedPreferencesManager3.storage.putInt(i, "KEY_NUM_OF_FAILED_UNLOCKS");
-        } catch (SecureStorageException e4) {
+            prefs.storage.putInt(failedUnlocks, "KEY_NUM_OF_FAILED_UNLOCKS");
+        } catch (SecureStorageException e) {
             BCLog.e("BCTokenSharedPreferencesManager", "Failed to put NUM OF FAILED UNLOCKS to shared preferences!");
         }
-        tokenStorage4.failedUnlockCount = i;
-        // Example: after four stored failures, i becomes 5 and the SDK is reset. The attempt still
-        // returns false.
-        if (i >= 5) {
+        session.failedUnlockCount = failedUnlocks;
+        // Example: after four stored failures, failedUnlocks becomes 5 and the SDK is reset. The
+        // attempt still returns false.
+        if (failedUnlocks >= 5) {
             this.manager.resetSdk(true);
         }
         return false;
@@ -114,15 +114,15 @@ public final class UnlockTask extends BCBackgroundTask<Void, Void, Boolean> {
     }
 
     @Override
-    public final void handleResult(Boolean bool) {
+    public final void handleResult(Boolean unlocked) {
         BCTokenManager.BCTokenResultCallback bCTokenResultCallback = this.callback;
         if (bCTokenResultCallback == null) {
             return;
         }
         // A false result is reported as BCTokenSDKLockedException through onError, never as
         // onResult(false).
-        if (bool.booleanValue()) {
-            bCTokenResultCallback.onResult(bool);
+        if (unlocked.booleanValue()) {
+            bCTokenResultCallback.onResult(unlocked);
         } else {
             bCTokenResultCallback.onError(new BCTokenSDKLockedException());
         }

@@ -10,33 +10,33 @@ public final class VerificationResponse extends BCTokenResponseDto {
     public String cert = null;
 
     /**
-     * i selects the body layout. With 1, "reference" and "id" are read; with anything else,
-     * "cert_uuid" and "cert" are read. JSON null or absent keys leave the fields null.
+     * The layout argument selects the body layout. With 1, "reference" and "id" are read; with
+     * anything else, "cert_uuid" and "cert" are read. JSON null or absent keys leave the fields null.
      */
-    public VerificationResponse(BCRestResponse bCRestResponse, int i) throws JSONException {
-        super(bCRestResponse);
-        if (i == 1) {
+    public VerificationResponse(BCRestResponse response, int layout) throws JSONException {
+        super(response);
+        if (layout == 1) {
             // A null body is skipped, and both fields stay null.
-            if (bCRestResponse.getResponseBody() != null) {
-                JSONObject jSONObject = new JSONObject(bCRestResponse.getResponseBody());
-                if (!jSONObject.isNull("reference")) {
-                    this.reference = jSONObject.getString("reference");
+            if (response.getResponseBody() != null) {
+                JSONObject body = new JSONObject(response.getResponseBody());
+                if (!body.isNull("reference")) {
+                    this.reference = body.getString("reference");
                 }
-                if (!jSONObject.isNull("id")) {
-                    this.cert = jSONObject.getString("id");
+                if (!body.isNull("id")) {
+                    this.cert = body.getString("id");
                 }
             }
-        } else if (bCRestResponse.getResponseBody() != null) {
-            JSONObject jSONObject2 = new JSONObject(bCRestResponse.getResponseBody());
-            if (!jSONObject2.isNull("cert_uuid")) {
+        } else if (response.getResponseBody() != null) {
+            JSONObject body = new JSONObject(response.getResponseBody());
+            if (!body.isNull("cert_uuid")) {
                 // In this layout reference holds the certificate UUID, not a "reference" key.
-                this.reference = jSONObject2.getString("cert_uuid");
+                this.reference = body.getString("cert_uuid");
             }
-            if (!jSONObject2.isNull("sdk_host_verification")) {
-                jSONObject2.getString("sdk_host_verification");
+            if (!body.isNull("sdk_host_verification")) {
+                body.getString("sdk_host_verification");
             }
-            if (!jSONObject2.isNull("cert")) {
-                this.cert = jSONObject2.getString("cert");
+            if (!body.isNull("cert")) {
+                this.cert = body.getString("cert");
             }
         }
     }

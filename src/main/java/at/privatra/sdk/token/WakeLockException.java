@@ -11,11 +11,11 @@ public final class WakeLockException extends Exception {
     public WakeLockException(int ignored) {
     }
 
-    public WakeLockException(String str) {
-        super(str);
+    public WakeLockException(String message) {
+        super(message);
     }
 
-    public WakeLockException(String str, Throwable th) {
-        super(str, th);
+    public WakeLockException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -5,7 +5,7 @@ package at.privatra.sdk.token;
  * throw it.
  */
 public final class WrappedTokenException extends Exception {
-    public WrappedTokenException(String str, Throwable th) {
-        super(str, th);
+    public WrappedTokenException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

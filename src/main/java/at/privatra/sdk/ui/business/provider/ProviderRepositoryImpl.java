@@ -84,8 +84,7 @@ public final class ProviderRepositoryImpl implements ProviderRepository, KoinCom
     }
 
     /**
-     * Delegates to KoinComponent.DefaultImpls, which holds the interface's default body. That is
-     * the only link to the dependency container here.
+     * Returns the shared KoinContext container, like KoinComponent's default getKoin.
      */
     public Koin getKoin() {
         return KoinContext.INSTANCE.getKoin();
