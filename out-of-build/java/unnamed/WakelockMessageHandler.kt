@@ -26,7 +26,7 @@ class WakelockMessageHandler(
         // list.
         listOf(null)
       } catch (exception: Throwable) {
-        ErrorDescriber.describeThrowable(exception)
+        ErrorDescriber.wrapError(exception)
       }
       reply.c(wrapped)
     } else {
@@ -37,7 +37,7 @@ class WakelockMessageHandler(
         val flags = activity.window.attributes.flags.and(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
         listOf(CallbackErrorHelper(flags))
       } catch (exception: Throwable) {
-        ErrorDescriber.describeThrowable(exception)
+        ErrorDescriber.wrapError(exception)
       }
       reply.c(wrapped)
     }

@@ -23,7 +23,7 @@ internal suspend fun BCUiPaymentViewModel.paymentStartCoroutine(mCommerceData: M
         // more than once.
         cardRepository.payableAccounts
             .subscribe { payableAccounts ->
-                showAccountChooserCoroutine(payableAccounts)
+                showAccountChooser(payableAccounts)
             }
     } else {
         // Without any card offer the onboarding, otherwise report that no card can pay

@@ -10,9 +10,8 @@ public abstract class ErrorDescriber {
      * Returns three entries in order: simple class name, toString(), then the cause and the full
      * stack trace in one string.
      */
-    public static final List describeThrowable(Throwable th) {
+    public static final List wrapError(Throwable th) {
         String simpleName = th.getClass().getSimpleName();
-        String obj = th.toString();
-        return Arrays.asList(simpleName, obj, "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th));
+        return Arrays.asList(simpleName, th.toString(), "Cause: " + th.getCause() + ", Stacktrace: " + Log.getStackTraceString(th));
     }
 }

@@ -27,16 +27,14 @@ internal class CardHeaderMapper(
      * Nullable<CardHeaderModel?>). A mismatched first argument throws ClassCastException.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun apply(o: Any, o2: Any): Any {
-        val state = o
-        val map = o2
+    override fun apply(first: Any, second: Any): Any {
         return when(mode) {
-            0 -> createPaymentModel(state as String, map as Map<String, CardModel>)
-            else -> updateHeader(state as WalletState, map as Nullable<CardHeaderModel?>)
+            0 -> createCardHeader(first as String, second as Map<String, CardModel>)
+            else -> updateHeader(first as WalletState, second as Nullable<CardHeaderModel?>)
         }
     }
 
-    private fun createPaymentModel(cardId: String, cardModels: Map<String, CardModel>) : Nullable<CardHeaderModel?> =
+    private fun createCardHeader(cardId: String, cardModels: Map<String, CardModel>) : Nullable<CardHeaderModel?> =
         Nullable(run {
             cardModels[cardId]?.let { cardModel: CardModel ->
                 CardHeaderModel(

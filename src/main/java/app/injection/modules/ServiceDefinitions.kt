@@ -50,12 +50,10 @@ class ServiceDefinitions : Lambda<Any>, (Scope, ParametersHolder) -> Any {
             1 -> {
                 // Nothing is built here; each resolution returns what
                 // BCTokenManager.Instance.get() gives.
-                val manager: BCTokenManager = BCTokenManager.Instance.get()
-                return manager
+                return BCTokenManager.Instance.get()
             }
             2 -> {
-                val manager: BCBluetoothManager = BCBluetoothManager.Instance.get()
-                return manager
+                return BCBluetoothManager.Instance.get()
             }
             3 -> {
                 // The first parameter must be a Fragment; anything else fails with its class in

@@ -16,7 +16,6 @@ import dk.oblarel.privatra.R;
 import dk.oblarel.privatra.data.BCTokenSDKHandlerCallback;
 import dk.oblarel.privatra.ui.base.BCBaseActivity;
 import dk.oblarel.privatra.ui.common.BCSwitchCell;
-import dk.oblarel.privatra.ui.common.BCTextCell;
 
 /**
  * The host's settings: sound, vibration and fingerprint of the session, and the change PIN, terms
@@ -46,9 +45,9 @@ public class BCSettingsActivity extends BCBaseActivity {
             }
         });
 
-        ((BCTextCell) findViewById(R.id.settings_change_pin)).setOnClickListener(v -> showChangePinDialog());
-        ((BCTextCell) findViewById(R.id.settings_terms)).setOnClickListener(v -> openTerms());
-        ((BCTextCell) findViewById(R.id.settings_reset)).setOnClickListener(v ->
+        findViewById(R.id.settings_change_pin).setOnClickListener(v -> showChangePinDialog());
+        findViewById(R.id.settings_terms).setOnClickListener(v -> openTerms());
+        findViewById(R.id.settings_reset).setOnClickListener(v ->
                 showDialogYesNo(getString(R.string.settings_reset), getString(R.string.settings_reset_message),
                         (dialog, which) -> reset(), null));
     }

@@ -52,9 +52,9 @@ public class BCWebViewActivity extends BCBaseActivity {
         if (getIntent().hasExtra(EXTRA_ANIMATION)) {
             mActivityAnimation = getIntent().getBooleanExtra(EXTRA_ANIMATION, false);
         }
-        mWebView = (BCUIWebViewPWA) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
         // Progress values from onLoadingProgressChanged are read on a 0-100 scale, so 50 fills
         // half the bar.
         mProgressBar.setMax(100);

@@ -112,7 +112,7 @@ public class BCBaseActivity extends AppCompatActivity {
         // Subclasses turn this off by overriding useToolbar. mToolbar then stays null, as it also
         // does when the layout has no view_toolbar.
         if (useToolbar()) {
-            mToolbar = (Toolbar) contentView.findViewById(R.id.view_toolbar);
+            mToolbar = contentView.findViewById(R.id.view_toolbar);
             if (mToolbar != null) {
                 setSupportActionBar(mToolbar);
 

@@ -64,7 +64,7 @@ public class BCSwitchCell extends RelativeLayout {
         // setValue with a changed state also reaches them.
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 performClick();
             }
         });

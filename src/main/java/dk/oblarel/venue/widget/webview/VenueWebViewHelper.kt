@@ -61,8 +61,7 @@ class VenueWebViewHelper {
                 //Now create the temp file
                 val file = File.createTempFile(UUID.randomUUID().toString(), ".jpg", dir)
                 // Get the provider
-                val local = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", file)
-                local
+                FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", file)
             } catch (ex: Exception) {
                 Timber.e(ex)
                 FirebaseCrashlytics.getInstance().log("Unable to create temp local file for video")

@@ -85,7 +85,7 @@ import at.privatra.sdk.ui.utils.rx.subscribeIO
 import at.privatra.sdk.ui.utils.rx.subscribeMain
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
-import app.payment.showAccountChooserCoroutine
+import app.payment.showAccountChooser
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -206,7 +206,7 @@ internal class BCUiPaymentViewModel(
         // made on the main thread).
         disposables.add(
             notificationRepository.paymentViewEvent.ofType(BCUiPaymentViewEventShowPaymentAccount::class.java)
-                .subscribeMain { showAccountChooserCoroutine(it.accounts) }
+                .subscribeMain { showAccountChooser(it.accounts) }
         )
 
         disposables.add(notificationRepository.navigationEvent.map { event -> (event as NavigationEventForPaymentView).navigationRequest }.subscribeIO { event -> raiseNavigationEvent(event) })

@@ -4,7 +4,7 @@ import dk.oblarel.venue.handlers.azurestorage.AzureStorageRestHandler
 
 import java.io.InputStream
 
-class AzureStorageUploadJob(val mChunks: List<AzureStorageUploadHelperChunk>) {
+class AzureStorageUploadJob(val chunks: List<AzureStorageUploadHelperChunk>) {
 
     var progressBytes = 0
         private set
@@ -13,12 +13,12 @@ class AzureStorageUploadJob(val mChunks: List<AzureStorageUploadHelperChunk>) {
         private set
 
     /**
-     * Chunks are read one after another from reader, so mChunks must be in stream order.
+     * Chunks are read one after another from reader, so chunks must be in stream order.
      */
     suspend fun startUploadJob(filename: String, reader: InputStream, onProgress: (Double) -> Unit): Boolean {
-        val percentIncrements = 100.toDouble() / mChunks.size
+        val percentIncrements = 100.toDouble() / chunks.size
 
-        mChunks.forEach { chunk ->
+        chunks.forEach { chunk ->
 
             val chunkBytes = AzureStorageUploadHelper.readChunk(reader, chunk)
 

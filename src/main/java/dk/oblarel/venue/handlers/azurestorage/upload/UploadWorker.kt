@@ -174,10 +174,10 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         val name = applicationContext.resources.getString(R.string.notification_video_upload_title)
         val description = applicationContext.resources.getString(R.string.notification_video_upload_title)
         val importance = NotificationManager.IMPORTANCE_LOW
-        val mChannel =
+        val channel =
             NotificationChannel("VIDEO_UPLOAD_CHANNEL_ID", name, importance)
-        mChannel.description = description
-        mNotificationManager.createNotificationChannel(mChannel)
+        channel.description = description
+        mNotificationManager.createNotificationChannel(channel)
     }
 
 }

@@ -1,6 +1,7 @@
 package dk.oblarel.venue.mvp.views.listitems;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class CountDownViewHolder extends BaseViewHolder<CountDown> {
     public void setData(Context context, CountDown item) {
         ((TextView) mView.findViewById(R.id.listitem_count_down_title)).setText(item.getTitle());
         Date end = DateUtil.getDate(item.getEndTime());
-        long days = end == null ? 0 : Math.max(0, (long) Math.ceil((end.getTime() - System.currentTimeMillis()) / 86_400_000.0));
+        long days = end == null ? 0 : Math.max(0, (long) Math.ceil((end.getTime() - System.currentTimeMillis()) / (double) DateUtils.DAY_IN_MILLIS));
         ((TextView) mView.findViewById(R.id.listitem_count_down_days)).setText(context.getString(R.string.label_countdown, days));
     }
 }

@@ -18,8 +18,8 @@ class MainPresenter(context: Context, private val mFragment: MainFragment) : Swi
      */
     override fun loadData(isRefreshing: Boolean) {
         mServiceHandler.getHomeElements(object: OnGetResponseCallback<List<HomeElements>> {
-            override fun onSuccess(response: List<HomeElements>) {
-                mFragment.onHomeElementsLoaded(response)
+            override fun onSuccess(homeElements: List<HomeElements>) {
+                mFragment.onHomeElementsLoaded(homeElements)
             }
 
             // On failure only a log line is written; the fragment is not called and keeps what it

@@ -22,9 +22,9 @@ class SellableCategoriesPresenter (context: Context, private val mFragment: Sell
      */
     override fun loadData(isRefreshing: Boolean) {
         mServiceHandler.getSellablesCategories(object : OnGetResponseCallback<List<SellableCategory>> {
-                override fun onSuccess(sellables: List<SellableCategory>) {
+                override fun onSuccess(categories: List<SellableCategory>) {
 
-                    mFragment.onSellableCategoriesLoaded(sellables)
+                    mFragment.onSellableCategoriesLoaded(categories)
                 }
 
                 // On failure only a log line is written; the fragment keeps its current rows.

@@ -11,7 +11,7 @@ import at.privatra.sdk.ui.presentation.viewservices.navigation.BottomSheetNaviga
 /**
  * An empty list still opens the sheet, just with no entries.
  */
-internal fun BCUiPaymentViewModel.showAccountChooserCoroutine(payableAccounts: List<BCUiPayableAccount>) {
+internal fun BCUiPaymentViewModel.showAccountChooser(payableAccounts: List<BCUiPayableAccount>) {
     val chooserView = GenericChooserFragment.createInstance(
         context.getString(R.string.bcui_prisaNo_accountchooserview_headline),
         payableAccounts.map { it.toGenericChooserModel() }
