@@ -287,11 +287,12 @@ class BCUiPaymentFragmentImpl :
         // An mCommerce request (another app opened this one with a link) starts once the cards
         // have synced, whether a card can pay or not; its outcome goes back to that app. Only this
         // view's start waits: the start of an earlier view of this fragment (before the PIN) is
-        // dropped, so the request starts once.
+        // dropped, so the request starts once. It outlives its view until the next one, so a sync
+        // that ends while no view stands still starts it.
         mCommerceStart?.dispose()
         mCommerceStart = notificationRepository.cardViewEvent.filter { it == BCUiCardViewEventOnOnlineBarcodeSyncCompleted }.take(1)
             .subscribeMain { viewModel.initMCommerce(requireActivity()) }
-        disposables.add(mCommerceStart!!)
+        this.disposables.add(mCommerceStart!!)
         disposables.add(
             notificationRepository.cardViewEvent.subscribeMain { event ->
                 when (event) {
