@@ -35,12 +35,7 @@ public final class BiometricPromptAuthCallback extends BiometricPrompt.Authentic
         super.onAuthenticationSucceeded(result);
         controller.biometricPrompt = null;
         if (controller.callback != null) {
-            byte[] data = TokenFingerprintController.decryptStoredData(controller);
-            if (data != null) {
-                controller.callback.onAuthenticated(data);
-            } else {
-                controller.callback.onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
-            }
+            TokenFingerprintController.deliverStoredData(controller, controller.callback);
         }
     }
 }

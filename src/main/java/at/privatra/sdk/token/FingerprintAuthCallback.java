@@ -55,12 +55,7 @@ public final class FingerprintAuthCallback extends FingerprintManager.Authentica
         FingerprintCallback currentCallback = this.owner.callback;
         if (currentCallback != null) {
             // Stored data is decrypted only when a callback is there to receive it.
-            byte[] data = TokenFingerprintController.decryptStoredData(this.owner);
-            if (data != null) {
-                currentCallback.onAuthenticated(data);
-            } else {
-                currentCallback.onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
-            }
+            TokenFingerprintController.deliverStoredData(this.owner, currentCallback);
         }
     }
 }

@@ -44,6 +44,16 @@ public final class TokenFingerprintController {
     public ExecutorService executor;
     public FingerprintCallback callback;
 
+    /** Hands the decrypted stored data to the callback, or an error where it cannot be decrypted. */
+    static void deliverStoredData(TokenFingerprintController controller, FingerprintCallback callback) {
+        byte[] data = decryptStoredData(controller);
+        if (data != null) {
+            callback.onAuthenticated(data);
+        } else {
+            callback.onError(new BCTokenFingerprintException("Failed to decrypt stored fingerprint data."));
+        }
+    }
+
     public static byte[] decryptStoredData(TokenFingerprintController controller) {
         byte[] decryptedData = null;
         boolean isFingerprintActive = controller.tokenStorage.storage.getBoolean(KEY_FINGERPRINT_ACTIVE, false);
