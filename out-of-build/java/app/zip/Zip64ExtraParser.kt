@@ -31,13 +31,13 @@ class Zip64ExtraParser(
             compressedSize.element = if (compressedSize.element == 0xffffffffL) {
                 source.readLongLe()
             } else {
-                0L
+                compressedSize.element
             }
 
             localHeaderOffset.element = if (localHeaderOffset.element == 0xffffffffL) {
                 source.readLongLe()
             } else {
-                0L
+                localHeaderOffset.element
             }
         }
     }
