@@ -19,12 +19,13 @@ import at.privatra.sdk.ui.presentation.viewservices.message.DialogRequest
 internal suspend fun BCUiPaymentViewModel.paymentStartCoroutine(mCommerceData: MCommerceData, mPrisanoActivity: Activity) {
     if(cardRepository.shouldAutoStartOnboarding()) {
         BCLog.d("MCOMMERCE", "Payableaccounts subscribe")
-        // Every emission of payableAccounts opens the chooser again, so the chooser can appear
-        // more than once.
+        // The first emission of payableAccounts opens the chooser; the subscription ends with it
+        // or with the view model.
         cardRepository.payableAccounts
+            .take(1)
             .subscribe { payableAccounts ->
                 showAccountChooser(payableAccounts)
-            }
+            }.let(disposables::add)
     } else {
         // Without any card offer the onboarding, otherwise report that no card can pay
         val cards = BCTokenManager.Instance.get().getCards(null)
