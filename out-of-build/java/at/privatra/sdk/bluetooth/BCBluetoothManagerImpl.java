@@ -508,7 +508,14 @@ final class BCBluetoothManagerImpl implements BCBluetoothManager, BluetoothEvent
 
                 cancelTimeout();
                 if (vendingMachine.getState() == BCVendingMachineState.PAYMENT_DONE && internalCallback != null) {
-                    internalCallback.didDropProduct(null);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (internalCallback != null) {
+                                internalCallback.didDropProduct(null);
+                            }
+                        }
+                    });
                 }
                 vendingMachine.setState(BCVendingMachineState.VENDING_COMPLETE);
                 vendingMachine.setPayload(Base64.decode(response.getPayload(), Base64.DEFAULT));

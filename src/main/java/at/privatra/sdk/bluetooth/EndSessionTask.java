@@ -71,7 +71,8 @@ final public class EndSessionTask extends BCBackgroundTask<Void, Void, Void> {
             BCBluetoothManagerCallbackInternal callback = this.manager.internalCallback;
 
             if (callback != null) {
-                callback.didDropProduct(null);
+                // reported on the main thread, as the task's error is
+                manager.mainHandler.post(() -> callback.didDropProduct(null));
             }
         }
 

@@ -56,7 +56,8 @@ class BCBluetoothManagerTest {
             events.add("pay ${bcVendingMachine.amount} ${bcVendingMachine.currency} ${exception?.message}")
         }
         override fun didDropProduct(bcVendingMachine: BCVendingMachine, exception: Exception?) {
-            events.add("dropped ${exception?.message}")
+            // the app's screens take the drop on the main thread
+            if (Looper.myLooper() == Looper.getMainLooper()) events.add("dropped ${exception?.message}")
         }
     }
 
