@@ -14,6 +14,8 @@ public class BCFragmentPaymentValue extends BCFragmentBase implements BCFragment
 
     private TextView amountTextView;
     private BCPaymentValue paymentValue;
+    // the amount shown, in cents: the base amount plus the tip picked on the card screen
+    private int currentAmount;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,13 +66,14 @@ public class BCFragmentPaymentValue extends BCFragmentBase implements BCFragment
 
     protected int getCurrentTipAmount() {
         if (paymentValue != null) {
-            return getBaseAmount() - paymentValue.getCode();
+            return currentAmount - paymentValue.getCode();
         }
         return 0;
     }
 
     private void updateAmountText() {
-        String amount = BCUtilAmount.format(getContext(), getBaseAmount(), true);
+        currentAmount = getBaseAmount();
+        String amount = BCUtilAmount.format(getContext(), currentAmount, true);
         amountTextView.setText(BCUtilAmount.formatToSpan(amount));
     }
 
@@ -90,6 +93,7 @@ public class BCFragmentPaymentValue extends BCFragmentBase implements BCFragment
 
     @Override
     public void valueChanged(float value) {
+        currentAmount = Math.round(value * 100);
         // The float becomes text by concatenation, e.g. 12.5f gives "12.5", and goes to the String
         // overload of format.
         String amount = BCUtilAmount.format(getContext(), value + "", true);
