@@ -261,6 +261,8 @@ internal class PinRepositoryImpl(
      * Unlike setupPin and unlock, this does not publish the failed-unlock count or lock state.
      */
     override suspend fun changePin(oldPin: ByteArray, newPin: ByteArray) {
-        awaitCallback<Boolean> { callback -> tokenManager.changePin(oldPin, newPin, userRepository.useBiometrics, callback) }
+        if (!awaitCallback<Boolean> { callback -> tokenManager.changePin(oldPin, newPin, userRepository.useBiometrics, callback) }) {
+            throw BCTokenException("Change PIN failed.")
+        }
     }
 }
