@@ -3,7 +3,7 @@ package at.privatra.sdk.token;
 import java.util.List;
 
 /**
- * Ignores the loaded profile list and forwards the session's token id; the callback must be
+ * Ignores the loaded profile list and forwards the session's portal URL; the callback must be
  * non-null, as it is not checked.
  */
 public final class TokenIdForwardCallback implements BCTokenManager.BCTokenResultCallback<List<BCCard>> {
