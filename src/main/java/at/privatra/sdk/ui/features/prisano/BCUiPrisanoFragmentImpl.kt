@@ -131,7 +131,7 @@ internal class BCUiPrisanoFragmentImpl : BCUiPrisanoFragment(), KoinComponent {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs on every view creation, so initialize may be called more than once per instance.
+        // Runs on every view creation; the view model starts the flow only at its first initialize.
         arguments?.apply {
             val machine = getString(EXTRA_MACHINE)
             viewModel.initialize(machine)

@@ -70,7 +70,13 @@ internal class BCUiPrisanoViewModel(
     /** The machines listed in the machine chooser, in its row order. */
     private var machines = listOf<VendingMachine>()
 
+    /** Set by the first initialize; a recreated fragment view finds the flow already running. */
+    private var initialized = false
+
     fun initialize(machineName: String?) {
+        if (initialized) return
+        initialized = true
+
         // A connected machine moves on to the product grid; failed calls show a dialog (showError).
         prisaNoRepository.connectedVendingMachine.subscribeIO { result ->
             progressRelay.onNext(false)

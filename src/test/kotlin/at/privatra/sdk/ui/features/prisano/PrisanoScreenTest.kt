@@ -63,6 +63,8 @@ class PrisanoScreenTest {
         val requests = model.navigationRequest.notifications.test()
 
         model.initialize(null)
+        // the view recreated after a rotation, on the retained view model, starts the flow no second time
+        model.initialize(null)
 
         val dialog = requests.values().single() as DialogNavigationRequest
         assertEquals(BCUiPrisanoNotSupportedError.message, dialog.model.text)
