@@ -4,6 +4,7 @@ import android.view.View
 import at.privatra.sdk.token.BCSdkState
 import at.privatra.sdk.ui.business.user.UserRepository
 import at.privatra.sdk.ui.features.payment.BCUiPaymentFragment
+import at.privatra.sdk.ui.features.pin.BCUiPinFragment
 import at.privatra.sdk.ui.features.welcome.BCUiWelcomeFragment
 import at.privatra.sdk.ui.injection.KoinContext
 import org.junit.Assert.assertEquals
@@ -49,6 +50,14 @@ class ExampleHostSettingsTest {
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
         run.typePin("1234")
         run.waitFor("wallet") { run.h.sdk.isUnlocked && run.screen is BCUiPaymentFragment }
+    }
+
+    @Test
+    fun aRotationOnTheSettingsScreenRestoresItAndShowsTheFirstView() = ExampleHostRun().use { run ->
+        run.firstStart()
+        run.openSettings()
+        run.host.recreate()
+        run.waitFor("the PIN lock") { run.screen is BCUiPinFragment && "Enter your PIN" in run.texts() }
     }
 
     @Test

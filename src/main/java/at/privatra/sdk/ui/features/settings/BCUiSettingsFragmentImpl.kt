@@ -30,9 +30,11 @@ internal class BCUiSettingsFragmentImpl : BCUiSettingsFragment(), KoinComponent 
 
         /**
          * Throws when the card menu is missing, so a fragment not built through createInstance
-         * fails once its view is created.
+         * fails once its view is created, unless the retained view model still holds the menu
+         * (the system recreated the fragment, as on a rotation).
          */
         private fun bindData(cardMenu: BCCardMenu?, model: BCUiSettingsViewModel) {
+            if (cardMenu == null && model.hasCardMenu) return
             model.cardMenu = cardMenu ?: throw Exception("Card menu not set!")
         }
     }

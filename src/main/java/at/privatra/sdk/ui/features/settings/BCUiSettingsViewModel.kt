@@ -30,6 +30,10 @@ internal class BCUiSettingsViewModel(
      */
     lateinit var cardMenu: BCCardMenu
 
+    /** True once cardMenu is assigned; the view model outlives a recreated fragment. */
+    val hasCardMenu: Boolean
+        get() = ::cardMenu.isInitialized
+
     /**
      * Rebuilt on every read: one header per section, then that section's items. A section with
      * null items adds only its header.
