@@ -62,8 +62,8 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
         mBackImageView = mView.findViewById(R.id.backImageView);
         mMessageHeader = mView.findViewById(R.id.messageHeader);
         mMessageDescription = mView.findViewById(R.id.messageDescription);
-        // The spinner is stopped right after the list is republished. It does not wait for the
-        // server callback that refreshList starts.
+        // The list is republished at once and again with the server's answer, which stops the
+        // spinner.
         mSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -73,8 +73,6 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
                 refreshList();
                 mMergeAdapter.clear();
                 publishInList(newMessages, messages);
-
-                mSwipeContainer.setRefreshing(false);
             }
         });
         setData(view.getContext(), messages);
@@ -144,12 +142,18 @@ public class MenuMessagesViewHolder extends BaseViewHolder<Messages> {
                     message.setDeleted(false);
                     MessagesHandler.getInstance(mContext).getMessages().addToMessages(message, mContext);
                 }
+                List<Message> items = mMessages.getMessages();
+                Collections.reverse(items);
+                mMergeAdapter.clear();
+                publishInList(items, mMessages);
+                mSwipeContainer.setRefreshing(false);
             }
 
             @Override
             public void onError(Throwable error) {
-                // On failure the list is left unchanged and only a debug line is logged.
+                // On failure the list is left unchanged, a debug line is logged and the spinner stops.
                 Timber.d("BaseActivity getPushMessages ERROR");
+                mSwipeContainer.setRefreshing(false);
             }
         };
         ServiceHandler serviceHandler = ServiceHandler.getInstance(mContext);

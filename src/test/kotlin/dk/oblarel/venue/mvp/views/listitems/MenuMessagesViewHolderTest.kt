@@ -3,6 +3,7 @@ package dk.oblarel.venue.mvp.views.listitems
 import android.view.LayoutInflater
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import dk.oblarel.venue.MainScreen
 import dk.oblarel.venue.MainScreen.pull
 import dk.oblarel.venue.MainScreen.texts
@@ -34,12 +35,13 @@ class MenuMessagesViewHolderTest {
             val view = LayoutInflater.from(main).inflate(R.layout.view_menu_messages, null)
             main.setContentView(view)
             val messages = MessagesHandler.getInstance(main).messages
-            val holder = MenuMessagesViewHolder(view, messages, null)
+            MenuMessagesViewHolder(view, messages, null)
 
-            pull(view.findViewById(R.id.swipeContainer))
-            waitFor("the fetched message") { messages.messages.size == 1 }
-            holder.callPublishList()
-            waitFor("the list") { "Kampstart" in texts(view) }
+            val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            pull(swipe)
+            assertTrue(swipe.isRefreshing)
+            waitFor("the fetched message in the list") { "Kampstart" in texts(view) }
+            assertFalse(swipe.isRefreshing)
             assertFalse("Sidste sæson" in texts(view))
 
             view.findViewById<RecyclerView>(R.id.list).getChildAt(0).performClick()
