@@ -47,6 +47,8 @@ class TicketFragment : SwipeToRefreshListFragmentBase() {
     }
 
     fun showSnackBar(message: String) {
+        if (!isAdded) return
+
         onLoadDone()
         Snackbar.make(requireView(), message, Snackbar.LENGTH_SHORT).show()
     }
