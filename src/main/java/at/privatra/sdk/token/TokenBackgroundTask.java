@@ -75,7 +75,7 @@ public final class TokenBackgroundTask extends BCBackgroundTask<Void, Void, Bool
                     if (socket != null) {
                         // Channels are removed before the socket is disconnected.
                         socket.removeAllChannels();
-                        webSocketManager.socket.disconnect();
+                        socket.disconnect();
                     }
                     webSocketManager.socket = null;
                     BCLog.d("BCTokenWebSocketManager", "WebSocket - disconnected.");
@@ -118,7 +118,7 @@ public final class TokenBackgroundTask extends BCBackgroundTask<Void, Void, Bool
                     Lib__Socket socket = webSocketManager.socket;
                     if (socket != null) {
                         socket.removeAllChannels();
-                        webSocketManager.socket.disconnect();
+                        socket.disconnect();
                     }
                     webSocketManager.socket = null;
                     BCLog.d("BCTokenWebSocketManager", "WebSocket - disconnected.");

@@ -95,6 +95,8 @@ public final class TokenWebSocketManagerImpl implements BCTokenWebSocketManager 
 
     @Override
     public final boolean isConnected() {
+        // read once: a disconnect on a background thread sets the field to null
+        Lib__Socket socket = this.socket;
         return socket != null && socket.isConnected();
     }
 
