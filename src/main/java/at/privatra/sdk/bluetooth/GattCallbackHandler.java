@@ -328,7 +328,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     if (callback.timeoutHandler != null) {
                         callback.timeoutHandler.removeCallbacksAndMessages(null);
                     }
-                    if (payload[1] == BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.getMessageId()) {
+                    // only the answer to the key request comes unencrypted; later frames begin with a random IV
+                    if (vendingMachine.state == BCVendingMachineState.CONNECTED
+                            && payload[1] == BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.getMessageId()) {
                         byte[] publicServerKeyBytes = null;
                         if (payload.length >= 7) {
                             byte[] dhPayloadData = new byte[payload.length - 7];

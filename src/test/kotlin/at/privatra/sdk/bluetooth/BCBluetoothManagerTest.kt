@@ -181,7 +181,8 @@ class BCBluetoothManagerTest {
 
         offline.fail(3)
         runUntil("dropped Vending machine error 3.")
-        offline.vend(2, 50, "Kiosk")
+        // a report whose random IV begins with the id of the key exchange's answer
+        offline.vend(2, 50, "Kiosk", BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.messageId)
         runUntil("dropped null")
         assertEquals(250, vm.amount)
         assertEquals("Kiosk", vm.merchant)

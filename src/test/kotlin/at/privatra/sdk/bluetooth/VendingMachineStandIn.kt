@@ -85,9 +85,9 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
     /** The user picks a product on an online machine. */
     fun select(productId: Int) = notify(VendingServer.frame("SELECT $productId ${nonce()}"))
 
-    /** An offline machine vends for the barcode it was given and reports it. */
-    fun vend(euro: Int, cent: Int, merchant: String) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
-        BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE, byteArrayOf(euro.toByte(), cent.toByte(), 0) + merchant.toByteArray(), false))
+    /** An offline machine vends for the barcode it was given and reports it (in a frame that begins [firstByte]). */
+    fun vend(euro: Int, cent: Int, merchant: String, firstByte: Byte? = null) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
+        BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE, byteArrayOf(euro.toByte(), cent.toByte(), 0) + merchant.toByteArray(), false), firstByte)
 
     /** An offline machine reports an error code instead of vending. */
     fun fail(code: Int) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
@@ -163,7 +163,12 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
         sessionKey = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret())
     }
 
-    private fun notifyEncrypted(frame: ByteArray) = notify(BCBluetoothPayloadUtil.encryptFrame(frame, sessionKey!!))
+    /** The IV is random: one frame in 256 begins with any given byte. */
+    private fun notifyEncrypted(frame: ByteArray, firstByte: Byte? = null) {
+        var message: ByteArray
+        do message = BCBluetoothPayloadUtil.encryptFrame(frame, sessionKey!!) while (firstByte != null && message[1] != firstByte)
+        notify(message)
+    }
 
     private fun notify(message: ByteArray) {
         for (start in message.indices step 20) {
