@@ -85,7 +85,7 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
     /** The user picks a product on an online machine. */
     fun select(productId: Int) = notify(VendingServer.frame("SELECT $productId ${nonce()}"))
 
-    /** An offline machine vends for the barcode it was given and reports it (in a frame that begins [firstByte]). */
+    /** An offline machine vends for the barcode it was given and reports it (its encrypted part beginning [firstByte]). */
     fun vend(euro: Int, cent: Int, merchant: String, firstByte: Byte? = null) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
         BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE, byteArrayOf(euro.toByte(), cent.toByte(), 0) + merchant.toByteArray(), false), firstByte)
 
@@ -163,7 +163,7 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
         sessionKey = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret())
     }
 
-    /** The IV is random: one frame in 256 begins with any given byte. */
+    /** The IV, the encrypted part's start, is random: one frame in 256 has any given byte after its STX. */
     private fun notifyEncrypted(frame: ByteArray, firstByte: Byte? = null) {
         var message: ByteArray
         do message = BCBluetoothPayloadUtil.encryptFrame(frame, sessionKey!!) while (firstByte != null && message[1] != firstByte)
