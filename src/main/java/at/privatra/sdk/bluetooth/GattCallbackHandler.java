@@ -303,8 +303,13 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             }
             byte[] newPayload = bluetoothHelper.lastResponse;
 
-                // The message is complete once it ends in ETX that is not preceded by DLE
-                if (newPayload.length < 2 || !((newPayload[newPayload.length - 1] == 3) && !(newPayload[newPayload.length - 2] == 16))) {
+                // The message is complete once it ends in ETX that is not escaped: an even run of DLEs
+                // before it (an escaped DLE is two) leaves it unescaped
+                int dles = 0;
+                while (dles < newPayload.length - 1 && newPayload[newPayload.length - 2 - dles] == 16) {
+                    dles++;
+                }
+                if (newPayload.length < 2 || !((newPayload[newPayload.length - 1] == 3) && dles % 2 == 0)) {
                     return;
                 }
                 bluetoothHelper.processTracer.dumpToLog();

@@ -179,10 +179,11 @@ class BCBluetoothManagerTest {
         assertEquals("4711", offline.barcode)
         assertEquals(BCVendingMachineState.SESSION_STARTED, vm.state)
 
-        offline.fail(3)
+        // a report whose encrypted part ends in an escaped DLE, right before the ETX
+        offline.fail(3) { it[it.size - 2] == 0x10.toByte() && it[it.size - 3] == 0x10.toByte() }
         runUntil("dropped Vending machine error 3.")
         // a report whose random IV begins with the id of the key exchange's answer
-        offline.vend(2, 50, "Kiosk", BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.messageId)
+        offline.vend(2, 50, "Kiosk") { it[1] == BCBluetoothPayloadUtil.MessageID.CRYPTO_RESPONSE.messageId }
         runUntil("dropped null")
         assertEquals(250, vm.amount)
         assertEquals("Kiosk", vm.merchant)

@@ -85,13 +85,13 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
     /** The user picks a product on an online machine. */
     fun select(productId: Int) = notify(VendingServer.frame("SELECT $productId ${nonce()}"))
 
-    /** An offline machine vends for the barcode it was given and reports it (its encrypted part beginning [firstByte]). */
-    fun vend(euro: Int, cent: Int, merchant: String, firstByte: Byte? = null) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
-        BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE, byteArrayOf(euro.toByte(), cent.toByte(), 0) + merchant.toByteArray(), false), firstByte)
+    /** An offline machine vends for the barcode it was given and reports it (in a frame that [accept] takes). */
+    fun vend(euro: Int, cent: Int, merchant: String, accept: (ByteArray) -> Boolean = { true }) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
+        BCBluetoothPayloadUtil.MessageID.VEND_RESPONSE, byteArrayOf(euro.toByte(), cent.toByte(), 0) + merchant.toByteArray(), false), accept)
 
-    /** An offline machine reports an error code instead of vending. */
-    fun fail(code: Int) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
-        BCBluetoothPayloadUtil.MessageID.ERROR, byteArrayOf(code.toByte()), false))
+    /** An offline machine reports an error code instead of vending (in a frame that [accept] takes). */
+    fun fail(code: Int, accept: (ByteArray) -> Boolean = { true }) = notifyEncrypted(BCBluetoothPayloadUtil.buildFrame(
+        BCBluetoothPayloadUtil.MessageID.ERROR, byteArrayOf(code.toByte()), false), accept)
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         main.post { app.onConnectionStateChange(gatt, status, newState) }
@@ -163,10 +163,10 @@ class VendingMachineStandIn(val name: String, address: String) : BluetoothGattCa
         sessionKey = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret())
     }
 
-    /** The IV, the encrypted part's start, is random: one frame in 256 has any given byte after its STX. */
-    private fun notifyEncrypted(frame: ByteArray, firstByte: Byte? = null) {
+    /** The IV and so the encrypted part are random: the first frame that [accept] takes is sent. */
+    private fun notifyEncrypted(frame: ByteArray, accept: (ByteArray) -> Boolean) {
         var message: ByteArray
-        do message = BCBluetoothPayloadUtil.encryptFrame(frame, sessionKey!!) while (firstByte != null && message[1] != firstByte)
+        do message = BCBluetoothPayloadUtil.encryptFrame(frame, sessionKey!!) while (!accept(message))
         notify(message)
     }
 
