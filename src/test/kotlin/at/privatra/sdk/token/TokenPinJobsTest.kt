@@ -146,7 +146,8 @@ class TokenPinJobsTest {
     fun aFingerprintWhosePinCannotBeDecryptedIsAnErrorNotAWrongPin() {
         assertTrue(h.result<Boolean> { h.sdk.setupPin("1234".toByteArray(), TokenSdkHarness.SDK_HOST, true, it) })
         h.lock()
-        (h.sdk as TokenManagerCore).session!!.fingerprintController.tokenStorage.storage.putBytes("KEY_FINGERPRINT", ByteArray(16))
+        // not a whole AES block, so no key decrypts it (a random key reads a whole one, now and then, as padded)
+        (h.sdk as TokenManagerCore).session!!.fingerprintController.tokenStorage.storage.putBytes("KEY_FINGERPRINT", ByteArray(15))
         val seen = Seen()
         h.sdk.unlockWithFingerprint(seen)
         fingerprints.authenticationSucceeds()
