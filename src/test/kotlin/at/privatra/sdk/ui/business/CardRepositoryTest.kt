@@ -52,8 +52,12 @@ class CardRepositoryTest {
         // this test's application (the graph keeps the first test's, with what earlier tests left in its
         // alarm manager and media player)
         cards = CardRepositoryImpl(h.context, h.sdk, koin.get(), koin.get(), koin.get(), koin.get(), DeviceServiceImpl(h.context, koin.get()))
-        cards.reloadCards()
-        h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
+        // the repository subscribes to its reload requests on an IO thread, so a request made as soon as it is
+        // built can come first and be lost: it is made again until a sync has begun (the app's come on user actions)
+        h.waitUntil("cards synced") {
+            if (cards.getCardIds().blockingFirst().isEmpty()) cards.reloadCards()
+            cards.getCurrentBarcode() != null
+        }
     }
 
     @After

@@ -66,8 +66,11 @@ class PaymentScreenTest {
         graphsCards = koin.get<CardRepository>()
         koin.loadModules(listOf(module { single<CardRepository> { cards } }), allowOverride = true)
         koin.get<ProviderRepository>().cardProvider = BCUiCardProviderImpl(cards)
-        cards.reloadCards()
-        h.waitUntil("cards synced") { cards.getCurrentBarcode() != null }
+        // asked again until a sync has begun, as the first request can come before the repository subscribes to it
+        h.waitUntil("cards synced") {
+            if (cards.getCardIds().blockingFirst().isEmpty()) cards.reloadCards()
+            cards.getCurrentBarcode() != null
+        }
         val screen = BCUiPaymentFragment.createInstance()
         host = ScreenHost(screen)
         return screen
