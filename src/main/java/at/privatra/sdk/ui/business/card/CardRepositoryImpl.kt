@@ -87,6 +87,8 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 internal class CardRepositoryImpl(
@@ -190,6 +192,9 @@ internal class CardRepositoryImpl(
     private val ioSubject = PublishRelay.create<Unit>()
 
     private val firstSyncPending = AtomicBoolean(true)
+
+    /** Barcodes are fetched by one run at a time, so a sync completes only after every barcode it needs. */
+    private val barcodeFetch = Mutex()
 
     private val cardsSyncStatus = MutableStateFlow(CardLoadState.NOT_STARTED)
 
@@ -707,7 +712,7 @@ internal class CardRepositoryImpl(
         }
     }
 
-    private suspend fun fetchBarcodes() {
+    private suspend fun fetchBarcodes() = barcodeFetch.withLock {
         cardModelsSubject.value?.values?.forEach { cardModel ->
             val barcodeState = cardModel.barcodeState
             // Active cards with a missing or failed barcode are retried. Only NotLoaded is marked
